@@ -8671,7 +8671,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Draw percentage
         drawText(new StringBuffer().append("").append(percentage).append("%").toString(), 0, 1, 86 + 71, 130 + 11, 24);
         
-	  if(reason < 34) reason = 34;
         if (reason < 34) return;
 
         // Draw percentage bonus row
@@ -8954,8 +8953,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Rows are 27 px apart; the three listed states start the list lower, at y 148.
     int baseY = state == 48 || state == 54 || state == 53 ? 148 : 88;
-    // Without the extra menu item the last entry is hidden.
-    if (!GameLauncher.available) 
+    // Without the extra menu item the last entry of the main menu is hidden.
+    if (!GameLauncher.available && menuStrings != null) 
       count--; 
     if(!forceRedraw && !itemSelected)
     {
@@ -10045,6 +10044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cachedIndexA = x;
         cachedIndexB = y;  // чтобы потом проверить, дернули  нажатие или оно попало в таскание
         dragX = x;
+        lastDragX = x;
         cachedIndexD = y;
         // In state 67 a press does not reach handleInput while state2[3] is 0.
         if ((67 != state || state2[3] != 0)) {
@@ -10385,6 +10385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							state2[5] = (short) 15;
 						}
 					}
+					lastDragX = dragX;
 					state2[7] = (short) 2;
 				} else if (pressedIn(50, 98, 134, 15)) {
 					keyStates[5] = -1;
