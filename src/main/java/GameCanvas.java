@@ -1152,19 +1152,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           this.selectedItem += 1;
           this.state2[5] = 1;
-          if (this.selectedItem >= this.state2[4] + 7)
+          // Already at the last entry (menuXs.length - 1). The window does not scroll.
+          if (this.selectedItem >= this.menuXs.length)
           {
-            // Already at the last entry (menuXs.length - 1). The window does not scroll.
-            if (this.selectedItem >= this.menuXs.length)
-            {
-              this.selectedItem = (this.menuXs.length - 1);
-              this.state2[5] = 0;
-            }
-            else
-            {
-              this.state2[4] += 1;
-              needsRedraw = true;
-            }
+            this.selectedItem = (this.menuXs.length - 1);
+            this.state2[5] = 0;
+          }
+          else if (this.selectedItem >= this.state2[4] + 7)
+          {
+            this.state2[4] += 1;
+            needsRedraw = true;
           }
           if (this.state2[5] == 1) {
             setText(getText(this.selectedItem), true);
@@ -1285,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 16:
       this.selectedItem = 0;
-      loadImage(40, true);
+      loadImage(39, true);
       this.state2[0] = 1;
       state = 17;
       break;
@@ -7401,7 +7398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (forcedWin) {
+        if (debugMode) {
             totalNumber = 0;
             totalNumber2 = 10;
             number4 = 0;
@@ -8279,17 +8276,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 		// Each animation record is 7 shorts: a focus range [0, 1), a position (2 to 4), a sprite
 		// group (5) and the current frame (6). Any leftover shorts are ignored.
-		int chars = animations.length / 7;
+		int chars = menuActions.length / 7;
 		for(int k = 0; k < chars; ++k) {
-			if(focus >= animations[7 * k + 0] && focus < animations[7 * k + 1]) {
+			if(focus >= menuActions[7 * k + 0] && focus < menuActions[7 * k + 1]) {
 				// The frame advances only on every fourth tick, and only when b is set and
 				// animating is on.
 				if(b && animating && frameTick % 4 == 0)
-					++animations[7 * k + 6];
-				projectPoint(animations[7 * k + 2], animations[7 * k + 3], animations[7 * k + 4]);
+					++menuActions[7 * k + 6];
+				projectPoint(menuActions[7 * k + 2], menuActions[7 * k + 3], menuActions[7 * k + 4]);
 				// drawFrame's return value is stored back as the frame, so it can wrap or clamp
 				// it.
-				animations[7 * k + 6] = (short)renderer.drawSprite(screenX, screenY, sprites[4], 12, animations[7 * k + 5], animations[7 * k + 6]);
+				menuActions[7 * k + 6] = (short)renderer.drawSprite(screenX, screenY, sprites[4], 12, menuActions[7 * k + 5], menuActions[7 * k + 6]);
 			}
 		}
 	}
