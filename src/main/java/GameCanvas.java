@@ -3381,8 +3381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 63:
-                attempts = (flags & 0xf00) >> 8;
-                switch (attempts) {
+                index = (flags & 0xf00) >> 8;
+                switch (index) {
                     case 0:
                         trickData = mapLayer1;
                         break;
@@ -3583,12 +3583,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GloftMNBO.randomInt(0, 100) > 85) {
                                 choice = -1;
                                 // While the opening offer is still open, the coins must also cover
-                                // bonusCosts[0] on top of bonusCosts[2]. Both branches test
-                                // against bonusCosts[2].
+                                // bonusCosts[0] on top of the offer's own cost.
                                 if (rollIndex <= 18 && penalties[0] <= 0 && coins >= bonusCosts[2]
                                         && (!introOffer || coins >= bonusCosts[2] + bonusCosts[0])) {
                                     choice = GloftMNBO.randomInt(0, 100) < 75 ? 1 : 2;
-                                } else if (coins >= bonusCosts[1] && (!introOffer || coins >= bonusCosts[2] + bonusCosts[0])) {
+                                } else if (coins >= bonusCosts[1] && (!introOffer || coins >= bonusCosts[1] + bonusCosts[0])) {
                                     choice = 1;
                                 }
                                 if (choice >= 0) {
@@ -4413,8 +4412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             positions[1] + (1820 * directionY + 32 >> 6), 0);
                     // These are per-unit screen steps in 1/64 pixels along the projected arrow.
                     // arrowLength must not be zero.
-                    int stepX = (screenX - ballX << 6) / imgWidth;
-                    int stepY = (screenY - ballY << 6) / imgWidth;
+                    int stepX = (screenX - ballX << 6) / comboMultiplier;
+                    int stepY = (screenY - ballY << 6) / comboMultiplier;
                     int startX = (ballX << 6) + state2[8] * stepX;
                     int startY = (ballY << 6) + state2[8] * stepY - 0;
                     if (needsRedraw) {
@@ -10364,6 +10363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cachedIndexA = -1;
 				}
 			} else {
+				state2[5] = 0;
 				if (pressedIn(24, 254, 90, 23)) {
 					keyStates[7] = -1;
 				} else if (pressedIn(126, 254, 90, 23)) {
@@ -10525,7 +10525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				needsRedraw = true;
 				return;
-			} else if (state == 86) {
+			} else if (state == 86 && (flags & 0x07) != 2) {
 				// In mode 3, outside the bonusTimer 5 and animStep 1 case, the two halves of the
 				// screen are choices. In every other case any pointer input confirms.
 				if ((flags & 0x07) == 3
@@ -10690,9 +10690,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			} else if (state == 86 && (flags & 0x07) == 2) {
 				if (pressedIn(217, 139, 20, 22)) {
-					keyStates[4] = -1;
+					keyStates[4] = 1;
 				} else if (pressedIn(53, 139, 20, 22)) {
-					keyStates[3] = -1;
+					keyStates[3] = 1;
 				} else {
 					keyStates[5] = -1;
 				}
