@@ -5444,7 +5444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                state2[8] = 1;
                break update;
             case 85:
-               state2[3] = 10;
+               state2[3] = 5;
                state2[4] = 0;
                graphics.setClip(0, 0, 240, 298);
                graphics.setColor(0);
