@@ -1,6 +1,10 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
@@ -59,9 +63,14 @@ import org.w3c.dom.NodeList;
  * the phone window would: keys, taps, the painted frame, and the game's fields by reflection.
  * The host keeps its state in statics, so start one GameHost per test class (one class per JVM).
  *
- * Every WARN/ERROR the host logs and every uncaught exception is recorded in {@link #log()}.
- * Errors (ERROR level and uncaught exceptions) not matched by {@link #ignore} fail the next
- * driving call (press, tap, waits) while fail-fast is on, and {@link #assertNoErrors()}.
+ * Every WARN/ERROR the host logs, every uncaught exception and every exception thrown out of
+ * the canvas's paint() (the host catches those and only prints them to System.err) is recorded
+ * in {@link #log()}. Errors (ERROR level, uncaught exceptions, exceptions in paint) recorded
+ * since this GameHost was made and not matched by {@link #ignore} fail the next driving call
+ * (press, tap, waits) while fail-fast is on, and {@link #assertNoErrors()}.
+ *
+ * A new GameHost started in the same JVM replaces the running MIDlet with a fresh one: its
+ * classes are loaded again (fresh statics) and, with --rms memory, it starts with no saved record.
  */
 public final class GameHost {
 
@@ -79,7 +88,11 @@ public final class GameHost {
 
     private static final List<String> LOG = Collections.synchronizedList(new ArrayList<String>());
     private static final List<String> ERRORS = Collections.synchronizedList(new ArrayList<String>());
+    private static final List<Integer> VIBRATIONS = Collections.synchronizedList(new ArrayList<Integer>());
     private static boolean capturing;
+
+    /** The frame the host prints for an exception it caught around the canvas's paint(). */
+    static final String PAINT_FRAME = "at javax.microedition.lcdui.Display$DisplayAccessor.paint(";
 
     private static synchronized void capture() {
         if (capturing) {
@@ -108,6 +121,61 @@ public final class GameHost {
                 ERRORS.add(s);
             }
         });
+        // The host catches any Throwable out of Displayable.paint and only calls printStackTrace()
+        // (Display$DisplayAccessor.paint): watch System.err for traces that pass through it.
+        System.setErr(new PrintStream(new PaintTraceWatch(System.err), true));
+    }
+
+    /** Passes every byte on; records each stack trace printed with the host's paint frame in it. */
+    private static final class PaintTraceWatch extends OutputStream {
+        private final PrintStream out;
+        private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+        private final List<String> trace = new ArrayList<>();
+        private boolean recorded;
+
+        PaintTraceWatch(PrintStream out) {
+            this.out = out;
+        }
+
+        @Override
+        public synchronized void write(int b) {
+            out.write(b);
+            if (b == '\n') {
+                onLine(new String(line.toByteArray()).replace("\r", ""));
+                line.reset();
+            } else {
+                line.write(b);
+            }
+        }
+
+        @Override
+        public void flush() throws IOException {
+            out.flush();
+        }
+
+        private void onLine(String s) {
+            boolean frame = s.startsWith("\t") || s.startsWith(" ") || s.startsWith("Caused by:");
+            if (!frame) {
+                trace.clear();
+                recorded = false;
+            }
+            trace.add(s);
+            if (!recorded && frame && s.trim().startsWith(PAINT_FRAME)) {
+                recorded = true;
+                String e = "exception in paint: " + String.join("\n", trace);
+                LOG.add(e);
+                ERRORS.add(e);
+            }
+        }
+    }
+
+    /** The phone the host builds (J2SEDevice), recording each vibrate(duration) call. */
+    public static class Phone extends J2SEDevice {
+        @Override
+        public boolean vibrate(int duration) {
+            VIBRATIONS.add(duration);
+            return super.vibrate(duration);
+        }
     }
 
     private static String trace(Throwable e) {
@@ -126,11 +194,15 @@ public final class GameHost {
     // --- running host ---
 
     private Common common;
+    private final int errorsFrom;
+    private final int vibrationsFrom;
     private final AtomicInteger frames = new AtomicInteger();
     private volatile BufferedImage frame;
 
     public GameHost() {
         capture();
+        errorsFrom = ERRORS.size();
+        vibrationsFrom = VIBRATIONS.size();
     }
 
     /** Start with --usesystemclassloader: game classes are the test's own, not rewritten. */
@@ -157,8 +229,17 @@ public final class GameHost {
         return this;
     }
 
-    /** Starts the MIDlet and waits until GameCanvas is current and a frame was painted. */
+    /**
+     * Starts the MIDlet and waits until GameCanvas is current and a frame was painted. A game
+     * started before in this JVM is paused first (pauseApp), so its loop stops repainting: a
+     * repaint of it while the new device is being set up would size the new frames wrongly.
+     */
     public GameHost start() throws Exception {
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        if (previous != null && previous.getClass().getName().equals(MIDLET)) {
+            MIDletBridge.getMIDletAccess(previous).pauseApp();
+            Thread.sleep(200);
+        }
         final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
         EmulatorContext context = new EmulatorContext() {
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -199,13 +280,16 @@ public final class GameHost {
         params.addAll(Arrays.asList("--resizableDevice", "" + WIDTH, "" + HEIGHT,
                 "--propertiesjad", writeJad().toString(), MIDLET));
         common.initParams(params, new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+                "org/microemu/device/default/device.xml", true, false), Phone.class);
         common.initMIDlet(true);
 
         waitUntil("GameCanvas current and painted", () -> {
             Displayable d = current();
             return d != null && d.getClass().getName().equals(CANVAS) && frames.get() > 0;
         });
+        if (frame.getWidth() != WIDTH || frame.getHeight() != HEIGHT) {
+            throw new AssertionError("frames are " + frame.getWidth() + "x" + frame.getHeight());
+        }
         return this;
     }
 
@@ -488,11 +572,21 @@ public final class GameHost {
         }
     }
 
-    /** ERROR messages and uncaught exceptions, less those matched by ignore(). */
+    /** Durations of the vibrate() calls the game made since this GameHost was made. */
+    public List<Integer> vibrations() {
+        synchronized (VIBRATIONS) {
+            return new ArrayList<>(VIBRATIONS.subList(vibrationsFrom, VIBRATIONS.size()));
+        }
+    }
+
+    /**
+     * ERROR messages, uncaught exceptions and exceptions in paint recorded since this GameHost
+     * was made, less those matched by ignore().
+     */
     public List<String> errors() {
         List<String> out = new ArrayList<>();
         synchronized (ERRORS) {
-            for (String e : ERRORS) {
+            for (String e : ERRORS.subList(errorsFrom, ERRORS.size())) {
                 boolean skip = false;
                 for (String i : ignored) {
                     skip |= e.contains(i);
