@@ -10,13 +10,13 @@ import javax.microedition.rms.RecordStoreException;
 // Main game canvas and loop.
 public final class GameCanvas extends Canvas implements Runnable {
     /**
-     * FRAME_IDS_A is static, so Java resolves it through the declared type and the null cast never
-     * throws. The static block has already run, so this field and FRAME_IDS_A refer to the same
+     * BASE_VALUES is static, so Java resolves it through the declared type and the null cast never
+     * throws. The static block has already run, so this field and BASE_VALUES refer to the same
      * array.
      */
     public int[] menuXs = ((GameCanvas) null).BASE_VALUES;
     /**
-     * Same static access through a null cast as above; this field and FRAME_IDS_B share one array.
+     * Same static access through a null cast as above; this field and textIds share one array.
      */
     public int[] menuYs = ((GameCanvas) null).textIds;
     private long lastPaintTime = System.currentTimeMillis();
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cachedIndexB = -1;
         dragX = -1;
         cachedIndexD = -1;
-        // Equals FRAME_IDS_A with 127 inserted at index 3; the B pair does the same with 128.
+        // Equals BASE_VALUES with 127 inserted at index 3; the B pair does the same with 128.
         altMenuXs = new int[]{20, 21, 22, 127, 23, 24, 25};
         altMenuYs = new int[]{27, 28, 29, 128, 30, 31, 32};
         BASE_VALUES = new int[]{20, 21, 22, 23, 24, 25};
