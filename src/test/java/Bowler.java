@@ -282,24 +282,6 @@ final class Bowler {
         roll(t -> -Math.abs(t * c[0][1] / 1700 - c[0][0]));
     }
 
-    /** From the course back to the ladder: pause menu, quit to the main menu (YES), career. */
-    void leaveToLadder() {
-        key(GameHost.LEFT_SOFT);
-        await("pause menu", 88);
-        key(GameHost.UP);
-        key(GameHost.UP);
-        key(GameHost.FIRE);
-        await("quit page", 33);
-        key(GameHost.UP);
-        key(GameHost.FIRE);
-        await("main menu", 14);
-        key(GameHost.DOWN);
-        key(GameHost.FIRE);
-        await("game modes", 48);
-        key(GameHost.FIRE);
-        await("career ladder", 51);
-    }
-
     /** Whether a straight ball from one of the start spots can do this course. */
     boolean courseCanBeDone() {
         int[][] c = course();
@@ -314,46 +296,41 @@ final class Bowler {
     }
 
     /**
-     * Attempts until the target is hit. Each visit lays out a random quarter of the level's
-     * table, and some quarters leave no straight line: then the course is left for the ladder
-     * and entered again. With firstAtPole the first attempt goes at the first pole (a miss).
-     * Returns the attempt index of the hit, its result on screen (state 84).
+     * Attempts until the target is hit on the course a visit lays out (a random quarter of the
+     * level's table, each of which a straight ball can pass). With firstAtPole the first attempt
+     * goes at the first pole (a miss). Returns the attempt index of the hit, its result on screen
+     * (state 84).
      */
     int playUntilHit(boolean firstAtPole) {
-        for (int visit = 0; visit < 16; visit++) {
-            enterTrickLevel();
-            checkLayout();
-            int attempt = 0;
-            if (firstAtPole) {
-                toAim();
-                rollAtFirstPole();
-                await("attempt result", 84);
-                if (host.getInt("outcome") != 0 || host.getInt("activeMask") != 0x200
-                        || ((int[]) host.get("positions"))[1] >> 6 >= 1624) {
-                    throw new AssertionError("a pole passed on the wrong side is a miss called at the pole");
-                }
-                key(GameHost.FIRE);
-                attempt = 1;
+        enterTrickLevel();
+        checkLayout();
+        int attempt = 0;
+        if (firstAtPole) {
+            toAim();
+            rollAtFirstPole();
+            await("attempt result", 84);
+            if (host.getInt("outcome") != 0 || host.getInt("activeMask") != 0x200
+                    || ((int[]) host.get("positions"))[1] >> 6 >= 1624) {
+                throw new AssertionError("a pole passed on the wrong side is a miss called at the pole");
             }
-            if (!courseCanBeDone()) {
-                toAim();
-                leaveToLadder();
-                continue;
-            }
-            for (; attempt < 3; attempt++) {
-                toAim();
-                if (attempt != host.getInt("attempts")) {
-                    throw new AssertionError("attempt " + attempt + " shows as " + host.getInt("attempts"));
-                }
-                rollThroughCourse();
-                await("attempt result", 84);
-                if (host.getInt("outcome") == 1) {
-                    return attempt;
-                }
-                key(GameHost.FIRE);
-            }
-            throw new AssertionError("three attempts on a course that can be done, no hit");
+            key(GameHost.FIRE);
+            attempt = 1;
         }
-        throw new AssertionError("no course that can be done in sixteen visits");
+        if (!courseCanBeDone()) {
+            throw new AssertionError("a course that no straight ball can pass");
+        }
+        for (; attempt < 3; attempt++) {
+            toAim();
+            if (attempt != host.getInt("attempts")) {
+                throw new AssertionError("attempt " + attempt + " shows as " + host.getInt("attempts"));
+            }
+            rollThroughCourse();
+            await("attempt result", 84);
+            if (host.getInt("outcome") == 1) {
+                return attempt;
+            }
+            key(GameHost.FIRE);
+        }
+        throw new AssertionError("three attempts on a course that can be done, no hit");
     }
 }
