@@ -1,10 +1,10 @@
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
-
 /*
  * Stand-in for the in-game promotion ("more games", an ad service), which is not rebuilt.
  * It reports itself unavailable: no extra menu row, no pop-up, no exit request.
  */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
 public class GameLauncher {
 
     // non-null asks the game to exit
