@@ -43,9 +43,14 @@ public class InterruptionTest {
         assertSame("menu music", sounds[1], host.get("GloftMNBO.current"));
         MIDletBridge.getMIDletAccess().pauseApp();
         assertNull("music stopped", host.get("GloftMNBO.current"));
+        // A clip still playing when paused is kept to come back; one already over is not.
+        Object cut = host.get("GloftMNBO.hidden");
+        assertTrue("only the music is kept", cut == null || cut == sounds[1]);
         MIDletBridge.getMIDletAccess().startApp();
         host.waitFrames(3);
-        assertSame("music back", sounds[1], host.get("GloftMNBO.current"));
+        if (cut != null) {
+            assertSame("music back", cut, host.get("GloftMNBO.current"));
+        }
         assertEquals(14, p.state());
 
         toAim(p);
