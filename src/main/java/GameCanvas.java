@@ -1194,9 +1194,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (this.state2[7] > -36) this.state2[7] -= 1;
 
-        // Clip to the banner strip, then repaint the background under it, so the banner's old
-        // position is erased before it is drawn at its new y.
-        graphics.setClip(0, 0 + this.state2[7] + 1, 140, 36);
+        // Clip to the banner strip and the row below it, then repaint the background under it, so
+        // the banner's old position is erased before it is drawn at its new y.
+        graphics.setClip(0, 0 + this.state2[7], 140, 36 + 1);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 298);
 
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHand();
                 } else {
                     finished = true;
-                    positions[0] = -aim;
+                    positions[0] = -state2[1];
                     positions[1] = 0;
                     aim = state2[1];
                     state2[7] = 1;
@@ -5666,6 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               bonusTimer = 0;
                               rollIndex = 0;
                               handSizes[0] = 0;
+                              penalties[0] = 0;
                               state = 64;
                               break update;
                            }
@@ -6737,7 +6738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switch (j) {
 						case 0:
 						case 4:
-							j = (positions[u * 3] >= 0 ? 1 : -1) + j;
+							j = (positions[u * 3] >= 0 ? 1 : -1) + j & 7;
 							break;
 						case 1:
 						case 3:
@@ -6924,10 +6925,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								j++;
 							}
 							while (j > 7) {
-								j -= 7;
+								j -= 8;
 							}
 							while (j < 0) {
-								j += 7;
+								j += 8;
 							}
 							inputStates[u] = inputStates[u] & 0xfff0 | j & 0xf;
 							// attackCounts grows only in sub mode 2, so this stops the unit on its
@@ -7285,7 +7286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (number2 == 9) {
                 if (charVal3 == 10) {
-                    if (charVal1 + charVal2 != 10 && charVal2 != 10) {
+                    if ((charVal1 == 10 || charVal1 + charVal2 != 10) && charVal2 != 10) {
                         renderer.drawSprite(xCoord + 30, yCoord + 8 + 1, sprites[1], 10, 15, 0);
                     } else {
                         renderer.drawSprite(xCoord + 30, yCoord + 8 + 1, sprites[1], 10, 16, 0);
@@ -7429,7 +7430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The last tenth-frame roll counts as a fresh first roll after a spare or a second strike,
         // and as a second roll otherwise. The dataTable match on index depends on this.
-        if (frame == 11 && glyphBitmaps[number][18] + glyphBitmaps[number][20] != 10 && glyphBitmaps[number][20] != 10) {
+        if (frame == 11 && (glyphBitmaps[number][18] == 10 || glyphBitmaps[number][18] + glyphBitmaps[number][20] != 10) && glyphBitmaps[number][20] != 10) {
             index = 1;
         }
 
@@ -9397,6 +9398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Shorter records are rejected before any field is touched, so a partial load never
           // happens.
           if (arrByte.length < 152) {
+            store.closeRecordStore();
             return false;
           }
           textIndex = arrByte[0];
@@ -9454,10 +9456,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (InvalidRecordIDException invalidRecordIDException) {
           re.reset();
+          store.closeRecordStore();
           return false;
         }
     }
     catch (RecordStoreException recordStoreException) {
+      try {
+        if (store != null) {
+          store.closeRecordStore();
+        }
+      } catch (Exception e) {
+      }
       return false;
     }
     try {
@@ -10050,6 +10059,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void pointerReleased(int x, int y) {
+        // Releases the side key that a touch on the rolling ball pressed.
+        keyReleased(-3);
+        keyReleased(-4);
         cachedIndexA = -1;
         cachedIndexB = -1;
         dragX = -1;
@@ -10700,10 +10712,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (state == 8) {
 				String locale = "";
 				if (pressedIn(85, 178, 70, 10)) {
-					if (selectedItem != 0) {
+					if (textIndex != 0) {
 						selectedItem = 0;
-						// textIndex follows the selection, so the confirm applies the locale that
-						// is highlighted.
+						// The keys move the highlight too, so a tap confirms only the row that
+						// textIndex highlights and the confirm applies that row's locale.
 						textIndex = 0;
 					} else {
 						// localeCodes needs at least six entries, one for each row.
@@ -10713,7 +10725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						keyStates[5] = -1;
 					}
 				} else if (pressedIn(85, 194, 70, 10)) {
-					if (selectedItem != 1) {
+					if (textIndex != 1) {
 						selectedItem = 1;
 						textIndex = 1;
 					} else {
@@ -10723,7 +10735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						keyStates[5] = -1;
 					}
 				} else if (pressedIn(85, 210, 70, 10)) {
-					if (selectedItem != 2) {
+					if (textIndex != 2) {
 						selectedItem = 2;
 						textIndex = 2;
 					} else {
@@ -10733,7 +10745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						keyStates[5] = -1;
 					}
 				} else if (pressedIn(85, 226, 70, 10)) {
-					if (selectedItem != 3) {
+					if (textIndex != 3) {
 						selectedItem = 3;
 						textIndex = 3;
 					} else {
@@ -10744,7 +10756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (pressedIn(85, 242, 70, 10)) {
-					if (selectedItem != 4) {
+					if (textIndex != 4) {
 						selectedItem = 4;
 						textIndex = 4;
 					} else {
@@ -10754,7 +10766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						keyStates[5] = -1;
 					}
 				} else if (pressedIn(85, 258, 70, 10)) {
-					if (selectedItem != 5) {
+					if (textIndex != 5) {
 						selectedItem = 5;
 						textIndex = 5;
 					} else {
@@ -11103,10 +11115,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (newBadgeState == -1) {
+            RecordStore store = null;
             try {
                 // Opening with create set to true makes the store exist after the first run, and
                 // its single record marks that run as seen.
-                RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+                store = RecordStore.openRecordStore(recordStoreName, true);
                 if (store.getNumRecords() > 0) {
                     store.closeRecordStore();
                     newBadgeState = 0;
@@ -11121,6 +11134,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("Exception in recordstore: ").append(e).toString());
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (Exception closeException) {
+                }
                 // The state stays -1 after an exception, so the store is tried again on the next
                 // call.
                 return true;

@@ -20,6 +20,8 @@ public class BowlingRulesTest {
 
     private static final int FIRE = GameHost.FIRE;
     private static GameHost host;
+    /** The strike run after the last ball played (penalties of player 0). */
+    private static int strikeRun;
 
     @Before
     public void startGame() throws Exception {
@@ -58,10 +60,14 @@ public class BowlingRulesTest {
     public void tenthFrameGivesAThirdBallOnlyAfterAStrikeOrSpare() {
         // X X X: three balls, each on a full rack
         assertEquals(30, playTenthFrame(true, true, true));
+        assertEquals("three strikes", 3, strikeRun);
         // 0 0: two balls
         assertEquals(0, playTenthFrame(false, false));
         // 0 / then X: a spare earns the third ball
         assertEquals(20, playTenthFrame(false, true, true));
+        // X 0 then all ten: the third ball takes the rack the gutter ball left, a spare
+        assertEquals(20, playTenthFrame(true, false, true));
+        assertEquals("no strike run", 0, strikeRun);
         host.assertNoErrors();
     }
 
@@ -133,6 +139,7 @@ public class BowlingRulesTest {
         host.waitUntil("last frame banner", () -> host.getInt("state") == 65 && host.getInt("lastState") == 179);
         for (int i = 0; i < allDown.length; i++) {
             int slot = roll(allDown[i]);
+            strikeRun = ((int[]) host.get("penalties"))[0];
             assertEquals("tenth-frame slot", 18 + 2 * i, slot);
             assertEquals("a full rack", 1023, host.getInt("previousTargetMask"));
             key(FIRE);

@@ -355,6 +355,10 @@ public class FrontEndTest {
     @Test
     public void tapsOnFirstRunScreensSelectThenConfirm() throws Exception {
         startAtLanguageList();
+        assertEquals("English highlighted", 1, host.getInt("textIndex"));
+        tap(120, 178 + 5); // row 0, not the highlighted one: selects it
+        assertEquals(0, host.getInt("textIndex"));
+        assertEquals(8, host.getInt("state"));
         tap(120, 178 + 3 * 16 + 5); // row 3: selects it
         assertEquals(3, host.getInt("textIndex"));
         assertEquals(8, host.getInt("state"));

@@ -198,6 +198,8 @@ public final class GameHost {
     private final int vibrationsFrom;
     private final AtomicInteger frames = new AtomicInteger();
     private volatile BufferedImage frame;
+    /** Run on the host's thread after every painted frame, while the game's state stands still. */
+    public volatile Runnable onFrame;
 
     public GameHost() {
         capture();
@@ -299,6 +301,10 @@ public final class GameHost {
         BufferedImage copy = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         copy.setRGB(0, 0, w, h, src.getRGB(0, 0, w, h, null, 0, w), 0, w);
         frame = copy;
+        Runnable probe = onFrame;
+        if (probe != null) {
+            probe.run();
+        }
         frames.incrementAndGet();
     }
 

@@ -109,7 +109,19 @@ public class MatchModeTest {
         host.waitUntil("game", () -> state() >= 56);
         assertEquals("hard", 4, host.getInt("animValue"));
 
+        // FIRE skips the pan of the CPU's aim: its ball is set down where the aim ends
+        int[] setDown = new int[2];
+        host.onFrame = () -> {
+            if (state() == 77) {
+                setDown[0]++;
+                boolean skipped = (Boolean) host.get("finished");
+                setDown[1] += skipped && ((int[]) host.get("positions"))[0] != -host.getInt("aim") ? 1 : 0;
+            }
+        };
         List<int[]> rolls = playToResults(-1);
+        host.onFrame = null;
+        assertTrue(setDown[0] >= 10);
+        assertEquals("skipped CPU balls set down away from the aim", 0, setDown[1]);
         int cpuRolls = 0;
         for (int[] r : rolls) {
             if (r[0] == 1) {

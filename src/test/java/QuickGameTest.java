@@ -161,6 +161,9 @@ public class QuickGameTest {
             }
             host.waitFrames(1);
         }
+        int aim = host.getInt("aim");
+        host.waitFrames(3);
+        assertEquals("the spin tap holds no side key after the finger lifts", aim, host.getInt("aim"));
 
         // the left soft key corner pauses; rows take a tap to select and one to act
         touch(10, 290);
