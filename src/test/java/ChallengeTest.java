@@ -117,9 +117,9 @@ public class ChallengeTest {
 
     /*
      * One coin short of a threshold leaves the challenge locked; reaching it unlocks it (new).
-     * The full-rack challenge 2 counts a run's strikes, afresh on a retry, and gives a spare ball
-     * before a stage is lost. Winning the last stage completes a challenge: the first time it
-     * unlocks its two balls and shows them, not again.
+     * Winning the last stage completes a challenge: the first time it unlocks its two balls and
+     * shows them, not again. The full-rack challenge 2 counts a run's strikes, afresh on a retry,
+     * and gives a spare ball before a stage is lost.
      */
     @Test
     public void unlockThresholdsSpareBallAndFirstCompletion() throws Exception {
@@ -158,47 +158,6 @@ public class ChallengeTest {
         p.dismissPopups();
         openList();
 
-        // challenge 2 counts the run's strikes: one wins its first stage (aiming keys 7, fire, 3,
-        // 1 knock all ten down); the second stage lost, a retry starts the count again
-        pick(2);
-        for (int code : new int[] {'7', GameHost.FIRE, '3', '1'}) {
-            p.key(code);
-        }
-        p.rollAtPins();
-        p.await("stage won", 84);
-        assertTrue(host.getInt("outcome") > 0);
-        assertEquals("one strike", 1, ((int[]) host.get("penalties"))[0]);
-        p.key(GameHost.FIRE);
-        p.key(GameHost.FIRE);
-        p.toAim();
-        assertEquals(1, host.getInt("bonusTimer"));
-        p.rollIntoGutter();
-        host.waitUntil("spare ball", () -> p.state() == 67 && host.getInt("rollIndex") == 3);
-        p.rollIntoGutter();
-        p.await("second stage lost", 84);
-        assertEquals(0, host.getInt("outcome"));
-        p.key(GameHost.FIRE);
-        p.await("retry or quit", 86);
-        p.key(GameHost.FIRE);
-        p.toAim();
-        assertEquals("first stage again", 0, host.getInt("bonusTimer"));
-        assertEquals("no strike in the new run", 0, ((int[]) host.get("penalties"))[0]);
-
-        // a first ball that leaves pins gets a spare ball
-        assertEquals(1023, host.getInt("activeMask"));
-        p.rollIntoGutter();
-        host.waitUntil("spare ball", () -> p.state() == 67 && host.getInt("rollIndex") == 1);
-        assertEquals("same stage", 0, host.getInt("bonusTimer"));
-        assertEquals(1023, host.getInt("activeMask"));
-        p.rollIntoGutter();
-        p.await("stage lost after the spare ball", 84);
-        assertEquals(0, host.getInt("outcome"));
-        p.key(GameHost.FIRE);
-        p.await("retry or quit", 86);
-        p.key(GameHost.UP);
-        p.key(GameHost.FIRE);
-        p.await("challenge list", 45);
-
         // challenge 1 completed: marked, balls 3 and 7 for sale and shown; nothing more next time
         pick(1);
         winLastStage();
@@ -219,6 +178,41 @@ public class ChallengeTest {
         assertEquals(3, bits(1));
         assertEquals("no unlock page the second time", 1, p.s2(8));
         assertEquals("a bought ball stays bought", 2, balls[3]);
+        p.key(GameHost.FIRE);
+        p.await("challenge list", 45);
+
+        // challenge 2 counts the run's strikes: one wins its first stage (aiming keys 7, fire, 3,
+        // 1 knock all ten down)
+        pick(2);
+        for (int code : new int[] {'7', GameHost.FIRE, '3', '1'}) {
+            p.key(code);
+        }
+        p.rollAtPins();
+        p.await("stage won", 84);
+        assertTrue(host.getInt("outcome") > 0);
+        assertEquals("one strike", 1, ((int[]) host.get("penalties"))[0]);
+        p.key(GameHost.FIRE);
+        p.key(GameHost.FIRE);
+        p.toAim();
+        assertEquals(1, host.getInt("bonusTimer"));
+
+        // full rack: a first ball that leaves pins gets a spare ball
+        assertEquals(1023, host.getInt("activeMask"));
+        p.rollIntoGutter();
+        host.waitUntil("spare ball", () -> p.state() == 67 && host.getInt("rollIndex") == 3);
+        assertEquals("same stage", 1, host.getInt("bonusTimer"));
+        assertEquals(1023, host.getInt("activeMask"));
+        p.rollIntoGutter();
+        p.await("stage lost after the spare ball", 84);
+        assertEquals(0, host.getInt("outcome"));
+
+        // a retry starts the run, and its strike count, again
+        p.key(GameHost.FIRE);
+        p.await("retry or quit", 86);
+        p.key(GameHost.FIRE);
+        p.toAim();
+        assertEquals("first stage again", 0, host.getInt("bonusTimer"));
+        assertEquals("no strike in the new run", 0, ((int[]) host.get("penalties"))[0]);
         host.assertNoErrors();
     }
 }
