@@ -27,6 +27,8 @@ public class ChallengeTest {
         p.key(GameHost.DOWN);
         p.key(GameHost.FIRE);
         p.await("challenge list", 45);
+        // the list's first frame, whose drawing loads the hint, has ended
+        p.waitFrame();
     }
 
     private void pick(int challenge) {
