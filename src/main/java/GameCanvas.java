@@ -787,9 +787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             default: {
                 // remaining steps load the sounds, then loading is done
-                int index = frameCount - 21;
-                if (index < 14) {
-                    GloftMNBO.loadSound(index, "/SFX.pak");
+                int soundIndex = frameCount - 21;
+                if (soundIndex < 14) {
+                    GloftMNBO.loadSound(soundIndex, "/SFX.pak");
                 } else {
                     state = 6;
                 }
@@ -2832,35 +2832,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state2[4] = state2[2] / 52;
                     state2[5] = state2[4] & 1;
 
-                    int i = 0;
+                    int hintId = 0;
 
                     if (state2[4] == 0) {
-                        i = 110;
+                        hintId = 110;
                     } else if (state2[4] >= 10) {
-                        i = 112;
+                        hintId = 112;
                     } else if ((state2[4] & 1) == 1) {
 
                         switch (dataBuffer[state2[4]]) {
                         case 1:
                             if (state2[4] == 5) {
-                                i = (unlockStates[slotIndices[3]] == 0) ? 115 : (
+                                hintId = (unlockStates[slotIndices[3]] == 0) ? 115 : (
                                     (unlockStates[slotIndices[3]] == 1) ? 113 : 100);
                             } else if (state2[4] == 7) {
-                                i = (unlockStates[slotIndices[4]] == 0) ? 116 : (
+                                hintId = (unlockStates[slotIndices[4]] == 0) ? 116 : (
                                     (unlockStates[slotIndices[4]] == 1) ? 114 : 101);
                             } else {
-                                i = 98 + (state2[4] - 1) / 2;
+                                hintId = 98 + (state2[4] - 1) / 2;
                             }
                             break;
 
                         case 2:
                         case 3:
-                            i = (state2[4] == 1 && cursorPositions[0] == 1) ? 93 : (
+                            hintId = (state2[4] == 1 && cursorPositions[0] == 1) ? 93 : (
                                 (state2[4] >= 9) ? 111 : 94 + (state2[4] - 1) / 2);
                             break;
 
                         case 4:
-                            i = 103;
+                            hintId = 103;
                             break;
                         }
                     } else {
@@ -2868,80 +2868,80 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (dataBuffer[state2[4]]) {
                         case 2:
                         case 3:
-                            i = 107;
+                            hintId = 107;
                             break;
 
                         case 4:
                         case 5:
-                            i = 108;
+                            hintId = 108;
                             break;
 
                         case 6:
-                            i = 109;
+                            hintId = 109;
                             break;
                         }
                     }
 
-                    loadImage(i, false);
+                    loadImage(hintId, false);
                 }
 
                 int i = 0;
                 for (i = 0; i <= 10; i++) {
-                    // j is level i's distance from the current scroll. The level at the current
-                    // offset draws at j = 0.
-                    int j = -52 * i + state2[2];
+                    // levelOffset is level i's distance from the current scroll. The level at the current
+                    // offset draws at levelOffset = 0.
+                    int levelOffset = -52 * i + state2[2];
 
                     if (i == 0) {
                         graphics.setColor(0x330062);
-                        graphics.fillRect(121, 139 + j, 59, 20);
-                        renderer.drawSprite(134, 139 + j, sprites[0], 5, 7, 0);
+                        graphics.fillRect(121, 139 + levelOffset, 59, 20);
+                        renderer.drawSprite(134, 139 + levelOffset, sprites[0], 5, 7, 0);
                     } else if (i == 10) {
                         graphics.setColor(0x330062);
-                        graphics.fillRect(121, 139 + j, 59, 20);
-                        renderer.drawSprite(131, 139 + j, sprites[0], 5, 8, 0);
+                        graphics.fillRect(121, 139 + levelOffset, 59, 20);
+                        renderer.drawSprite(131, 139 + levelOffset, sprites[0], 5, 8, 0);
 
                         if (i == state2[4]) {
                             graphics.setColor(0x991199);
-                            graphics.fillRect(0, 50 + j, 240, 15);
-                            drawTextBytes(imageData[225], 2, 3, 120, 50 + j, 17);
+                            graphics.fillRect(0, 50 + levelOffset, 240, 15);
+                            drawTextBytes(imageData[225], 2, 3, 120, 50 + levelOffset, 17);
                         }
                     } else if ((i & 1) == 0) {
 
                         graphics.setColor(0x330062);
-                        graphics.fillRect(121, 139 + j, 59, 20);
+                        graphics.fillRect(121, 139 + levelOffset, 59, 20);
                         switch (dataBuffer[i]) {
                         case 1:
-                            renderer.drawSprite(121, 139 + j, sprites[0], 5, 3, 0);
-                            renderer.drawSprite(121, 155 + j, sprites[0], 5, 0, 0);
+                            renderer.drawSprite(121, 139 + levelOffset, sprites[0], 5, 3, 0);
+                            renderer.drawSprite(121, 155 + levelOffset, sprites[0], 5, 0, 0);
                             break;
 
                         case 2:
-                            renderer.drawSprite(121, 139 + j, sprites[0], 5, 3, 0);
+                            renderer.drawSprite(121, 139 + levelOffset, sprites[0], 5, 3, 0);
                             break;
 
                         case 4:
-                            renderer.drawSprite(121, 139 + j, sprites[0], 5, 6, 0);
+                            renderer.drawSprite(121, 139 + levelOffset, sprites[0], 5, 6, 0);
                             break;
 
                         case 5:
-                            renderer.drawSprite(121, 139 + j, sprites[0], 5, 5, 0);
+                            renderer.drawSprite(121, 139 + levelOffset, sprites[0], 5, 5, 0);
                             break;
 
                         case 6:
-                            renderer.drawSprite(121, 139 + j, sprites[0], 5, 4, 0);
+                            renderer.drawSprite(121, 139 + levelOffset, sprites[0], 5, 4, 0);
                             break;
                         }
                     } else {
 
-                        int k = i >> 1;
+                        int opponent = i >> 1;
 
-                        if (k == 0) {
+                        if (opponent == 0) {
                             // This picks the same character index as state 52 does. Level 1 maps
                             // to 0 or 1 depending on the chosen index, and a higher odd level maps
                             // to level / 2 + 1, so level 5 gives 3.
-                            k = (selectedIndex != 0) ? 0 : 1;
+                            opponent = (selectedIndex != 0) ? 0 : 1;
                         } else {
-                            k++;
+                            opponent++;
                         }
 
                         if (i == state2[4] && state2[3] == 0) {
@@ -2960,10 +2960,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (149 - state2[1] / 2 - 16 + state2[1] + 8 + 32) - 0);
 
                             renderer.drawSprite(120, 149, sprites[0], 5, 12, 0);
-                            renderer.drawSprite(180 - state2[0], 149 - state2[1] / 2 + j, sprites[5], 14, k + 0,
+                            renderer.drawSprite(180 - state2[0], 149 - state2[1] / 2 + levelOffset, sprites[5], 14, opponent + 0,
                                 0);
 
-                            drawTextBytes(imageData[158 + k], 1, 0, 180 - state2[0] / 2,
+                            drawTextBytes(imageData[158 + opponent], 1, 0, 180 - state2[0] / 2,
                                 149 + state2[1] / 2 + 3, 17);
                         } else {
 
@@ -2971,18 +2971,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             renderer.drawSprite(84, 208, sprites[1], 10, 18, 0);
 
                             if (dataBuffer[i] == 0) {
-                                renderer.drawSprite(150 - state2[0] / 2, 149 - state2[1] / 2 + j, sprites[0], 5,
+                                renderer.drawSprite(150 - state2[0] / 2, 149 - state2[1] / 2 + levelOffset, sprites[0], 5,
                                     11, 0);
 
                             } else {
 
-                                renderer.drawSprite(150 - state2[0] / 2, 149 - state2[1] / 2 + j, sprites[5], 14,
-                                    k + 0, 0);
+                                renderer.drawSprite(150 - state2[0] / 2, 149 - state2[1] / 2 + levelOffset, sprites[5], 14,
+                                    opponent + 0, 0);
                             }
 
                             if (dataBuffer[i] == 4) {
 
-                                renderer.drawSprite(150 - state2[0] / 2, 149 - state2[1] / 2 + j, sprites[0], 5, 1,
+                                renderer.drawSprite(150 - state2[0] / 2, 149 - state2[1] / 2 + levelOffset, sprites[0], 5, 1,
                                     0);
                             }
                         }
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameCount = 1;
                 loadImage(-1, false);
                 GloftMNBO.prepareLoading();
-                int valueB = counter;
+                int previousVariant = counter;
                 // The low three bits of flags select the mode. Mode 0, or mode 2 with a nonzero
                 // value in bits 3-4, picks the variant at random; other modes derive it from
                 // cursorPositions or from bits 8-11.
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Images 12, 7 and 6 belong to one variant, so they are dropped only when the
                 // variant changes and are then reloaded in state 58.
-                if (counter != valueB) {
+                if (counter != previousVariant) {
                     images[12] = null;
                     images[7] = null;
                     images[6] = null;
@@ -3444,18 +3444,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             inputStates[pin] = inputStates[pin] & 0xff | 0x800;
                         }
                         activeMask |= 0x200;
-                        for (int index = 0; index < trickData[trickOffset + 0]; index++) {
-                            int pin = index + 1;
+                        for (int pinEntry = 0; pinEntry < trickData[trickOffset + 0]; pinEntry++) {
+                            int pin = pinEntry + 1;
                             boneOrder[pin] = pin;
                             resetEntity(pin);
-                            positions[pin * 3] = trickData[trickOffset + 1 + index * 2] << 6;
-                            positions[pin * 3 + 1] = trickData[trickOffset + 1 + index * 2 + 1] << 6;
+                            positions[pin * 3] = trickData[trickOffset + 1 + pinEntry * 2] << 6;
+                            positions[pin * 3 + 1] = trickData[trickOffset + 1 + pinEntry * 2 + 1] << 6;
                             // The pin's y sets a depth from 0 to 64 across trickMinY..trickMaxY.
                             // That depth is rounded onto the rangeStart..rangeEnd span and then
                             // mapped into trickMinZ..trickMaxZ. For example, depth 32 with a span
                             // of 10 gives (320 + 32) >> 6 = 5. trickMaxY must differ from
                             // trickMinY, and rangeEnd from rangeStart, or these divisions throw.
-                            int depth = (trickData[trickOffset + 1 + index * 2 + 1] - minDist << 6)
+                            int depth = (trickData[trickOffset + 1 + pinEntry * 2 + 1] - minDist << 6)
                                     / (maxDist - minDist);
                             int scaled = depth * (maxBarY - minBarY) + 32 >> 6;
                             positions[pin * 3 + 2] = 5 * (lastX + (lastY - lastX) * scaled / (maxBarY - minBarY));
@@ -5828,12 +5828,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Computer turns run the whole animation within this frame, until object 0 reaches
          // sub-state 8 and updateSprites reports finished.
          if (finished && playerIndex == 1 && ((flags & 7) == 1 || (flags & 7) == 2 && (flags & 0x18) >> 3 == 0)) {
-            boolean finished;
+            boolean settled;
             do {
                animating = true;
                needsRedraw = true;
-               finished = updateSprites(0, true);
-            } while ((inputStates[0] >> 8 & 0xff) != 8 || !finished);
+               settled = updateSprites(0, true);
+            } while ((inputStates[0] >> 8 & 0xff) != 8 || !settled);
 
             state = 83;
 
@@ -5852,10 +5852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                state2[3] = 0;
             }
 
-            boolean finished = updateSprites(state2[3], false);
+            boolean settled = updateSprites(state2[3], false);
             // The throw ends only once object 0 is in sub-state 8, and then either at the deadline
             // or when the sprites finish.
-            if ((inputStates[0] >> 8 & 0xff) == 8 && (currentTime > deadline || finished)) {
+            if ((inputStates[0] >> 8 & 0xff) == 8 && (currentTime > deadline || settled)) {
                state = 83;
 
                for (int i = 10; i > 0; i--) {
@@ -6312,17 +6312,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRedraw = false;
     }
 
-    private void drawScene(boolean scene1) {
-        drawSprites(scene1, -1, -1);
+    private void drawScene(boolean pinDeckView) {
+        drawSprites(pinDeckView, -1, -1);
     }
 
-    private void drawSprites(boolean scene1, int flip, int frame) {
-		int k;
+    private void drawSprites(boolean pinDeckView, int shadowAnim, int shadowFrame) {
+		int entity;
 
-        if(scene1) {
+        if(pinDeckView) {
 			for(int i = 10; i >= 0; i--)
                 if(((inputStates[boneOrder[i]] >> 8) & 0xff) != 8) {
-					k = boneOrder[i];
+					entity = boneOrder[i];
 
 					if(boneOrder[i] == 0) {
 						if(positions[2] != 0)
@@ -6332,8 +6332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// without the shift.
 						projectPoint(positions[0] + 32 >> 6, positions[1] + 32 >> 6, positions[2]);
 
-						if(frame >= 0) {
-                            renderer.drawSprite(screenX, screenY, sprites[1], 10, flip, frame);
+						if(shadowFrame >= 0) {
+                            renderer.drawSprite(screenX, screenY, sprites[1], 10, shadowAnim, shadowFrame);
                         }
 
 						renderer.drawSprite(screenX, screenY, sprites[2], 8, offsetX2, offsetY);
@@ -6346,36 +6346,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(positions[boneOrder[i] * 3 + 2] > 0 && Math.abs(positions[boneOrder[i] * 3]) < 1636) {
 							// The shadow is drawn at height 0 before the entity, so the entity
 							// covers it.
-							projectPoint(positions[k * 3] + 32 >> 6, positions[k * 3 + 1] + 32 >> 6, 0);
+							projectPoint(positions[entity * 3] + 32 >> 6, positions[entity * 3 + 1] + 32 >> 6, 0);
 							graphics.setColor(0xe38c1b);
 							graphics.fillArc(screenX - 7, screenY - 4, 14, 8, 0, 360);
 						}
 
-						projectPoint(positions[k * 3] + 32 >> 6, positions[k * 3 + 1] + 32 >> 6, positions[k * 3 + 2]);
+						projectPoint(positions[entity * 3] + 32 >> 6, positions[entity * 3 + 1] + 32 >> 6, positions[entity * 3 + 2]);
 
-						int j_4 = inputStates[k] & 0xf;
-						int k_4 = inputStates[k] >> 4 & 0xf;
-						// Frame 0 is used when the row nibble is 0 or the frame nibble is 15.
-						if(k_4 == 0)
-							j_4 = 0;
-						if(j_4 == 15)
-							j_4 = 0;
+						int pinFrame = inputStates[entity] & 0xf;
+						int pinAnim = inputStates[entity] >> 4 & 0xf;
+						// Frame 0 is used when pinAnim is 0 or pinFrame is 15.
+						if(pinAnim == 0)
+							pinFrame = 0;
+						if(pinFrame == 15)
+							pinFrame = 0;
 
-                        renderer.drawSprite(screenX, screenY, sprites[3], 11, k_4, j_4);
+                        renderer.drawSprite(screenX, screenY, sprites[3], 11, pinAnim, pinFrame);
 					}
 				}
 
 		} else {
 			for(int i = 10; i >= 0; i--)
                 if(((inputStates[boneOrder[i]] >> 8) & 0xff) != 8) {
-					k = boneOrder[i];
-					projectPoint(positions[k * 3] + 32 >> 6, positions[k * 3 + 1] + 32 >> 6, positions[k * 3 + 2]);
+					entity = boneOrder[i];
+					projectPoint(positions[entity * 3] + 32 >> 6, positions[entity * 3 + 1] + 32 >> 6, positions[entity * 3 + 2]);
 
 					if(boneOrder[i] == 0) {
 						if(offsetY >= 0) {
 
-							if(frame >= 0) {
-                                renderer.drawSprite(screenX, screenY, sprites[1], 10, flip, frame);
+							if(shadowFrame >= 0) {
+                                renderer.drawSprite(screenX, screenY, sprites[1], 10, shadowAnim, shadowFrame);
                             }
 
 							renderer.drawSprite(screenX, screenY, sprites[2], 8, offsetX2, offsetY);
@@ -6392,8 +6392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private boolean drawColumns(boolean flag2) {
-        boolean flag3 = false;
+	private boolean drawColumns(boolean ballPending) {
+        boolean pathHit = false;
 
         if(activeMask != 0) {
 			// Entity 10's marker is drawn at ground level whenever activeMask is non-zero.
@@ -6401,70 +6401,70 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderer.drawSprite(screenX, screenY, sprites[1], 10, 1, 0);
 		}
 
-		for(int k1 = trickData[trickOffset + 0]; k1 >= 0; k1--) {
-			boolean flip = (k1 & 1) == 1;
+		for(int column = trickData[trickOffset + 0]; column >= 0; column--) {
+			boolean flip = (column & 1) == 1;
 
 			// the player is drawn once the columns behind it are done
-            if(flag2 && (k1 == 0 || positions[k1 * 3 + 1] < positions[1])) {
-				flag2 = false;
+            if(ballPending && (column == 0 || positions[column * 3 + 1] < positions[1])) {
+				ballPending = false;
 				projectPoint(positions[0] + 32 >> 6, positions[1] + 32 >> 6, 0);
 
 				if(offsetY >= 0)
                     renderer.drawSprite(screenX, screenY, sprites[2], 8, offsetX2, offsetY);
 			}
 
-			projectPoint(positions[k1 * 3] + 32 >> 6, positions[k1 * 3 + 1] + 32 >> 6, 0);
-			int xl = positions[k1 * 3 + 2];
+			projectPoint(positions[column * 3] + 32 >> 6, positions[column * 3 + 1] + 32 >> 6, 0);
+			int columnHeight = positions[column * 3 + 2];
 			// Worked example for a height of 30: width 3, grey 218, and a coloured band 7 px tall
 			// that starts 21 px above the base.
-			int monsterHeight = 1 + xl / 15;
-			int tileIndex = xl / 4;
-			int illuminate = 128 + xl * 3;
+			int columnWidth = 1 + columnHeight / 15;
+			int bandHeight = columnHeight / 4;
+			int greyLevel = 128 + columnHeight * 3;
 
 			// sample the path between the previous and the current player position
-            if(k1 != 0 && Math.abs(positions[k1 * 3 + 1] - positions[1]) < 3 * velocities[1]) {
-				int k = positions[0] - velocities[0];
-				int l1 = positions[1] - velocities[1];
-				// Once flag3 is set it stays true, so every later column also blinks red.
-				for(int i2 = 0; !flag3 && i2 < 8; i2++) {
-					if(Math.abs(positions[k1 * 3 + 1] - l1) < 3 * velocities[1] / 8) {
+            if(column != 0 && Math.abs(positions[column * 3 + 1] - positions[1]) < 3 * velocities[1]) {
+				int sampleX = positions[0] - velocities[0];
+				int sampleY = positions[1] - velocities[1];
+				// Once pathHit is set it stays true, so every later column also blinks red.
+				for(int sample = 0; !pathHit && sample < 8; sample++) {
+					if(Math.abs(positions[column * 3 + 1] - sampleY) < 3 * velocities[1] / 8) {
 						if(flip) {
 							// Odd columns are hit from the right side (x at most column x + 896);
 							// even columns are hit from the left side (x at least column x - 896).
-							if(k <= positions[k1 * 3] + 896) {
-								flag3 = true;
+							if(sampleX <= positions[column * 3] + 896) {
+								pathHit = true;
 								break;
 							}
-                        } else if(k >= positions[k1 * 3] - 896) {
-							flag3 = true;
+                        } else if(sampleX >= positions[column * 3] - 896) {
+							pathHit = true;
 							break;
 						}
 					}
-					k = (positions[0] - velocities[0]) + velocities[0] / (i2 + 1);
-					l1 = (positions[1] - velocities[1]) + velocities[1] / (i2 + 1);
+					sampleX = (positions[0] - velocities[0]) + velocities[0] / (sample + 1);
+					sampleY = (positions[1] - velocities[1]) + velocities[1] / (sample + 1);
 				}
             }
 
 			if(flip) {
-				if(flag3 && blinkToggle)
-					graphics.setColor(illuminate << 16);
+				if(pathHit && blinkToggle)
+					graphics.setColor(greyLevel << 16);
 				else
-					graphics.setColor(illuminate << 16 | illuminate << 8 | illuminate);
-				graphics.fillRect(screenX - monsterHeight, screenY - xl, monsterHeight, xl);
+					graphics.setColor(greyLevel << 16 | greyLevel << 8 | greyLevel);
+				graphics.fillRect(screenX - columnWidth, screenY - columnHeight, columnWidth, columnHeight);
 				graphics.setColor(0x0000ff);
-				graphics.fillRect(screenX - monsterHeight, screenY - 3 * tileIndex, monsterHeight, tileIndex);
+				graphics.fillRect(screenX - columnWidth, screenY - 3 * bandHeight, columnWidth, bandHeight);
 			} else {
-                if(flag3 && blinkToggle)
-					graphics.setColor(illuminate << 16);
+                if(pathHit && blinkToggle)
+					graphics.setColor(greyLevel << 16);
 				else
-					graphics.setColor(illuminate << 16 | illuminate << 8 | illuminate);
-				graphics.fillRect(screenX, screenY - xl, monsterHeight, xl);
+					graphics.setColor(greyLevel << 16 | greyLevel << 8 | greyLevel);
+				graphics.fillRect(screenX, screenY - columnHeight, columnWidth, columnHeight);
 				graphics.setColor(0x00ff00);
-                graphics.fillRect(screenX, screenY - 3 * tileIndex, monsterHeight, tileIndex);
+                graphics.fillRect(screenX, screenY - 3 * bandHeight, columnWidth, bandHeight);
 			}
 		}
 
-		return flag3;
+		return pathHit;
 	}
 
 	/**
@@ -6525,17 +6525,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						collided[other] = true;
 					}
 					collided[unit] = true;
-					final int posDiff = GloftMNBO.atan2(positions[(other * 3) + 0] - positions[(unit * 3) + 0], positions[(other * 3) + 1] - positions[(unit * 3) + 1]);
-					final int cos = GloftMNBO.cos(posDiff);
-					final int sin = GloftMNBO.sin(posDiff);
+					final int angle = GloftMNBO.atan2(positions[(other * 3) + 0] - positions[(unit * 3) + 0], positions[(other * 3) + 1] - positions[(unit * 3) + 1]);
+					final int cos = GloftMNBO.cos(angle);
+					final int sin = GloftMNBO.sin(angle);
 					// Closing speed along the contact line, scaled by 2 / (factor + 2); with
 					// factor 2 it is halved.
-					final int znvelocity = ((((cos * velocities[(unit * 3) + 0] + sin * velocities[(unit * 3) + 1]) - (cos * velocities[(other * 3) + 0] + sin * velocities[(other * 3) + 1])) * 2)  / (factor + 2)) ;
+					final int closingSpeed = ((((cos * velocities[(unit * 3) + 0] + sin * velocities[(unit * 3) + 1]) - (cos * velocities[(other * 3) + 0] + sin * velocities[(other * 3) + 1])) * 2)  / (factor + 2)) ;
 					velocities[(unit * 3) + 1] *= 5;
 					velocities[(unit * 3) + 1] /= 4;
 					// Two rounded shifts by 6 divide by 4096 in total.
-					velocities[(unit * 3) + 0] -=  ((((cos) * znvelocity  * factor +32) >> 6) + 32) >> 6;
-					velocities[(unit * 3) + 1] -= ((((sin) * znvelocity * factor + 32) >> 6) + 32) >> 6;
+					velocities[(unit * 3) + 0] -=  ((((cos) * closingSpeed  * factor +32) >> 6) + 32) >> 6;
+					velocities[(unit * 3) + 1] -= ((((sin) * closingSpeed * factor + 32) >> 6) + 32) >> 6;
 		
 						velocities[(unit * 3) + 0] *= 7;
 						velocities[(unit * 3) + 0] /= 8;
@@ -6574,11 +6574,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						
 						// Entry 0 takes a quarter of the push, always with factor 2.
-						velocities[(other) * 3] += (((((cos) * znvelocity *  2) +32) >> 6) + 32) >> 6 >> 2;
-						velocities[(other) * 3 + 1] += (((((sin) * znvelocity  *  2) + 32) >> 6) + 32) >> 6 >> 2;
+						velocities[(other) * 3] += (((((cos) * closingSpeed *  2) +32) >> 6) + 32) >> 6 >> 2;
+						velocities[(other) * 3 + 1] += (((((sin) * closingSpeed  *  2) + 32) >> 6) + 32) >> 6 >> 2;
 					} else {
-						velocities[(other) * 3] += (((((cos) *  2 * znvelocity) +32) >> 6) + 32) >> 6;
-						velocities[(other) * 3 + 1] += (((((sin) * 2 * znvelocity ) + 32) >> 6) + 32) >> 6;
+						velocities[(other) * 3] += (((((cos) *  2 * closingSpeed) +32) >> 6) + 32) >> 6;
+						velocities[(other) * 3 + 1] += (((((sin) * 2 * closingSpeed ) + 32) >> 6) + 32) >> 6;
 		
 						velocities[(unit) * 3 + 1] *= 3;
 						velocities[(unit) * 3 + 1] /= 2;
@@ -6658,8 +6658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Moves units 1 to 10, then unit 0, by one frame. Returns true only if every unit 1 to 10 ends
 	 * in state 0, 7 or 8, or if unit 0 is in state 3 while keyStates[5] is negative.
 	 */
-	private boolean updateSprites(int phase, boolean win) {
-		boolean flag = true;
+	private boolean updateSprites(int phase, boolean fastForward) {
+		boolean allSettled = true;
 		int timer = 0;
 		for (int u = 0; u <= 10; u++) {
 			collided[u] = false;
@@ -6675,7 +6675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hit |= separateUnits(u);
 				positions[u * 3] += velocities[u * 3] / 4;
 				positions[u * 3 + 1] += velocities[u * 3 + 1] / 4;
-				if (!win) {
+				if (!fastForward) {
 					// Only the first hit while anchorZ is 0 plays the sound and fills the band.
 					// The clip stays set afterwards.
 					if (anchorZ == 0 && hit) {
@@ -6720,7 +6720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if (Math.abs(positions[u * 3]) >= 90 << 6
 							|| (inputStates[u] >> 8 & 0xff) == 9) {
-						int j = inputStates[u] & 0xf;
+						int dir = inputStates[u] & 0xf;
 						positions[u * 3 + 2] += velocities[u * 3 + 2];
 						velocities[u * 3 + 2] -= 2;
 						if (positions[u * 3 + 2] < 0) {
@@ -6735,21 +6735,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						velocities[u * 3 + 1] = velocities[u * 3 + 1] * 81 / 100;
 						// Directions 0 and 4 step once toward the unit's side; 1 and 3 become 2; 5
 						// and 7 become 6.
-						switch (j) {
+						switch (dir) {
 						case 0:
 						case 4:
-							j = (positions[u * 3] >= 0 ? 1 : -1) + j & 7;
+							dir = (positions[u * 3] >= 0 ? 1 : -1) + dir & 7;
 							break;
 						case 1:
 						case 3:
-							j = 2;
+							dir = 2;
 							break;
 						case 5:
 						case 7:
-							j = 6;
+							dir = 6;
 							break;
 						}
-						inputStates[u] = inputStates[u] & 0xfff0 | j & 0xf;
+						inputStates[u] = inputStates[u] & 0xfff0 | dir & 0xf;
 						inputStates[u] = inputStates[u] & 0xff | 0x900;
 						switch (inputStates[u] >> 4 & 0xf) {
 						case 0:
@@ -6765,45 +6765,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 							switch (inputStates[u] >> 4 & 0xf) {
 							case 0:
 								// direction from the velocity angle, in eight steps
-								int i4 = (GloftMNBO.atan2(velocities[u * 3],
+								int angleDir = (GloftMNBO.atan2(velocities[u * 3],
 										velocities[u * 3 + 1]) + (32 / 2));
-								i4 = i4 / 32 & 0xff;
-								if (i4 > 7) {
-									i4 = 7;
+								angleDir = angleDir / 32 & 0xff;
+								if (angleDir > 7) {
+									angleDir = 7;
 								}
-								inputStates[u] = inputStates[u] & 0xfff0 | i4 & 0xf;
+								inputStates[u] = inputStates[u] & 0xfff0 | angleDir & 0xf;
 								inputStates[u] = inputStates[u] & 0xff0f | 0x10;
 								break;
 							case 1:
 								inputStates[u] = inputStates[u] & 0xff0f | 0x20;
-								int i5 = inputStates[u] & 0xf;
+								int stepDir = inputStates[u] & 0xf;
 								if (velocities[u * 3] < 0) {
-									i5--;
+									stepDir--;
 								} else {
-									i5++;
+									stepDir++;
 								}
-								if (i5 > 7) {
-									i5 = 0;
+								if (stepDir > 7) {
+									stepDir = 0;
 								}
-								if (i5 < 0) {
-									i5 = 7;
+								if (stepDir < 0) {
+									stepDir = 7;
 								}
-								inputStates[u] = inputStates[u] & 0xfff0 | i5 & 0xf;
+								inputStates[u] = inputStates[u] & 0xfff0 | stepDir & 0xf;
 								break;
 							case 2:
-								int i6 = inputStates[u] & 0xf;
+								int nextDir = inputStates[u] & 0xf;
 								if (velocities[u * 3] < 0) {
-									i6--;
+									nextDir--;
 								} else {
-									i6++;
+									nextDir++;
 								}
-								if (i6 > 7) {
-									i6 = 0;
+								if (nextDir > 7) {
+									nextDir = 0;
 								}
-								if (i6 < 0) {
-									i6 = 7;
+								if (nextDir < 0) {
+									nextDir = 7;
 								}
-								inputStates[u] = inputStates[u] & 0xfff0 | i6 & 0xf;
+								inputStates[u] = inputStates[u] & 0xfff0 | nextDir & 0xf;
 								break;
 							}
 							positions[u * 3 + 2] += velocities[u * 3 + 2];
@@ -6830,13 +6830,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// plus 128 while sub mode stays 0, so sub mode 1 follows on the
 								// next frame.
 								if ((inputStates[u] & 0xf) == 15) {
-									int i4 = (GloftMNBO.atan2(velocities[u * 3],
+									int angleDir = (GloftMNBO.atan2(velocities[u * 3],
 											velocities[u * 3 + 1]) + 128 + (32 / 2));
-									i4 = i4 / 32 & 0xff;
-									if (i4 > 7) {
-										i4 = 7;
+									angleDir = angleDir / 32 & 0xff;
+									if (angleDir > 7) {
+										angleDir = 7;
 									}
-									inputStates[u] = inputStates[u] & 0xfff0 | i4 & 0xf;
+									inputStates[u] = inputStates[u] & 0xfff0 | angleDir & 0xf;
 								} else {
 									inputStates[u] = inputStates[u] & 0xff0f | 0x10;
 								}
@@ -6873,19 +6873,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 								velocities[u * 3 + 1] -= attackCounts[u];
 								break;
 							}
-							int i5 = inputStates[u] & 0xf;
+							int stepDir = inputStates[u] & 0xf;
 							if (velocities[u * 3] < 0) {
-								i5--;
+								stepDir--;
 							} else if (velocities[u * 3] > 0) {
-								i5++;
+								stepDir++;
 							}
-							if (i5 > 7) {
-								i5 = 0;
+							if (stepDir > 7) {
+								stepDir = 0;
 							}
-							if (i5 < 0) {
-								i5 = 7;
+							if (stepDir < 0) {
+								stepDir = 7;
 							}
-							inputStates[u] = inputStates[u] & 0xfff0 | i5 & 0xf;
+							inputStates[u] = inputStates[u] & 0xfff0 | stepDir & 0xf;
 							if (velocities[u * 3 + 1] < 100) {
 								inputStates[u] = inputStates[u] & 0xff | 0x500;
 								attackCounts[u] = 0;
@@ -6900,7 +6900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 5:
-							int j = 0;
+							int dir = 0;
 							switch (inputStates[u] >> 4 & 0xf) {
 							case 0:
 								inputStates[u] = inputStates[u] & 0xff0f | 0x10;
@@ -6914,23 +6914,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							velocities[u * 3] = velocities[u * 3] * 81 / 100;
 							velocities[u * 3 + 1] = velocities[u * 3 + 1] * 20 / 100;
-							j = inputStates[u] & 0xf;
+							dir = inputStates[u] & 0xf;
 							if (velocities[u * 3] < -15) {
-								j -= 2;
+								dir -= 2;
 							} else if (velocities[u * 3] < 0) {
-								j--;
+								dir--;
 							} else if (velocities[u * 3] > 15) {
-								j += 2;
+								dir += 2;
 							} else if (velocities[u * 3] > 0) {
-								j++;
+								dir++;
 							}
-							while (j > 7) {
-								j -= 8;
+							while (dir > 7) {
+								dir -= 8;
 							}
-							while (j < 0) {
-								j += 8;
+							while (dir < 0) {
+								dir += 8;
 							}
-							inputStates[u] = inputStates[u] & 0xfff0 | j & 0xf;
+							inputStates[u] = inputStates[u] & 0xfff0 | dir & 0xf;
 							// attackCounts grows only in sub mode 2, so this stops the unit on its
 							// ninth frame there.
 							if (attackCounts[u] > 8) {
@@ -6990,10 +6990,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				if (flag && (inputStates[u] >> 8 & 0xff) != 8
+				if (allSettled && (inputStates[u] >> 8 & 0xff) != 8
 						&& (inputStates[u] >> 8 & 0xff) != 7
 						&& (inputStates[u] >> 8 & 0xff) != 0) {
-					flag = false;
+					allSettled = false;
 				}
 			}
 		}
@@ -7037,9 +7037,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if ((inputStates[0] >> 8 & 0xff) == 3 && keyStates[5] < 0) {
 			inputStates[0] = inputStates[0] & 0xff | 0x800;
-			flag = true;
+			allSettled = true;
 		}
-		return flag;
+		return allSettled;
 	}
 
 
@@ -7096,17 +7096,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void reset() {
-        for(int number = 0; number < 4; ++number) {
-            handSizes[number] = 0;
+        for(int player = 0; player < 4; ++player) {
+            handSizes[player] = 0;
             // 1023 sets all ten low bits, a full rack for each player's first roll.
-            colOffsets[number] = 1023;
-            charBuffer[number] = 0;
+            colOffsets[player] = 1023;
+            charBuffer[player] = 0;
 
             for(int cell = 0; cell < 28; ++cell) {
-                glyphBitmaps[number][cell] = 0;
+                glyphBitmaps[player][cell] = 0;
             }
 
-            penalties[number] = 0;
+            penalties[player] = 0;
         }
 
         bonusState = -1;
@@ -7137,16 +7137,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((flags & 7) == 2) {
             playerIndex = 0;
-            int xCoord = (flags & 24) >> 3;
+            int player = (flags & 24) >> 3;
 
             // Each player is compared with player 0, and the scan runs downward, so the
             // lowest-numbered player behind player 0 ends up selected.
-            while(xCoord >= 1) {
-                if (handSizes[xCoord] / 2 < handSizes[0] / 2 && handSizes[0] != 20 && handSizes[0] != 22) {
-                    playerIndex = xCoord;
+            while(player >= 1) {
+                if (handSizes[player] / 2 < handSizes[0] / 2 && handSizes[0] != 20 && handSizes[0] != 22) {
+                    playerIndex = player;
                 }
 
-                --xCoord;
+                --player;
             }
         } else {
             playerIndex = 0;
@@ -7164,54 +7164,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Running total of a player up to the given frame, with strike and spare bonuses.
-    private int computeScore(int number, int number2) {
-        int totalNumber = 0;
+    private int computeScore(int player, int frame) {
+        int total = 0;
         // Frames past the tenth are clamped to the tenth, which ends the running total.
-        if (number2 > 9) {
-            return this.computeScore(number, number2 - 1);
+        if (frame > 9) {
+            return this.computeScore(player, frame - 1);
         } else {
-            if (number2 > 0) {
-                totalNumber = this.computeScore(number, number2 - 1);
+            if (frame > 0) {
+                total = this.computeScore(player, frame - 1);
             }
 
             // Tenth-frame rolls sit two slots apart, at 18, 20 and 22, because evaluateMove
             // advances by two there. Rolls not yet played are 0 from reset, so pending bonuses
             // count as 0 until rolled.
-            if (number2 == 9) {
-                totalNumber += glyphBitmaps[number][18];
-                totalNumber += glyphBitmaps[number][20];
-                totalNumber += glyphBitmaps[number][22];
-                return totalNumber;
+            if (frame == 9) {
+                total += glyphBitmaps[player][18];
+                total += glyphBitmaps[player][20];
+                total += glyphBitmaps[player][22];
+                return total;
             } else {
-                totalNumber += glyphBitmaps[number][number2 * 2];
-                totalNumber += glyphBitmaps[number][number2 * 2 + 1];
+                total += glyphBitmaps[player][frame * 2];
+                total += glyphBitmaps[player][frame * 2 + 1];
                 // Strike bonus is the next two rolls. If the next frame is also a strike, or is
                 // the tenth frame, the second bonus roll is slot 2*(f+2): for f = 8 that is slot
                 // 20, the tenth frame's second roll. Example: 10, then 3 and 4, gives 10+3+4 = 17
                 // for frame 0.
-                if (glyphBitmaps[number][number2 * 2] == 10) {
-                    totalNumber += glyphBitmaps[number][(number2 + 1) * 2];
-                    if (glyphBitmaps[number][(number2 + 1) * 2] != 10 && number2 + 1 < 9) {
-                        totalNumber += glyphBitmaps[number][(number2 + 1) * 2 + 1];
+                if (glyphBitmaps[player][frame * 2] == 10) {
+                    total += glyphBitmaps[player][(frame + 1) * 2];
+                    if (glyphBitmaps[player][(frame + 1) * 2] != 10 && frame + 1 < 9) {
+                        total += glyphBitmaps[player][(frame + 1) * 2 + 1];
                     } else {
-                        totalNumber += glyphBitmaps[number][(number2 + 2) * 2];
+                        total += glyphBitmaps[player][(frame + 2) * 2];
                     }
-                } else if (glyphBitmaps[number][number2 * 2] + glyphBitmaps[number][number2 * 2 + 1] == 10) {
-                    totalNumber += glyphBitmaps[number][(number2 + 1) * 2];
+                } else if (glyphBitmaps[player][frame * 2] + glyphBitmaps[player][frame * 2 + 1] == 10) {
+                    total += glyphBitmaps[player][(frame + 1) * 2];
                 }
 
-                return totalNumber;
+                return total;
             }
         }
     }
 
     private boolean tryStartBonus() {
-        for(int index = 0; index < costIndexes.length; ++index) {
+        for(int entry = 0; entry < costIndexes.length; ++entry) {
             // costIndexes are dataTable row numbers; column 1 of each row is matched against the
             // current pin mask. On a match, choice becomes 3 to 7.
-            if (dataTable[costIndexes[index] * 6 + 1] == activeMask) {
+            if (dataTable[costIndexes[entry] * 6 + 1] == activeMask) {
                 if (GloftMNBO.randomInt(0, 100) > -1) {
-                    choice = index + 3;
+                    choice = entry + 3;
                     bonusState = 0;
                     return true;
                 } else {
@@ -7224,94 +7224,94 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws one frame box and returns its width.
-    private int drawCell(int xCoord, int yCoord, int number, int number2) {
-        byte charVal1 = -1;
-        byte charVal2 = -1;
-        byte charVal3 = -1;
-        if (number2 < 9) {
-            charVal1 = glyphBitmaps[number][number2 * 2];
-            // After a strike the second slot is not read, so charVal2 stays -1 and nothing is
+    private int drawCell(int x, int y, int player, int frame) {
+        byte firstRoll = -1;
+        byte secondRoll = -1;
+        byte thirdRoll = -1;
+        if (frame < 9) {
+            firstRoll = glyphBitmaps[player][frame * 2];
+            // After a strike the second slot is not read, so secondRoll stays -1 and nothing is
             // drawn there.
-            if (charVal1 != 10) {
-                charVal2 = glyphBitmaps[number][number2 * 2 + 1];
+            if (firstRoll != 10) {
+                secondRoll = glyphBitmaps[player][frame * 2 + 1];
             }
 
             graphics.setColor(16025083);
-            graphics.drawRect(xCoord, yCoord + 8, 30, 30);
-            graphics.drawRect(xCoord + 15, yCoord + 8, 15, 16);
+            graphics.drawRect(x, y + 8, 30, 30);
+            graphics.drawRect(x + 15, y + 8, 15, 16);
         } else {
-            charVal1 = glyphBitmaps[number][18];
-            if (handSizes[number] > 20) {
-                charVal2 = glyphBitmaps[number][20];
+            firstRoll = glyphBitmaps[player][18];
+            if (handSizes[player] > 20) {
+                secondRoll = glyphBitmaps[player][20];
             }
 
-            if (handSizes[number] > 22) {
-                charVal3 = glyphBitmaps[number][22];
+            if (handSizes[player] > 22) {
+                thirdRoll = glyphBitmaps[player][22];
             }
 
             graphics.setColor(16025083);
-            graphics.drawRect(xCoord, yCoord + 8, 45, 30);
-            graphics.drawRect(xCoord + 15, yCoord + 8, 15, 16);
-            graphics.drawRect(xCoord + 30, yCoord + 8, 15, 16);
+            graphics.drawRect(x, y + 8, 45, 30);
+            graphics.drawRect(x + 15, y + 8, 15, 16);
+            graphics.drawRect(x + 30, y + 8, 15, 16);
         }
 
-        this.drawText("" + (number2 + 1), 1, 0, xCoord + 15 - 2, yCoord - 3, 20);
+        this.drawText("" + (frame + 1), 1, 0, x + 15 - 2, y - 3, 20);
         // Frames past the player's current one get only an empty box. Example: handSizes 5 draws
         // scores for frames 0 to 2.
-        if (number2 >= (handSizes[number] + 1) / 2) {
+        if (frame >= (handSizes[player] + 1) / 2) {
             return 30;
         } else {
-            int totalNumber = this.computeScore(number, number2);
-            if (charVal1 == 10) {
-                renderer.drawSprite(xCoord, yCoord + 8 + 1, sprites[1], 10, 16, 0);
-            } else if (charVal1 == 0) {
-                renderer.drawSprite(xCoord + 3, yCoord + 8 + 4, sprites[1], 10, 21, 10);
+            int total = this.computeScore(player, frame);
+            if (firstRoll == 10) {
+                renderer.drawSprite(x, y + 8 + 1, sprites[1], 10, 16, 0);
+            } else if (firstRoll == 0) {
+                renderer.drawSprite(x + 3, y + 8 + 4, sprites[1], 10, 21, 10);
             } else {
-                renderer.drawSprite(xCoord + 3, yCoord + 8 + 4, sprites[1], 10, 21, charVal1);
+                renderer.drawSprite(x + 3, y + 8 + 4, sprites[1], 10, 21, firstRoll);
             }
 
-            if (charVal1 != 10 && charVal1 + charVal2 == 10) {
-                renderer.drawSprite(xCoord + 15, yCoord + 8 + 1, sprites[1], 10, 15, 0);
-            } else if (number2 == 9 && charVal2 == 10) {
-                renderer.drawSprite(xCoord + 15, yCoord + 8 + 1, sprites[1], 10, 16, 0);
-            } else if (charVal2 == 0) {
+            if (firstRoll != 10 && firstRoll + secondRoll == 10) {
+                renderer.drawSprite(x + 15, y + 8 + 1, sprites[1], 10, 15, 0);
+            } else if (frame == 9 && secondRoll == 10) {
+                renderer.drawSprite(x + 15, y + 8 + 1, sprites[1], 10, 16, 0);
+            } else if (secondRoll == 0) {
                 // A second-roll 0 is not drawn while it is the roll still pending. Example:
                 // handSizes 5 is frame 2's second slot, so 5/2 = 2 and 5 is odd.
-                if (number2 != handSizes[number] / 2 || (handSizes[number] & 1) != 1) {
-                    renderer.drawSprite(xCoord + 15 + 3, yCoord + 8 + 4, sprites[1], 10, 21, 10);
+                if (frame != handSizes[player] / 2 || (handSizes[player] & 1) != 1) {
+                    renderer.drawSprite(x + 15 + 3, y + 8 + 4, sprites[1], 10, 21, 10);
                 }
-            } else if (charVal2 > 0) {
-                renderer.drawSprite(xCoord + 15 + 3, yCoord + 8 + 4, sprites[1], 10, 21, charVal2);
+            } else if (secondRoll > 0) {
+                renderer.drawSprite(x + 15 + 3, y + 8 + 4, sprites[1], 10, 21, secondRoll);
             }
 
-            if (number2 == 9) {
-                if (charVal3 == 10) {
-                    if ((charVal1 == 10 || charVal1 + charVal2 != 10) && charVal2 != 10) {
-                        renderer.drawSprite(xCoord + 30, yCoord + 8 + 1, sprites[1], 10, 15, 0);
+            if (frame == 9) {
+                if (thirdRoll == 10) {
+                    if ((firstRoll == 10 || firstRoll + secondRoll != 10) && secondRoll != 10) {
+                        renderer.drawSprite(x + 30, y + 8 + 1, sprites[1], 10, 15, 0);
                     } else {
-                        renderer.drawSprite(xCoord + 30, yCoord + 8 + 1, sprites[1], 10, 16, 0);
+                        renderer.drawSprite(x + 30, y + 8 + 1, sprites[1], 10, 16, 0);
                     }
-                } else if (charVal3 == 0) {
-                    renderer.drawSprite(xCoord + 30 + 3, yCoord + 8 + 4, sprites[1], 10, 21, 10);
-                } else if (charVal3 > 0) {
-                    if (charVal1 == 10 && charVal2 + charVal3 == 10) {
-                        renderer.drawSprite(xCoord + 30, yCoord + 8 + 1, sprites[1], 10, 15, 0);
+                } else if (thirdRoll == 0) {
+                    renderer.drawSprite(x + 30 + 3, y + 8 + 4, sprites[1], 10, 21, 10);
+                } else if (thirdRoll > 0) {
+                    if (firstRoll == 10 && secondRoll + thirdRoll == 10) {
+                        renderer.drawSprite(x + 30, y + 8 + 1, sprites[1], 10, 15, 0);
                     } else {
-                        renderer.drawSprite(xCoord + 30 + 3, yCoord + 8 + 4, sprites[1], 10, 21, charVal3);
+                        renderer.drawSprite(x + 30 + 3, y + 8 + 4, sprites[1], 10, 21, thirdRoll);
                     }
                 }
             }
 
-            if (totalNumber >= 0) {
-                this.drawNumber(totalNumber, xCoord + 2, yCoord + 8 + 15 + 4, 21);
+            if (total >= 0) {
+                this.drawNumber(total, x + 2, y + 8 + 15 + 4, 21);
             }
 
-            return number2 < 9 ? 30 : 45;
+            return frame < 9 ? 30 : 45;
         }
     }
 
     // Draws a player's score panel starting at the given first frame; returns the clamped first frame.
-    private int drawPanel(int number, int yCoord, int number2, boolean flag, boolean flag2) {
+    private int drawPanel(int player, int yCoord, int firstFrame, boolean showUpArrow, boolean showDownArrow) {
         graphics.setClip(0, yCoord, 240, 96);
         graphics.setColor(0);
         graphics.fillRect(0, yCoord, 240, 95);
@@ -7322,168 +7322,168 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip is narrowed for the portrait and must be restored before text and frames are
         // drawn.
         graphics.setClip(10, 18 + yCoord, 46, 46);
-        renderer.drawSprite(10, 18 + yCoord, sprites[5], 14, 0 + cursorPositions[number], 0);
+        renderer.drawSprite(10, 18 + yCoord, sprites[5], 14, 0 + cursorPositions[player], 0);
         graphics.setColor(16777215);
         graphics.drawRect(10, 18 + yCoord, 45, 45);
         graphics.setClip(0, yCoord, 240, 96);
-        if (names[number] != null && names[number] != "UNASSIGNED") {
-            if (names[number].length() > 7) {
-                this.drawText(names[number], 1, 0, 3, 69 + yCoord, 20);
+        if (names[player] != null && names[player] != "UNASSIGNED") {
+            if (names[player].length() > 7) {
+                this.drawText(names[player], 1, 0, 3, 69 + yCoord, 20);
             } else {
-                this.drawText(names[number], 1, 0, 10, 69 + yCoord, 20);
+                this.drawText(names[player], 1, 0, 10, 69 + yCoord, 20);
             }
         } else {
-            this.drawTextBytes(imageData[158 + cursorPositions[number]], 1, 0, 10, 69 + yCoord, 20);
+            this.drawTextBytes(imageData[158 + cursorPositions[player]], 1, 0, 10, 69 + yCoord, 20);
         }
 
-        if (number == 0 && (flags & 24) >> 3 == 0) {
+        if (player == 0 && (flags & 24) >> 3 == 0) {
             this.drawText(this.bytesToString(imageData[32]) + formatPrice(this.coins), 1, 1, 236, 69 + yCoord, 24);
         }
 
-        if (number2 < 0) {
-            number2 = 0;
+        if (firstFrame < 0) {
+            firstFrame = 0;
         }
 
         // Five frames are shown, so the first is clamped to 0..5 and frame 9 stays the last one
         // visible. Widths add up to 70+4*30+45 = 235 within the 240 panel.
-        if (number2 > 5) {
-            number2 = 5;
+        if (firstFrame > 5) {
+            firstFrame = 5;
         }
 
         int xPos = 70;
 
-        int number3;
-        for(number3 = number2; number3 < number2 + 5; ++number3) {
-            xPos += this.drawCell(xPos, yCoord + 26, number, number3);
+        int frame;
+        for(frame = firstFrame; frame < firstFrame + 5; ++frame) {
+            xPos += this.drawCell(xPos, yCoord + 26, player, frame);
         }
 
         // Arrows mark frames scrolled out on the left or right.
-        if (number2 > 0) {
+        if (firstFrame > 0) {
             renderer.drawSprite(67, yCoord + 26 + 8 + 15, sprites[1], 10, 19, 0);
         }
 
-        if (number2 < 5) {
+        if (firstFrame < 5) {
             renderer.drawSprite(xPos + 3, yCoord + 26 + 8 + 15, sprites[1], 10, 20, 0);
         }
 
-        if (flag && number > 0) {
+        if (showUpArrow && player > 0) {
             renderer.drawSprite(120, yCoord + 8, sprites[1], 10, 17, 0);
         }
 
-        if (flag2 && (number < (flags & 24) >> 3 || (flags & 7) == 2 && (flags & 24) >> 3 == 0 && number < 1)) {
+        if (showDownArrow && (player < (flags & 24) >> 3 || (flags & 7) == 2 && (flags & 24) >> 3 == 0 && player < 1)) {
             renderer.drawSprite(120, yCoord + 95 - 8, sprites[1], 10, 18, 0);
         }
 
-        return number2;
+        return firstFrame;
     }
 
     // Records a roll for a player from the pin masks before and after it, then sets the awards and the next roll.
-    private void evaluateMove(int number, int number2, int number3, int number4) {
+    private void evaluateMove(int player, int rollSlot, int maskBefore, int maskAfter) {
         counterF = 0;
-        int totalNumber = 0;
-        int totalNumber2 = 0;
+        int standingBefore = 0;
+        int pinsDown = 0;
 
-        int index;
-        int index2;
-        // Only bits 0 to 9 are read. totalNumber counts pins standing before the roll, and
-        // totalNumber2 counts pins whose bit changed.
-        for(index2 = 0; index2 < 10; ++index2) {
-            int totalNumber3;
-            if ((totalNumber3 = number3 >> index2 & 1) != 0) {
-                ++totalNumber;
+        int rollKind;
+        int i;
+        // Only bits 0 to 9 are read. standingBefore counts pins standing before the roll, and
+        // pinsDown counts pins whose bit changed.
+        for(i = 0; i < 10; ++i) {
+            int bitBefore;
+            if ((bitBefore = maskBefore >> i & 1) != 0) {
+                ++standingBefore;
             }
 
-            if (totalNumber3 != (number4 >> index2 & 1)) {
-                ++totalNumber2;
+            if (bitBefore != (maskAfter >> i & 1)) {
+                ++pinsDown;
             }
         }
 
         if (debugMode) {
-            totalNumber = 0;
-            totalNumber2 = 10;
-            number4 = 0;
+            standingBefore = 0;
+            pinsDown = 10;
+            maskAfter = 0;
             activeMask = 0;
         }
 
         // The integer thresholds work out like this: with ten pins standing, 3 or fewer down gives
         // 0 and 7 or more gives 2. With none standing both limits are 0.
-        if (totalNumber2 <= 30 * totalNumber / 100) {
+        if (pinsDown <= 30 * standingBefore / 100) {
             outcome = 0;
             if (focus > 0) {
                 --focus;
             }
-        } else if (totalNumber2 >= 70 * totalNumber / 100) {
+        } else if (pinsDown >= 70 * standingBefore / 100) {
             outcome = 2;
         } else {
             outcome = 1;
         }
 
-        scoreGain = totalNumber2;
+        scoreGain = pinsDown;
         action = -1;
         messageId = -1;
         counterC = 0;
-        int frame = number2 / 2;
-        index = number2 & 1;
-        if (frame == 10 && glyphBitmaps[number][18] != 10) {
-            index = 1;
+        int frame = rollSlot / 2;
+        rollKind = rollSlot & 1;
+        if (frame == 10 && glyphBitmaps[player][18] != 10) {
+            rollKind = 1;
         }
 
         // The last tenth-frame roll counts as a fresh first roll after a spare or a second strike,
-        // and as a second roll otherwise. The dataTable match on index depends on this.
-        if (frame == 11 && (glyphBitmaps[number][18] == 10 || glyphBitmaps[number][18] + glyphBitmaps[number][20] != 10) && glyphBitmaps[number][20] != 10) {
-            index = 1;
+        // and as a second roll otherwise. The dataTable match on rollKind depends on this.
+        if (frame == 11 && (glyphBitmaps[player][18] == 10 || glyphBitmaps[player][18] + glyphBitmaps[player][20] != 10) && glyphBitmaps[player][20] != 10) {
+            rollKind = 1;
         }
 
         // The roll is stored before computeScore runs so the new pins count in the total written
         // to charBuffer.
-        glyphBitmaps[number][number2] = (byte)totalNumber2;
-        charBuffer[number] = (char)this.computeScore(number, frame);
-        int nextMask = number4;
+        glyphBitmaps[player][rollSlot] = (byte)pinsDown;
+        charBuffer[player] = (char)this.computeScore(player, frame);
+        int nextMask = maskAfter;
         // A first roll that clears the rack skips the second slot and gives the next roll a full
         // rack of 1023. This also holds on tenth-frame slots 18 and 20, so a strike there racks
         // again for the extra roll.
-        if ((number2 & 1) == 0 && activeMask == 0 && frame < 12) {
-            number2 += 2;
+        if ((rollSlot & 1) == 0 && activeMask == 0 && frame < 12) {
+            rollSlot += 2;
             nextMask = 1023;
         } else if (frame == 9) {
-            number2 += 2;
-            if (glyphBitmaps[number][18] == 10) {
+            rollSlot += 2;
+            if (glyphBitmaps[player][18] == 10) {
                 nextMask = 1023;
             }
         } else if (frame == 10) {
-            number2 += 2;
-            if (number4 == 0) {
+            rollSlot += 2;
+            if (maskAfter == 0) {
                 nextMask = 1023;
             }
 
             // After two tenth-frame rolls with neither a strike nor a spare, the extra roll is
             // denied by jumping to 24, the slot past the last roll.
-            if (glyphBitmaps[number][18] != 10 && glyphBitmaps[number][18] + glyphBitmaps[number][20] != 10) {
-                number2 = 24;
+            if (glyphBitmaps[player][18] != 10 && glyphBitmaps[player][18] + glyphBitmaps[player][20] != 10) {
+                rollSlot = 24;
             }
         } else if (frame == 11) {
-            number2 = 24;
-            if (number4 == 0) {
+            rollSlot = 24;
+            if (maskAfter == 0) {
                 nextMask = 1023;
             }
         } else {
-            ++number2;
-            if ((number2 & 1) == 0) {
+            ++rollSlot;
+            if ((rollSlot & 1) == 0) {
                 nextMask = 1023;
             }
         }
 
         // handSizes keeps the player's next roll slot, and colOffsets keeps the pins standing for
         // that roll.
-        handSizes[number] = number2;
-        colOffsets[number] = nextMask;
+        handSizes[player] = rollSlot;
+        colOffsets[player] = nextMask;
         // A roll that drops nothing ends the strike run in penalties, unless flags bits 0-2 are 3
         // and bits 8-11 are 2. A run of three or more earns an award first.
-        if (totalNumber2 == 0) {
+        if (pinsDown == 0) {
             messageId = 221;
             action = -1;
             if ((flags & 7) != 3 || (flags & 3840) >> 8 != 2) {
-                if (penalties[number] >= 3) {
+                if (penalties[player] >= 3) {
                     if (counterF < 4) {
                         colorIndices[counterF++] = 212;
                     }
@@ -7492,18 +7492,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     counterC += 350;
                 }
 
-                penalties[number] = 0;
+                penalties[player] = 0;
             }
             return;
         } else {
-            if (totalNumber2 == totalNumber - 1) {
+            if (pinsDown == standingBefore - 1) {
                 // colorIndices holds at most four award ids per roll; further awards still add
                 // points but lose their id.
                 if (counterF < 4) {
                     colorIndices[counterF++] = 210;
                 }
 
-                if ((number2 & 1) == 0) {
+                if ((rollSlot & 1) == 0) {
                     action = 1;
                 } else {
                     action = 3;
@@ -7515,14 +7515,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // dataTable rows are six shorts: roll flag or -1, mask before or -1, mask after, award
             // id, points, action. Every matching row adds its points, and the last match sets the
             // action.
-            for(index2 = 0; index2 < dataTable.length; index2 += 6) {
-                if ((dataTable[index2] == -1 || index == dataTable[index2]) && (dataTable[index2 + 1] == -1 || dataTable[index2 + 1] == number3) && number4 == dataTable[index2 + 2]) {
+            for(i = 0; i < dataTable.length; i += 6) {
+                if ((dataTable[i] == -1 || rollKind == dataTable[i]) && (dataTable[i + 1] == -1 || dataTable[i + 1] == maskBefore) && maskAfter == dataTable[i + 2]) {
                     if (counterF < 4) {
-                        colorIndices[counterF++] = dataTable[index2 + 3];
+                        colorIndices[counterF++] = dataTable[i + 3];
                     }
 
-                    action = dataTable[index2 + 5];
-                    counterC += dataTable[index2 + 4];
+                    action = dataTable[i + 5];
+                    counterC += dataTable[i + 4];
                 }
             }
 
@@ -7534,15 +7534,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counterC += 200;
             }
 
-            if (index == 0) {
-                if (totalNumber2 >= 7 && focus < 10) {
+            if (rollKind == 0) {
+                if (pinsDown >= 7 && focus < 10) {
                     ++focus;
                 }
 
                 // penalties counts consecutive strikes for the player; awards fire at exactly 3, 6
                 // and 8.
-                if (totalNumber2 == 10) {
-                    ++penalties[number];
+                if (pinsDown == 10) {
+                    ++penalties[player];
                     if (frame == 7) {
                         if (counterF < 4) {
                             colorIndices[counterF++] = 214;
@@ -7561,7 +7561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         counterC += 500;
                     }
 
-                    if (penalties[number] == 3 && (flags & 7) != 3) {
+                    if (penalties[player] == 3 && (flags & 7) != 3) {
                         if (counterF < 4) {
                             colorIndices[counterF++] = 216;
                         }
@@ -7570,7 +7570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         counterC += 750;
                     }
 
-                    if (penalties[number] == 6) {
+                    if (penalties[player] == 6) {
                         if (counterF < 4) {
                             colorIndices[counterF++] = 217;
                         }
@@ -7579,7 +7579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         counterC += 800;
                     }
 
-                    if (penalties[number] == 8) {
+                    if (penalties[player] == 8) {
                         if (counterF < 4) {
                             colorIndices[counterF++] = 218;
                         }
@@ -7588,7 +7588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         counterC += 850;
                     }
                 } else {
-                    if (penalties[number] >= 3) {
+                    if (penalties[player] >= 3) {
                         if (counterF < 4) {
                             colorIndices[counterF++] = 212;
                         }
@@ -7598,10 +7598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if ((flags & 7) != 3 || (flags & 3840) >> 8 != 2) {
-                        penalties[number] = 0;
+                        penalties[player] = 0;
                     }
 
-                    if (totalNumber2 == 9 && frame > 0 && glyphBitmaps[number][(frame - 1) * 2] + glyphBitmaps[number][(frame - 1) * 2 + 1] == 10) {
+                    if (pinsDown == 9 && frame > 0 && glyphBitmaps[player][(frame - 1) * 2] + glyphBitmaps[player][(frame - 1) * 2 + 1] == 10) {
                         if (counterF < 4) {
                             colorIndices[counterF++] = 213;
                         }
@@ -7613,8 +7613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // levelDurations is read as triples of masks tested on the pins left. None of
                     // the first mask may stand, and at least one pin of each of the other two
                     // must. Only the first matching triple awards.
-                    for(index2 = 0; index2 < levelDurations.length / 3; ++index2) {
-                        if ((number4 & levelDurations[index2 * 3]) == 0 && (number4 & levelDurations[index2 * 3 + 1]) != 0 && (number4 & levelDurations[index2 * 3 + 2]) != 0) {
+                    for(i = 0; i < levelDurations.length / 3; ++i) {
+                        if ((maskAfter & levelDurations[i * 3]) == 0 && (maskAfter & levelDurations[i * 3 + 1]) != 0 && (maskAfter & levelDurations[i * 3 + 2]) != 0) {
                             if (counterF < 4) {
                                 colorIndices[counterF++] = 220;
                             }
@@ -7755,23 +7755,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         achievementFlags = 0;
     }
 
-    private void drawFramedString(String s, int font, int frame, boolean left)
+    private void drawFramedString(String s, int font, int portrait, boolean portraitOnLeft)
     {
         byte text[] = new byte[s.length()];
         // Each char keeps only its low 8 bits.
         for(int i = 0; i < s.length(); i++)
             text[i] = (byte)s.charAt(i);
 
-        drawFramedText(text, font, frame, left);
+        drawFramedText(text, font, portrait, portraitOnLeft);
         System.gc();
     }
 
-    private void drawTextById(int id, int font, int frame, boolean left)
+    private void drawTextById(int id, int font, int portrait, boolean portraitOnLeft)
     {
-        drawFramedText(imageData[id], font, frame, left);
+        drawFramedText(imageData[id], font, portrait, portraitOnLeft);
     }
 
-    private void drawFramedText(byte text[], int font, int frame, boolean left)
+    private void drawFramedText(byte text[], int font, int portrait, boolean portraitOnLeft)
     {
         graphics.setClip(0, 116, 240, 100);
         graphics.setColor(0);
@@ -7782,7 +7782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int anchor = 6;
         // Left layout puts text at x 55 with the portrait box on the left; otherwise the text is
         // centred at x 97 with the box on the right.
-        if(!left)
+        if(!portraitOnLeft)
         {
             textX = 97;
             anchor = 3;
@@ -7790,48 +7790,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextBytes(wrapText(text, font, 175, 80), font, 0, textX, 166, anchor);
         int boxX = 189;
         int boxY = 104;
-        if(left)
+        if(portraitOnLeft)
         {
             boxX = 4;
             boxY = 101;
         }
         graphics.setClip(boxX, boxY, 47, 46);
-        renderer.drawSprite(1 + boxX, boxY + 1, sprites[5], 14, frame, 0);
+        renderer.drawSprite(1 + boxX, boxY + 1, sprites[5], 14, portrait, 0);
         graphics.setColor(0xffffff);
         graphics.drawRect(boxX, boxY, 46, 45);
         // Restores the full-screen clip so later drawing is not confined to the portrait box.
         graphics.setClip(0, 0, 240, 298);
     }
 
-    private void chooseValue(int category, int slot)
+    private void chooseValue(int challenge, int stage)
     {
         // Only the low 12 bits survive. Categories 2 and 4 leave the pick field at zero, and other
         // categories leave activeMask unchanged.
         this.flags = this.flags & 0xfff;
         int pick;
-        switch(category)
+        switch(challenge)
         {
         default:
             break;
 
         case 0:
         case 3:
-            // Category 0 uses row 0 of buttonBounds and category 3 uses row 1. slot must be 0 to
+            // Challenge 0 uses row 0 of buttonBounds and challenge 3 uses row 1. stage must be 0 to
             // 4.
-            pick = GloftMNBO.randomInt(0, buttonBounds[category != 0 ? 1 : 0][slot].length);
+            pick = GloftMNBO.randomInt(0, buttonBounds[challenge != 0 ? 1 : 0][stage].length);
             // The pick is stored in bits 12 to 15, so only its low 4 bits are kept.
             this.flags = this.flags & 0xfff | (pick & 0xf) << 12;
             // dataTable holds 6-short records. Field 2 is preferred and field 1 is used when field
             // 2 is zero. For id 46 the read index is 278.
-            activeMask = dataTable[6 * buttonBounds[category == 0 ? 0 : 1][slot][pick] + 2];
+            activeMask = dataTable[6 * buttonBounds[challenge == 0 ? 0 : 1][stage][pick] + 2];
             if(activeMask == 0)
-                activeMask = dataTable[6 * buttonBounds[category == 0 ? 0 : 1][slot][pick] + 1];
+                activeMask = dataTable[6 * buttonBounds[challenge == 0 ? 0 : 1][stage][pick] + 1];
             break;
 
         case 1:
-            pick = GloftMNBO.randomInt(0, choiceTable[slot].length);
+            pick = GloftMNBO.randomInt(0, choiceTable[stage].length);
             this.flags = this.flags & 0xfff | (pick & 0xf) << 12;
-            activeMask = choiceTable[slot][pick];
+            activeMask = choiceTable[stage][pick];
             break;
 
         case 2:
@@ -7839,35 +7839,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 4:
-            activeMask = bonusTable[slot];
+            activeMask = bonusTable[stage];
             break;
         }
         colOffsets[0] = activeMask;
     }
 
-    private void drawChoicePanel(int cat, int opt, int row, boolean inverted)
+    private void drawChoicePanel(int challenge, int leaveTextId, int resultIndex, boolean intro)
     {
         graphics.setClip(0, 116, 240, 100);
         graphics.setColor(0);
         graphics.fillRect(0, 116, 240, 100);
         graphics.setColor(0xffffff);
         graphics.drawRect(-1, 116, 242, 99);
-        if(inverted)
+        if(intro)
         {
             // For other categories only the cleared panel is drawn and the clip stays on the
             // panel.
-            if(cat != 0 && cat != 3)
+            if(challenge != 0 && challenge != 3)
                 return;
             drawTextBytes(imageData[135], 1, 0, 55, 165, 36);
-            drawTextBytes(imageData[opt], 1, 1, 55, 166, 20);
+            drawTextBytes(imageData[leaveTextId], 1, 1, 55, 166, 20);
         } else
-        if(cat == 0 || cat == 3)
+        if(challenge == 0 || challenge == 3)
         {
-            drawTextBytes(imageData[opt], 1, 1, 55, 165, 36);
-            drawTextBytes(imageData[codeTableC[cat] + row], 1, 0, 55, 166, 20);
+            drawTextBytes(imageData[leaveTextId], 1, 1, 55, 165, 36);
+            drawTextBytes(imageData[codeTableC[challenge] + resultIndex], 1, 0, 55, 166, 20);
         } else
         {
-            drawTextById(codeTableC[cat] + row, 1, 6, true);
+            drawTextById(codeTableC[challenge] + resultIndex, 1, 6, true);
         }
         graphics.setClip(4, 101, 47, 46);
         renderer.drawSprite(5, 102, sprites[5], 14, 6, 0);
@@ -7876,7 +7876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 298);
     }
 
-    private void drawGauge(int cat, int tick)
+    private void drawGauge(int selected, int tick)
     {
         graphics.setClip(0, 116, 240, 100);
         graphics.setColor(0);
@@ -7891,7 +7891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(palette[animFrame]);
         else
             graphics.setColor(palette[11 - animFrame]);
-        if(cat == 0)
+        if(selected == 0)
             graphics.fillRect(40, 179, 40, 3);
         else
             graphics.fillRect(160, 179, 40, 3);
@@ -7904,7 +7904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 298);
     }
 
-    private void drawDetail(int cat, int tick)
+    private void drawDetail(int challenge, int tick)
     {
         graphics.setClip(1, 50, 239, 181);
         graphics.setColor(0);
@@ -7921,8 +7921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
             drawTextBytes(imageData[158 + cursorPositions[0]], 0, 0, 59, 52, 6);
         drawTextBytes(imageData[117], 0, 1, 120, 88, 3);
-        drawTextBytes(imageData[124 + cat], 1, 0, 120, 118, 3);
-        if(cat == 0)
+        drawTextBytes(imageData[124 + challenge], 1, 0, 120, 118, 3);
+        if(challenge == 0)
         {
             drawTextBytes(wrapText(imageData[130], 1, 228, 30), 1, 0, 120, 188, 17);
             renderer.drawSprite(120, 164, sprites[0], 5, 9, 0);
@@ -7930,15 +7930,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             renderer.drawSprite(60, 158, sprites[2], 8, 5, 0);
             renderer.drawSprite(179, 158, sprites[2], 9, 5, 0);
-            // For cat 2 this shows "8 LBS" and "14 LBS".
-            drawText(10 - cat + " LBS", 1, 0, 60, 182, 3);
-            drawText(12 + cat + " LBS", 1, 0, 179, 182, 3);
+            // For challenge 2 this shows "8 LBS" and "14 LBS".
+            drawText(10 - challenge + " LBS", 1, 0, 60, 182, 3);
+            drawText(12 + challenge + " LBS", 1, 0, 179, 182, 3);
             // The prompt toggles every 4 ticks.
             drawTextBytes(imageData[129], 1, (tick & 4) != 0 ? 1 : 0, 120, 213, 3);
         }
     }
 
-    private void drawRankPanel(int rank)
+    private void drawRankPanel(int unlock)
     {
         graphics.setClip(0, 186, 241, 81);
         graphics.setColor(0);
@@ -7952,10 +7952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 298);
         renderer.drawSprite(25, 226, sprites[0], 5, 10, 0);
         drawTextBytes(wrapText(imageData[117], 1, 180, 60), 1, 0, 55, 225, 36);
-        // A rank of 255 or above uses the fixed entry 94.
-        if(rank < 255)
+        // An unlock of 255 or above uses the fixed entry 94.
+        if(unlock < 255)
         {
-            drawTextBytes(wrapText(imageData[104 + rank], 1, 180, 60), 1, 1, 55, 227, 20);
+            drawTextBytes(wrapText(imageData[104 + unlock], 1, 180, 60), 1, 1, 55, 227, 20);
         } else
         {
             drawTextBytes(wrapText(imageData[94], 1, 180, 60), 1, 1, 55, 227, 20);
@@ -7964,17 +7964,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int countAchievements()
     {
-        int i = 0;
+        int count = 0;
         // two state bits per coin threshold; flag a threshold the first time it is reached
-        for (int i1 = 0; i1 < 5 && priceSteps[i1] <= this.coins; i1++)
+        for (int threshold = 0; threshold < 5 && priceSteps[threshold] <= this.coins; threshold++)
         {
-            // Each coin threshold i1 owns two bits at position 2*i1. It fires only while both are
-            // still zero, then sets the low bit, so each threshold counts once. For i1 = 2 the
+            // Each coin threshold owns two bits at position 2*threshold. It fires only while both are
+            // still zero, then sets the low bit, so each threshold counts once. For threshold = 2 the
             // mask is 0x30 and the bit set is 0x10.
-            if ((achievementBits & 3 << (i1 << 1)) == 0 << (i1 << 1))
+            if ((achievementBits & 3 << (threshold << 1)) == 0 << (threshold << 1))
             {
-                achievementBits = (short)((achievementBits & ~(3 << (i1 << 1))) | 1 << (i1 << 1));
-                achievementFlags |= 1 << i1;
+                achievementBits = (short)((achievementBits & ~(3 << (threshold << 1))) | 1 << (threshold << 1));
+                achievementFlags |= 1 << threshold;
             }
         }
 
@@ -7987,9 +7987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Counts flag bits 0 to 6 only.
         for(int j = 0; j < 7; j++)
-            i += achievementFlags >> j & 1;
+            count += achievementFlags >> j & 1;
 
-        return i;
+        return count;
     }
 
     private void drawStatsScreen()
@@ -8051,7 +8051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 298);
     }
 
-    private void drawRoad(int screenX, int nearScreenY, int roadW)
+    private void drawRoad(int cameraX, int nearScreenY, int laneW)
     {
         nearScreenY += 50;
         int clipX = graphics.getClipX();
@@ -8072,7 +8072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossTimer = baseY2 - comboMultiplier;
         // projX is the horizontal drift per image row in 1/64 pixel steps; the +32 then >>6 used
         // with it rounds to the nearest pixel.
-        projX = (screenX - offsetX << 6) / comboCount;
+        projX = (cameraX - offsetX << 6) / comboCount;
         baseY -= (scrollY * projX + 32) >> 6;
         int startRow = 0;
         // When the road is taller than baseY2, the rows that would land above it are skipped.
@@ -8116,10 +8116,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(clipX, clipY, clipW, clipH);
     }
 
-    private void configureView(int flipped)
+    private void configureView(int view)
     {
         // trackOffset rows at the top of the road image are skipped in view 0 and view 1 alike.
-        if(flipped == 0)
+        if(view == 0)
         {
             boundary = 65;
             minDist = 0;
@@ -8238,7 +8238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the backdrop image, the projected guide lines and the active animations.
      */
-	private void drawAnimations(boolean b) {		
+	private void drawAnimations(boolean animate) {		
 		// The black fill above the backdrop is only needed when the backdrop's top edge sits below
 		// the screen top.
 		if (bossTimer - images[7].getHeight() > 0) {
@@ -8255,33 +8255,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// point and the per-line step at each end. The four lines fall at x = -100, 0, 100 and
 		// 200.
 		projectPoint(-200, 0, 60);
-		int x1 = screenX;
+		int nearBaseX = screenX;
 		projectPoint(-100, 0, 60);
-		int x2 = screenX;
-		int z1 = screenY;
-		int dx1 = screenX - x1;
+		int nearX = screenX;
+		int nearY = screenY;
+		int nearStepX = screenX - nearBaseX;
 		projectPoint(-200, 1800, 60);
-		int x3 = screenX;
+		int farBaseX = screenX;
 		projectPoint(-100, 1800, 60);
-		int x4 = screenX;
-		int z2 = screenY;
-		int dx2 = screenX - x3;
+		int farX = screenX;
+		int farY = screenY;
+		int farStepX = screenX - farBaseX;
 		graphics.setColor(0);
 		for(int i = 4; i-- > 0;){
-			graphics.drawLine(x2, z1, x4, z2);
-			x2 += dx1;
-			x4 += dx2;
+			graphics.drawLine(nearX, nearY, farX, farY);
+			nearX += nearStepX;
+			farX += farStepX;
 		}
 			
 			
 		// Each animation record is 7 shorts: a focus range [0, 1), a position (2 to 4), a sprite
 		// group (5) and the current frame (6). Any leftover shorts are ignored.
-		int chars = menuActions.length / 7;
-		for(int k = 0; k < chars; ++k) {
+		int recordCount = menuActions.length / 7;
+		for(int k = 0; k < recordCount; ++k) {
 			if(focus >= menuActions[7 * k + 0] && focus < menuActions[7 * k + 1]) {
-				// The frame advances only on every fourth tick, and only when b is set and
+				// The frame advances only on every fourth tick, and only when animate is set and
 				// animating is on.
-				if(b && animating && frameTick % 4 == 0)
+				if(animate && animating && frameTick % 4 == 0)
 					++menuActions[7 * k + 6];
 				projectPoint(menuActions[7 * k + 2], menuActions[7 * k + 3], menuActions[7 * k + 4]);
 				// drawFrame's return value is stored back as the frame, so it can wrap or clamp
@@ -8291,20 +8291,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    private static void drawProgressBar(int p1, boolean p2, boolean p3) {				
-		// p1 runs 0 to 256 and maps to a bar width of 0 to 240. Example: 128 gives a 120 px bar
+    private static void drawProgressBar(int progress, boolean showLabel, boolean clearScreen) {				
+		// progress runs 0 to 256 and maps to a bar width of 0 to 240. Example: 128 gives a 120 px bar
 		// centered on the screen.
-		int x = p1 * 240 / 256;
+		int barWidth = progress * 240 / 256;
 
-		if(p3) {
+		if(clearScreen) {
 			graphics.setColor(0x420074);	
 			graphics.fillRect(0, 0, 240, 298);
 		}
 
 		graphics.setColor(0xFE21E2);
-		graphics.fillRect(240 /2 - x / 2, 285 -2, x, 1);
+		graphics.fillRect(240 /2 - barWidth / 2, 285 -2, barWidth, 1);
 		
-		if(p2)
+		if(showLabel)
 			drawTextBytes(imageData[10], 0, 0, 240 /2, 285 + 18 - 20 -1, 3);
 	}
 
@@ -8432,23 +8432,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-    private void drawNumber(int value, int x, int y, int group) {
+    private void drawNumber(int value, int x, int y, int digitAnim) {
         // Negative values draw nothing.
         if (value < 0) return;
         int divisor = 100;
-        int tempValue = value;
+        int remainder = value;
         
         while (true) {
-            int digit = tempValue / divisor;
+            int digit = remainder / divisor;
             
             // Leading zeros are skipped, but once value reaches the divisor its zero digits are
             // drawn. Example: 105 draws 1, 0, 5, and 5 draws only 5. The starting divisor of 100
             // limits the layout to three digits.
             if (digit != 0 || value >= divisor || divisor == 1) {
-				renderer.drawSprite(x, y, sprites[1], 10, group, digit);
+				renderer.drawSprite(x, y, sprites[1], 10, digitAnim, digit);
                 renderer.setFrame(0);
                 x += renderer.frameWidth + 1;
-                tempValue -= divisor * digit;
+                remainder -= divisor * digit;
             }
             
             divisor /= 10;
@@ -8492,24 +8492,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(x, y, w, h);
 	}
 
-    private void drawResultPanel(int reason, boolean confirm) {
+    private void drawResultPanel(int step, boolean firstDraw) {
         // Row labels, row values and row counts
-        String[] sources = new String[5];
-        int[] bounties = new int[5];
-        int[] bands = new int[5];
+        String[] multiplierTexts = new String[5];
+        int[] rowPoints = new int[5];
+        int[] rowCounts = new int[5];
         
         // Vertical offset while the panel slides in
-        int drawY = reason > 14 ? 0 : 298 - reason * 20;
+        int drawY = step > 14 ? 0 : 298 - step * 20;
         
         // Setup the dialog window region and background
         graphics.setClip(12, 12 + drawY, 150 + 1, 269 + 1);
         
-        // Background color: white when closing with confirm, black otherwise
-        graphics.setColor(reason == 50 && confirm ? 0xFFFFFF : 0);
+        // Background color: white when closing with firstDraw, black otherwise
+        graphics.setColor(step == 50 && firstDraw ? 0xFFFFFF : 0);
         graphics.fillRect(12, 12 + drawY, 150, 269);
         
         // Border color: the inverse of the background
-        graphics.setColor(reason == 50 && confirm ? 0 : 0xFFFFFF);
+        graphics.setColor(step == 50 && firstDraw ? 0 : 0xFFFFFF);
         graphics.drawRect(12, 12 + drawY, 150, 269);
         
         // Clear the bottom bar area
@@ -8520,7 +8520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // A confirmed step 50 shows only the white panel with a black border, so nothing else is
         // drawn on it.
-        if (reason == 50 && confirm) return;
+        if (step == 50 && firstDraw) return;
 
         // Draw character image
         int imageX = 6;
@@ -8535,7 +8535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(imageX, imageY, 45, 45);
         graphics.setClip(0, 0, 240, 298);
         
-        if (reason < 14) return;
+        if (step < 14) return;
         
         // Draw character name
         int nameX = 48 + 11;
@@ -8546,102 +8546,102 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
             drawTextBytes(imageData[158 + cursorPositions[playerIndex]], 0, 0, nameX, nameY, 6);
         
-        if (reason < 19) return;
+        if (step < 19) return;
         
         // Row 0 shows the raw charBuffer value, so its bounty is that value with no multiplier.
-        bounties[0] = charBuffer[0];
-        sources[0] = new StringBuffer().append("").append(bounties[0]).toString();
+        rowPoints[0] = charBuffer[0];
+        multiplierTexts[0] = new StringBuffer().append("").append(rowPoints[0]).toString();
 
-        bands[2] = 0;
-        bands[1] = 0;
-        int isBonusStrike = 0, e = 0;
+        rowCounts[2] = 0;
+        rowCounts[1] = 0;
+        int firstRollPins = 0, secondRollPins = 0;
 
         // Count strikes and spares over the first nine frames
         for (int curFrame = 0; curFrame < 9; ++curFrame) {
             // glyphBitmaps[0] holds one roll per even index: frames 0 to 8 use indices 2k and
             // 2k+1, and the last frame uses 18, 20 and 22.
             if (glyphBitmaps[0][curFrame * 2] == 10)
-                bands[2]++;
+                rowCounts[2]++;
             else if (glyphBitmaps[0][curFrame * 2] + glyphBitmaps[0][curFrame * 2 + 1] == 10)
-                bands[1]++;
+                rowCounts[1]++;
             
-            // isBonusStrike adds up the first rolls and e adds up the second rolls; both feed the
+            // firstRollPins adds up the first rolls and secondRollPins adds up the second rolls; both feed the
             // percentage below.
-            isBonusStrike += glyphBitmaps[0][curFrame * 2];
-            e += glyphBitmaps[0][curFrame * 2 + 1];
+            firstRollPins += glyphBitmaps[0][curFrame * 2];
+            secondRollPins += glyphBitmaps[0][curFrame * 2 + 1];
         }
 
         // Last frame
-        int totalScore = isBonusStrike + glyphBitmaps[0][18];
+        int firstRollTotal = firstRollPins + glyphBitmaps[0][18];
         
         if (glyphBitmaps[0][18] == 10) {
-            bands[2]++;
-            totalScore += glyphBitmaps[0][20];
+            rowCounts[2]++;
+            firstRollTotal += glyphBitmaps[0][20];
             
             if (glyphBitmaps[0][20] != 10) {
-                e += glyphBitmaps[0][22];
+                secondRollPins += glyphBitmaps[0][22];
                 if (glyphBitmaps[0][20] + glyphBitmaps[0][22] == 10)
-                    bands[1]++;
+                    rowCounts[1]++;
             } else {
-                totalScore += glyphBitmaps[0][22];
-                bands[2]++;
+                firstRollTotal += glyphBitmaps[0][22];
+                rowCounts[2]++;
                 if (glyphBitmaps[0][22] == 10)
-                    bands[2]++;
+                    rowCounts[2]++;
             }
         } else {
-            e += glyphBitmaps[0][20];
+            secondRollPins += glyphBitmaps[0][20];
             if (glyphBitmaps[0][18] + glyphBitmaps[0][20] == 10) {
-                bands[1]++;
+                rowCounts[1]++;
                 if (glyphBitmaps[0][22] == 10)
-                    bands[2]++;
+                    rowCounts[2]++;
             }
         }
         
         // Calculate final score percentage
-        int percentage = Math.min(100, (e * 5) / 12 + (totalScore * 10) / 12);
+        int percentage = Math.min(100, (secondRollPins * 5) / 12 + (firstRollTotal * 10) / 12);
         
         // Populate result arrays
-        bounties[1] = bands[1] * 100;
-        sources[1] = "*100";
-        bounties[2] = bands[2] * 250;
-        sources[2] = "*250";
+        rowPoints[1] = rowCounts[1] * 100;
+        multiplierTexts[1] = "*100";
+        rowPoints[2] = rowCounts[2] * 250;
+        multiplierTexts[2] = "*250";
         // Open frames are whatever remains of frameCount after strikes and spares, so frameCount
         // must be at least their sum or this row goes negative.
-        bands[3] = messagesShown - bands[2] - bands[1];
-        bounties[3] = bands[3] * 50;
-        sources[3] = "*50";
-        bounties[4] = percentage * 5;
-        sources[4] = "*5";
+        rowCounts[3] = messagesShown - rowCounts[2] - rowCounts[1];
+        rowPoints[3] = rowCounts[3] * 50;
+        multiplierTexts[3] = "*50";
+        rowPoints[4] = percentage * 5;
+        multiplierTexts[4] = "*5";
         
         // Calculate sum of all bonuses
         int totalBonus = 0;
-        for (int maxWidth = 0; maxWidth < 5; maxWidth++)
-            totalBonus += bounties[maxWidth];
+        for (int row = 0; row < 5; row++)
+            totalBonus += rowPoints[row];
 
         // Draw breakdown table
-        for (int x = 33, logoIdx = 0; x < 4 + 33; ++x) {
+        for (int labelId = 33, row = 0; labelId < 4 + 33; ++labelId) {
 
             // Draw bonus labels
-            drawTextBytes(imageData[x], 1, 0, 10 + 7, 60 + 11 + logoIdx * 14, 20);
+            drawTextBytes(imageData[labelId], 1, 0, 10 + 7, 60 + 11 + row * 14, 20);
             
             // Draw counts and values
-            if (logoIdx == 1 || logoIdx == 2 || logoIdx == 3) {
+            if (row == 1 || row == 2 || row == 3) {
                 // For bonus categories that have counts
-                drawText(new StringBuffer().append("").append(bands[logoIdx]).toString(), 1, 1, 82 + 11, 60 + 11 + logoIdx * 14, 24);
+                drawText(new StringBuffer().append("").append(rowCounts[row]).toString(), 1, 1, 82 + 11, 60 + 11 + row * 14, 24);
                 
                 // Draw the multiplier
-                drawText(sources[logoIdx], 1, 0, 89 + 11, 60 + 11 + logoIdx * 14, 20);
+                drawText(multiplierTexts[row], 1, 0, 89 + 11, 60 + 11 + row * 14, 20);
             } else {
-                drawText(sources[logoIdx], 1, 0, 89 + 11, 60 + 11 + logoIdx * 14, 20);
+                drawText(multiplierTexts[row], 1, 0, 89 + 11, 60 + 11 + row * 14, 20);
             }
             
             // Draw bonus value
-            drawText(new StringBuffer().append("").append(bounties[logoIdx]).toString(), 1, 1, 82 + 75, 60 + 11 + logoIdx * 14, 24);
+            drawText(new StringBuffer().append("").append(rowPoints[row]).toString(), 1, 1, 82 + 75, 60 + 11 + row * 14, 24);
             
-            ++logoIdx;
+            ++row;
         }
 
-        if (reason < 23) return;
+        if (step < 23) return;
 
         // Draw score bar and percentage
         drawTextBytes(imageData[38], 1, 0, 10 + 7, 130 + 11, 20);
@@ -8650,36 +8650,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Draw progress bars
         if (percentage > 0) {
-            // One bar per 10 percent, and at least one whenever percentage is above 0. Bar x only
-            // appears once reason reaches 23 + x, so the bars grow one per step.
-            for (int x = 0; x <= Math.min(9, percentage / 10); ++x) {
-                if ((reason - 23) < x) return;
+            // One bar per 10 percent, and at least one whenever percentage is above 0. A bar only
+            // appears once step reaches 23 + bar, so the bars grow one per step.
+            for (int bar = 0; bar <= Math.min(9, percentage / 10); ++bar) {
+                if ((step - 23) < bar) return;
                 
                 // Red to green gradient
-                if (x < 5)
-                    graphics.setColor(255, x * 50, 0);
+                if (bar < 5)
+                    graphics.setColor(255, bar * 50, 0);
                 else
-                    graphics.setColor(255 - ((x - 5) * 50), 255, 0);
+                    graphics.setColor(255 - ((bar - 5) * 50), 255, 0);
                 
-                graphics.fillRect(x * 3 + 77 + 11, 137 - x - 2 + 11, 3, x + 2);
+                graphics.fillRect(bar * 3 + 77 + 11, 137 - bar - 2 + 11, 3, bar + 2);
             }
         }
         
         // Draw percentage
         drawText(new StringBuffer().append("").append(percentage).append("%").toString(), 0, 1, 86 + 71, 130 + 11, 24);
         
-        if (reason < 34) return;
+        if (step < 34) return;
 
         // Draw percentage bonus row
         drawTextBytes(imageData[39], 1, 0, 10 + 7, 144 + 11, 20);
         drawText(new StringBuffer().append("").append(percentage).toString(), 1, 1, 82 + 11, 144 + 11, 24);
-        drawText(sources[4], 1, 0, 89 + 11, 144 + 11, 20);
-        drawText(new StringBuffer().append("").append(bounties[4]).toString(), 1, 1, 82 + 75, 144 + 11, 24);
+        drawText(multiplierTexts[4], 1, 0, 89 + 11, 144 + 11, 20);
+        drawText(new StringBuffer().append("").append(rowPoints[4]).toString(), 1, 1, 82 + 75, 144 + 11, 24);
         
-        if (reason < 42) return;
+        if (step < 42) return;
         
         // Award coins only once
-        if (reason == 42 && confirm) {
+        if (step == 42 && firstDraw) {
             coins += totalBonus;
             persistGame(true);
         }
@@ -8692,12 +8692,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Draw total coins
         drawText(formatPrice(coins), 0, 1, 90 + 11, 208 + 11, 17);
-        // The frame index cycles through 0 to 15 as reason advances.
-        renderer.drawSprite(9 + 8, 183 + 11, sprites[1], 10, 25, reason & 15);
+        // The frame index cycles through 0 to 15 as step advances.
+        renderer.drawSprite(9 + 8, 183 + 11, sprites[1], 10, 25, step & 15);
         
-        if (reason < 50) return;
+        if (step < 50) return;
         
-        if (reason == 51 && confirm)
+        if (step == 51 && firstDraw)
             GloftMNBO.playSound(2, 1, 100, 0);
         
         // Draw final message based on score
@@ -8711,16 +8711,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param stage The current stage value
      * @return The threshold value for the current stage, or -1 if not found
      */
-    private static int getStageThreshold(int stage) {
-        if (stage < 14) {
+    private static int getStageThreshold(int step) {
+        if (step < 14) {
             return 14;
-        } else if (stage < 23) {
+        } else if (step < 23) {
             return 23;
-        } else if (stage < 34) {
+        } else if (step < 34) {
             return 34;
-        } else if (stage < 42) {
+        } else if (step < 42) {
             return 42;
-        } else if (stage < 50) {
+        } else if (step < 50) {
             return 50;
         } else {
             return -1;
@@ -8753,30 +8753,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawPanel() {
         // Process state to determine icon and text
-        int o = -1, topIcon = -1;
+        int extraTextId = -1, titleTextId = -1;
         
         if (state == 20) {
-            topIcon = 96;
+            titleTextId = 96;
         } else if (state == 23) {
-            topIcon = 23;
-            o = 122 + selectedItem;
+            titleTextId = 23;
+            extraTextId = 122 + selectedItem;
         } else {
             // Draw helpers based on level state
             switch (flags & 7) {
                 case 0:
-                    topIcon = 20;
+                    titleTextId = 20;
                     break;
                 case 1:
-                    o = 93;
-                    topIcon = 97;
+                    extraTextId = 93;
+                    titleTextId = 97;
                     break;
                 case 2:
-                    o = 94;
+                    extraTextId = 94;
                     // Bits 3 and 4 of flags select one of four icons, 85 to 88.
-                    topIcon = 85 + ((flags & 0x18) >> 3);
+                    titleTextId = 85 + ((flags & 0x18) >> 3);
                     break;
                 case 3:
-                    topIcon = 95;
+                    titleTextId = 95;
                     break;
             }
         }
@@ -8791,43 +8791,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(5, 15, 230, 248);
         
         // Draw icons
-        if (o >= 0) {
+        if (extraTextId >= 0) {
             if (state == 23) {
                 graphics.setColor(14700759);
                 graphics.fillRect(6, 57, 240 - 12, 20);
 
-				drawTextBytes(imageData[o], 0, 1, 240 /2, 65, Graphics.TOP | Graphics.HCENTER);
+				drawTextBytes(imageData[extraTextId], 0, 1, 240 /2, 65, Graphics.TOP | Graphics.HCENTER);
                 
 				renderer.drawSprite(17, 67, sprites[1], 10, 19, 0);
 				renderer.drawSprite(240 - 17, 67, sprites[1], 10, 20, 0);
                 
-                if (topIcon >= 0) {
-                    drawTextBytes(imageData[topIcon], 0, 0, 240 /2, 35, Graphics.TOP | Graphics.HCENTER);
+                if (titleTextId >= 0) {
+                    drawTextBytes(imageData[titleTextId], 0, 0, 240 /2, 35, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                drawTextBytes(imageData[o], 1, 0, 240 /2, 17, Graphics.TOP | Graphics.HCENTER);
+                drawTextBytes(imageData[extraTextId], 1, 0, 240 /2, 17, Graphics.TOP | Graphics.HCENTER);
                 
-                if (topIcon >= 0) {
-                    drawTextBytes(imageData[topIcon], 0, 0, 240 /2, 35, Graphics.TOP | Graphics.HCENTER);
+                if (titleTextId >= 0) {
+                    drawTextBytes(imageData[titleTextId], 0, 0, 240 /2, 35, Graphics.TOP | Graphics.HCENTER);
                 }
             }
-        } else if (topIcon >= 0) {
-            drawTextBytes(imageData[topIcon], 0, 0, 240 /2, 35, Graphics.TOP | Graphics.HCENTER);
+        } else if (titleTextId >= 0) {
+            drawTextBytes(imageData[titleTextId], 0, 0, 240 /2, 35, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    private void loadImage(int index, boolean loop) {
-        // An unchanged index skips reloading, except index 39, which always reloads and so
+    private void loadImage(int textId, boolean loop) {
+        // An unchanged textId skips reloading, except textId 39, which always reloads and so
         // restarts its data.
-        if (lastState != index || index == 39) {
-            lastState = index;
+        if (lastState != textId || textId == 39) {
+            lastState = textId;
             setData(lastState < 0 ? null : imageData[lastState], loop);
         }
     }
 
-    private void setData(byte[] b, boolean loop) {
+    private void setData(byte[] text, boolean loop) {
         currentData = null;
-		currentData = b;
+		currentData = text;
         // Resetting inputState to -1 makes new data start from the beginning.
         inputState2 = -1;
 		looping = loop;
@@ -8936,32 +8936,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static int scoreMultiplier(int n, int index) {
-    // The count is one-based: n 2 with a pair size of 5 gives 15.
-    return (n + 1) * pairSizes[index];
+  private static int scoreMultiplier(int length, int font) {
+    // The count is one-based: length 2 with a pair size of 5 gives 15.
+    return (length + 1) * pairSizes[font];
   }
 
-  private void drawMenuItems(int count, int start, int selected, int menuType, int itemY, boolean forceRedraw, boolean itemSelected)
+  private void drawMenuItems(int count, int firstItem, int hintBase, int titleId, int selectedRow, boolean forceRedraw, boolean cursorMoved)
   {
-    drawMenuList(count, start, selected, menuType, itemY, forceRedraw, itemSelected, null, null);
+    drawMenuList(count, firstItem, hintBase, titleId, selectedRow, forceRedraw, cursorMoved, null, null);
   }
 
-  private void drawMenuList(int count, int start, int selected, int menuType, int itemY, boolean forceRedraw, boolean itemSelected, int[] menuStrings, int[] indexMap)
+  private void drawMenuList(int count, int firstItem, int hintBase, int titleId, int selectedRow, boolean forceRedraw, boolean cursorMoved, int[] rowTextIds, int[] hintIds)
   {
     // Rows are 27 px apart; the three listed states start the list lower, at y 148.
-    int baseY = state == 48 || state == 54 || state == 53 ? 148 : 88;
+    int firstRowY = state == 48 || state == 54 || state == 53 ? 148 : 88;
     // Without the extra menu item the last entry of the main menu is hidden.
-    if (!GameLauncher.available && menuStrings != null) 
+    if (!GameLauncher.available && rowTextIds != null) 
       count--; 
-    if(!forceRedraw && !itemSelected)
+    if(!forceRedraw && !cursorMoved)
     {
       // Between full redraws only rows marked 127 are redrawn on animation ticks, and only when
       // the highlighted row is not one of them, since that row is redrawn below.
-      if(animating && actionPressed && menuStrings != null && menuStrings[start + itemY] != 127) 
+      if(animating && actionPressed && rowTextIds != null && rowTextIds[firstItem + selectedRow] != 127) 
       {
         for(int row = 0; row < count; row++)
-          if(menuStrings[start + row] == 127) 
-            drawScrollingText(imageData[menuStrings[start + row]], 120, baseY + row * 27, false, 17);
+          if(rowTextIds[firstItem + row] == 127) 
+            drawScrollingText(imageData[rowTextIds[firstItem + row]], 120, firstRowY + row * 27, false, 17);
       }
     } else
     {
@@ -8970,59 +8970,59 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 240, 298);
       graphics.drawImage(images[4], 120, 298, 33);
       drawCounter();
-      if(menuType > 0) 
-        drawTextBytes(imageData[menuType], 1, 0, 120, baseY - 27, 17);
+      if(titleId > 0) 
+        drawTextBytes(imageData[titleId], 1, 0, 120, firstRowY - 27, 17);
       for(int row = 0; row < count; row++)
       {
-        if(menuStrings == null)
+        if(rowTextIds == null)
         {
-          drawTextBytes(imageData[start + row], 0, 0, 120, baseY + row * 27, 17);
+          drawTextBytes(imageData[firstItem + row], 0, 0, 120, firstRowY + row * 27, 17);
           continue;
         }
-        if(menuStrings[start + row] == 127) 
-          drawScrollingText(imageData[menuStrings[start + row]], 120, baseY + row * 27, false, 17);
+        if(rowTextIds[firstItem + row] == 127) 
+          drawScrollingText(imageData[rowTextIds[firstItem + row]], 120, firstRowY + row * 27, false, 17);
         else
-          drawTextBytes(imageData[menuStrings[start + row]], 0, 0, 120, baseY + row * 27, 17);
+          drawTextBytes(imageData[rowTextIds[firstItem + row]], 0, 0, 120, firstRowY + row * 27, 17);
       }
       int frameMask = 2;
-      if(menuType > 0)
+      if(titleId > 0)
         frameMask = 3; 
       // Bit 4 is added only when a selection exists; with an index map the preview image is looked
       // up through it.
-      if(selected >= 0)
+      if(hintBase >= 0)
       {
         frameMask |= 4;
         if(forceRedraw)
-          if(indexMap == null) 
-            loadImage(selected + itemY, true);
+          if(hintIds == null) 
+            loadImage(hintBase + selectedRow, true);
           else
-            loadImage(indexMap[selected + itemY], true); 
+            loadImage(hintIds[hintBase + selectedRow], true); 
       }
       drawFrame(frameMask);
     }
     if(animating && actionPressed)
     {
-      if(menuStrings == null)
+      if(rowTextIds == null)
       {
         // The pulse bar is drawn first so the highlighted text sits on top of it.
-        drawTextRow(imageData[start + itemY], baseY + itemY * 27);
-        drawTextBytes(imageData[start + itemY], 0, 0, 120, baseY + itemY * 27, 17);
-      } else if(menuStrings[start + itemY] == 127)
-        drawScrollingText(imageData[menuStrings[start + itemY]], 120, baseY + itemY * 27, true, 17);
+        drawTextRow(imageData[firstItem + selectedRow], firstRowY + selectedRow * 27);
+        drawTextBytes(imageData[firstItem + selectedRow], 0, 0, 120, firstRowY + selectedRow * 27, 17);
+      } else if(rowTextIds[firstItem + selectedRow] == 127)
+        drawScrollingText(imageData[rowTextIds[firstItem + selectedRow]], 120, firstRowY + selectedRow * 27, true, 17);
       else
       {
-        drawTextRow(imageData[menuStrings[start + itemY]], baseY + itemY * 27);
-        drawTextBytes(imageData[menuStrings[start + itemY]], 0, 0, 120, baseY + itemY * 27, 17);
+        drawTextRow(imageData[rowTextIds[firstItem + selectedRow]], firstRowY + selectedRow * 27);
+        drawTextBytes(imageData[rowTextIds[firstItem + selectedRow]], 0, 0, 120, firstRowY + selectedRow * 27, 17);
       }
-      if(selected >= 0)
-        if(menuType > 0)
+      if(hintBase >= 0)
+        if(titleId > 0)
           drawFrame(2 | 4 | 1); 
         else
           drawFrame(2 | 4); 
     }
   }
 
-  private boolean handleMenuInput(int count, int start, int selected, int menuType, boolean forceRedraw)
+  private boolean handleMenuInput(int count, int firstItem, int hintBase, int titleId, boolean forceRedraw)
   {
     boolean changed = false;
     if(keyStates[1] < 0)
@@ -9031,8 +9031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       selectedItem--;
       if(selectedItem < 0)
         selectedItem = count - 1;
-      if(selected > 0)
-        loadImage(selected + selectedItem, true);
+      if(hintBase > 0)
+        loadImage(hintBase + selectedItem, true);
       changed = true;
     } else
     if(keyStates[2] < 0)
@@ -9040,34 +9040,34 @@ public final class GameCanvas extends Canvas implements Runnable {
       selectedItem++;
       if(selectedItem >= count)
         selectedItem = 0;
-      if(selected > 0)
-        loadImage(selected + selectedItem, true);
+      if(hintBase > 0)
+        loadImage(hintBase + selectedItem, true);
       changed = true;
     } else
     if(keyStates[5] < 0 || keyStates[14] < 0)
       return true;
     // Cancel sets selectedItem to -1 so callers can tell it apart from a confirm.
-    if(keyStates[13] < 0 && selected > 0)
+    if(keyStates[13] < 0 && hintBase > 0)
     {
       selectedItem = -1;
       return true;
     }
-    drawMenuItems(count, start, selected, menuType, selectedItem, forceRedraw, changed);
+    drawMenuItems(count, firstItem, hintBase, titleId, selectedItem, forceRedraw, changed);
     return false;
   }
 
-  private void drawMenuCursor(int row, int frame)
+  private void drawMenuCursor(int row, int icon)
   {
-    int baseY = 88;
+    int firstRowY = 88;
     if(state == 48 || state == 49) 
-      baseY = 148;
-    renderer.drawSprite(200, (frame == 0 ? 14 : -2) + baseY + row * 27, sprites[0], 5, frame, 0);
+      firstRowY = 148;
+    renderer.drawSprite(200, (icon == 0 ? 14 : -2) + firstRowY + row * 27, sprites[0], 5, icon, 0);
   }
 
-  private boolean handleListInput(int count, boolean forceRedraw)
+  private boolean handleListInput(int questionId, boolean forceRedraw)
   {
     boolean changed = false;
-    // This list always toggles between two rows, whatever count is.
+    // This list always toggles between two rows, whatever the question is.
     if(keyStates[1] < 0)
     {
       selectedItem--;
@@ -9090,7 +9090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       selectedItem = -1;
       return true;
     }
-    drawMenu(count, menuRowKinds, selectedItem, changed || forceRedraw);
+    drawMenu(questionId, menuRowKinds, selectedItem, changed || forceRedraw);
     return false;
   }
 
@@ -9126,7 +9126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private String cycleNameChar(int cycleId, String text, char input, char lastChar)
   {
     int length = text.length();
-    char newChar = (char)(48 + cycleId);
+    char digitChar = (char)(48 + cycleId);
     // A different key starts a new character, appended while the name is under 8 characters or
     // else replacing the last one.
     if (state2[1] != cycleId)
@@ -9134,7 +9134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       text = length < 8 ? new StringBuffer().append(text).append(input).toString() : new StringBuffer().append(new StringBuffer().append(text.substring(0, length - 1)).append(input).toString()).toString();
       state2[1] = cycleId;
     } else if (input != lastChar) {
-      text = new StringBuffer().append(new StringBuffer().append(text.substring(0, length - 1)).append(text.charAt(length - 1) == lastChar ? newChar : text.charAt(length - 1) == newChar ? input : (char)(text.charAt(length - 1) + '\001')).toString()).toString();
+      text = new StringBuffer().append(new StringBuffer().append(text.substring(0, length - 1)).append(text.charAt(length - 1) == lastChar ? digitChar : text.charAt(length - 1) == digitChar ? input : (char)(text.charAt(length - 1) + '\001')).toString()).toString();
     }
 
     deadline = 30L;
@@ -9142,11 +9142,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     return text;
   }
 
-  private void startTransition(boolean x, boolean y, int max)
+  private void startTransition(boolean shakeX, boolean shakeY, int amplitude)
   {
-    hasSaveData = x;
-    isDemo = y;
-    menuScroll = max;
+    hasSaveData = shakeX;
+    isDemo = shakeY;
+    menuScroll = amplitude;
     scrollStep = 0;
     isSoundMuted = true;
   }
@@ -9197,10 +9197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     try
     {
-      String value = System.getProperty("microedition.locale");
+      String locale = System.getProperty("microedition.locale");
       // Takes two characters ending three before the end, so "en-US" gives "EN"; a null or short
       // property throws and falls back to English.
-      String lang = value.substring(value.length() - 5, value.length() - 3).toUpperCase();
+      String lang = locale.substring(locale.length() - 5, locale.length() - 3).toUpperCase();
       setLocale(lang);
     } catch (Exception e) {
       setLocale("EN");
@@ -9218,15 +9218,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         localeBundle = localeBundles[i];
   }
 
-  private void loadImageData(int entry)
+  private void loadImageData(int table)
   {
     GloftMNBO.openPack(localeBundle);
-    GloftMNBO.seekPack(entry);
+    GloftMNBO.seekPack(table);
 
     try {
       // The entry count and each entry size are unsigned 16-bit little-endian values read byte by
       // byte.
-      short imageCount = (short)(GloftMNBO.readPackByte() & 0xFF | (GloftMNBO.readPackByte() & 0xFF) << 8);
+      short entryCount = (short)(GloftMNBO.readPackByte() & 0xFF | (GloftMNBO.readPackByte() & 0xFF) << 8);
 
       // The old table is released before the new one is allocated, so both are never held at once.
       if (imageData != null) {
@@ -9236,7 +9236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageData = (byte[][])null;
       }
 
-      hudRefresh = imageCount;
+      hudRefresh = entryCount;
 
       if (imageData != null) {
         imageData = (byte[][])null;
@@ -9268,15 +9268,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     int length = name.length();
 
     for (int i = 0; i < 8; i++) {
-      char bf = ' ';
+      char ch = ' ';
       if (i < length) {
-        bf = name.charAt(i);
-        if ((bf >= 'A') && (bf <= 'Z'))
-          result[i] = (byte)(bf - 'A');
-        else if (bf == ' ')
+        ch = name.charAt(i);
+        if ((ch >= 'A') && (ch <= 'Z'))
+          result[i] = (byte)(ch - 'A');
+        else if (ch == ' ')
           result[i] = 26;
-        else if ((bf >= '0') && (bf <= '9'))
-          result[i] = (byte)('\033' + bf - '0');
+        else if ((ch >= '0') && (ch <= '9'))
+          result[i] = (byte)('\033' + ch - '0');
         else {
           result[i] = 26;
         }
@@ -9294,17 +9294,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     int length = name.length;
 
     for (int i = 0; (i < 8) && (i < length); i++) {
-      char bf = ' ';
+      char ch = ' ';
 
       if ((name[i] >= 0) && (name[i] <= '%')) { 
         if ((name[i] >= 0) && (name[i] < '\032'))
-          bf = (char)(65 + name[i]);
+          ch = (char)(65 + name[i]);
         else if (name[i] == 26)
-          bf = ' ';
+          ch = ' ';
         else
-          bf = (char)(48 + (name[i] - 26 - 1));
+          ch = (char)(48 + (name[i] - 26 - 1));
       }
-      out = new StringBuffer().append(out).append(bf).toString();
+      out = new StringBuffer().append(out).append(ch).toString();
     }
     out = out.trim();
     return out;
@@ -9322,132 +9322,132 @@ public final class GameCanvas extends Canvas implements Runnable {
       re = store.enumerateRecords(null, null, false);
 
       if (save) {
-        byte[] arrByte = null;
-        arrByte = new byte[152];
+        byte[] record = null;
+        record = new byte[152];
 
-        arrByte[0] = textIndex;
-        arrByte[1] = ((byte)GloftMNBO.volume);
-        arrByte[2] = ((byte)(isFirstFrame ? 1 : 0));
+        record[0] = textIndex;
+        record[1] = ((byte)GloftMNBO.volume);
+        record[2] = ((byte)(isFirstFrame ? 1 : 0));
 
         for (int i = 0; i < 10; i++) {
-          arrByte[(3 + i * 4)] = ((byte)(scores[i] >>> 24));
-          arrByte[(3 + i * 4 + 1)] = ((byte)(scores[i] >>> 16));
-          arrByte[(3 + i * 4 + 2)] = ((byte)(scores[i] >>> 8));
-          arrByte[(3 + i * 4 + 3)] = ((byte)(scores[i] & 0xFF));
+          record[(3 + i * 4)] = ((byte)(scores[i] >>> 24));
+          record[(3 + i * 4 + 1)] = ((byte)(scores[i] >>> 16));
+          record[(3 + i * 4 + 2)] = ((byte)(scores[i] >>> 8));
+          record[(3 + i * 4 + 3)] = ((byte)(scores[i] & 0xFF));
 
-          byte[] arrByte1 = encodeName(highScoreNames[i]);
-          int length = arrByte1.length;
+          byte[] encodedName = encodeName(highScoreNames[i]);
+          int length = encodedName.length;
 
           for (int j = 0; j < 8; j++)
             if (j < length) 
-              arrByte[(43 + i * 8 + j)] = arrByte1[j];
+              record[(43 + i * 8 + j)] = encodedName[j];
             else
-              arrByte[(43 + i * 8 + j)] = 26;
+              record[(43 + i * 8 + j)] = 26;
         }
         for (int i = 0; i < 10; i++)
         {
-          arrByte[(123 + i)] = dataBuffer[i];
+          record[(123 + i)] = dataBuffer[i];
         }
         byte[] statusByte = encodeName(statusText);
         int statusLength = statusByte.length;
 
         for (int i = 0; i < 8; i++) {
           if (i < statusLength) {
-            arrByte[(133 + i)] = statusByte[i];
+            record[(133 + i)] = statusByte[i];
           }
           else {
-            arrByte[(133 + i)] = -1;
+            record[(133 + i)] = -1;
           }
         }
-        arrByte[141] = ((byte)selectedIndex);
+        record[141] = ((byte)selectedIndex);
         int packed = 0;
         for (int i = 0; i < 11; i++) {
           // Eleven 2-bit states take 22 bits, stored little-endian in bytes 146-148; values above
           // 3 lose their high bits.
           packed |= (unlockStates[i] & 0x3) << i * 2;
         }
-        arrByte[146] = ((byte)(packed & 0xFF));
-        arrByte[147] = ((byte)(packed >> 8 & 0xFF));
-        arrByte[148] = ((byte)(packed >> 16 & 0xFF));
+        record[146] = ((byte)(packed & 0xFF));
+        record[147] = ((byte)(packed >> 8 & 0xFF));
+        record[148] = ((byte)(packed >> 16 & 0xFF));
 
-        arrByte[149] = ((byte)(achievementBits & 0xFF));
-        arrByte[150] = ((byte)(achievementBits >> 8 & 0xFF));
-        arrByte[151] = achievementFlags;
+        record[149] = ((byte)(achievementBits & 0xFF));
+        record[150] = ((byte)(achievementBits >> 8 & 0xFF));
+        record[151] = achievementFlags;
 
         // Clamped so the stored coin count never exceeds nine decimal digits.
         if (coins > 999999999)
           coins = 999999999;
-        arrByte[142] = ((byte)(coins >>> 24));
-        arrByte[143] = ((byte)(coins >>> 16));
-        arrByte[144] = ((byte)(coins >>> 8));
-        arrByte[145] = ((byte)(coins & 0xFF));
+        record[142] = ((byte)(coins >>> 24));
+        record[143] = ((byte)(coins >>> 16));
+        record[144] = ((byte)(coins >>> 8));
+        record[145] = ((byte)(coins & 0xFF));
 
         // Only one record is kept: the first existing one is overwritten, otherwise a new one is
         // added.
         if (re.hasNextElement())
-          store.setRecord(re.nextRecordId(), arrByte, 0, arrByte.length);
+          store.setRecord(re.nextRecordId(), record, 0, record.length);
         else
-          store.addRecord(arrByte, 0, arrByte.length); 
+          store.addRecord(record, 0, record.length); 
       }
       else
         try
         {
           // With no records nextRecordId throws InvalidRecordIDException, which reports "no save"
           // by returning false.
-          byte[] arrByte = store.getRecord(re.nextRecordId());
+          byte[] record = store.getRecord(re.nextRecordId());
           // Shorter records are rejected before any field is touched, so a partial load never
           // happens.
-          if (arrByte.length < 152) {
+          if (record.length < 152) {
             store.closeRecordStore();
             return false;
           }
-          textIndex = arrByte[0];
-          GloftMNBO.volume = (arrByte[1] & 0xFF);
-          isFirstFrame = arrByte[2] == 1;
+          textIndex = record[0];
+          GloftMNBO.volume = (record[1] & 0xFF);
+          isFirstFrame = record[2] == 1;
 
           for (int i = 0; i < 10; i++) {
-            scores[i] = ((arrByte[(3 + i * 4)] & 0xFF) << 24);
-            scores[i] |= (arrByte[(3 + i * 4 + 1)] & 0xFF) << 16;
-            scores[i] |= (arrByte[(3 + i * 4 + 2)] & 0xFF) << 8;
-            scores[i] |= arrByte[(3 + i * 4 + 3)] & 0xFF;
+            scores[i] = ((record[(3 + i * 4)] & 0xFF) << 24);
+            scores[i] |= (record[(3 + i * 4 + 1)] & 0xFF) << 16;
+            scores[i] |= (record[(3 + i * 4 + 2)] & 0xFF) << 8;
+            scores[i] |= record[(3 + i * 4 + 3)] & 0xFF;
 
             byte[] nameByte = new byte[8];
             for (int j = 0; j < 8; j++)
             {
-              nameByte[j] = arrByte[(43 + i * 8 + j)];
+              nameByte[j] = record[(43 + i * 8 + j)];
             }
             highScoreNames[i] = decodeName(nameByte);
           }
 
           for (int i = 0; i < 10; i++)
           {
-            dataBuffer[i] = arrByte[(123 + i)];
+            dataBuffer[i] = record[(123 + i)];
           }
           byte[] statusByte = new byte[8];
           for (int i = 0; i < 8; i++) {
             // The status name ends at the first negative byte; later bytes stay zero.
-            if (arrByte[(133 + i)] < 0) {
+            if (record[(133 + i)] < 0) {
               break;
             }
-            statusByte[i] = arrByte[(133 + i)];
+            statusByte[i] = record[(133 + i)];
           }
 
           statusText = decodeName(statusByte);
-          selectedIndex = arrByte[141];
-          coins = ((arrByte[142] & 0xFF) << 24);
-          coins |= (arrByte[143] & 0xFF) << 16;
-          coins |= (arrByte[144] & 0xFF) << 8;
-          coins |= arrByte[145] & 0xFF;
+          selectedIndex = record[141];
+          coins = ((record[142] & 0xFF) << 24);
+          coins |= (record[143] & 0xFF) << 16;
+          coins |= (record[144] & 0xFF) << 8;
+          coins |= record[145] & 0xFF;
           int packed = 0;
-          packed = arrByte[146] & 0xFF | (arrByte[147] & 0xFF) << 8 | (arrByte[148] & 0xFF) << 16;
+          packed = record[146] & 0xFF | (record[147] & 0xFF) << 8 | (record[148] & 0xFF) << 16;
 
           for (int i = 0; i < 11; i++) {
             unlockStates[i] = ((byte)(packed >> i * 2 & 0x3));
           }
 
-          achievementBits = ((short)(arrByte[149] & 0xFF));
-          achievementBits |= (short)((arrByte[150] & 0xFF) << 8);
-          achievementFlags = arrByte[151];
+          achievementBits = ((short)(record[149] & 0xFF));
+          achievementBits |= (short)((record[150] & 0xFF) << 8);
+          achievementFlags = record[151];
 
           GloftMNBO.setVolume(GloftMNBO.volume);
           // textIndex indexes localeCodes directly, so a stored value outside its range throws
@@ -9480,17 +9480,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-  private void setMenuLayout(int menuType, int left, int scroll, int fillW, int fillH, int stepX, int stepY)
+  private void setMenuLayout(int sectionOffset, int x, int y, int fillW, int fillH, int stepX, int stepY)
   {
-    menuLeft = left;
-    colScroll = scroll;
+    menuLeft = x;
+    colScroll = y;
     cellFillW = fillW;
     cellFillH = fillH;
     cellStepX = stepX;
     cellStepY = stepY;
 
     // The layout fields are stored before the frame header is read.
-    readFrameHeader(menuType);
+    readFrameHeader(sectionOffset);
   }
 
 
@@ -10803,16 +10803,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public final void keyPressed(int keys)
+    public final void keyPressed(int keyCode)
     {
-        byte index = keyToIndex(keys);
+        byte slot = keyToIndex(keyCode);
 
         // A key that is still held is ignored, so auto-repeat presses cannot reset its hold
         // counter.
-        if (keyData[index] > 0)
+        if (keyData[slot] > 0)
         	return;
 
-        byte val = keyData[index];
+        byte ownState = keyData[slot];
 
         // Only one key counts as held: any other held key is flipped negative, as if released.
         for (int i = 0; i < 15; i++)
@@ -10823,32 +10823,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        keyData[index] = val;
+        keyData[slot] = ownState;
 
         // A release not yet consumed by updateKeyStates is dropped, so this press starts again
         // from 1.
-        if (keyData[index] < 0)
+        if (keyData[slot] < 0)
         {
-        	keyData[index] = 0;
+        	keyData[slot] = 0;
         }
 
         // The counter stops at 126, which keeps the byte from overflowing.
-        if (keyData[index] < 126)
-        	keyData[index] += 1;
+        if (keyData[slot] < 126)
+        	keyData[slot] += 1;
     }
 
-    public final void keyRepeated(int keys)
+    public final void keyRepeated(int keyCode)
     {
     }
 
-    public final void keyReleased(int keys)
+    public final void keyReleased(int keyCode)
     {
-    	byte index = keyToIndex(keys);
+    	byte slot = keyToIndex(keyCode);
 
         // The negative value lets updateKeyStates report the release for one frame before clearing
         // it.
-        if (keyData[index] > 0)
-        	keyData[index] *= -1;
+        if (keyData[slot] > 0)
+        	keyData[slot] *= -1;
     }
 
     /**
@@ -11032,7 +11032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws a single text line, scrolling it back and forth when it is wider than the box.
-    private boolean drawScrollingText(byte[] text, int x, int y, boolean framed, int anchor)
+    private boolean drawScrollingText(byte[] text, int x, int y, boolean highlighted, int anchor)
     {
         if (text == null) {
             return true;
@@ -11046,7 +11046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it.
         graphics.drawImage(images[4], 120, 298, 33);
 
-        int boxWidth = framed ? drawPulseBar(Math.min(width, 136), y) : Math.min(width, 136);
+        int boxWidth = highlighted ? drawPulseBar(Math.min(width, 136), y) : Math.min(width, 136);
 
         graphics.setClip(51, y - height / 2, 138, height);
 
