@@ -6487,9 +6487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputStates[i] = 0;
     }
 
-	private boolean separateUnits(int index) {
+	private boolean separateUnits(int unit) {
 		boolean moved = false;
-		int unit = index;
 		int range = 448;
 		int factor = 2;
 		if ((inputStates[unit] >> 8 & 0xFF) == 7) { return false; }
@@ -10984,12 +10983,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return new StringBuffer().append("$").append(amount).toString();
     }
 
-    private static String getText(int index)
+    private static String getText(int item)
     {
         if (GameLauncher.available) {
-            return bytesToString(imageData[altMenuYs[index]]);
+            return bytesToString(imageData[altMenuYs[item]]);
         }
-        return bytesToString(imageData[textIds[index]]);
+        return bytesToString(imageData[textIds[item]]);
     }
 
     private void drawMenu(int titleId, int[] itemIds, int selected, boolean redraw)
