@@ -10,105 +10,104 @@ import javax.microedition.rms.RecordStoreException;
 // Main game canvas and loop.
 public final class GameCanvas extends Canvas implements Runnable {
     /**
-     * BASE_VALUES is static, so Java resolves it through the declared type and the null cast never
-     * throws. The static block has already run, so this field and BASE_VALUES refer to the same
-     * array.
+     * Text ids of the main-menu rows. The static block has already run, so this field and
+     * mainMenuItemIds refer to the same array.
      */
-    public int[] menuXs = ((GameCanvas) null).BASE_VALUES;
+    public int[] menuItemIds = mainMenuItemIds;
     /**
-     * Same static access through a null cast as above; this field and textIds share one array.
+     * Hint text id of each main-menu row; this field and mainMenuHintIds share one array.
      */
-    public int[] menuYs = ((GameCanvas) null).textIds;
+    public int[] menuHintIds = mainMenuHintIds;
     private long lastPaintTime = System.currentTimeMillis();
-    public boolean dirty;
+    public boolean ballInGutter;
     public int frameCount;
-    public int flags;
-    public byte textIndex;
-    public int[] scores;
+    public int gameMode;
+    public byte languageIndex;
+    public int[] highScores;
     public String[] highScoreNames;
-    public byte[] dataBuffer;
+    public byte[] levelRatings;
     public byte[] unlockStates;
-    public String statusText;
+    public String careerPlayerName;
     public int coins;
     public int earnings;
-    public int selectedIndex;
-    public short[] bonusSlots;
-    public short[] patternB;
-    public short[] glyphIndexes;
-    public short[] patternD;
-    public short[] patternE;
-    public short[] activeSequence;
-    public int fadeTimer = 0;
-    public int counter;
-    public boolean soundEnabled;
+    public int careerCharacter;
+    public short[] venue1IntroScript;
+    public short[] venue0IntroScript;
+    public short[] challengeIntroScript;
+    public short[] matchIntroScript;
+    public short[] trickIntroScript;
+    public short[] introScript;
+    public int introScriptPos = 0;
+    public int venueIndex;
+    public boolean perfectPower;
     public short[] trickData;
     public int trickOffset = 0;
-    public int index;
+    public int trickLevel;
     public int attempts;
-    public int liftRound;
+    public int targetSpot;
     /**
      * 1023 is ten one-bits (2^10 - 1), so ten bits start set.
      */
-    public int activeMask = 1023;
-    public int previousTargetMask;
+    public int pinMask = 1023;
+    public int pinMaskBeforeRoll;
     // Pairs of x/y offsets laid out as a pyramid.
     public int[] pinPositions = {0, 1700, -18, 1735, 18, 1735, -36, 1770, 0, 1770, 36, 1770, -54, 1805, -18, 1805, 18, 1805, 54,
             1805};
     public int[] positions;
-    public int[] inputStates;
+    public int[] objectStates;
     public int[] velocities;
-    public int[] boneOrder;
+    public int[] drawOrder;
     public boolean[] collided;
-    public int[] attackCounts;
-    public String[] names;
-    public int[] cursorPositions;
+    public int[] slowdownFrames;
+    public String[] playerNames;
+    public int[] playerCharacters;
     public int playerIndex;
-    public int bonusTimer;
+    public int frameNumber;
     public byte rollIndex;
-    public int[] choiceValues;
-    public int animValue;
-    public short[] dataTable;
-    public short[] mapLayer1;
-    public short[] mapLayer2;
-    public short[] mapLayer3;
-    public short[] mapLayer4;
+    public int[] playerBalls;
+    public int cpuSkill;
+    public short[] awardTable;
+    public short[] trickCourses0;
+    public short[] trickCourses1;
+    public short[] trickCourses2;
+    public short[] trickCourses3;
     /**
      * Four rows of three values, each row rising left to right.
      */
-    public short[][] damageTable = {{500, 800, 1200}, {750, 1250, 1500}, {1000, 1500, 2000}, {1250, 1750, 2500}};
-    public int[][][] buttonBounds = {{{46, 42, 43}, {17, 18, 19}, {72, 73}, {2, 3, 4, 5}, {22, 23, 24}},
+    public short[][] trickRewards = {{500, 800, 1200}, {750, 1250, 1500}, {1000, 1500, 2000}, {1250, 1750, 2500}};
+    public int[][][] challengeAwardRows = {{{46, 42, 43}, {17, 18, 19}, {72, 73}, {2, 3, 4, 5}, {22, 23, 24}},
             {{0, 1}, {74, 75}, {11, 13}, {2, 3}, {47, 48}}};
-    public int[][] choiceTable = {{10, 36}, {7, 200, 800}, {516, 17, 66}, {138, 292}, {784, 208, 274, 148}};
+    public int[][] challenge1PinMasks = {{10, 36}, {7, 200, 800}, {516, 17, 66}, {138, 292}, {784, 208, 274, 148}};
     /**
      * spriteOffsets, startFrames and endFrames line up by index, five entries each.
      */
-    public int[] bonusTable = {34, 266, 68, 108, 578};
+    public int[] challenge4PinMasks = {34, 266, 68, 108, 578};
     public int[] challengeTextBase = {132, 138, 141, 146, 151};
     /**
      * Each end frame is no smaller than the start frame at the same index, for example 146 to 149.
      */
-    public int[] codeTableC = {136, 139, 142, 149, 152};
+    public int[] challengePanelTextBase = {136, 139, 142, 149, 152};
     public boolean forcedWin;
     public boolean editPins;
-    public boolean debugMode;
-    public int cursor;
-    public boolean choiceFlag;
+    public boolean strikeCheat;
+    public int pausedTickerTextId;
+    public boolean pausedTickerLooping;
     public long deadline;
-    public long deadlineTime;
+    public long autoAdvanceTime;
     public SpriteRenderer renderer;
     public SpriteFrame[] sprites;
-    public int[] state2;
-    public byte[][] resourceData;
-    public int[] colorPalette = {0, 16580095, 16746029, 16757106};
-    public int[] colorPalette2 = {11358553, 5243021, 16770448, 16746833};
+    public int[] stateVars;
+    public byte[][] ballImageData;
+    public int[] splashPalette = {0, 16580095, 16746029, 16757106};
+    public int[] menuPalette = {11358553, 5243021, 16770448, 16746833};
     public int aim;
     public int altitude;
     public int directionX;
     public int directionY;
-    public int offsetX2;
-    public int offsetY;
-    public boolean finished;
-    public boolean exitFlag = false;
+    public int ballAnimation;
+    public int ballFrame;
+    public boolean cpuTurnSkipped;
+    public boolean skipMenuIntro = false;
     // Characters of the on-screen name entry keyboard.
     private static final String[] keyLabels = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P",
             "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", " ", " ", " ", " ", " ", " ", " ", " ", "SPC", " ", " ",
@@ -117,8 +116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keyOffsetY = 173;
     private static int keyHeight = 25;
     private static int keyWidth = 15;
-    private static int nor = 0;
-    private static int nom = 0;
+    private static int keyRow = 0;
+    private static int keyColumn = 0;
     public int power;
     public int anchorZ;
     public int limit;
@@ -126,137 +125,137 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sized for four players, matching the four rows of nameBuffers and the four entries of
      * currentChars.
      */
-    public int[] handSizes = new int[4];
-    public int[] colOffsets = new int[4];
-    public int[] penalties = new int[4];
+    public int[] nextRollSlots = new int[4];
+    public int[] playerPinMasks = new int[4];
+    public int[] strikeRuns = new int[4];
     /**
      * Static, so every instance shares the same four 28-byte name buffers.
      */
-    public static byte[][] glyphBitmaps = new byte[4][28];
-    public static char[] charBuffer = new char[4];
+    public static byte[][] rollPinCounts = new byte[4][28];
+    public static char[] playerTotals = new char[4];
     public int scoreGain;
-    public int action;
-    public int counterC;
+    public int awardAnimation;
+    public int rollWinnings;
     public int messageId;
     public int outcome;
-    public int[] colorIndices = new int[4];
-    public int counterF;
-    public int[] levelDurations = {9, 64, 950, 131, 72, 820, 17, 202, 804, 261, 218, 544, 33, 478, 512};
-    private static final String[] brandNames = {"ZED1", "KIT", "77", "ROX", "NOVAX", "JAXO", "PIPS", "LUX", "QTZ", "FOXY"};
+    public int[] awardTextIds = new int[4];
+    public int awardCount;
+    public int[] splitMasks = {9, 64, 950, 131, 72, 820, 17, 202, 804, 261, 218, 544, 33, 478, 512};
+    private static final String[] defaultHighScoreNames = {"ZED1", "KIT", "77", "ROX", "NOVAX", "JAXO", "PIPS", "LUX", "QTZ", "FOXY"};
     /**
      * Lines up by index with DEFAULT_HIGHSCORE_NAMES; both hold ten entries.
      */
-    private static final int[] bonusThresholds = {0, 0, 0, 15000, 0, 20000, 0, 25000, 0, 50000};
+    private static final int[] levelFees = {0, 0, 0, 15000, 0, 20000, 0, 25000, 0, 50000};
     /**
      * Symmetric around index 5, which pays 0; indexes 0 and 10 both pay 50000.
      */
-    private static final int[] itemPrices = {50000, 25000, 10000, 5000, 1000, 0, 1000, 5000, 10000, 25000, 50000};
+    private static final int[] ballPrices = {50000, 25000, 10000, 5000, 1000, 0, 1000, 5000, 10000, 25000, 50000};
     private static final int[] prizeMoney = {8000, 25000, 35000, 45000, 80000};
-    private static final int[] slotIndices = {6, 4, 3, 7, 2, 9};
-    private static final int[][] gridSizes = {{3, 2, 2, 2, 5}, {2, 2, 2, 3, 3}};
-    private static final int[] priceSteps = {20000, 50000, 100000, 250000, 500000};
+    private static final int[] characterBalls = {6, 4, 3, 7, 2, 9};
+    private static final int[][] lessonPageCounts = {{3, 2, 2, 2, 5}, {2, 2, 2, 3, 3}};
+    private static final int[] coinMilestones = {20000, 50000, 100000, 250000, 500000};
     private static short achievementBits;
-    private static byte achievementFlags;
-    public int choice;
+    private static byte pendingAchievements;
+    public int betType;
     /**
      * -1 means no sound is pending or playing.
      */
-    public int bonusState = -1;
+    public int betState = -1;
     public int betResult = -1;
     public boolean introOffer = false;
-    public int[] iconIds = {247, 248, 249, 250};
-    public int[] costIndexes = {55, 56, 59, 60, 61};
-    public int[] bonusCosts = {4000, 2500, 3000, 1500};
-    public int imgWidth;
-    public int resultCode;
-    public int comboCount;
-    public int comboMultiplier;
-    public int baseY;
-    public int bossTimer;
-    public int projX;
+    public int[] betTextIds = {247, 248, 249, 250};
+    public int[] leaveBetRows = {55, 56, 59, 60, 61};
+    public int[] betAmounts = {4000, 2500, 3000, 1500};
+    public int laneImageWidth;
+    public int laneTopRow;
+    public int laneImageRows;
+    public int laneScreenRows;
+    public int laneCenterX;
+    public int laneTopY;
+    public int laneSlope;
     public int offsetX = 0;
     public int scrollY = -10;
-    public int baseY2 = 298;
-    public int coinCount = 0;
-    public int boundary;
+    public int laneBottomY = 298;
+    public int laneSideColor = 0;
+    public int laneHalfWidth;
     public int minDist;
     public int maxDist;
     public int camDist;
     public int minScale;
     public int maxScale;
-    public int lastX;
-    public int lastY;
+    public int nearLift;
+    public int farLift;
     public int directionScale;
-    public int minBarY;
-    public int maxBarY;
+    public int nearDepth;
+    public int farDepth;
     public int trackOffset;
     public int screenX;
     public int screenY;
     /**
      * -1 means no state is recorded.
      */
-    private int currentSlot = -1;
-    private int previousSlot = -1;
-    private int loopCount = -1;
-    private int loopIndex = 0;
-    public short[] mapLayer5;
-    public int focus = 2;
-    public short[] animations;
-    public short[] menuActions;
-    public long lastSaveMillis;
+    private int gaugeAnim9Height = -1;
+    private int gaugeAnim10Height = -1;
+    private int gaugeLoopEnd = -1;
+    private int gaugeLoopFrame = 0;
+    public short[] venue0BackdropAnims;
+    public int excitement = 2;
+    public short[] venue1BackdropAnims;
+    public short[] backdropAnims;
+    public long hudTimerMillis;
     public int buttonWidth;
     public int messagesShown = 0;
-    public int extraLives = 0;
-    private int lastState = -1;
-    private int inputState2 = 0;
-    private int activePlayer = 1;
+    public int logoFrame = 0;
+    private int tickerTextId = -1;
+    private int tickerTextWidth = 0;
+    private int tickerStep = 1;
     private boolean looping;
-    private boolean isBossStage = false;
-    private long lastFrameNanos;
+    private boolean tickerBounces = false;
+    private long tickerEndTime;
     private int slideX;
-    private boolean isGameOver;
-    private byte[] currentData;
+    private boolean tickerMeasureOnly;
+    private byte[] tickerText;
     private int tickerInset = 30;
-    private static final int[] pairSizes;
+    private static final int[] fontCharWidths;
     public int animFrame = 0;
     public int[] palette;
     public int selectedItem;
-    private static final int[] menuRowKinds;
-    public boolean isSoundMuted = false;
-    public boolean hasSaveData;
-    public boolean isDemo;
-    public int scrollStep = -1;
-    public int menuScroll = 0;
+    private static final int[] yesNoTextIds;
+    public boolean shakeActive = false;
+    public boolean shakeHorizontal;
+    public boolean shakeVertical;
+    public int shakeStep = -1;
+    public int shakeAmplitude = 0;
     public static String localeBundle;
-    public static String buildTag;
-    public static byte[][] imageData;
-    public int hudRefresh;
+    public static String languageCode;
+    public static byte[][] texts;
+    public int textCount;
     public static String[] localeCodes;
     public static String[] localeBundles;
     public static Image[] images;
     public byte[] animData;
     public int[] activePalette;
     public int columns;
-    public int bestScore;
+    public int gridRows;
     public int frameTotal;
     public boolean animFinished = false;
     public int frameCounter = 0;
-    public int comboTimer = 0;
+    public int animDataPos = 0;
     public int currentByte;
-    public int menuLeft = 0;
-    public int colScroll = 0;
+    public int gridX = 0;
+    public int gridY = 0;
     public int cellFillW = 1;
     public int cellFillH = 1;
     public int cellStepX = 2;
     public int cellStepY = 2;
-    public int bossHp;
+    public int clipW;
     public int clipH;
-    public byte[] packedLevels;
-    public int pickupCountA;
-    public int pickupCountB;
-    public boolean isTitleScreen;
+    public byte[] animScript;
+    public int scriptOffset;
+    public int scriptEntry;
+    public boolean scriptDone;
     public static SpriteFrame fontSprite;
-    public static SpriteRenderer activeHandler;
+    public static SpriteRenderer fontRenderer;
     public static short[][] glyphMaps;
     public static short[][] glyphMetrics;
     public static boolean needsRedraw;
@@ -266,33 +265,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameTick;
     public long animStartTime = System.currentTimeMillis();
     public static boolean blinkToggle;
-    public static boolean actionPressed;
+    public static boolean evenTick;
     private boolean initializing = true;
     public static byte state;
     public static byte nextState;
-    public static boolean isBusy;
+    public static boolean isSuspended;
     public static long currentTime;
     public static Graphics graphics;
     public long frameStartMillis;
     public long frameIntervalMillis = 50L;
-    private static boolean isFirstFrame;
+    private static boolean vibrationOn;
     public static byte[] keyStates;
     /**
      * Same length as the static keyStates (15), so the two can be compared slot by slot.
      */
-    public byte[] keyData = new byte[15];
-    public static int cachedIndexA;
-    public static int cachedIndexB;
+    public byte[] liveKeyStates = new byte[15];
+    public static int pressX;
+    public static int pressY;
     public static int dragX;
-    public static int cachedIndexD;
+    public static int dragY;
     private static boolean dragging;
     public int lastDragX;
-    private static final int[] altMenuXs;
-    private static final int[] altMenuYs;
-    private static final int[] BASE_VALUES;
-    private static final int[] textIds;
+    private static final int[] launcherMenuItemIds;
+    private static final int[] launcherMenuHintIds;
+    private static final int[] mainMenuItemIds;
+    private static final int[] mainMenuHintIds;
     public int scrollX;
-    public int blinkRate = 2;
+    public int scrollDelta = 2;
     public static long lastBlinkTime;
     public static boolean blinkOn;
     public static long blinkInterval;
@@ -302,8 +301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static {
         int[][] outlinePoints = {{16, 0}, {0, 16}, {16, 32}, {16, 25}, {40, 25}, {40, 7}, {16, 7}};
-        pairSizes = new int[]{10, 7};
-        menuRowKinds = new int[]{0, 1};
+        fontCharWidths = new int[]{10, 7};
+        yesNoTextIds = new int[]{0, 1};
         // languageCodes and languageFiles line up by index: "EN" at index 1 goes with
         // "/TEXT_EN.pak".
         localeCodes = new String[]{"DE", "EN", "ES", "FR", "IT", "BR"};
@@ -315,22 +314,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         animating = false;
         frameTick = 0;
         blinkToggle = true;
-        actionPressed = true;
+        evenTick = true;
         state = 0;
         nextState = -1;
-        isBusy = false;
+        isSuspended = false;
         graphics = null;
-        isFirstFrame = true;
+        vibrationOn = true;
         keyStates = new byte[15];
-        cachedIndexA = -1;
-        cachedIndexB = -1;
+        pressX = -1;
+        pressY = -1;
         dragX = -1;
-        cachedIndexD = -1;
-        // Equals BASE_VALUES with 127 inserted at index 3; the B pair does the same with 128.
-        altMenuXs = new int[]{20, 21, 22, 127, 23, 24, 25};
-        altMenuYs = new int[]{27, 28, 29, 128, 30, 31, 32};
-        BASE_VALUES = new int[]{20, 21, 22, 23, 24, 25};
-        textIds = new int[]{27, 28, 29, 30, 31, 32};
+        dragY = -1;
+        // Equals mainMenuItemIds with 127 inserted at index 3; the B pair does the same with 128.
+        launcherMenuItemIds = new int[]{20, 21, 22, 127, 23, 24, 25};
+        launcherMenuHintIds = new int[]{27, 28, 29, 128, 30, 31, 32};
+        mainMenuItemIds = new int[]{20, 21, 22, 23, 24, 25};
+        mainMenuHintIds = new int[]{27, 28, 29, 30, 31, 32};
         int[] pairIds = {131, 132};
         blinkOn = false;
         blinkInterval = 500L;
@@ -351,24 +350,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
         } catch (Exception e) {}
         frameCount = 0;
-        flags = 0;
+        gameMode = 0;
         // -1 means no item is active.
-        cursor = -1;
-        textIndex = 1;
-        scores = null;
+        pausedTickerTextId = -1;
+        languageIndex = 1;
+        highScores = null;
         highScoreNames = null;
-        dataBuffer = null;
+        levelRatings = null;
         unlockStates = null;
-        statusText = null;
-        bonusSlots = null;
-        patternB = null;
-        glyphIndexes = null;
-        patternD = null;
-        patternE = null;
-        activeSequence = null;
-        fadeTimer = 0;
-        counter = 1;
-        soundEnabled = false;
+        careerPlayerName = null;
+        venue1IntroScript = null;
+        venue0IntroScript = null;
+        challengeIntroScript = null;
+        matchIntroScript = null;
+        trickIntroScript = null;
+        introScript = null;
+        introScriptPos = 0;
+        venueIndex = 1;
+        perfectPower = false;
         trickData = null;
     }
 
@@ -457,33 +456,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clean up and release resources
         case -1:
             // Clear each of the four entries first, then drop the arrays themselves.
-            if (names != null) {
+            if (playerNames != null) {
                 for (int i = 0; i < 4; i++) {
-                    if (names[i] != null) {
-                        names[i] = null;
+                    if (playerNames[i] != null) {
+                        playerNames[i] = null;
                     }
                 }
             }
-            names = null;
-            cursorPositions = null;
-            choiceValues = null;
-            scores = null;
+            playerNames = null;
+            playerCharacters = null;
+            playerBalls = null;
+            highScores = null;
             highScoreNames = null;
             palette = null;
-            dataBuffer = null;
+            levelRatings = null;
             unlockStates = null;
-            state2 = null;
+            stateVars = null;
             GloftMNBO.freeResources();
             break;
         // allocate buffers
         case 0:
-            if (state2 != null) {
-                state2 = null;
+            if (stateVars != null) {
+                stateVars = null;
             }
             // All buffers are allocated again from scratch, so running state 0 again throws away
             // any earlier contents.
-            state2 = new int[20];
-            textIndex = 0;
+            stateVars = new int[20];
+            languageIndex = 0;
             if (renderer != null) {
                 renderer = null;
             }
@@ -495,18 +494,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 6; i++) {
                 sprites[i] = null;
             }
-            if (scores != null) {
-                scores = null;
+            if (highScores != null) {
+                highScores = null;
             }
-            scores = new int[10];
+            highScores = new int[10];
             if (highScoreNames != null) {
                 highScoreNames = null;
             }
             highScoreNames = new String[10];
-            if (dataBuffer != null) {
-                dataBuffer = null;
+            if (levelRatings != null) {
+                levelRatings = null;
             }
-            dataBuffer = new byte[10];
+            levelRatings = new byte[10];
             if (unlockStates != null) {
                 unlockStates = null;
             }
@@ -515,30 +514,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 positions = null;
             }
             positions = new int[33];
-            if (inputStates != null) {
-                inputStates = null;
+            if (objectStates != null) {
+                objectStates = null;
             }
-            inputStates = new int[11];
+            objectStates = new int[11];
             if (velocities != null) {
                 velocities = null;
             }
             velocities = new int[33];
-            if (boneOrder != null) {
-                boneOrder = null;
+            if (drawOrder != null) {
+                drawOrder = null;
             }
-            boneOrder = new int[11];
+            drawOrder = new int[11];
             if (collided != null) {
                 collided = null;
             }
             collided = new boolean[11];
-            if (attackCounts != null) {
-                attackCounts = null;
+            if (slowdownFrames != null) {
+                slowdownFrames = null;
             }
-            attackCounts = new int[11];
-            if (resourceData != null) {
-                resourceData = null;
+            slowdownFrames = new int[11];
+            if (ballImageData != null) {
+                ballImageData = null;
             }
-            resourceData = new byte[1][];
+            ballImageData = new byte[1][];
 
             GloftMNBO.initResources();
             // Resources are set up before any loading in state 1.
@@ -546,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1: {
-            activePalette = colorPalette;
+            activePalette = splashPalette;
             // A negative result means the animation is not ready yet. The machine stays in state 1
             // and tries again on the next call.
             if (loadAnimation("/INIT.pak", 0) < 0) {
@@ -566,13 +565,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (needsRedraw || pauseRequested) {
                 state = 1;
                 return;
-            } else if (isTitleScreen && (currentTime > deadline)) {
+            } else if (scriptDone && (currentTime > deadline)) {
                 state = 3;
-            } else if (animating && actionPressed && !isTitleScreen) {
+            } else if (animating && evenTick && !scriptDone) {
                 // The script advances only while the animation is running and the action input is
                 // set. Reaching the title screen here starts the wait before state 3.
                 advanceScript();
-                if (isTitleScreen) {
+                if (scriptDone) {
                     deadline = currentTime + 1000L;
                 }
             }
@@ -588,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // From here on, menus use the second palette.
-            activePalette = colorPalette2;
+            activePalette = menuPalette;
             state = 4;
             break;
         case 4:
@@ -597,18 +596,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 298);
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 240, 298);
-                if (names != null) {
-                    names = null;
+                if (playerNames != null) {
+                    playerNames = null;
                 }
-                names = new String[4];
-                if (cursorPositions != null) {
-                    cursorPositions = null;
+                playerNames = new String[4];
+                if (playerCharacters != null) {
+                    playerCharacters = null;
                 }
-                cursorPositions = new int[4];
-                if (choiceValues != null) {
-                    choiceValues = null;
+                playerCharacters = new int[4];
+                if (playerBalls != null) {
+                    playerBalls = null;
                 }
-                choiceValues = new int[4];
+                playerBalls = new int[4];
                 if (palette != null) {
                     palette = null;
                 }
@@ -668,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The locale has to be set before loadImageData, because the text data depends on
                 // it.
                 loadLocaleFromSystem();
-                setLocale(localeCodes[textIndex]);
+                setLocale(localeCodes[languageIndex]);
                 this.loadImageData(0);
                 break;
             }
@@ -678,18 +677,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                this.dataTable = GloftMNBO.loadShortArray("/DATA1.pak", 4);
-                this.mapLayer5 = GloftMNBO.loadShortArray("/DATA1.pak", 5);
-                this.animations = GloftMNBO.loadShortArray("/DATA1.pak", 6);
-                this.bonusSlots = GloftMNBO.loadShortArray("/DATA1.pak", 7);
-                this.patternB = GloftMNBO.loadShortArray("/DATA1.pak", 8);
-                this.glyphIndexes = GloftMNBO.loadShortArray("/DATA1.pak", 9);
-                this.patternD = GloftMNBO.loadShortArray("/DATA1.pak", 10);
-                this.patternE = GloftMNBO.loadShortArray("/DATA1.pak", 11);
-                this.mapLayer1 = GloftMNBO.loadShortArray("/DATA1.pak", 12);
-                this.mapLayer2 = GloftMNBO.loadShortArray("/DATA1.pak", 13);
-                this.mapLayer3 = GloftMNBO.loadShortArray("/DATA1.pak", 14);
-                this.mapLayer4 = GloftMNBO.loadShortArray("/DATA1.pak", 15);
+                this.awardTable = GloftMNBO.loadShortArray("/DATA1.pak", 4);
+                this.venue0BackdropAnims = GloftMNBO.loadShortArray("/DATA1.pak", 5);
+                this.venue1BackdropAnims = GloftMNBO.loadShortArray("/DATA1.pak", 6);
+                this.venue1IntroScript = GloftMNBO.loadShortArray("/DATA1.pak", 7);
+                this.venue0IntroScript = GloftMNBO.loadShortArray("/DATA1.pak", 8);
+                this.challengeIntroScript = GloftMNBO.loadShortArray("/DATA1.pak", 9);
+                this.matchIntroScript = GloftMNBO.loadShortArray("/DATA1.pak", 10);
+                this.trickIntroScript = GloftMNBO.loadShortArray("/DATA1.pak", 11);
+                this.trickCourses0 = GloftMNBO.loadShortArray("/DATA1.pak", 12);
+                this.trickCourses1 = GloftMNBO.loadShortArray("/DATA1.pak", 13);
+                this.trickCourses2 = GloftMNBO.loadShortArray("/DATA1.pak", 14);
+                this.trickCourses3 = GloftMNBO.loadShortArray("/DATA1.pak", 15);
                 break;
             case 7:
                 if (GloftMNBO.loadPakImage("/DATA1.pak", 5, 16, 0) < 0) {
@@ -723,8 +722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13:
                 // A null result means the data is not available yet, and the step is retried.
-                resourceData[0] = GloftMNBO.loadByteArray("/DATA1.pak", 22);
-                if (resourceData[0] == null) {
+                ballImageData[0] = GloftMNBO.loadByteArray("/DATA1.pak", 22);
+                if (ballImageData[0] == null) {
                     return;
                 }
                 break;
@@ -824,48 +823,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         // selection list of six entries
         case 7:
-            textIndex = 1;
-            this.setLocale(localeCodes[textIndex]);
+            languageIndex = 1;
+            this.setLocale(localeCodes[languageIndex]);
             loadImageData(0);
             needsRedraw = true;
             state = 8;
         // State 7 has no break and falls into this state, so the first list frame is drawn on the
-        // same call. textIndex wraps within 0 to 5, matching the six entries textStrings[59..64].
+        // same call. languageIndex wraps within 0 to 5, matching the six entries textStrings[59..64].
         case 8:
             if (keyStates[0x01] < 0) {
-                textIndex--;
-                if (textIndex < 0) {
-                    textIndex = 5;
+                languageIndex--;
+                if (languageIndex < 0) {
+                    languageIndex = 5;
                 }
-                this.setLocale(localeCodes[textIndex]);
+                this.setLocale(localeCodes[languageIndex]);
                 loadImageData(0);
                 needsRedraw = true;
             } else if (keyStates[0x02] < 0) {
-                textIndex++;
-                if (textIndex > 5) {
-                    textIndex = 0x00;
+                languageIndex++;
+                if (languageIndex > 5) {
+                    languageIndex = 0x00;
                 }
-                this.setLocale(localeCodes[textIndex]);
+                this.setLocale(localeCodes[languageIndex]);
                 loadImageData(0);
                 needsRedraw = true;
             } else if (keyStates[0x05] < 0 || keyStates[0x0E] < 0) {
                 state = 9;
                 return;
             }
-            if (animating && actionPressed) {
+            if (animating && evenTick) {
                 // cycle the highlight color back and forth through the palette
                 animFrame++;
                 animFrame %= 12;
                 graphics.setColor(((animFrame < 6) ? palette[animFrame]
                         : palette[11 - animFrame]));
                 // The bar width comes from the length of the highlighted entry's text.
-                int width = scoreMultiplier(imageData[59 + textIndex].length, 1);
+                int width = scoreMultiplier(texts[59 + languageIndex].length, 1);
                 graphics.fillRect(
                         (240 - width) / 2,
-                        178 + textIndex * 16,
+                        178 + languageIndex * 16,
                         width, 6);
-                drawTextBytes(imageData[59 + textIndex], 1, 0, 120,
-                        178 + textIndex * 16,
+                drawTextBytes(texts[59 + languageIndex], 1, 0, 120,
+                        178 + languageIndex * 16,
                         (Graphics.HCENTER | Graphics.TOP));
                 // The highlight is redrawn each animation frame without clearing the rest of the
                 // screen.
@@ -879,19 +878,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 298);
                 graphics.drawImage(images[4], 120, 298,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                // textStrings[53 + textIndex] is the heading above the list, shown in the
+                // textStrings[53 + languageIndex] is the heading above the list, shown in the
                 // currently selected entry.
-                drawTextBytes(imageData[53 + textIndex], 1, 0, 120, 160,
+                drawTextBytes(texts[53 + languageIndex], 1, 0, 120, 160,
                         Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor((animFrame < 6) ? palette[animFrame]
                         : palette[11 - animFrame]);
                 graphics.fillRect(
-                        (240 - scoreMultiplier(imageData[59 + textIndex].length, 1)) / 2,
-                        178 + textIndex * 16,
-                        scoreMultiplier(imageData[59 + textIndex].length, 1),
+                        (240 - scoreMultiplier(texts[59 + languageIndex].length, 1)) / 2,
+                        178 + languageIndex * 16,
+                        scoreMultiplier(texts[59 + languageIndex].length, 1),
                         6);
                 for (int i = 0; i < 6; i++) {
-                    drawTextBytes(imageData[59 + i], 1,
+                    drawTextBytes(texts[59 + i], 1,
                             0, 120,
                             178 + i * 16, Graphics.HCENTER | Graphics.TOP);
                 }
@@ -921,22 +920,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedItem = (selectedItem == 0 ? 1 : 0);
                 needsRedraw = true;
             }
-            if (animating && actionPressed) {
+            if (animating && evenTick) {
                 animFrame++;
                 animFrame %= 12;
                 graphics.setColor(((animFrame < 6) ? palette[animFrame]
                         : palette[11 - animFrame]));
-                int width = scoreMultiplier(((imageData[(selectedItem == 0) ? 0
+                int width = scoreMultiplier(((texts[(selectedItem == 0) ? 0
                         : 1]).length), 0);
                 graphics.fillRect(
                         (240 - width) / 2,
                         193 + (selectedItem == 0 ? 0 : 20), width, 6);
                 if (selectedItem == 0) {
-                    drawTextBytes(imageData[0], 0, 0,
+                    drawTextBytes(texts[0], 0, 0,
                             120, 194,
                             (Graphics.HCENTER | Graphics.TOP));
                 } else {
-                    drawTextBytes(imageData[1], 0, 0,
+                    drawTextBytes(texts[1], 0, 0,
                             120, 214,
                             (Graphics.HCENTER | Graphics.TOP));
                 }
@@ -948,22 +947,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 298);
                 graphics.drawImage(images[4], 120,
                         298, Graphics.HCENTER | Graphics.BOTTOM);
-                drawTextBytes(imageData[17], 0, 0,
+                drawTextBytes(texts[17], 0, 0,
                         120, 168,
                         (Graphics.HCENTER | Graphics.TOP));
                 graphics.setColor((animFrame < 6) ? palette[animFrame]
                         : palette[11 - animFrame]);
-                int width = scoreMultiplier(((imageData[(selectedItem == 0) ? 0
+                int width = scoreMultiplier(((texts[(selectedItem == 0) ? 0
                         : 1]).length), 0);
                 graphics.fillRect(
                         (240 - width) / 2,
                         193 + (selectedItem == 0 ? 0 : 20),
                         width,
                         6);
-                drawTextBytes(imageData[0], 0, 0,
+                drawTextBytes(texts[0], 0, 0,
                         120, 194,
                         (Graphics.HCENTER | Graphics.TOP));
-                drawTextBytes(imageData[1], 0, 0,
+                drawTextBytes(texts[1], 0, 0,
                         120, 214,
                         (Graphics.HCENTER | Graphics.TOP));
                 drawFrame(6);
@@ -983,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             selectedItem = 0;
             persistGame(true);
-            exitFlag = false;
+            skipMenuIntro = false;
             state = 13;
             break;
         default:
@@ -1004,31 +1003,31 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     switch (state)
     {
-    // Resets the menu slots in state2: [1] first achievement bit, [2] pop-up count, [3] pop-ups
+    // Resets the menu slots in stateVars: [1] first achievement bit, [2] pop-up count, [3] pop-ups
     // shown, [4] first visible menu row, [5] cursor-moved flag, [6] key-sequence step, [7] banner
     // y (-36 is fully hidden), [8] banner frame counter.
     case 13:
-      this.state2[6] = 0;
-      this.state2[7] = -36;
-      this.state2[8] = 0;
+      this.stateVars[6] = 0;
+      this.stateVars[7] = -36;
+      this.stateVars[8] = 0;
 
-      this.state2[3] = 0;
-      this.state2[4] = 0;
-      this.state2[5] = 0;
+      this.stateVars[3] = 0;
+      this.stateVars[4] = 0;
+      this.stateVars[5] = 0;
 
-      this.state2[2] = countAchievements();
+      this.stateVars[2] = countAchievements();
 
-      if (this.state2[2] > 0)
+      if (this.stateVars[2] > 0)
       {
         // find the first unlocked achievement bit
-        this.state2[1] = 0;
-        while ((achievementFlags & 1 << this.state2[1]) == 0) this.state2[1] += 1;
+        this.stateVars[1] = 0;
+        while ((pendingAchievements & 1 << this.stateVars[1]) == 0) this.stateVars[1] += 1;
 
         persistGame(true);
 
         GloftMNBO.playSound(8, 1, 100, 0);
       }
-      else if (!this.exitFlag) {
+      else if (!this.skipMenuIntro) {
         GloftMNBO.playSound(1, 1, 100, 0);
       }
 
@@ -1045,125 +1044,125 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (GameLauncher.available)
       {
         // With the launcher, the alternate tables also change the menu length, which is taken from
-        // menuXs.length.
-        this.menuXs = altMenuXs;
-        this.menuYs = altMenuYs;
+        // menuItemIds.length.
+        this.menuItemIds = launcherMenuItemIds;
+        this.menuHintIds = launcherMenuHintIds;
       }
       if (needsRedraw) {
-        drawMenuList(7, this.state2[4], this.state2[4], -1, this.selectedItem - this.state2[4], needsRedraw, false, this.menuXs, this.menuYs);
+        drawMenuList(7, this.stateVars[4], this.stateVars[4], -1, this.selectedItem - this.stateVars[4], needsRedraw, false, this.menuItemIds, this.menuHintIds);
       }
       if (this.pauseRequested) {
         GloftMNBO.playSound(1, 1, 100, 0);
       }
 
       // While pop-ups remain, menu keys are ignored and key 5 only dismisses the current pop-up.
-      if ((this.state2[2] > 0) && (this.state2[3] < this.state2[2]))
+      if ((this.stateVars[2] > 0) && (this.stateVars[3] < this.stateVars[2]))
       {
         // When bit 0x40 is set, the last pop-up shows panel 255 instead of an achievement bit.
-        if (((achievementFlags & 0x40) != 0) && (this.state2[3] == this.state2[2] - 1))
+        if (((pendingAchievements & 0x40) != 0) && (this.stateVars[3] == this.stateVars[2] - 1))
           drawRankPanel(255);
         else
-          drawRankPanel(this.state2[1] + this.state2[3]);
+          drawRankPanel(this.stateVars[1] + this.stateVars[3]);
 
         // Advances on key 5 or on timeout, whichever comes first.
         if ((keyStates[5] < 0) || (currentTime > this.deadline))
         {
-          if (((achievementFlags & 0x40) != 0) && (this.state2[3] == this.state2[2] - 1))
-            achievementFlags = (byte)(achievementFlags & ~0x40);
+          if (((pendingAchievements & 0x40) != 0) && (this.stateVars[3] == this.stateVars[2] - 1))
+            pendingAchievements = (byte)(pendingAchievements & ~0x40);
           else
-            achievementFlags = (byte)(achievementFlags & ~(1 << this.state2[1] + this.state2[3]));
+            pendingAchievements = (byte)(pendingAchievements & ~(1 << this.stateVars[1] + this.stateVars[3]));
 
           persistGame(true);
-          this.state2[3] += 1;
+          this.stateVars[3] += 1;
           this.deadline = (currentTime + 3000L);
-          drawMenuList(7, this.state2[4], this.state2[4], -1, this.selectedItem - this.state2[4], true, false, this.menuXs, this.menuYs);
-          if (this.state2[3] >= this.state2[2]) {
+          drawMenuList(7, this.stateVars[4], this.stateVars[4], -1, this.selectedItem - this.stateVars[4], true, false, this.menuItemIds, this.menuHintIds);
+          if (this.stateVars[3] >= this.stateVars[2]) {
             GloftMNBO.playSound(1, 1, 100, 0);
           }
         }
       }
       else
       {
-        this.state2[5] = 0;
-        // state2[6] tracks a hidden key sequence that grants bonus coins
+        this.stateVars[5] = 0;
+        // stateVars[6] tracks a hidden key sequence that grants bonus coins
         if (keyStates[9] < 0)
         {
           // Sequence is key 9, key 5, key 8, key 5. Any out-of-order key in the sequence returns
           // the step to 0.
-          if (this.state2[6] == 0) this.state2[6] += 1; else
-            this.state2[6] = 0;
+          if (this.stateVars[6] == 0) this.stateVars[6] += 1; else
+            this.stateVars[6] = 0;
         }
         else if (keyStates[5] < 0)
         {
           // Key 5 opens the selected entry only when no sequence is in progress.
-          if (this.state2[6] == 0)
+          if (this.stateVars[6] == 0)
           {
             state = 15;
             break;
           }
-          if (this.state2[6] == 1) {
-            this.state2[6] += 1;
+          if (this.stateVars[6] == 1) {
+            this.stateVars[6] += 1;
           }
-          else if (this.state2[6] == 3)
+          else if (this.stateVars[6] == 3)
           {
             this.coins += 100000;
             drawText(new StringBuffer().append("+ ").append(formatPrice(100000)).toString(), 0, 1, 120, 149, 3);
             // Step 42 holds the "+100000" text for 2 seconds, and also blocks the sequence from
             // restarting.
-            this.state2[6] = 42;
+            this.stateVars[6] = 42;
             this.deadline = (currentTime + 2000L);
             persistGame(true);
           }
           else {
-            this.state2[6] = 0;
+            this.stateVars[6] = 0;
           }
         }
         else if (keyStates[8] < 0)
         {
-          if (this.state2[6] == 2) this.state2[6] += 1; else
-            this.state2[6] = 0;
+          if (this.stateVars[6] == 2) this.stateVars[6] += 1; else
+            this.stateVars[6] = 0;
         }
         else if (keyStates[1] < 0)
         {
           this.selectedItem -= 1;
-          this.state2[5] = 1;
-          // The menu shows a window of 7 rows starting at state2[4]. Moving above the top row
+          this.stateVars[5] = 1;
+          // The menu shows a window of 7 rows starting at stateVars[4]. Moving above the top row
           // scrolls the window up by one.
-          if (this.selectedItem < this.state2[4])
+          if (this.selectedItem < this.stateVars[4])
           {
-            this.state2[4] -= 1;
+            this.stateVars[4] -= 1;
             // Already at the first entry. Undo the move and clear the moved flag so no hint is
             // shown.
-            if (this.state2[4] < 0)
+            if (this.stateVars[4] < 0)
             {
               this.selectedItem = 0;
-              this.state2[4] = 0;
-              this.state2[5] = 0;
+              this.stateVars[4] = 0;
+              this.stateVars[5] = 0;
             }
             else {
               needsRedraw = true;
             }
           }
-          if (this.state2[5] == 1) {
+          if (this.stateVars[5] == 1) {
             setText(getText(this.selectedItem), true);
           }
         }
         else if (keyStates[2] < 0)
         {
           this.selectedItem += 1;
-          this.state2[5] = 1;
-          // Already at the last entry (menuXs.length - 1). The window does not scroll.
-          if (this.selectedItem >= this.menuXs.length)
+          this.stateVars[5] = 1;
+          // Already at the last entry (menuItemIds.length - 1). The window does not scroll.
+          if (this.selectedItem >= this.menuItemIds.length)
           {
-            this.selectedItem = (this.menuXs.length - 1);
-            this.state2[5] = 0;
+            this.selectedItem = (this.menuItemIds.length - 1);
+            this.stateVars[5] = 0;
           }
-          else if (this.selectedItem >= this.state2[4] + 7)
+          else if (this.selectedItem >= this.stateVars[4] + 7)
           {
-            this.state2[4] += 1;
+            this.stateVars[4] += 1;
             needsRedraw = true;
           }
-          if (this.state2[5] == 1) {
+          if (this.stateVars[5] == 1) {
             setText(getText(this.selectedItem), true);
           }
         }
@@ -1174,44 +1173,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Forcing a redraw here is what erases the bonus text once its time is up.
-        if ((this.state2[6] == 42) && (currentTime >= this.deadline))
+        if ((this.stateVars[6] == 42) && (currentTime >= this.deadline))
         {
           needsRedraw = true;
-          this.state2[6] = 0;
+          this.stateVars[6] = 0;
         }
-        drawMenuList(7, this.state2[4], this.state2[4], -1, this.selectedItem - this.state2[4], needsRedraw, this.state2[5] == 1, this.menuXs, this.menuYs);
+        drawMenuList(7, this.stateVars[4], this.stateVars[4], -1, this.selectedItem - this.stateVars[4], needsRedraw, this.stateVars[5] == 1, this.menuItemIds, this.menuHintIds);
       }
       drawCounter();
 
-      if ((GloftMNBO.isBannerActive()) && (!this.exitFlag))
+      if ((GloftMNBO.isBannerActive()) && (!this.skipMenuIntro))
       {
         // The counter only advances on animation frames. At 80 the banner starts to slide back up.
-        if (animating) this.state2[8] += 1;
+        if (animating) this.stateVars[8] += 1;
 
         // slide the banner in, then out again after 80 frames
-        if (this.state2[8] < 80) {
-          if (this.state2[7] < 0) this.state2[7] += 1;
+        if (this.stateVars[8] < 80) {
+          if (this.stateVars[7] < 0) this.stateVars[7] += 1;
         }
-        else if (this.state2[7] > -36) this.state2[7] -= 1;
+        else if (this.stateVars[7] > -36) this.stateVars[7] -= 1;
 
         // Clip to the banner strip and the row below it, then repaint the background under it, so
         // the banner's old position is erased before it is drawn at its new y.
-        graphics.setClip(0, 0 + this.state2[7], 140, 36 + 1);
+        graphics.setClip(0, 0 + this.stateVars[7], 140, 36 + 1);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 298);
 
         graphics.drawImage(images[4], 120, 298, 33);
 
         graphics.setColor(0);
-        graphics.fillRect(0, 0 + this.state2[7], 140, 36);
+        graphics.fillRect(0, 0 + this.stateVars[7], 140, 36);
 
         graphics.setColor(16777215);
 
-        graphics.drawRect(0, 0 + this.state2[7], 139, 35);
+        graphics.drawRect(0, 0 + this.stateVars[7], 139, 35);
 
-        drawTextBytes(imageData[33], 1, 1, 70, 10 + this.state2[7], 3);
+        drawTextBytes(texts[33], 1, 1, 70, 10 + this.stateVars[7], 3);
 
-        drawTextBytes(imageData[34], 1, 0, 70, 23 + this.state2[7], 3);
+        drawTextBytes(texts[34], 1, 0, 70, 23 + this.stateVars[7], 3);
       }
       break;
     case 15:
@@ -1219,17 +1218,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       // (5).
       for (int i = 0; i < 4; i++)
       {
-        this.names[i] = null;
-        this.cursorPositions[i] = -1;
-        this.choiceValues[i] = -1;
+        this.playerNames[i] = null;
+        this.playerCharacters[i] = -1;
+        this.playerBalls[i] = -1;
       }
 
-      this.choiceValues[0] = 5;
+      this.playerBalls[0] = 5;
       this.playerIndex = 0;
-      this.bonusTimer = 0;
+      this.frameNumber = 0;
       this.rollIndex = 0;
 
-      for (int i = 0; i < 4; i++) this.handSizes[i] = 0;
+      for (int i = 0; i < 4; i++) this.nextRollSlots[i] = 0;
 
       GloftMNBO.playSound(0, 1, 100, 1);
 
@@ -1237,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       case 0:
         state = 35;
-        this.flags = 0;
+        this.gameMode = 0;
         break;
       case 1:
         state = 47;
@@ -1247,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 3:
         if (GameLauncher.available) {
-          GameLauncher.launch("", this.textIndex);
+          GameLauncher.launch("", this.languageIndex);
 
           state = 28;
         } else {
@@ -1283,14 +1282,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 16:
       this.selectedItem = 0;
       loadImage(39, true);
-      this.state2[0] = 1;
+      this.stateVars[0] = 1;
       state = 17;
       break;
-    // state2[0] is the redraw mode: 0 nothing, 1 the whole screen, 2 only the selected entry.
+    // stateVars[0] is the redraw mode: 0 nothing, 1 the whole screen, 2 only the selected entry.
     case 17:
       // options menu: 0 language, 1 volume, 2 vibration, 3 further option
       if (needsRedraw) {
-        this.state2[0] = 1;
+        this.stateVars[0] = 1;
       }
       if (keyStates[1] < 0)
       {
@@ -1298,14 +1297,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The cursor wraps within 0..3, and the matching hint image is loaded.
         if (this.selectedItem < 0) this.selectedItem = 3;
         loadImage(39 + this.selectedItem, true);
-        this.state2[0] = 1;
+        this.stateVars[0] = 1;
       }
       else if (keyStates[2] < 0)
       {
         this.selectedItem += 1;
         if (this.selectedItem >= 4) this.selectedItem = 0;
         loadImage(39 + this.selectedItem, true);
-        this.state2[0] = 1;
+        this.stateVars[0] = 1;
       }
       else if ((keyStates[5] >= 0) && (keyStates[14] >= 0))
       {
@@ -1318,14 +1317,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (keyStates[3] < 0)
         {
-          this.state2[0] = 1;
+          this.stateVars[0] = 1;
           switch (this.selectedItem)
           {
           case 0:
-            this.textIndex -= 1;
-            // Six locales, 0..5. localeCodes and imageData[43..48] need one entry per locale.
-            if (this.textIndex < 0) this.textIndex = 5;
-            setLocale(localeCodes[this.textIndex]);
+            this.languageIndex -= 1;
+            // Six locales, 0..5. localeCodes and texts[43..48] need one entry per locale.
+            if (this.languageIndex < 0) this.languageIndex = 5;
+            setLocale(localeCodes[this.languageIndex]);
             loadImageData(0);
             loadImage(39 + this.selectedItem, true);
             break;
@@ -1337,20 +1336,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             GloftMNBO.setVolume(GloftMNBO.volume);
             break;
           case 2:
-            isFirstFrame = !isFirstFrame;
+            vibrationOn = !vibrationOn;
             vibrate2(200);
             break;
           }
         }
         else if (keyStates[4] < 0)
         {
-          this.state2[0] = 1;
+          this.stateVars[0] = 1;
           switch (this.selectedItem)
           {
           case 0:
-            this.textIndex += 1;
-            if (this.textIndex >= 6) this.textIndex = 0;
-            setLocale(localeCodes[this.textIndex]);
+            this.languageIndex += 1;
+            if (this.languageIndex >= 6) this.languageIndex = 0;
+            setLocale(localeCodes[this.languageIndex]);
             loadImageData(0);
             loadImage(39 + this.selectedItem, true);
             break;
@@ -1361,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GloftMNBO.setVolume(GloftMNBO.volume);
             break;
           case 2:
-            isFirstFrame = !isFirstFrame;
+            vibrationOn = !vibrationOn;
             vibrate2(200);
             break;
           }
@@ -1369,13 +1368,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        this.state2[0] = 1;
+        this.stateVars[0] = 1;
         switch (this.selectedItem)
         {
         case 0:
-          this.textIndex += 1;
-          if (this.textIndex >= 6) this.textIndex = 0;
-          setLocale(localeCodes[this.textIndex]);
+          this.languageIndex += 1;
+          if (this.languageIndex >= 6) this.languageIndex = 0;
+          setLocale(localeCodes[this.languageIndex]);
           loadImageData(0);
           loadImage(39 + this.selectedItem, true);
           break;
@@ -1390,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           GloftMNBO.setVolume(GloftMNBO.volume);
           break;
         case 2:
-          isFirstFrame = !isFirstFrame;
+          vibrationOn = !vibrationOn;
           vibrate2(200);
           break;
         case 3:
@@ -1400,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      if ((animating) && (actionPressed))
+      if ((animating) && (evenTick))
       {
         // cycle the highlight colour under the selected entry
         this.animFrame += 1;
@@ -1408,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 7 = 4.
         this.animFrame %= 12;
         graphics.setColor(this.palette[this.animFrame < 6 ? this.animFrame : 11 - this.animFrame]);
-        int width = scoreMultiplier(imageData[35 + this.selectedItem].length - 1, 0);
+        int width = scoreMultiplier(texts[35 + this.selectedItem].length - 1, 0);
         if ((this.selectedItem != 1) && (this.selectedItem != 2) && (this.selectedItem != 0))
         {
           graphics.fillRect((240 - width) / 2, 127 + this.selectedItem * 35, width, 5);
@@ -1422,13 +1421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Upgrades "nothing" to a selected-entry redraw, so the underline is not left alone on
         // screen. A full redraw already requested is kept.
-        if (this.state2[0] == 0) this.state2[0] = 2;
+        if (this.stateVars[0] == 0) this.stateVars[0] = 2;
         drawFrame(7);
       }
 
-      if (this.state2[0] != 0)
+      if (this.stateVars[0] != 0)
       {
-        if (this.state2[0] == 1)
+        if (this.stateVars[0] == 1)
         {
           graphics.setClip(0, 0, 240, 298);
           graphics.setColor(0);
@@ -1436,10 +1435,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           graphics.drawImage(images[4], 120, 298, 33);
 
-          drawTextBytes(imageData[22], 1, 0, 120, 106, 17);
+          drawTextBytes(texts[22], 1, 0, 120, 106, 17);
 
           graphics.setColor(this.palette[this.animFrame < 6 ? this.animFrame : 11 - this.animFrame]);
-          int width = scoreMultiplier(imageData[35 + this.selectedItem].length - 1, 0);
+          int width = scoreMultiplier(texts[35 + this.selectedItem].length - 1, 0);
           if ((this.selectedItem != 1) && (this.selectedItem != 2) && (this.selectedItem != 0))
           {
             graphics.fillRect((240 - width) / 2, 127 + this.selectedItem * 35, width, 5);
@@ -1451,42 +1450,42 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        // state2[0] == 2 redraws only the selected entry
+        // stateVars[0] == 2 redraws only the selected entry
         for (int i = 0; i < 4; i++)
         {
-          if ((this.state2[0] != 2) || (this.selectedItem == i))
+          if ((this.stateVars[0] != 2) || (this.selectedItem == i))
           {
             if ((i != 1) && (i != 2) && (i != 0))
-              drawTextBytes(imageData[35 + i], 0, 0, 120, 128 + i * 35, 17);
+              drawTextBytes(texts[35 + i], 0, 0, 120, 128 + i * 35, 17);
             else
-              drawTextBytes(imageData[35 + i], 0, 0, 123, 128 + i * 35, 24);
+              drawTextBytes(texts[35 + i], 0, 0, 123, 128 + i * 35, 24);
           }
         }
 
-        // Maps volume 0..33 to value texts imageData[49..52].
+        // Maps volume 0..33 to value texts texts[49..52].
         int volumeText = 49 + GloftMNBO.volume / 11;
-        if ((this.state2[0] == 1) || (this.selectedItem == 1)) {
-          drawTextBytes(imageData[volumeText], 1, 0, 149, 160, 17);
+        if ((this.stateVars[0] == 1) || (this.selectedItem == 1)) {
+          drawTextBytes(texts[volumeText], 1, 0, 149, 160, 17);
         }
-        if ((this.state2[0] == 1) || (this.selectedItem == 2)) {
-          drawTextBytes(imageData[6 + (isFirstFrame ? 0 : 1)], 1, 0, 149, 195, 17);
+        if ((this.stateVars[0] == 1) || (this.selectedItem == 2)) {
+          drawTextBytes(texts[6 + (vibrationOn ? 0 : 1)], 1, 0, 149, 195, 17);
         }
-        if ((this.state2[0] == 1) || (this.selectedItem == 0))
+        if ((this.stateVars[0] == 1) || (this.selectedItem == 0))
         {
           drawText("<", 0, 0, 127, 128, 20);
-          drawTextBytes(imageData[43 + this.textIndex], 1, 0, 149, 128, 17);
+          drawTextBytes(texts[43 + this.languageIndex], 1, 0, 149, 128, 17);
           drawText(">", 0, 0, 170, 128, 20);
         }
-        if (this.state2[0] == 1) {
+        if (this.stateVars[0] == 1) {
           drawFrame(7);
         }
-        this.state2[0] = 0;
+        this.stateVars[0] = 0;
       }
       drawCounter();
       break;
     case 18:
       // Set here so that, back in the menu, the banner and the menu sound are skipped.
-      this.exitFlag = true;
+      this.skipMenuIntro = true;
 
       if (this.selectedItem < 0)
       {
@@ -1510,20 +1509,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(1);
         drawPanel();
 
-        drawText(new StringBuffer().append(bytesToString(imageData[110])).append(formatPrice(this.coins)).toString(), 1, 1, 120, 65, 17);
+        drawText(new StringBuffer().append(bytesToString(texts[110])).append(formatPrice(this.coins)).toString(), 1, 1, 120, 65, 17);
 
         graphics.setColor(16777215);
-        // Ten rows. scores and highScoreNames need at least 10 entries. A score of 0 or less shows
+        // Ten rows. highScores and highScoreNames need at least 10 entries. A score of 0 or less shows
         // as dashes.
         for (int i = 0; i < 10; i++)
         {
           graphics.drawRect(30, 90 + i * 15, 180, 15);
           graphics.drawRect(50, 90 + i * 15, 90, 15);
           drawText(new StringBuffer().append("").append(i + 1).toString(), 1, i == 0 ? 1 : 0, 36, 90 + i * 15 + 2, 20);
-          if (this.scores[i] > 0)
+          if (this.highScores[i] > 0)
           {
             drawText(this.highScoreNames[i], 1, i == 0 ? 1 : 0, 60, 90 + i * 15 + 2, 20);
-            drawText(new StringBuffer().append("").append(this.scores[i]).toString(), 1, 1, 150, 90 + i * 15 + 2, 20);
+            drawText(new StringBuffer().append("").append(this.highScores[i]).toString(), 1, 1, 150, 90 + i * 15 + 2, 20);
           }
           else
           {
@@ -1544,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       images[8] = null;
 
       // On failure the state stays at 22, so loading is retried on the next call.
-      if (GloftMNBO.loadPackImage(this.resourceData[0], 8, 5) < 0) return;
+      if (GloftMNBO.loadPackImage(this.ballImageData[0], 8, 5) < 0) return;
 
       this.selectedItem = 0;
 
@@ -1589,25 +1588,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.selectedItem)
         {
         case 0:
-          drawTextBytes(wrapText(imageData[118], 0, 200, 200), 0, 0, 120, 215, 3);
+          drawTextBytes(wrapText(texts[118], 0, 200, 200), 0, 0, 120, 215, 3);
 
           this.renderer.drawSprite(120, 170, this.sprites[2], 8, 3, 0);
           break;
         case 1:
-          drawTextBytes(wrapText(imageData[119], 0, 120, 120), 0, 0, 150, 159, 3);
+          drawTextBytes(wrapText(texts[119], 0, 120, 120), 0, 0, 150, 159, 3);
 
           this.renderer.drawSprite(52, 100, this.sprites[1], 10, 12, 0);
           this.renderer.drawSprite(50, 100, this.sprites[1], 10, 11, 0);
           break;
         case 2:
-          drawTextBytes(wrapText(imageData[120], 0, 200, 120), 0, 0, 120, 195, 3);
+          drawTextBytes(wrapText(texts[120], 0, 200, 120), 0, 0, 120, 195, 3);
 
           for (int i = 0; i < 3; i++) {
             this.renderer.drawSprite(120, 155 - i * 15, this.sprites[1], 10, 8 - i, 0);
           }
           break;
         case 3:
-          drawTextBytes(wrapText(imageData[121], 0, 150, 160), 0, 0, 90, 159, 3);
+          drawTextBytes(wrapText(texts[121], 0, 150, 160), 0, 0, 90, 159, 3);
 
           this.renderer.drawSprite(200, 149, this.sprites[1], 10, 3, 0);
           break;
@@ -1622,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Frees the help image before returning to the menu.
       images[8] = null;
       System.gc();
-      this.exitFlag = true;
+      this.skipMenuIntro = true;
       state = 13;
       break;
     }
@@ -1642,20 +1641,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte next;
             switch (state) {
                 case 25:
-                    setLocale(localeCodes[textIndex]);
+                    setLocale(localeCodes[languageIndex]);
                     loadImageData(2);
                     // Slot 2 of the credit text is replaced with "VER. " plus the MIDlet-Version
                     // property. The third scrolled line therefore shows the version.
-                    imageData[2] = stringToBytes(new StringBuffer().append("VER. ")
+                    texts[2] = stringToBytes(new StringBuffer().append("VER. ")
                             .append(((MIDlet) GloftMNBO.instance).getAppProperty("MIDlet-Version")).toString());
                     graphics.setClip(0, 0, 240, 298);
-                    this.state2[3] = 0;
+                    this.stateVars[3] = 0;
                     state = 26;
                 case 26:
                     if (animating) {
                         // scratch[3] advances once per animated pass, and each step moves the
                         // credits up 2 px.
-                        this.state2[3]++;
+                        this.stateVars[3]++;
                     }
                     if (keyStates[13] >= 0) {
                         graphics.setColor(0);
@@ -1667,15 +1666,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawCounter();
                         graphics.setColor(16654818);
                         graphics.drawLine(0, 283, 240, 283);
-                        drawTextBytes(imageData[129], 0, 0, 225, 298, 36);
+                        drawTextBytes(texts[129], 0, 0, 225, 298, 36);
                         // Scrolling text is clipped to y 8 through 281, above the separator line
                         // at 283.
                         graphics.setClip(0, 8, 240, 274);
-                        this.state2[2] = 0;
+                        this.stateVars[2] = 0;
                         // scroll the credit lines: scratch[1] is the line's y, scratch[2] the line index
-                        int[] target = this.state2;
+                        int[] target = this.stateVars;
                         int slot = 1;
-                        int base = 282 - this.state2[3] * 2;
+                        int base = 282 - this.stateVars[3] * 2;
                         int step = 14;
                         // The first pass of this loop sets scratch[1] to 296 minus twice the
                         // scroll count. Every later pass reuses the same store to add 1 to
@@ -1684,10 +1683,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // frame.
                         while (true) {
                             target[slot] = base + step;
-                            if (this.state2[2] >= 128) {
+                            if (this.stateVars[2] >= 128) {
                                 break;
                             }
-                            if (this.state2[1] > 296) {
+                            if (this.stateVars[1] > 296) {
                                 // Lines are laid out top to bottom, so the first one below the
                                 // screen ends the frame. Returning here keeps state at 26 but also
                                 // skips the needsRedraw reset at the end of the method.
@@ -1696,12 +1695,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int[] styleTarget;
                             int styleSlot;
                             int styleValue;
-                            switch (0 + this.state2[2]) {
+                            switch (0 + this.stateVars[2]) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    this.state2[4] = 1;
-                                    styleTarget = this.state2;
+                                    this.stateVars[4] = 1;
+                                    styleTarget = this.stateVars;
                                     styleSlot = 5;
                                     styleValue = 0;
                                     break;
@@ -1737,15 +1736,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 120:
                                 case 122:
                                 case 124:
-                                    this.state2[1] += 14;
-                                    this.state2[4] = 0;
-                                    styleTarget = this.state2;
+                                    this.stateVars[1] += 14;
+                                    this.stateVars[4] = 0;
+                                    styleTarget = this.stateVars;
                                     styleSlot = 5;
                                     styleValue = 0;
                                     break;
                                 default:
-                                    this.state2[4] = 0;
-                                    styleTarget = this.state2;
+                                    this.stateVars[4] = 0;
+                                    styleTarget = this.stateVars;
                                     styleSlot = 5;
                                     styleValue = 1;
                                     break;
@@ -1753,11 +1752,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             styleTarget[styleSlot] = styleValue;
                             // Lines above y -6 are not drawn but still advance the position, so
                             // spacing stays fixed as text leaves the top.
-                            if (this.state2[1] > -6) {
-                                drawTextBytes(imageData[0 + this.state2[2]], this.state2[5], this.state2[4], 120, this.state2[1], 3);
+                            if (this.stateVars[1] > -6) {
+                                drawTextBytes(texts[0 + this.stateVars[2]], this.stateVars[5], this.stateVars[4], 120, this.stateVars[1], 3);
                             }
-                            this.state2[1] += 14;
-                            target = this.state2;
+                            this.stateVars[1] += 14;
+                            target = this.stateVars;
                             slot = 2;
                             base = target[slot];
                             step = 1;
@@ -1765,17 +1764,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Reached only after all 128 lines were laid out. Once the position after
                         // the last line is above y -6, the scroll count restarts and the credits
                         // loop.
-                        if (this.state2[1] < -6) {
-                            this.state2[3] = 0;
+                        if (this.stateVars[1] < -6) {
+                            this.stateVars[3] = 0;
                         }
                         break done;
                     }
                     next = 27;
                     break;
                 case 27:
-                    setLocale(localeCodes[textIndex]);
+                    setLocale(localeCodes[languageIndex]);
                     loadImageData(0);
-                    exitFlag = true;
+                    skipMenuIntro = true;
                     next = 13;
                     break;
                 case 28:
@@ -1800,10 +1799,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             key = 25;
                         }
                         GameLauncher.setGraphics(graphics);
-                        // A true result closes the popup and returns to state 13 with exitFlag
+                        // A true result closes the popup and returns to state 13 with skipMenuIntro
                         // cleared.
                         if (GameLauncher.handleInput(key)) {
-                            exitFlag = false;
+                            skipMenuIntro = false;
                             next = 13;
                             break;
                         }
@@ -1849,15 +1848,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // nextState; page 19 resets and saves the game.
                         if (selectedItem >= 0 && selectedItem != 1) {
                             if (frameCount == 15) {
-                                setLocale(localeCodes[textIndex]);
+                                setLocale(localeCodes[languageIndex]);
                                 loadImageData(0);
-                                bonusTimer = 0;
+                                frameNumber = 0;
                                 nextState = 13;
                                 target = 57;
                             } else if (frameCount == 19) {
                                 resetState2();
                                 persistGame(true);
-                                exitFlag = false;
+                                skipMenuIntro = false;
                                 target = 13;
                             } else {
                                 // Any other page sets state -1, which no case of this switch
@@ -1882,24 +1881,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // scratch[0] to scratch[5] hold 1 for each character still free, and
                         // earlier players' picks are set to 0. This assumes those picks lie in 0
                         // to 5.
-                        this.state2[i] = 1;
+                        this.stateVars[i] = 1;
                     }
                     for (int i = 0; i < this.playerIndex; i++) {
-                        this.state2[this.cursorPositions[i]] = 0;
+                        this.stateVars[this.playerCharacters[i]] = 0;
                     }
-                    if (this.cursorPositions[this.playerIndex] == -1) {
-                        this.cursorPositions[this.playerIndex] = 0;
-                        if ((flags & 7) == 2 && (flags & 0x18) >> 3 == 0 && this.playerIndex == 1) {
+                    if (this.playerCharacters[this.playerIndex] == -1) {
+                        this.playerCharacters[this.playerIndex] = 0;
+                        if ((gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0 && this.playerIndex == 1) {
                             // In mode 2 with no extra players, player 0 picks only 0 or 1 on the
                             // two-choice screen. Player 1 therefore defaults to 1 or 2, inside the
                             // six-cell grid.
-                            this.cursorPositions[1] = this.cursorPositions[0] + 1;
+                            this.playerCharacters[1] = this.playerCharacters[0] + 1;
                         } else {
                             // Takes the lowest free character; with earlier choices 0 and 1 it
                             // settles on 2. Two bits allow at most three extra players, so four
                             // players share six characters and one is always free.
-                            for (int i = 1; i < 6 && this.state2[this.cursorPositions[this.playerIndex]] == 0; i++) {
-                                this.cursorPositions[this.playerIndex] = i;
+                            for (int i = 1; i < 6 && this.stateVars[this.playerCharacters[this.playerIndex]] == 0; i++) {
+                                this.playerCharacters[this.playerIndex] = i;
                             }
                         }
                     }
@@ -1910,52 +1909,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] choices;
                         int player;
                         int value;
-                        if ((flags & 7) == 2 && (flags & 0x18) >> 3 > 0
-                                || (flags & 7) == 2 && (flags & 0x18) >> 3 == 0 && this.playerIndex == 1) {
+                        if ((gameMode & 7) == 2 && (gameMode & 0x18) >> 3 > 0
+                                || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0 && this.playerIndex == 1) {
                             // The grid is three columns by two rows. Up subtracts 3 from a
                             // bottom-row index and down adds 3 to a top-row index, each only onto
                             // a free cell.
-                            if (keyStates[1] < 0 && this.cursorPositions[this.playerIndex] >= 3 && this.state2[this.cursorPositions[this.playerIndex] - 3] == 1) {
-                                choices = this.cursorPositions;
+                            if (keyStates[1] < 0 && this.playerCharacters[this.playerIndex] >= 3 && this.stateVars[this.playerCharacters[this.playerIndex] - 3] == 1) {
+                                choices = this.playerCharacters;
                                 player = this.playerIndex;
                                 value = choices[player] - 3;
                                 choices[player] = value;
                                 needsRedraw = true;
-                            } else if (keyStates[2] >= 0 || this.cursorPositions[this.playerIndex] >= 3 || this.state2[this.cursorPositions[this.playerIndex] + 3] != 1) {
+                            } else if (keyStates[2] >= 0 || this.playerCharacters[this.playerIndex] >= 3 || this.stateVars[this.playerCharacters[this.playerIndex] + 3] != 1) {
                                 if (keyStates[3] < 0) {
                                     // Only earlier players' characters are marked taken, so the
                                     // current player's own cell stays free and these skip loops
                                     // always stop. Left wraps from 0 to 5; right wraps from 5 to 0
                                     // through the modulo.
                                     do {
-                                        this.cursorPositions[this.playerIndex]--;
-                                        if (this.cursorPositions[this.playerIndex] < 0) {
-                                            this.cursorPositions[this.playerIndex] = 5;
+                                        this.playerCharacters[this.playerIndex]--;
+                                        if (this.playerCharacters[this.playerIndex] < 0) {
+                                            this.playerCharacters[this.playerIndex] = 5;
                                         }
-                                    } while (this.state2[this.cursorPositions[this.playerIndex]] == 0);
+                                    } while (this.stateVars[this.playerCharacters[this.playerIndex]] == 0);
                                     needsRedraw = true;
                                 } else if (keyStates[4] < 0) {
                                     do {
-                                        this.cursorPositions[this.playerIndex]++;
-                                        this.cursorPositions[this.playerIndex] %= 6;
-                                    } while (this.state2[this.cursorPositions[this.playerIndex]] == 0);
+                                        this.playerCharacters[this.playerIndex]++;
+                                        this.playerCharacters[this.playerIndex] %= 6;
+                                    } while (this.stateVars[this.playerCharacters[this.playerIndex]] == 0);
                                     needsRedraw = true;
                                 }
                             } else {
-                                choices = this.cursorPositions;
+                                choices = this.playerCharacters;
                                 player = this.playerIndex;
                                 value = choices[player] + 3;
                                 choices[player] = value;
                                 needsRedraw = true;
                             }
                         } else if (keyStates[3] < 0) {
-                            choices = this.cursorPositions;
+                            choices = this.playerCharacters;
                             player = this.playerIndex;
                             value = 0;
                             choices[player] = value;
                             needsRedraw = true;
                         } else if (keyStates[4] < 0) {
-                            choices = this.cursorPositions;
+                            choices = this.playerCharacters;
                             player = this.playerIndex;
                             value = 1;
                             choices[player] = value;
@@ -1970,8 +1969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPanel();
                             int offset = 0;
                             int title;
-                            if ((flags & 7) == 2) {
-                                if ((flags & 0x18) >> 3 != 0) {
+                            if ((gameMode & 7) == 2) {
+                                if ((gameMode & 0x18) >> 3 != 0) {
                                     title = 66 + this.playerIndex;
                                 } else if (this.playerIndex != 0) {
                                     title = 70;
@@ -1982,27 +1981,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 title = 65;
                             }
                             int titleIndex = title;
-                            drawTextBytes(imageData[titleIndex], 1, 0, 120, 48, 17);
-                            if ((flags & 7) == 0) {
-                                drawText(new StringBuffer().append(bytesToString(imageData[110])).append(formatPrice(coins)).toString(), 0, 1, 120, 261,
+                            drawTextBytes(texts[titleIndex], 1, 0, 120, 48, 17);
+                            if ((gameMode & 7) == 0) {
+                                drawText(new StringBuffer().append(bytesToString(texts[110])).append(formatPrice(coins)).toString(), 0, 1, 120, 261,
                                         33);
                             }
-                            if ((flags & 7) == 2 && (flags & 0x18) >> 3 > 0
-                                    || (flags & 7) == 2 && (flags & 0x18) >> 3 == 0 && this.playerIndex == 1) {
+                            if ((gameMode & 7) == 2 && (gameMode & 0x18) >> 3 > 0
+                                    || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0 && this.playerIndex == 1) {
                                 for (int slot = 0; slot < 6; slot++) {
-                                    if (this.state2[slot] != 0) {
+                                    if (this.stateVars[slot] != 0) {
                                         // Cell x is 45 plus 53 per column and y is 80 plus 61 per
                                         // row, so slot 4 sits at (98, 141). Taken characters are
                                         // left out of the grid.
                                         renderer.drawSprite(slot % 3 * 53 + 120 - 67 - 8, 80 + slot / 3 * 61, sprites[5], 14, 0 + slot, 0);
                                         graphics.setColor(16777215);
                                         graphics.drawRect(slot % 3 * 53 + 120 - 67 - 8, 80 + slot / 3 * 61, 45, 45);
-                                        if (slot == this.cursorPositions[this.playerIndex]) {
-                                            int labelIndex = (flags & 0x18) >> 3 > 0 ? 74 + this.playerIndex : 72;
+                                        if (slot == this.playerCharacters[this.playerIndex]) {
+                                            int labelIndex = (gameMode & 0x18) >> 3 > 0 ? 74 + this.playerIndex : 72;
                                             // 22 px in is the middle of the 45 px box, and 127 is
                                             // 47 px below its top. This matches the two-choice
                                             // labels at 89 and 150.
-                                            drawTextBytes(imageData[labelIndex], 1, 0, slot % 3 * 53 + 22 + 120 - 67 - 8, 127 + slot / 3 * 61, 17);
+                                            drawTextBytes(texts[labelIndex], 1, 0, slot % 3 * 53 + 22 + 120 - 67 - 8, 127 + slot / 3 * 61, 17);
                                         }
                                     }
                                 }
@@ -2017,18 +2016,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int labelOffset;
                                 // Mode 0 picks the label by the chosen character; other modes pick
                                 // it by player.
-                                if ((flags & 7) == 0) {
+                                if ((gameMode & 7) == 0) {
                                     labelBase = 78;
-                                    labelOffset = this.cursorPositions[0];
+                                    labelOffset = this.playerCharacters[0];
                                 } else {
                                     labelBase = 74;
                                     labelOffset = this.playerIndex;
                                 }
                                 int labelIndex = labelBase + labelOffset;
-                                if (this.cursorPositions[this.playerIndex] == 0) {
-                                    drawTextBytes(imageData[labelIndex], 1, 0, 89, 127, 17);
+                                if (this.playerCharacters[this.playerIndex] == 0) {
+                                    drawTextBytes(texts[labelIndex], 1, 0, 89, 127, 17);
                                 } else {
-                                    drawTextBytes(imageData[labelIndex], 1, 0, 150, 127, 17);
+                                    drawTextBytes(texts[labelIndex], 1, 0, 150, 127, 17);
                                 }
                             }
                             needsRedraw = false;
@@ -2039,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectedItem = -1;
                                 // Backing out resets this player's choice to -1, so state 35 picks
                                 // a default again on re-entry.
-                                this.cursorPositions[this.playerIndex] = -1;
+                                this.playerCharacters[this.playerIndex] = -1;
                             }
                             break done;
                         }
@@ -2052,32 +2051,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // player and clears that player's name before reselecting.
                     if (selectedItem == -1) {
                         selectedItem = 0;
-                        switch (flags & 7) {
+                        switch (gameMode & 7) {
                             case 1:
                                 next = 47;
                                 break;
                             case 2:
                                 if (this.playerIndex > 0) {
                                     this.playerIndex--;
-                                    this.names[this.playerIndex] = null;
-                                    this.names[this.playerIndex] = null;
+                                    this.playerNames[this.playerIndex] = null;
+                                    this.playerNames[this.playerIndex] = null;
                                     next = 35;
                                     break;
                                 }
                                 next = 53;
                                 break;
                             default:
-                                exitFlag = false;
+                                skipMenuIntro = false;
                                 next = 13;
                                 break;
                         }
                         break;
                     }
-                    switch (flags & 7) {
+                    switch (gameMode & 7) {
                         case 0:
                             // Mode 0 skips name entry and starts at position 5.
                             state = 56;
-                            this.choiceValues[0] = 5;
+                            this.playerBalls[0] = 5;
                             break done;
                         case 1:
                             next = 38;
@@ -2089,30 +2088,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int player;
                                 int position;
                                 if (this.playerIndex == 0) {
-                                    positions = this.choiceValues;
+                                    positions = this.playerBalls;
                                     player = 0;
                                     position = GloftMNBO.randomInt(0, 11);
                                 } else {
-                                    positions = this.choiceValues;
+                                    positions = this.playerBalls;
                                     player = this.playerIndex;
                                     // Later players start next to player 0: counting up when
                                     // player 0 is low enough, counting down otherwise. With three
                                     // extra players the bound is 6, so a start of 4 gives 5, 6, 7
                                     // and a start of 8 gives 7, 6, 5.
-                                    position = this.choiceValues[0] < 10 - (((flags & 0x18) >> 3) + 1) ? this.choiceValues[0] + this.playerIndex
-                                            : this.choiceValues[0] - this.playerIndex;
+                                    position = this.playerBalls[0] < 10 - (((gameMode & 0x18) >> 3) + 1) ? this.playerBalls[0] + this.playerIndex
+                                            : this.playerBalls[0] - this.playerIndex;
                                 }
                                 positions[player] = position;
                                 // With no extra players, player 1 skips name entry and goes
                                 // straight to state 41.
-                                if ((flags & 0x18) >> 3 == 0 && this.playerIndex == 1) {
+                                if ((gameMode & 0x18) >> 3 == 0 && this.playerIndex == 1) {
                                     next = 41;
                                     break;
                                 }
                                 break done;
                             }
                         default:
-                            exitFlag = false;
+                            skipMenuIntro = false;
                             next = 13;
                             break;
                     }
@@ -2120,10 +2119,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 38:
                     loadImage(80, true);
                     // A new name starts empty only when none is stored for this player.
-                    if (this.names[this.playerIndex] == null) {
-                        this.names[this.playerIndex] = "";
-                        this.state2[1] = -1;
-                        this.state2[0] = 0;
+                    if (this.playerNames[this.playerIndex] == null) {
+                        this.playerNames[this.playerIndex] = "";
+                        this.stateVars[1] = -1;
+                        this.stateVars[0] = 0;
                     }
                     deadline = 30L;
                     state = 39;
@@ -2136,34 +2135,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(images[4], 120, 298, 33);
                         drawFrame(3);
                         drawPanel();
-                        renderer.drawSprite(97, 80, sprites[5], 14, 0 + this.cursorPositions[this.playerIndex], 0);
+                        renderer.drawSprite(97, 80, sprites[5], 14, 0 + this.playerCharacters[this.playerIndex], 0);
                         graphics.setColor(16777215);
                         graphics.drawRect(97, 80, 45, 45);
                     }
                     // inputTimer counts down only on animated passes. After 30 of them with
                     // scratch[0] at 1, scratch[0] and scratch[1] are reset.
-                    if (animating && this.state2[0] == 1 && deadline-- <= 0L) {
-                        this.state2[1] = -1;
+                    if (animating && this.stateVars[0] == 1 && deadline-- <= 0L) {
+                        this.stateVars[1] = -1;
                         deadline = 30L;
-                        this.state2[0] = 0;
+                        this.stateVars[0] = 0;
                     }
-                    nom = 0;
-                    nor = 0;
+                    keyColumn = 0;
+                    keyRow = 0;
                     // on-screen keyboard, 13 keys per row
                     for (int i = 0; i < keyLabels.length; i++) {
                         // Index 36 is drawn half a key left and DEL half a key right. That puts
                         // DEL's label at x 201, the middle of its 183 to 216 touch area.
                         if (i == keyLabels.length - 2) {
-                            drawText(keyLabels[i], 0, 0, keyBase + keyWidth * nom - keyWidth / 2, keyOffsetY + keyHeight * nor, 17);
+                            drawText(keyLabels[i], 0, 0, keyBase + keyWidth * keyColumn - keyWidth / 2, keyOffsetY + keyHeight * keyRow, 17);
                         } else if (i == keyLabels.length - 1) {
-                            drawText(keyLabels[i], 0, 0, keyBase + keyWidth * nom + keyWidth / 2, keyOffsetY + keyHeight * nor, 17);
+                            drawText(keyLabels[i], 0, 0, keyBase + keyWidth * keyColumn + keyWidth / 2, keyOffsetY + keyHeight * keyRow, 17);
                         } else {
-                            drawText(keyLabels[i], 0, 0, keyBase + keyWidth * nom, keyOffsetY + keyHeight * nor, 17);
+                            drawText(keyLabels[i], 0, 0, keyBase + keyWidth * keyColumn, keyOffsetY + keyHeight * keyRow, 17);
                         }
-                        nom++;
-                        if (nom == 13) {
-                            nom = 0;
-                            nor++;
+                        keyColumn++;
+                        if (keyColumn == 13) {
+                            keyColumn = 0;
+                            keyRow++;
                         }
                     }
                     if (dragging) {
@@ -2172,92 +2171,92 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // r spans 25 px from y 166 + 25r. A therefore covers x 21 to 35 around its
                         // label at 29.
                         if (pressedIn(6 + keyWidth * 1, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'A', 'A');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'A', 'A');
                         } else if (pressedIn(6 + keyWidth * 2, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'B', 'B');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'B', 'B');
                         } else if (pressedIn(6 + keyWidth * 3, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'C', 'C');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'C', 'C');
                         } else if (pressedIn(6 + keyWidth * 4, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'D', 'D');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'D', 'D');
                         } else if (pressedIn(6 + keyWidth * 5, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'E', 'E');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'E', 'E');
                         } else if (pressedIn(6 + keyWidth * 6, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'F', 'F');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'F', 'F');
                         } else if (pressedIn(6 + keyWidth * 7, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'G', 'G');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'G', 'G');
                         } else if (pressedIn(6 + keyWidth * 8, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'H', 'H');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'H', 'H');
                         } else if (pressedIn(6 + keyWidth * 9, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'I', 'I');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'I', 'I');
                         } else if (pressedIn(6 + keyWidth * 10, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'J', 'J');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'J', 'J');
                         } else if (pressedIn(6 + keyWidth * 11, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'K', 'K');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'K', 'K');
                         } else if (pressedIn(6 + keyWidth * 12, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'L', 'L');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'L', 'L');
                         } else if (pressedIn(6 + keyWidth * 13, 166 + keyHeight * 0, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'M', 'M');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'M', 'M');
                         } else if (pressedIn(6 + keyWidth * 1, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'N', 'N');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'N', 'N');
                         } else if (pressedIn(6 + keyWidth * 2, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'O', 'O');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'O', 'O');
                         } else if (pressedIn(6 + keyWidth * 3, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'P', 'P');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'P', 'P');
                         } else if (pressedIn(6 + keyWidth * 4, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'Q', 'Q');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'Q', 'Q');
                         } else if (pressedIn(6 + keyWidth * 5, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'R', 'R');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'R', 'R');
                         } else if (pressedIn(6 + keyWidth * 6, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'S', 'S');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'S', 'S');
                         } else if (pressedIn(6 + keyWidth * 7, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'T', 'T');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'T', 'T');
                         } else if (pressedIn(6 + keyWidth * 8, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'U', 'U');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'U', 'U');
                         } else if (pressedIn(6 + keyWidth * 9, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'V', 'V');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'V', 'V');
                         } else if (pressedIn(6 + keyWidth * 10, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'W', 'W');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'W', 'W');
                         } else if (pressedIn(6 + keyWidth * 11, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'X', 'X');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'X', 'X');
                         } else if (pressedIn(6 + keyWidth * 12, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'Y', 'Y');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'Y', 'Y');
                         } else if (pressedIn(6 + keyWidth * 13, 166 + keyHeight * 1, keyWidth, keyHeight)) {
-                            this.names[this.playerIndex] = cycleNameChar(0, this.names[this.playerIndex], 'Z', 'Z');
+                            this.playerNames[this.playerIndex] = cycleNameChar(0, this.playerNames[this.playerIndex], 'Z', 'Z');
                         } else {
                             typed = 0;
                         }
                         // DEL key
                         if (pressedIn(183, 217, 33, 13)) {
-                            this.state2[0] = 0;
+                            this.stateVars[0] = 0;
                             String shortened = "";
                             int length;
-                            if ((length = this.names[this.playerIndex].length()) > 0) {
-                                shortened = this.names[this.playerIndex].substring(0, length - 1);
+                            if ((length = this.playerNames[this.playerIndex].length()) > 0) {
+                                shortened = this.playerNames[this.playerIndex].substring(0, length - 1);
                             }
-                            this.names[this.playerIndex] = null;
+                            this.playerNames[this.playerIndex] = null;
                             System.gc();
-                            this.names[this.playerIndex] = shortened;
+                            this.playerNames[this.playerIndex] = shortened;
                             // Deleting from an empty name ends the pass here, before scratch[1] is
                             // reset.
                             if (--length < 0) {
                                 return;
                             }
-                            this.state2[1] = -1;
+                            this.stateVars[1] = -1;
                         }
                         // SPC key
                         if (pressedIn(131, 217, 33, 13) || typed != 0) {
-                            int length = this.names[this.playerIndex].length();
+                            int length = this.playerNames[this.playerIndex].length();
                             // Names stop growing at 8 characters. The 72 px name box and the 8 px
                             // per character layout below are sized for that.
-                            if (this.state2[0] != 1 && length < 8) {
+                            if (this.stateVars[0] != 1 && length < 8) {
                                 StringBuffer buffer = new StringBuffer();
-                                String[] names = this.names;
+                                String[] playerNames = this.playerNames;
                                 int player = this.playerIndex;
-                                names[player] = buffer.append(names[player]).append(" ").toString();
-                                this.state2[1] = -1;
+                                playerNames[player] = buffer.append(playerNames[player]).append(" ").toString();
+                                this.stateVars[1] = -1;
                             }
-                            this.state2[1] = -1;
-                            this.state2[0] = 0;
+                            this.stateVars[1] = -1;
+                            this.stateVars[0] = 0;
                         }
                         dragging = false;
                     }
@@ -2265,8 +2264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Key 13 discards this player's name and returns to character selection
                         // for the same player.
                         if (keyStates[13] < 0) {
-                            this.names[this.playerIndex] = null;
-                            this.names[this.playerIndex] = null;
+                            this.playerNames[this.playerIndex] = null;
+                            this.playerNames[this.playerIndex] = null;
                             next = 35;
                             break;
                         }
@@ -2275,14 +2274,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.fillRect(84, 135, 72, 18);
                             graphics.setColor(16777215);
                             graphics.drawRect(84, 135, 72, 18);
-                            int length = this.names[this.playerIndex].length();
+                            int length = this.playerNames[this.playerIndex].length();
                             for (int i = 0; i < length; i++) {
-                                drawText(new StringBuffer().append(this.names[this.playerIndex].charAt(i)).append("").toString(), 1, 0,
+                                drawText(new StringBuffer().append(this.playerNames[this.playerIndex].charAt(i)).append("").toString(), 1, 0,
                                         (i + 1) * 8 + 84, 153, 33);
                             }
                             // The caret sits one slot past the last character, or on the last slot
                             // once the name holds 8.
-                            if (this.state2[0] != 1 && length != 8) {
+                            if (this.stateVars[0] != 1 && length != 8) {
                                 drawText("_", 1, 0, (length + 1) * 8 + 84, 159, 33);
                             } else {
                                 drawText("_", 1, 0, length * 8 + 84, 159, 33);
@@ -2295,25 +2294,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 40:
                     System.gc();
-                    this.names[this.playerIndex] = this.names[this.playerIndex].trim();
+                    this.playerNames[this.playerIndex] = this.playerNames[this.playerIndex].trim();
                     // A blank name becomes text 73 followed by the 1-based player number, so
                     // player index 0 gets a name ending in 1.
-                    if (this.names[this.playerIndex] == null || this.names[this.playerIndex] == " " || this.names[this.playerIndex].length() == 0) {
-                        this.names[this.playerIndex] = new StringBuffer().append(bytesToString(imageData[73])).append(this.playerIndex + 1).toString();
+                    if (this.playerNames[this.playerIndex] == null || this.playerNames[this.playerIndex] == " " || this.playerNames[this.playerIndex].length() == 0) {
+                        this.playerNames[this.playerIndex] = new StringBuffer().append(bytesToString(texts[73])).append(this.playerIndex + 1).toString();
                     }
                     // In mode 2, names are taken for players 0 up to the extra count, or for
                     // player 0 alone when that count is zero, since player 1 then skips naming.
                     // Two extra players name players 0, 1 and 2.
-                    if ((flags & 7) == 2 && (this.playerIndex < (flags & 0x18) >> 3 || this.playerIndex == 0 && (flags & 0x18) >> 3 == 0)) {
+                    if ((gameMode & 7) == 2 && (this.playerIndex < (gameMode & 0x18) >> 3 || this.playerIndex == 0 && (gameMode & 0x18) >> 3 == 0)) {
                         this.playerIndex++;
                         next = 35;
                         break;
                     }
                     // Compares the whole gameMode, so only mode 1 with the player-count bits clear
                     // copies player 0's name and character, persists, and goes to state 50.
-                    if (flags == 1) {
-                        statusText = this.names[0];
-                        selectedIndex = this.cursorPositions[0];
+                    if (gameMode == 1) {
+                        careerPlayerName = this.playerNames[0];
+                        careerCharacter = this.playerCharacters[0];
                         persistGame(true);
                         next = 50;
                         break;
@@ -2365,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     needsRedraw = true;
                 }
-                if (animating && actionPressed) {
+                if (animating && evenTick) {
                     // pulsing highlight: the colour index runs up to 5 and back down
                     animFrame++;
                     animFrame %= 12;
@@ -2373,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // index 7 uses colour 4.
                     graphics.setColor(palette[animFrame < 6 ? animFrame : 11 - animFrame]);
                     graphics.fillRect(58, 170 + selectedItem * 35, 124, 6);
-                    drawTextBytes(imageData[82 + selectedItem], 0, 0, 120, 170 + selectedItem * 35, 17);
+                    drawTextBytes(texts[82 + selectedItem], 0, 0, 120, 170 + selectedItem * 35, 17);
                 }
                 if (needsRedraw) {
                     graphics.setClip(0, 0, 240, 298);
@@ -2382,11 +2381,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(images[4], 120, 298, 33);
                     drawFrame(3);
                     drawPanel();
-                    drawTextBytes(imageData[81], 0, 1, 120, 125, 17);
+                    drawTextBytes(texts[81], 0, 1, 120, 125, 17);
                     graphics.setColor(palette[animFrame < 6 ? animFrame : 11 - animFrame]);
                     graphics.fillRect(58, 170 + selectedItem * 35, 124, 6);
                     for (int i = 0; i <= 2; i++) {
-                        drawTextBytes(imageData[82 + i], 0, 0, 120, 170 + i * 35, 17);
+                        drawTextBytes(texts[82 + i], 0, 0, 120, 170 + i * 35, 17);
                     }
                 }
             }
@@ -2397,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 35;
             } else {
                 // The three items map to 0, 2 and 4.
-                animValue = selectedItem * 2;
+                cpuSkill = selectedItem * 2;
                 state = 56;
             }
             break;
@@ -2436,12 +2435,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 46;
                 break;
             }
-            if (animating && actionPressed) {
+            if (animating && evenTick) {
                 animFrame++;
                 animFrame %= 12;
                 graphics.setColor(palette[animFrame < 6 ? animFrame : 11 - animFrame]);
                 graphics.fillRect(10, 142 + selectedItem * 18, 220, 4);
-                drawTextBytes(imageData[104 + selectedItem], 1, 0, 114, 140 + selectedItem * 18, 17);
+                drawTextBytes(texts[104 + selectedItem], 1, 0, 114, 140 + selectedItem * 18, 17);
                 if ((achievementBits & 3 << selectedItem * 2) == 1 << selectedItem * 2) {
                     renderer.drawSprite(215, 140 + selectedItem * 18, sprites[0], 5, 10, 0);
                 }
@@ -2472,10 +2471,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((achievementBits & 3 << i * 2) == 1 << i * 2) {
                         renderer.drawSprite(215, 140 + i * 18, sprites[0], 5, 10, 0);
                     }
-                    drawTextBytes(imageData[104 + i], 1, 0, 114, 140 + i * 18, 17);
+                    drawTextBytes(texts[104 + i], 1, 0, 114, 140 + i * 18, 17);
                 }
-                drawText((new StringBuffer()).append(formatPrice(priceSteps[selectedItem])).append(" ").append(bytesToString(imageData[109])).toString(), 1, 0, 120, 233, 17);
-                drawText((new StringBuffer()).append(bytesToString(imageData[110])).append(formatPrice(coins)).toString(), 1, 0, 120, 248, 17);
+                drawText((new StringBuffer()).append(formatPrice(coinMilestones[selectedItem])).append(" ").append(bytesToString(texts[109])).toString(), 1, 0, 120, 233, 17);
+                drawText((new StringBuffer()).append(bytesToString(texts[110])).append(formatPrice(coins)).toString(), 1, 0, 120, 248, 17);
                 loadImage((achievementBits & 3 << selectedItem * 2) == 0 << selectedItem * 2 ? 116 : 111 + selectedItem, true);
                 drawFrame(7);
             }
@@ -2486,10 +2485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedItem = 2;
                 state = 47;
             } else {
-                // Bits 8 to 11 of flags hold the chosen item. Item 3 gives flags & 0xf0ff | 0x300.
-                flags = flags & 0xf0ff | (selectedItem & 15) << 8;
-                choiceValues[0] = 5;
-                cursorPositions[0] = 0;
+                // Bits 8 to 11 of gameMode hold the chosen item. Item 3 gives gameMode & 0xf0ff | 0x300.
+                gameMode = gameMode & 0xf0ff | (selectedItem & 15) << 8;
+                playerBalls[0] = 5;
+                playerCharacters[0] = 0;
                 state = 56;
             }
             break;
@@ -2537,16 +2536,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 49:
             if (selectedItem < 0) {
                 selectedItem = 0;
-                exitFlag = true;
+                skipMenuIntro = true;
                 state = 13;
             } else {
                 playerIndex = 0;
-                // Entry 3 leaves flags at -1, while the other entries overwrite it.
-                flags = -1;
+                // Entry 3 leaves gameMode at -1, while the other entries overwrite it.
+                gameMode = -1;
                 switch (selectedItem) {
                 case 0:
                     state = 50;
-                    flags = 1;
+                    gameMode = 1;
                     break;
 
                 case 3:
@@ -2554,13 +2553,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    flags = 3;
+                    gameMode = 3;
                     state = 44;
                     GloftMNBO.playSound(0, 1, 100, 1);
                     break;
 
                 case 1:
-                    flags = 2;
+                    gameMode = 2;
                     state = 53;
                     GloftMNBO.playSound(0, 1, 100, 1);
                     // The flag is set and saved only the first time, so later visits do not write
@@ -2576,52 +2575,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 50:
             // Without a chosen name and index, the screen falls back to state 35.
-            if (statusText != "UNASSIGNED" && selectedIndex != -1) {
-                cursorPositions[0] = selectedIndex;
-                names[0] = statusText;
-                choiceValues[0] = 5;
-                state2[2] = 0;
-                state2[3] = 0;
-                state2[4] = 0;
-                state2[5] = 0;
-                state2[6] = -1;
+            if (careerPlayerName != "UNASSIGNED" && careerCharacter != -1) {
+                playerCharacters[0] = careerCharacter;
+                playerNames[0] = careerPlayerName;
+                playerBalls[0] = 5;
+                stateVars[2] = 0;
+                stateVars[3] = 0;
+                stateVars[4] = 0;
+                stateVars[5] = 0;
+                stateVars[6] = -1;
                 deadline = 0L;
                 // Finds the last level in the unbroken run of nonzero entries starting at
-                // dataBuffer[1]. If [1..3] are nonzero and [4] is 0, the result is 3. The bound 9
-                // keeps dataBuffer[10] from being read.
-                while (state2[4] < 9 && dataBuffer[state2[4] + 1] != 0) {
-                    state2[4]++;
+                // levelRatings[1]. If [1..3] are nonzero and [4] is 0, the result is 3. The bound 9
+                // keeps levelRatings[10] from being read.
+                while (stateVars[4] < 9 && levelRatings[stateVars[4] + 1] != 0) {
+                    stateVars[4]++;
                 }
                 // A full run whose level 9 entry is at least 4 opens on the end level 10.
                 // Otherwise the view starts one or two levels back, clamped to 0. The speed of 4
                 // then scrolls it forward onto the target.
-                if (state2[4] == 9 && dataBuffer[9] >= 4) {
-                    state2[4]++;
-                } else if (state2[4] >= 1) {
-                    if ((flags & 7) != 4 && dataBuffer[state2[4] - 1] < 4) {
-                        state2[4] -= 2;
+                if (stateVars[4] == 9 && levelRatings[9] >= 4) {
+                    stateVars[4]++;
+                } else if (stateVars[4] >= 1) {
+                    if ((gameMode & 7) != 4 && levelRatings[stateVars[4] - 1] < 4) {
+                        stateVars[4] -= 2;
                     } else {
-                        state2[4] -= 1;
+                        stateVars[4] -= 1;
                     }
-                    state2[4] = Math.max(0, state2[4]);
-                    state2[3] = 4;
+                    stateVars[4] = Math.max(0, stateVars[4]);
+                    stateVars[3] = 4;
                 }
                 // The scroll offset is 52 pixels per level, so level 3 starts at 156.
-                state2[2] = state2[4] * 52;
+                stateVars[2] = stateVars[4] * 52;
                 // && binds tighter than ||. The message shows for mode 1 with a running bonus
                 // timer, for mode 4, or for a pending bonus, and each case clears both bonus
                 // values.
-                if ((flags & 7) == 1 && bonusTimer > 0 || (flags & 7) == 4 || forcedWin) {
-                    state2[6] = 121;
+                if ((gameMode & 7) == 1 && frameNumber > 0 || (gameMode & 7) == 4 || forcedWin) {
+                    stateVars[6] = 121;
                     deadline = currentTime + 2500L;
-                    bonusTimer = 0;
+                    frameNumber = 0;
                     forcedWin = false;
                 }
                 renderer.sprite = sprites[5];
                 renderer.setAnimation(0);
                 renderer.setFrame(0);
-                state2[0] = renderer.frameWidth;
-                state2[1] = renderer.frameHeight;
+                stateVars[0] = renderer.frameWidth;
+                stateVars[1] = renderer.frameHeight;
                 loadImageData(1);
                 loadImage(110, false);
                 needsRedraw = true;
@@ -2632,12 +2631,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // fall through
         case 51:
-            if (state2[6] < 0) {
+            if (stateVars[6] < 0) {
 
                 if (keyStates[13] < 0) {
                     nextState = (byte) 50;
                     state = (byte) 29;
-                    flags = 0;
+                    gameMode = 0;
                     // Returning here skips the needsRedraw reset at the end of the method, so a
                     // pending redraw survives into state 29. Setting nextState to 50 makes the
                     // level screen rebuild from scratch when it is entered again.
@@ -2647,38 +2646,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyStates[1] > 0) {
 
                     // Scrolling forward is allowed only into a level whose entry is nonzero. From
-                    // level 9 it is allowed only into level 10 when dataBuffer[9] is exactly 4.
-                    if (state2[4] < 9 && dataBuffer[state2[4] + 1] != 0) {
-                        state2[3] = 4;
+                    // level 9 it is allowed only into level 10 when levelRatings[9] is exactly 4.
+                    if (stateVars[4] < 9 && levelRatings[stateVars[4] + 1] != 0) {
+                        stateVars[3] = 4;
 
-                    } else if (state2[4] == 9 && dataBuffer[state2[4]] == 4) {
-                        state2[3] = 4;
+                    } else if (stateVars[4] == 9 && levelRatings[stateVars[4]] == 4) {
+                        stateVars[3] = 4;
 
                     } else {
 
-                        state2[3] = 0;
+                        stateVars[3] = 0;
 
                     }
 
                 } else if (keyStates[2] > 0) {
 
-                    if (state2[4] > 0) {
-                        state2[3] = -4;
+                    if (stateVars[4] > 0) {
+                        stateVars[3] = -4;
                     }
 
-                } else if ((keyStates[5] < 0 || keyStates[14] < 0) && state2[3] == 0) {
+                } else if ((keyStates[5] < 0 || keyStates[14] < 0) && stateVars[3] == 0) {
 
-                    if (state2[4] == 0) {
-                        dataBuffer[state2[4]] = 3;
-                    } else if (state2[4] != 10) {
+                    if (stateVars[4] == 0) {
+                        levelRatings[stateVars[4]] = 3;
+                    } else if (stateVars[4] != 10) {
 
-                        if ((state2[4] & 1) == 0) {
+                        if ((stateVars[4] & 1) == 0) {
 
-                            if (dataBuffer[state2[4]] > 1) {
-                                flags = 4;
-                                // Bits 8 to 11 of flags hold the index of this even level. Level 6
+                            if (levelRatings[stateVars[4]] > 1) {
+                                gameMode = 4;
+                                // Bits 8 to 11 of gameMode hold the index of this even level. Level 6
                                 // stores (6 - 2) / 2 = 2.
-                                flags = flags & 0xf0ff | ((state2[4] - 2) / 2 & 0xF) << 8;
+                                gameMode = gameMode & 0xf0ff | ((stateVars[4] - 2) / 2 & 0xF) << 8;
                                 state = (byte) 52;
                                 break;
                             }
@@ -2686,84 +2685,84 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
 
                             needsRedraw = true;
-                            state2[7] = 0;
+                            stateVars[7] = 0;
 
-                            if (state2[4] == 5) {
+                            if (stateVars[4] == 5) {
 
                                 // Levels 5 and 7 are also gated by unlockStates. A value of 0
                                 // refuses with message 123, 1 can be bought, and 2 is already
                                 // owned.
-                                if (unlockStates[slotIndices[3]] == 0) {
-                                    state2[6] = 123;
+                                if (unlockStates[characterBalls[3]] == 0) {
+                                    stateVars[6] = 123;
                                     deadline = currentTime + 2500L;
-                                    state2[7] = -1;
+                                    stateVars[7] = -1;
 
-                                } else if (unlockStates[slotIndices[3]] == 1) {
+                                } else if (unlockStates[characterBalls[3]] == 1) {
 
                                     // The unlock needs enough coins for the unlock price plus this
                                     // level's fee, but only the price is taken here. At level 5,
-                                    // slotIndices[3] is 7, so the check is 0x1388 + 0x4E20 =
+                                    // characterBalls[3] is 7, so the check is 0x1388 + 0x4E20 =
                                     // 0x61A8.
-                                    if (coins >= itemPrices[slotIndices[3]] + bonusThresholds[state2[4]]) {
-                                        coins -= itemPrices[slotIndices[3]];
-                                        unlockStates[slotIndices[3]] = 2;
+                                    if (coins >= ballPrices[characterBalls[3]] + levelFees[stateVars[4]]) {
+                                        coins -= ballPrices[characterBalls[3]];
+                                        unlockStates[characterBalls[3]] = 2;
                                         persistGame(true);
-                                        state2[6] = 119;
+                                        stateVars[6] = 119;
                                         deadline = currentTime + 2500L;
                                         GloftMNBO.playSound(7, 1, 100, 0);
                                     } else {
-                                        state2[6] = 122;
+                                        stateVars[6] = 122;
                                         deadline = currentTime + 2500L;
-                                        state2[7] = -1;
+                                        stateVars[7] = -1;
                                     }
                                 }
-                            } else if (state2[4] == 7) {
+                            } else if (stateVars[4] == 7) {
 
-                                if (unlockStates[slotIndices[4]] == 0) {
-                                    state2[6] = 123;
+                                if (unlockStates[characterBalls[4]] == 0) {
+                                    stateVars[6] = 123;
                                     deadline = currentTime + 2500L;
-                                    state2[7] = -1;
+                                    stateVars[7] = -1;
 
-                                } else if (unlockStates[slotIndices[4]] == 1) {
+                                } else if (unlockStates[characterBalls[4]] == 1) {
 
-                                    if (coins >= itemPrices[slotIndices[4]] + bonusThresholds[state2[4]]) {
-                                        coins -= itemPrices[slotIndices[4]];
-                                        unlockStates[slotIndices[4]] = 2;
+                                    if (coins >= ballPrices[characterBalls[4]] + levelFees[stateVars[4]]) {
+                                        coins -= ballPrices[characterBalls[4]];
+                                        unlockStates[characterBalls[4]] = 2;
                                         persistGame(true);
-                                        state2[6] = 120;
+                                        stateVars[6] = 120;
                                         deadline = currentTime + 2500L;
                                         GloftMNBO.playSound(7, 1, 100, 0);
 
                                     } else {
-                                        state2[6] = 122;
+                                        stateVars[6] = 122;
                                         deadline = currentTime + 2500L;
-                                        state2[7] = -1;
+                                        stateVars[7] = -1;
                                     }
                                 }
                             }
                             // A successful unlock above sets deadline 2500 ms ahead, so this fee
                             // step cannot run on the same press. Unlocking and paying the level
-                            // fee take two separate confirms. state2[7] of -1 blocks the step
+                            // fee take two separate confirms. stateVars[7] of -1 blocks the step
                             // after a refusal.
-                            if (dataBuffer[state2[4]] == 1 && deadline < currentTime && state2[7] >= 0) {
+                            if (levelRatings[stateVars[4]] == 1 && deadline < currentTime && stateVars[7] >= 0) {
 
                                 // An entry of 1 means the fee is still unpaid. Paying raises it to
                                 // 2. The fee is 0 at levels 1, 3 would be 0x3A98, and so on,
                                 // indexed by level.
-                                if (coins >= bonusThresholds[state2[4]]) {
-                                    dataBuffer[state2[4]]++;
-                                    coins -= bonusThresholds[state2[4]];
+                                if (coins >= levelFees[stateVars[4]]) {
+                                    levelRatings[stateVars[4]]++;
+                                    coins -= levelFees[stateVars[4]];
                                     persistGame(true);
                                 } else {
-                                    state2[6] = 122;
+                                    stateVars[6] = 122;
                                     deadline = currentTime + 2500L;
-                                    state2[7] = -1;
+                                    stateVars[7] = -1;
                                 }
                             }
-                            if (dataBuffer[state2[4]] > 1 && deadline < currentTime && state2[7] >= 0) {
-                                flags = 1;
-                                // Bits 3 and 4 are set to 01 over mode 1, leaving flags at 9.
-                                flags = flags & 0xffe7 | 8;
+                            if (levelRatings[stateVars[4]] > 1 && deadline < currentTime && stateVars[7] >= 0) {
+                                gameMode = 1;
+                                // Bits 3 and 4 are set to 01 over mode 1, leaving gameMode at 9.
+                                gameMode = gameMode & 0xffe7 | 8;
                                 state = (byte) 52;
                             }
                         }
@@ -2773,33 +2772,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // scroll between levels, 52 pixels per level
-            if (state2[3] != 0) {
+            if (stateVars[3] != 0) {
 
-                state2[2] += state2[3];
+                stateVars[2] += stateVars[3];
 
                 // Backward scrolling stops at level 1 (offset 52), so level 0 is only shown when
                 // the screen first opens. 520 is the offset of level 10.
-                if (state2[2] < 0) {
-                    state2[2] = 0;
-                    state2[3] = 0;
+                if (stateVars[2] < 0) {
+                    stateVars[2] = 0;
+                    stateVars[3] = 0;
 
-                } else if (state2[2] < 52 && state2[3] < 0) {
-                    state2[2] = 52;
-                    state2[3] = 0;
+                } else if (stateVars[2] < 52 && stateVars[3] < 0) {
+                    stateVars[2] = 52;
+                    stateVars[3] = 0;
 
-                } else if (state2[2] / 52 >= 10) {
-                    state2[2] = 520;
-                    state2[3] = 0;
+                } else if (stateVars[2] / 52 >= 10) {
+                    stateVars[2] = 520;
+                    stateVars[3] = 0;
                 }
                 needsRedraw = true;
-                state2[5] = 0;
+                stateVars[5] = 0;
                 // The current level follows the scroll on every frame, so key checks above always
                 // see the level under the view.
-                state2[4] = state2[2] / 52;
+                stateVars[4] = stateVars[2] / 52;
             }
 
-            if (state2[6] >= 0 && currentTime > deadline) {
-                state2[6] = -1;
+            if (stateVars[6] >= 0 && currentTime > deadline) {
+                stateVars[6] = -1;
                 needsRedraw = true;
             }
 
@@ -2809,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(images[4], 120, 298, 33);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 13);
-                drawText((new StringBuffer()).append(bytesToString(imageData[32])).append(formatPrice(coins)).toString(), 1, 1, 120, 1, 17);
+                drawText((new StringBuffer()).append(bytesToString(texts[32])).append(formatPrice(coins)).toString(), 1, 1, 120, 1, 17);
                 graphics.setClip(0, 13, 240, 245);
 
                 graphics.setColor(0x330062);
@@ -2827,36 +2826,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Images are chosen only when the view rests exactly on a level, not while it is
                 // between two.
-                if (state2[2] % 52 == 0) {
-                    state2[3] = 0;
-                    state2[4] = state2[2] / 52;
-                    state2[5] = state2[4] & 1;
+                if (stateVars[2] % 52 == 0) {
+                    stateVars[3] = 0;
+                    stateVars[4] = stateVars[2] / 52;
+                    stateVars[5] = stateVars[4] & 1;
 
                     int hintId = 0;
 
-                    if (state2[4] == 0) {
+                    if (stateVars[4] == 0) {
                         hintId = 110;
-                    } else if (state2[4] >= 10) {
+                    } else if (stateVars[4] >= 10) {
                         hintId = 112;
-                    } else if ((state2[4] & 1) == 1) {
+                    } else if ((stateVars[4] & 1) == 1) {
 
-                        switch (dataBuffer[state2[4]]) {
+                        switch (levelRatings[stateVars[4]]) {
                         case 1:
-                            if (state2[4] == 5) {
-                                hintId = (unlockStates[slotIndices[3]] == 0) ? 115 : (
-                                    (unlockStates[slotIndices[3]] == 1) ? 113 : 100);
-                            } else if (state2[4] == 7) {
-                                hintId = (unlockStates[slotIndices[4]] == 0) ? 116 : (
-                                    (unlockStates[slotIndices[4]] == 1) ? 114 : 101);
+                            if (stateVars[4] == 5) {
+                                hintId = (unlockStates[characterBalls[3]] == 0) ? 115 : (
+                                    (unlockStates[characterBalls[3]] == 1) ? 113 : 100);
+                            } else if (stateVars[4] == 7) {
+                                hintId = (unlockStates[characterBalls[4]] == 0) ? 116 : (
+                                    (unlockStates[characterBalls[4]] == 1) ? 114 : 101);
                             } else {
-                                hintId = 98 + (state2[4] - 1) / 2;
+                                hintId = 98 + (stateVars[4] - 1) / 2;
                             }
                             break;
 
                         case 2:
                         case 3:
-                            hintId = (state2[4] == 1 && cursorPositions[0] == 1) ? 93 : (
-                                (state2[4] >= 9) ? 111 : 94 + (state2[4] - 1) / 2);
+                            hintId = (stateVars[4] == 1 && playerCharacters[0] == 1) ? 93 : (
+                                (stateVars[4] >= 9) ? 111 : 94 + (stateVars[4] - 1) / 2);
                             break;
 
                         case 4:
@@ -2865,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
 
-                        switch (dataBuffer[state2[4]]) {
+                        switch (levelRatings[stateVars[4]]) {
                         case 2:
                         case 3:
                             hintId = 107;
@@ -2889,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (i = 0; i <= 10; i++) {
                     // levelOffset is level i's distance from the current scroll. The level at the current
                     // offset draws at levelOffset = 0.
-                    int levelOffset = -52 * i + state2[2];
+                    int levelOffset = -52 * i + stateVars[2];
 
                     if (i == 0) {
                         graphics.setColor(0x330062);
@@ -2900,16 +2899,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(121, 139 + levelOffset, 59, 20);
                         renderer.drawSprite(131, 139 + levelOffset, sprites[0], 5, 8, 0);
 
-                        if (i == state2[4]) {
+                        if (i == stateVars[4]) {
                             graphics.setColor(0x991199);
                             graphics.fillRect(0, 50 + levelOffset, 240, 15);
-                            drawTextBytes(imageData[225], 2, 3, 120, 50 + levelOffset, 17);
+                            drawTextBytes(texts[225], 2, 3, 120, 50 + levelOffset, 17);
                         }
                     } else if ((i & 1) == 0) {
 
                         graphics.setColor(0x330062);
                         graphics.fillRect(121, 139 + levelOffset, 59, 20);
-                        switch (dataBuffer[i]) {
+                        switch (levelRatings[i]) {
                         case 1:
                             renderer.drawSprite(121, 139 + levelOffset, sprites[0], 5, 3, 0);
                             renderer.drawSprite(121, 155 + levelOffset, sprites[0], 5, 0, 0);
@@ -2939,50 +2938,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // This picks the same character index as state 52 does. Level 1 maps
                             // to 0 or 1 depending on the chosen index, and a higher odd level maps
                             // to level / 2 + 1, so level 5 gives 3.
-                            opponent = (selectedIndex != 0) ? 0 : 1;
+                            opponent = (careerCharacter != 0) ? 0 : 1;
                         } else {
                             opponent++;
                         }
 
-                        if (i == state2[4] && state2[3] == 0) {
+                        if (i == stateVars[4] && stateVars[3] == 0) {
                             graphics.setColor(0x97058e);
-                            graphics.drawRect(38, 149 - state2[1] / 2 - 16, 163, state2[1] + 8 + 32 - 1);
+                            graphics.drawRect(38, 149 - stateVars[1] / 2 - 16, 163, stateVars[1] + 8 + 32 - 1);
                             graphics.setColor(0xd200be);
-                            graphics.fillRect(39, (149 - state2[1] / 2 - 16) + 1, 162,
-                                (state2[1] + 8 + 32) - 2);
+                            graphics.fillRect(39, (149 - stateVars[1] / 2 - 16) + 1, 162,
+                                (stateVars[1] + 8 + 32) - 2);
 
                             renderer.drawSprite(84, 100, sprites[1], 10, 17, 0);
                             renderer.drawSprite(84, 208, sprites[1], 10, 18, 0);
                             graphics.setColor(0);
-                            graphics.drawLine(37, (149 - state2[1] / 2 - 16) + 6, 37,
-                                (149 - state2[1] / 2 - 16 + state2[1] + 8 + 32) - 0);
-                            graphics.drawLine(38, (149 - state2[1] / 2 - 16 + state2[1] + 8 + 32) - 0, 196,
-                                (149 - state2[1] / 2 - 16 + state2[1] + 8 + 32) - 0);
+                            graphics.drawLine(37, (149 - stateVars[1] / 2 - 16) + 6, 37,
+                                (149 - stateVars[1] / 2 - 16 + stateVars[1] + 8 + 32) - 0);
+                            graphics.drawLine(38, (149 - stateVars[1] / 2 - 16 + stateVars[1] + 8 + 32) - 0, 196,
+                                (149 - stateVars[1] / 2 - 16 + stateVars[1] + 8 + 32) - 0);
 
                             renderer.drawSprite(120, 149, sprites[0], 5, 12, 0);
-                            renderer.drawSprite(180 - state2[0], 149 - state2[1] / 2 + levelOffset, sprites[5], 14, opponent + 0,
+                            renderer.drawSprite(180 - stateVars[0], 149 - stateVars[1] / 2 + levelOffset, sprites[5], 14, opponent + 0,
                                 0);
 
-                            drawTextBytes(imageData[158 + opponent], 1, 0, 180 - state2[0] / 2,
-                                149 + state2[1] / 2 + 3, 17);
+                            drawTextBytes(texts[158 + opponent], 1, 0, 180 - stateVars[0] / 2,
+                                149 + stateVars[1] / 2 + 3, 17);
                         } else {
 
                             renderer.drawSprite(84, 100, sprites[1], 10, 17, 0);
                             renderer.drawSprite(84, 208, sprites[1], 10, 18, 0);
 
-                            if (dataBuffer[i] == 0) {
-                                renderer.drawSprite(150 - state2[0] / 2, 149 - state2[1] / 2 + levelOffset, sprites[0], 5,
+                            if (levelRatings[i] == 0) {
+                                renderer.drawSprite(150 - stateVars[0] / 2, 149 - stateVars[1] / 2 + levelOffset, sprites[0], 5,
                                     11, 0);
 
                             } else {
 
-                                renderer.drawSprite(150 - state2[0] / 2, 149 - state2[1] / 2 + levelOffset, sprites[5], 14,
+                                renderer.drawSprite(150 - stateVars[0] / 2, 149 - stateVars[1] / 2 + levelOffset, sprites[5], 14,
                                     opponent + 0, 0);
                             }
 
-                            if (dataBuffer[i] == 4) {
+                            if (levelRatings[i] == 4) {
 
-                                renderer.drawSprite(150 - state2[0] / 2, 149 - state2[1] / 2 + levelOffset, sprites[0], 5, 1,
+                                renderer.drawSprite(150 - stateVars[0] / 2, 149 - stateVars[1] / 2 + levelOffset, sprites[0], 5, 1,
                                     0);
                             }
                         }
@@ -2992,19 +2991,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The ternary covers only the x position: 60 on odd levels, otherwise 90 minus
                 // half the sprite width.
-                renderer.drawSprite((state2[5] != 0) ? 60 : 90 - state2[0] / 2, 149 - state2[1] / 2,
-                    sprites[5], 14, selectedIndex + 0, 0);
+                renderer.drawSprite((stateVars[5] != 0) ? 60 : 90 - stateVars[0] / 2, 149 - stateVars[1] / 2,
+                    sprites[5], 14, careerCharacter + 0, 0);
 
-                if (state2[5] == 1 && state2[3] == 0) {
-                    drawText(statusText, 1, 0, 120 + state2[0] / 2 - 60,
-                        149 + state2[1] / 2 + 3, 17);
+                if (stateVars[5] == 1 && stateVars[3] == 0) {
+                    drawText(careerPlayerName, 1, 0, 120 + stateVars[0] / 2 - 60,
+                        149 + stateVars[1] / 2 + 3, 17);
                 }
 
-                if (state2[6] < 0) {
+                if (stateVars[6] < 0) {
 
-                    drawTextBytes(imageData[3], 0, 0, 235, 275, 24);
-                    if (state2[4] < 10) {
-                        drawTextBytes(imageData[2], 0, 0, 5, 275, 20);
+                    drawTextBytes(texts[3], 0, 0, 235, 275, 24);
+                    if (stateVars[4] < 10) {
+                        drawTextBytes(texts[2], 0, 0, 5, 275, 20);
                     }
                 } else {
 
@@ -3013,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0xffffff);
                     graphics.drawRect(-1, 109, 242, 80);
 
-                    drawTextBytes(wrapText(imageData[state2[6]], 0, 224, 64), 0, 0, 120, 149, 3);
+                    drawTextBytes(wrapText(texts[stateVars[6]], 0, 224, 64), 0, 0, 120, 149, 3);
                 }
             }
 
@@ -3031,19 +3030,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 52:
             state = 56;
-            if ((flags & 7) != 4) {
+            if ((gameMode & 7) != 4) {
                 // Character index for the level, using the same mapping as the drawing code.
-                // Levels 5 and 7 also copy it into choiceValues[0].
-                cursorPositions[1] = (state2[4] - 1) / 2;
-                animValue = cursorPositions[1];
-                if (cursorPositions[1] == 0) {
-                    cursorPositions[1] = cursorPositions[0] == 0 ? 1 : 0;
+                // Levels 5 and 7 also copy it into playerBalls[0].
+                playerCharacters[1] = (stateVars[4] - 1) / 2;
+                cpuSkill = playerCharacters[1];
+                if (playerCharacters[1] == 0) {
+                    playerCharacters[1] = playerCharacters[0] == 0 ? 1 : 0;
                 } else {
-                    cursorPositions[1]++;
+                    playerCharacters[1]++;
                 }
-                choiceValues[1] = slotIndices[cursorPositions[1]];
-                if (state2[4] == 5 || state2[4] == 7) {
-                    choiceValues[0] = choiceValues[1];
+                playerBalls[1] = characterBalls[playerCharacters[1]];
+                if (stateVars[4] == 5 || stateVars[4] == 7) {
+                    playerBalls[0] = playerBalls[1];
                 }
             }
             break;
@@ -3070,9 +3069,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 47;
             } else {
                 playerIndex = 0;
-                flags = 2;
+                gameMode = 2;
                 // Low bits hold 2, and bits 3 and 4 hold the chosen item masked to 0 to 3.
-                flags = flags & 0xffe7 | (selectedItem & 3) << 3;
+                gameMode = gameMode & 0xffe7 | (selectedItem & 3) << 3;
                 state = 35;
             }
             break;
@@ -3101,29 +3100,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameCount = 1;
                 loadImage(-1, false);
                 GloftMNBO.prepareLoading();
-                int previousVariant = counter;
-                // The low three bits of flags select the mode. Mode 0, or mode 2 with a nonzero
+                int previousVariant = venueIndex;
+                // The low three bits of gameMode select the mode. Mode 0, or mode 2 with a nonzero
                 // value in bits 3-4, picks the variant at random; other modes derive it from
-                // cursorPositions or from bits 8-11.
-                if ((flags & 0x7) != 0 && ((flags & 0x7) != 2 || ((flags & 0x18) >> 3) <= 0)) {
-                    switch (flags & 0x7) {
+                // playerCharacters or from bits 8-11.
+                if ((gameMode & 0x7) != 0 && ((gameMode & 0x7) != 2 || ((gameMode & 0x18) >> 3) <= 0)) {
+                    switch (gameMode & 0x7) {
                         case 1:
                         case 2:
-                            counter = (cursorPositions[1] == 2 || cursorPositions[1] == 5) ? 0 : 1;
+                            venueIndex = (playerCharacters[1] == 2 || playerCharacters[1] == 5) ? 0 : 1;
                             break;
                         case 3:
-                            counter = ((flags & 0xf00) >> 8 == 0 || (flags & 0xf00) >> 8 == 3 || (flags & 0xf00) >> 8 == 1) ? 1 : 0;
+                            venueIndex = ((gameMode & 0xf00) >> 8 == 0 || (gameMode & 0xf00) >> 8 == 3 || (gameMode & 0xf00) >> 8 == 1) ? 1 : 0;
                             break;
                         case 4:
-                            counter = ((flags & 0xf00) >> 8 == 0 || (flags & 0xf00) >> 8 == 4) ? 0 : 1;
+                            venueIndex = ((gameMode & 0xf00) >> 8 == 0 || (gameMode & 0xf00) >> 8 == 4) ? 0 : 1;
                             break;
                     }
                 } else {
-                    counter = GloftMNBO.randomInt(0, 2);
+                    venueIndex = GloftMNBO.randomInt(0, 2);
                 }
                 // Images 12, 7 and 6 belong to one variant, so they are dropped only when the
                 // variant changes and are then reloaded in state 58.
-                if (counter != previousVariant) {
+                if (venueIndex != previousVariant) {
                     images[12] = null;
                     images[7] = null;
                     images[6] = null;
@@ -3131,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 58;
                 break;
             case 57:
-                state2[1] = nextState;
+                stateVars[1] = nextState;
                 frameCount = -8;
                 state = 58;
                 loadImage(-1, false);
@@ -3164,31 +3163,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8:
                         break;
                     case -1:
-                        setLocale(localeCodes[textIndex]);
+                        setLocale(localeCodes[languageIndex]);
                         loadImageData(0);
                         break;
                     case 1:
-                        setLocale(localeCodes[textIndex]);
+                        setLocale(localeCodes[languageIndex]);
                         loadImageData(1);
                         break;
                     case 2:
-                        if (counter == 0) {
-                            coinCount = 7867907;
-                            menuActions = mapLayer5;
+                        if (venueIndex == 0) {
+                            laneSideColor = 7867907;
+                            backdropAnims = venue0BackdropAnims;
                         } else {
-                            coinCount = 1128764;
-                            menuActions = animations;
+                            laneSideColor = 1128764;
+                            backdropAnims = venue1BackdropAnims;
                         }
-                        if ((flags & 0x7) == 4) {
-                            activeSequence = patternE;
-                        } else if ((flags & 0x7) == 2 || (flags & 0x7) == 1) {
-                            activeSequence = patternD;
-                        } else if ((flags & 0x7) == 3) {
-                            activeSequence = glyphIndexes;
-                        } else if (counter == 0) {
-                            activeSequence = patternB;
+                        if ((gameMode & 0x7) == 4) {
+                            introScript = trickIntroScript;
+                        } else if ((gameMode & 0x7) == 2 || (gameMode & 0x7) == 1) {
+                            introScript = matchIntroScript;
+                        } else if ((gameMode & 0x7) == 3) {
+                            introScript = challengeIntroScript;
+                        } else if (venueIndex == 0) {
+                            introScript = venue0IntroScript;
                         } else {
-                            activeSequence = bonusSlots;
+                            introScript = venue1IntroScript;
                         }
                         break;
                     case 3:
@@ -3197,17 +3196,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         // Pack indices step by 3 per variant: each variant owns three consecutive
                         // entries, used by steps 5 to 7.
-                        if (GloftMNBO.loadPakImage("/DATA2.pak", 6, 0, 0 + counter) < 0) {
+                        if (GloftMNBO.loadPakImage("/DATA2.pak", 6, 0, 0 + venueIndex) < 0) {
                             return;
                         }
                         break;
                     case 5:
-                        if (GloftMNBO.loadPakImage("/DATA2.pak", 7, 1 + counter * 3, 0) < 0) {
+                        if (GloftMNBO.loadPakImage("/DATA2.pak", 7, 1 + venueIndex * 3, 0) < 0) {
                             return;
                         }
                         break;
                     case 6:
-                        if (GloftMNBO.loadPakImage("/DATA2.pak", 12, 2 + counter * 3, 0) < 0) {
+                        if (GloftMNBO.loadPakImage("/DATA2.pak", 12, 2 + venueIndex * 3, 0) < 0) {
                             return;
                         }
                         break;
@@ -3216,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprites[4] = null;
                         }
                         sprites[4] = new SpriteFrame();
-                        if (!sprites[4].load("/DATA2.pak", 3 + counter * 3)) {
+                        if (!sprites[4].load("/DATA2.pak", 3 + venueIndex * 3)) {
                             return;
                         }
                         break;
@@ -3233,8 +3232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(48, 86, 192, 5);
                     // Text entries come in pairs per variant, at 239 and 240 for variant 0 and at
                     // 241 and 242 for variant 1.
-                    drawTextBytes(imageData[239 + counter * 2], 0, 0, 72, 81, 20);
-                    drawTextBytes(imageData[240 + counter * 2], 0, 0, 102, 93, 20);
+                    drawTextBytes(texts[239 + venueIndex * 2], 0, 0, 72, 81, 20);
+                    drawTextBytes(texts[240 + venueIndex * 2], 0, 0, 102, 93, 20);
                     renderer.drawSprite(41, 85, sprites[0], 5, 9, 0);
                     // Shrinks from 224 at step 1 to 32 at step 7, then to 0 at step 8.
                     valueC = (8 - frameCount) * 256 / 8;
@@ -3250,23 +3249,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 59:
                 // A positive frameCount means the load ran from state 56, so the intro follows.
-                // Otherwise the state saved in state2[1] by case 57 is restored.
-                state = (frameCount > 0) ? (byte) 60 : ((byte) state2[1]);
+                // Otherwise the state saved in stateVars[1] by case 57 is restored.
+                state = (frameCount > 0) ? (byte) 60 : ((byte) stateVars[1]);
                 // Runs once after a load or unload sequence so the dropped images and sprites can
                 // be reclaimed.
                 System.gc();
                 break;
             case 60:
-                fadeTimer = 0;
-                state2[1] = 0;
-                state2[9] = -1;
+                introScriptPos = 0;
+                stateVars[1] = 0;
+                stateVars[9] = -1;
                 configureView(0);
-                baseY2 = 254;
+                laneBottomY = 254;
                 offsetX = 0;
                 scrollY = -10;
                 aim = 0;
                 altitude = 0;
-                focus = 10;
+                excitement = 10;
                 graphics.setClip(0, 0, 240, 298);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 298);
@@ -3285,27 +3284,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A negative keyStates[5] skips the rest of the intro and moves on to state 62.
                 if (keyStates[5] >= 0) {
-                    // Run the intro script: state2[1] holds the opcode still in progress, else the next one is read
-                    switch (state2[1] == 0 ? (int) activeSequence[fadeTimer++] : state2[1]) {
-                        // Opcode 1 reads four operands into offsetX, offsetY, aim and altitude, in
+                    // Run the intro script: stateVars[1] holds the opcode still in progress, else the next one is read
+                    switch (stateVars[1] == 0 ? (int) introScript[introScriptPos++] : stateVars[1]) {
+                        // Opcode 1 reads four operands into offsetX, scrollY, aim and altitude, in
                         // that order.
                         case 1:
-                            offsetX = activeSequence[fadeTimer++];
-                            scrollY = activeSequence[fadeTimer++];
-                            aim = activeSequence[fadeTimer++];
-                            altitude = activeSequence[fadeTimer++];
-                            state2[1] = 0;
+                            offsetX = introScript[introScriptPos++];
+                            scrollY = introScript[introScriptPos++];
+                            aim = introScript[introScriptPos++];
+                            altitude = introScript[introScriptPos++];
+                            stateVars[1] = 0;
                             break;
-                        // Opcode 2 reads one duration on first entry, then keeps state2[1] at 2
+                        // Opcode 2 reads one duration on first entry, then keeps stateVars[1] at 2
                         // until currentTime passes leftSoftKey.
                         case 2:
-                            if (state2[1] == 0) {
-                                state2[1] = 2;
-                                deadline = currentTime + activeSequence[fadeTimer++];
+                            if (stateVars[1] == 0) {
+                                stateVars[1] = 2;
+                                deadline = currentTime + introScript[introScriptPos++];
                                 break;
                             }
                             if (currentTime > deadline) {
-                                state2[1] = 0;
+                                stateVars[1] = 0;
                             }
                             break;
                         case 3:
@@ -3314,41 +3313,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 8:
                             break;
                         // Opcode 6 reads seven operands on first entry: six path values and a
-                        // frame count in state2[8]. Each later frame moves the camera along the
+                        // frame count in stateVars[8]. Each later frame moves the camera along the
                         // path.
                         case 6:
-                            if (state2[1] == 0) {
-                                state2[1] = 6;
-                                state2[2] = activeSequence[fadeTimer++];
-                                state2[3] = activeSequence[fadeTimer++];
-                                state2[4] = activeSequence[fadeTimer++];
-                                state2[5] = activeSequence[fadeTimer++];
-                                state2[6] = activeSequence[fadeTimer++];
-                                state2[7] = activeSequence[fadeTimer++];
-                                state2[8] = activeSequence[fadeTimer++];
-                                state2[12] = 0;
+                            if (stateVars[1] == 0) {
+                                stateVars[1] = 6;
+                                stateVars[2] = introScript[introScriptPos++];
+                                stateVars[3] = introScript[introScriptPos++];
+                                stateVars[4] = introScript[introScriptPos++];
+                                stateVars[5] = introScript[introScriptPos++];
+                                stateVars[6] = introScript[introScriptPos++];
+                                stateVars[7] = introScript[introScriptPos++];
+                                stateVars[8] = introScript[introScriptPos++];
+                                stateVars[12] = 0;
                                 break;
                             }
-                            state2[12]++;
-                            // The last argument runs from 0 to 64. For example, with state2[8] =
+                            stateVars[12]++;
+                            // The last argument runs from 0 to 64. For example, with stateVars[8] =
                             // 16, frame 4 passes 4 * 64 / 16 = 16.
-                            GloftMNBO.interpolatePath(state2[2], state2[3], state2[4], state2[5], state2[6], state2[7], state2[12] * 64 / state2[8]);
-                            if (state2[12] >= state2[8]) {
-                                state2[1] = 0;
+                            GloftMNBO.interpolatePath(stateVars[2], stateVars[3], stateVars[4], stateVars[5], stateVars[6], stateVars[7], stateVars[12] * 64 / stateVars[8]);
+                            if (stateVars[12] >= stateVars[8]) {
+                                stateVars[1] = 0;
                             }
                             aim = GloftMNBO.pathX;
                             altitude = GloftMNBO.pathY;
                             break;
-                        // Opcode 7 reads a caption id into state2[9] plus two further values. A
+                        // Opcode 7 reads a caption id into stateVars[9] plus two further values. A
                         // negative caption id, as set in state 60, draws no caption.
                         case 7:
-                            state2[1] = 0;
-                            state2[9] = activeSequence[fadeTimer++];
-                            state2[10] = activeSequence[fadeTimer++];
-                            state2[11] = activeSequence[fadeTimer++];
+                            stateVars[1] = 0;
+                            stateVars[9] = introScript[introScriptPos++];
+                            stateVars[10] = introScript[introScriptPos++];
+                            stateVars[11] = introScript[introScriptPos++];
                             break;
                         default:
-                            state2[1] = 0;
+                            stateVars[1] = 0;
                             state = 62;
                             break;
                     }
@@ -3356,11 +3355,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawRoad(aim, altitude - 50, 1);
                     drawAnimations(true);
                     graphics.setColor(0);
-                    // Blanks the 44-pixel band from y = 254, the same value given to baseY2 in
+                    // Blanks the 44-pixel band from y = 254, the same value given to laneBottomY in
                     // state 60, as the caption area.
                     graphics.fillRect(0, 254, 240, 44);
-                    if (state2[9] >= 0) {
-                        drawTextById(state2[9], 0, 6, true);
+                    if (stateVars[9] >= 0) {
+                        drawTextById(stateVars[9], 0, 6, true);
                     }
                     drawText("MENU", 1, 0, 3, 288, 20);
                     break;
@@ -3369,38 +3368,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 62:
                 reset();
-                if ((flags & 0x7) == 4) {
+                if ((gameMode & 0x7) == 4) {
                     state = 63;
                     break;
-                } else if ((flags & 0x7) == 3) {
+                } else if ((gameMode & 0x7) == 3) {
                     state = 64;
-                    chooseValue((flags & 0xf00) >> 8, 0);
+                    chooseValue((gameMode & 0xf00) >> 8, 0);
                     break;
                 } else {
                     state = 64;
                 }
                 break;
             case 63:
-                index = (flags & 0xf00) >> 8;
-                switch (index) {
+                trickLevel = (gameMode & 0xf00) >> 8;
+                switch (trickLevel) {
                     case 0:
-                        trickData = mapLayer1;
+                        trickData = trickCourses0;
                         break;
                     case 1:
-                        trickData = mapLayer2;
+                        trickData = trickCourses1;
                         break;
                     case 2:
-                        trickData = mapLayer3;
+                        trickData = trickCourses2;
                         break;
                     case 3:
-                        trickData = mapLayer4;
+                        trickData = trickCourses3;
                         break;
                 }
                 // drawBase is the start of a randomly chosen block a quarter of the table long.
-                // The block's first entry is a count n, and the bound for liftRound is read just
+                // The block's first entry is a count n, and the bound for targetSpot is read just
                 // past n pairs, at drawBase + 2n + 1.
                 trickOffset = GloftMNBO.randomInt(0, 4) * (trickData.length / 4);
-                liftRound = GloftMNBO.randomInt(0, trickData[trickOffset + 2 * trickData[trickOffset + 0] + 1]);
+                targetSpot = GloftMNBO.randomInt(0, trickData[trickOffset + 2 * trickData[trickOffset + 0] + 1]);
                 state = 64;
                 break;
         }
@@ -3412,21 +3411,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             // set up the pins for a new roll
             case 64:
-                state2[1] = 0;
-                state2[2] = 0;
-                state2[4] = 0;
-                state2[3] = 0;
+                stateVars[1] = 0;
+                stateVars[2] = 0;
+                stateVars[4] = 0;
+                stateVars[3] = 0;
                 // Later rolls in modes 0, 3 and 4 keep the ball image already in slot 8. In the
                 // other modes it is reloaded, because slot 8 is loaded from
                 // ballChoice[currentPlayer].
-                if (rollIndex > 0 && ((flags & 7) == 0 || (flags & 7) == 4 || (flags & 7) == 3)) {
-                    state2[3] = 1;
+                if (rollIndex > 0 && ((gameMode & 7) == 0 || (gameMode & 7) == 4 || (gameMode & 7) == 3)) {
+                    stateVars[3] = 1;
                 }
                 resetObjects();
                 configureView(0);
                 aim = 0;
                 altitude = 0;
-                baseY2 = 254;
+                laneBottomY = 254;
                 offsetX = 0;
                 scrollY = -10;
                 chooseIndex();
@@ -3436,17 +3435,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // ends by setting state 65, so any state set before a break setup does not survive
                 // it.
                 setup: {
-                    if ((flags & 7) == 4) {
+                    if ((gameMode & 7) == 4) {
                         // Entities 0..10 are all marked with the 0x800 flag, keeping the low byte,
                         // and bits 0..10 of pinMask are cleared. Only bit 9 is then set again.
                         for (int pin = 0; pin < 11; pin++) {
-                            activeMask &= ~(1 << pin);
-                            inputStates[pin] = inputStates[pin] & 0xff | 0x800;
+                            pinMask &= ~(1 << pin);
+                            objectStates[pin] = objectStates[pin] & 0xff | 0x800;
                         }
-                        activeMask |= 0x200;
+                        pinMask |= 0x200;
                         for (int pinEntry = 0; pinEntry < trickData[trickOffset + 0]; pinEntry++) {
                             int pin = pinEntry + 1;
-                            boneOrder[pin] = pin;
+                            drawOrder[pin] = pin;
                             resetEntity(pin);
                             positions[pin * 3] = trickData[trickOffset + 1 + pinEntry * 2] << 6;
                             positions[pin * 3 + 1] = trickData[trickOffset + 1 + pinEntry * 2 + 1] << 6;
@@ -3457,40 +3456,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // trickMinY, and rangeEnd from rangeStart, or these divisions throw.
                             int depth = (trickData[trickOffset + 1 + pinEntry * 2 + 1] - minDist << 6)
                                     / (maxDist - minDist);
-                            int scaled = depth * (maxBarY - minBarY) + 32 >> 6;
-                            positions[pin * 3 + 2] = 5 * (lastX + (lastY - lastX) * scaled / (maxBarY - minBarY));
+                            int scaled = depth * (farDepth - nearDepth) + 32 >> 6;
+                            positions[pin * 3 + 2] = 5 * (nearLift + (farLift - nearLift) * scaled / (farDepth - nearDepth));
                         }
                         // trickData holds a count, then x/y pairs for each pin, then one entry
                         // that is skipped, then x/y pairs of start spots. With 3 pins and
                         // startSlot 0, the spot's x is at index 8 and its y at index 9.
-                        int slot = trickData[trickOffset + 0] * 2 + 1 + liftRound * 2 + 1;
-                        boneOrder[10] = 10;
+                        int slot = trickData[trickOffset + 0] * 2 + 1 + targetSpot * 2 + 1;
+                        drawOrder[10] = 10;
                         resetEntity(10);
                         positions[30] = trickData[trickOffset + slot] << 6;
                         slot++;
                         positions[31] = trickData[trickOffset + slot] << 6;
-                        boneOrder[0] = 0;
+                        drawOrder[0] = 0;
                         resetEntity(0);
                         if (rollIndex == 0) {
-                            state2[4] = 1;
-                            state2[2] = 1;
+                            stateVars[4] = 1;
+                            stateVars[2] = 1;
                         }
-                    } else if ((flags & 7) == 3) {
+                    } else if ((gameMode & 7) == 3) {
                         for (int pin = 1; pin < 11; pin++) {
-                            boneOrder[pin] = pin;
+                            drawOrder[pin] = pin;
                             resetEntity(pin);
                             positions[pin * 3] = pinPositions[(pin - 1) * 2] << 6;
                             positions[pin * 3 + 1] = pinPositions[(pin - 1) * 2 + 1] << 6;
                             // Pin n uses bit n-1 of pinMask. A pin whose bit is 0 gets the 0x800
                             // flag, keeping the low byte of its flags.
-                            if ((activeMask >> pin - 1 & 1) == 0) {
-                                inputStates[pin] = inputStates[pin] & 0xff | 0x800;
+                            if ((pinMask >> pin - 1 & 1) == 0) {
+                                objectStates[pin] = objectStates[pin] & 0xff | 0x800;
                             }
                         }
-                        boneOrder[0] = 0;
+                        drawOrder[0] = 0;
                         resetEntity(0);
                         if ((rollIndex & 1) != 0) {
-                            if ((flags & 0xf00) >> 8 == 2) {
+                            if ((gameMode & 0xf00) >> 8 == 2) {
                                 state = 66;
                                 break;
                             }
@@ -3500,40 +3499,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         state = 65;
                         if (rollIndex != 0) {
-                            if ((flags & 0xf00) >> 8 != 0 && (flags & 0xf00) >> 8 != 3) {
+                            if ((gameMode & 0xf00) >> 8 != 0 && (gameMode & 0xf00) >> 8 != 3) {
                                 break setup;
                             }
-                            state2[2] = 1;
+                            stateVars[2] = 1;
                             break setup;
                         }
                         // Challenge types 0 and 3 get four intro pages with the banner on the last
                         // one. Other types get a single page with the banner.
-                        if ((flags & 0xf00) >> 8 == 0 || (flags & 0xf00) >> 8 == 3) {
-                            state2[2] = 4;
-                            state2[4] = state2[2] - 1;
+                        if ((gameMode & 0xf00) >> 8 == 0 || (gameMode & 0xf00) >> 8 == 3) {
+                            stateVars[2] = 4;
+                            stateVars[4] = stateVars[2] - 1;
                             break setup;
                         }
-                        state2[2] = 1;
-                        state2[4] = state2[2];
+                        stateVars[2] = 1;
+                        stateVars[4] = stateVars[2];
                     } else {
                         for (int pin = 1; pin < 11; pin++) {
-                            boneOrder[pin] = pin;
+                            drawOrder[pin] = pin;
                             resetEntity(pin);
                             positions[pin * 3] = pinPositions[(pin - 1) * 2] << 6;
                             positions[pin * 3 + 1] = pinPositions[(pin - 1) * 2 + 1] << 6;
-                            if ((activeMask >> pin - 1 & 1) == 0) {
-                                inputStates[pin] = inputStates[pin] & 0xff | 0x800;
+                            if ((pinMask >> pin - 1 & 1) == 0) {
+                                objectStates[pin] = objectStates[pin] & 0xff | 0x800;
                             }
                         }
-                        boneOrder[0] = 0;
+                        drawOrder[0] = 0;
                         resetEntity(0);
                         // Rolls 0..17 belong to frames 1 to 9, two per frame, with the even roll
                         // first. Roll 18 opens frame 10 with intro pages. Rolls 19..22 go straight
                         // to aiming, and after roll 22 the game ends.
                         if (rollIndex > 22) {
-                            // Player 1 wins only on forcedWin or when charBuffer[0] >
-                            // charBuffer[1]. A tie goes to player 0.
-                            outcome = !forcedWin && charBuffer[0] <= charBuffer[1] ? 0 : 1;
+                            // Player 1 wins only on forcedWin or when playerTotals[0] >
+                            // playerTotals[1]. A tie goes to player 0.
+                            outcome = !forcedWin && playerTotals[0] <= playerTotals[1] ? 0 : 1;
                             state = 85;
                             break;
                         }
@@ -3541,8 +3540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((rollIndex & 1) != 0) {
                                 // In mode 1, and in mode 2 when bits 3-4 are zero, player 1's roll
                                 // goes to state 74 instead of aiming in state 66.
-                                if (playerIndex == 1 && ((flags & 7) == 1
-                                        || (flags & 7) == 2 && (flags & 0x18) >> 3 == 0)) {
+                                if (playerIndex == 1 && ((gameMode & 7) == 1
+                                        || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0)) {
                                     state = 74;
                                     break;
                                 }
@@ -3552,8 +3551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state = 65;
                         } else {
                             if (rollIndex != 18) {
-                                if (playerIndex == 1 && ((flags & 7) == 1
-                                        || (flags & 7) == 2 && (flags & 0x18) >> 3 == 0)) {
+                                if (playerIndex == 1 && ((gameMode & 7) == 1
+                                        || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0)) {
                                     state = 74;
                                     break;
                                 }
@@ -3563,60 +3562,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state = 65;
                         }
                         // The opening offer is made only on the very first roll of player 0, in
-                        // mode 2 with bits 3-4 zero, and needs the cost in bonusCosts[0].
-                        if (rollIndex == 0 && playerIndex == 0 && (flags & 7) == 2 && (flags & 0x18) >> 3 == 0
-                                && coins >= bonusCosts[0]) {
+                        // mode 2 with bits 3-4 zero, and needs the cost in betAmounts[0].
+                        if (rollIndex == 0 && playerIndex == 0 && (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0
+                                && coins >= betAmounts[0]) {
                             if (GloftMNBO.randomInt(0, 100) > -1) {
                                 selectedItem = 1;
-                                choice = 0;
+                                betType = 0;
                                 introOffer = true;
-                                state2[2] = 2;
-                                state2[4] = state2[2];
+                                stateVars[2] = 2;
+                                stateVars[4] = stateVars[2];
                                 loadImage(262, false);
                             } else {
                                 introOffer = false;
                             }
-                        } else if (bonusState == -1 && playerIndex == 0 && rollIndex != 0 && ((flags & 7) == 0
-                                || (flags & 7) == 2 && (flags & 0x18) >> 3 == 0 || (flags & 7) == 1)) {
+                        } else if (betState == -1 && playerIndex == 0 && rollIndex != 0 && ((gameMode & 7) == 0
+                                || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0 || (gameMode & 7) == 1)) {
                             // Later offers need random(0, 100) above 85 and no offer in progress
-                            // (bonusState -1).
+                            // (betState -1).
                             if (GloftMNBO.randomInt(0, 100) > 85) {
-                                choice = -1;
+                                betType = -1;
                                 // While the opening offer is still open, the coins must also cover
-                                // bonusCosts[0] on top of the offer's own cost.
-                                if (rollIndex <= 18 && penalties[0] <= 0 && coins >= bonusCosts[2]
-                                        && (!introOffer || coins >= bonusCosts[2] + bonusCosts[0])) {
-                                    choice = GloftMNBO.randomInt(0, 100) < 75 ? 1 : 2;
-                                } else if (coins >= bonusCosts[1] && (!introOffer || coins >= bonusCosts[1] + bonusCosts[0])) {
-                                    choice = 1;
+                                // betAmounts[0] on top of the offer's own cost.
+                                if (rollIndex <= 18 && strikeRuns[0] <= 0 && coins >= betAmounts[2]
+                                        && (!introOffer || coins >= betAmounts[2] + betAmounts[0])) {
+                                    betType = GloftMNBO.randomInt(0, 100) < 75 ? 1 : 2;
+                                } else if (coins >= betAmounts[1] && (!introOffer || coins >= betAmounts[1] + betAmounts[0])) {
+                                    betType = 1;
                                 }
-                                if (choice >= 0) {
+                                if (betType >= 0) {
                                     selectedItem = 1;
-                                    bonusState = 0;
-                                    state2[2] = 1;
+                                    betState = 0;
+                                    stateVars[2] = 1;
                                 }
                             }
-                        } else if (bonusState > 0 && betResult >= 0) {
-                            state2[2] = 1;
-                            state2[4] = state2[2];
+                        } else if (betState > 0 && betResult >= 0) {
+                            stateVars[2] = 1;
+                            stateVars[4] = stateVars[2];
                         }
-                        if (playerIndex != 0 || rollIndex != 0 || (flags & 7) != 1) {
+                        if (playerIndex != 0 || rollIndex != 0 || (gameMode & 7) != 1) {
                             break setup;
                         }
-                        // The page count comes from gridSizes for the current lesson. A lesson
+                        // The page count comes from lessonPageCounts for the current lesson. A lesson
                         // index of 0 is clamped so it reads the first entry.
-                        state2[2] = gridSizes[cursorPositions[0]][Math.max(0, cursorPositions[1] - 1)];
-                        state2[4] = state2[2];
+                        stateVars[2] = lessonPageCounts[playerCharacters[0]][Math.max(0, playerCharacters[1] - 1)];
+                        stateVars[4] = stateVars[2];
                     }
                 }
                 // The 0x4000 bit is recorded once, so saveProgress is not called again on later
                 // frames.
-                if ((achievementBits & 0x4000) == 0 && ((flags & 7) == 0 || (flags & 7) == 1) && bonusTimer > 0) {
+                if ((achievementBits & 0x4000) == 0 && ((gameMode & 7) == 0 || (gameMode & 7) == 1) && frameNumber > 0) {
                     achievementBits |= 0x4000;
                     persistGame(true);
                 }
-                offsetX2 = -1;
-                offsetY = -1;
+                ballAnimation = -1;
+                ballFrame = -1;
                 deadline = currentTime + 5000L;
                 needsRedraw = true;
                 // There is no break after this case, so control falls into case 65 and the first
@@ -3630,19 +3629,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 87;
                     return;
                 }
-                // The offer page is either page 1 of a pending offer (bonusState 0) or page 0 of
+                // The offer page is either page 1 of a pending offer (betState 0) or page 0 of
                 // the first roll while the opening offer is open. Keys 1 and 2 toggle offerChoice.
                 // Key 5 confirms, and choice 1 drops the offer.
-                if (state2[1] == 1 && bonusState == 0
-                        || state2[1] == 0 && rollIndex == 0 && playerIndex == 0 && introOffer) {
+                if (stateVars[1] == 1 && betState == 0
+                        || stateVars[1] == 0 && rollIndex == 0 && playerIndex == 0 && introOffer) {
                     loadImage(betResult >= 0 ? 12 : 262, false);
                     if (keyStates[1] >= 0 && keyStates[2] >= 0) {
                         if (keyStates[5] < 0) {
-                            state2[1]++;
+                            stateVars[1]++;
                             deadline = 0L;
                             if (selectedItem == 1) {
-                                bonusState = -1;
-                                choice = -1;
+                                betState = -1;
+                                betType = -1;
                                 if (rollIndex == 0 && introOffer) {
                                     introOffer = false;
                                 }
@@ -3655,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedItem = selectedItem == 0 ? 1 : 0;
                         needsRedraw = true;
                     }
-                    if (animating & actionPressed) {
+                    if (animating & evenTick) {
                         animFrame++;
                         animFrame %= 12;
                         needsRedraw = true;
@@ -3664,23 +3663,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Pages run while stateVars[1] < stateVars[2]. They advance on the 5 second
                     // deadline or on key 5, 3 or 4. stateVars[4] is the page that shows the player
                     // banner.
-                    if (state2[1] >= state2[2]) {
+                    if (stateVars[1] >= stateVars[2]) {
                         state = playerIndex == 1
-                                && ((flags & 7) == 1 || (flags & 7) == 2 && (flags & 0x18) >> 3 == 0)
+                                && ((gameMode & 7) == 1 || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0)
                                 ? (byte) 74 : (byte) 66;
-                        if (state2[3] == 0) {
+                        if (stateVars[3] == 0) {
                             images[8] = null;
                             System.gc();
-                            if (GloftMNBO.loadPackImage(resourceData[0], 8, choiceValues[playerIndex]) < 0) {
+                            if (GloftMNBO.loadPackImage(ballImageData[0], 8, playerBalls[playerIndex]) < 0) {
                                 return;
                             }
                         }
                         if (betResult >= 0) {
-                            bonusState = -127;
+                            betState = -127;
                         }
                         break;
                     }
-                    state2[1]++;
+                    stateVars[1]++;
                     deadline = currentTime + 5000L;
                     needsRedraw = true;
                 }
@@ -3689,177 +3688,177 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 298);
                     drawRoad(aim, altitude - 50, 1);
-                    drawAnimations(state2[1] == 0);
-                    if ((flags & 7) == 4) {
+                    drawAnimations(stateVars[1] == 0);
+                    if ((gameMode & 7) == 4) {
                         drawColumns(false);
                     } else {
                         drawScene(false);
                     }
-                    if (state2[1] == state2[4]) {
+                    if (stateVars[1] == stateVars[4]) {
                         graphics.setClip(0, 0, 240, 298);
                         graphics.setColor(10031513);
                         graphics.fillRect(0, 139, 240, 15);
-                        renderer.drawSprite(30, 131, sprites[5], 14, cursorPositions[playerIndex], 0);
+                        renderer.drawSprite(30, 131, sprites[5], 14, playerCharacters[playerIndex], 0);
                         loadImage(-1, false);
-                        if ((flags & 7) == 4) {
-                            drawText(bytesToString(imageData[235]) + " " + (attempts + 1), 0, 0, 80, 145, 20);
-                        } else if ((flags & 7) == 3 && (flags & 0xf00) >> 8 != 2) {
-                            drawText(bytesToString(imageData[236]) + " " + (bonusTimer + 1), 0, 0, 80, 145, 20);
-                        } else if ((flags & 7) == 2) {
-                            if (names[playerIndex] != null && names[playerIndex] != "UNASSIGNED") {
-                                drawText(names[playerIndex], 0, 0, 80, 145, 20);
+                        if ((gameMode & 7) == 4) {
+                            drawText(bytesToString(texts[235]) + " " + (attempts + 1), 0, 0, 80, 145, 20);
+                        } else if ((gameMode & 7) == 3 && (gameMode & 0xf00) >> 8 != 2) {
+                            drawText(bytesToString(texts[236]) + " " + (frameNumber + 1), 0, 0, 80, 145, 20);
+                        } else if ((gameMode & 7) == 2) {
+                            if (playerNames[playerIndex] != null && playerNames[playerIndex] != "UNASSIGNED") {
+                                drawText(playerNames[playerIndex], 0, 0, 80, 145, 20);
                             } else {
-                                drawTextBytes(imageData[158 + cursorPositions[playerIndex]], 0, 0, 80, 145, 20);
+                                drawTextBytes(texts[158 + playerCharacters[playerIndex]], 0, 0, 80, 145, 20);
                             }
-                            setText(bytesToString(imageData[234]) + " " + (bonusTimer + 1), false);
+                            setText(bytesToString(texts[234]) + " " + (frameNumber + 1), false);
                         } else {
-                            drawText(bytesToString(imageData[234]) + " " + (bonusTimer + 1), 0, 0, 80, 145, 20);
-                            if ((flags & 7) != 3 || (flags & 0xf00) >> 8 != 2) {
-                                if (9 - bonusTimer > 0) {
-                                    setText((10 - bonusTimer) + " " + bytesToString(imageData[178]), false);
+                            drawText(bytesToString(texts[234]) + " " + (frameNumber + 1), 0, 0, 80, 145, 20);
+                            if ((gameMode & 7) != 3 || (gameMode & 0xf00) >> 8 != 2) {
+                                if (9 - frameNumber > 0) {
+                                    setText((10 - frameNumber) + " " + bytesToString(texts[178]), false);
                                 } else {
                                     loadImage(179, false);
                                 }
                             }
                         }
-                    } else if ((flags & 7) == 3) {
-                        if ((flags & 0xf00) >> 8 != 0 && (flags & 0xf00) >> 8 != 3) {
-                            drawTextById(challengeTextBase[(flags & 0xf00) >> 8] + 0, 1, 6, true);
-                        } else if (state2[1] < state2[2] - 1) {
-                            drawTextById(challengeTextBase[(flags & 0xf00) >> 8] + state2[1], 1, 6, true);
+                    } else if ((gameMode & 7) == 3) {
+                        if ((gameMode & 0xf00) >> 8 != 0 && (gameMode & 0xf00) >> 8 != 3) {
+                            drawTextById(challengeTextBase[(gameMode & 0xf00) >> 8] + 0, 1, 6, true);
+                        } else if (stateVars[1] < stateVars[2] - 1) {
+                            drawTextById(challengeTextBase[(gameMode & 0xf00) >> 8] + stateVars[1], 1, 6, true);
                         } else {
                             // Each challengeData record is 6 shorts and field 3 is shown here.
                             // frameNumber must stay within the row of challengeIndices, and bits
                             // 12-15 within that entry.
-                            drawChoicePanel((flags & 0xf00) >> 8,
-                                    dataTable[buttonBounds[(flags & 0xf00) >> 8 == 0 ? 0 : 1][bonusTimer][(flags & 0xf000) >> 12] * 6 + 3],
+                            drawChoicePanel((gameMode & 0xf00) >> 8,
+                                    awardTable[challengeAwardRows[(gameMode & 0xf00) >> 8 == 0 ? 0 : 1][frameNumber][(gameMode & 0xf000) >> 12] * 6 + 3],
                                     0, true);
                         }
-                    } else if ((flags & 7) == 1 && rollIndex == 0 && playerIndex == 0) {
+                    } else if ((gameMode & 7) == 1 && rollIndex == 0 && playerIndex == 0) {
                         // tutorial page index: pages of the earlier lessons plus the current page
                         int pagesBefore = 0;
                         // For example, with playerIds[0] = 0 and lesson 3, the earlier lessons
                         // give 3 + 2 = 5 pages. Page 1 of this lesson is then 6, which shows text
                         // 50 + 6.
-                        for (int lesson = 0; lesson < cursorPositions[1] - 1; lesson++) {
-                            pagesBefore += gridSizes[cursorPositions[0]][lesson];
+                        for (int lesson = 0; lesson < playerCharacters[1] - 1; lesson++) {
+                            pagesBefore += lessonPageCounts[playerCharacters[0]][lesson];
                         }
-                        int page = pagesBefore + state2[1];
-                        drawTextById((cursorPositions[0] == 0 ? 50 : 64) + page, 1, cursorPositions[(state2[1] & 1) == 1 ? 0 : 1],
-                                (state2[1] & 1) == 1);
-                    } else if ((flags & 7) == 4) {
+                        int page = pagesBefore + stateVars[1];
+                        drawTextById((playerCharacters[0] == 0 ? 50 : 64) + page, 1, playerCharacters[(stateVars[1] & 1) == 1 ? 0 : 1],
+                                (stateVars[1] & 1) == 1);
+                    } else if ((gameMode & 7) == 4) {
                         drawTextById(243, 1, 6, true);
-                    } else if (bonusState != 0 && (rollIndex != 0 || playerIndex != 0 || !introOffer)) {
-                        if (betResult >= 0 && bonusState > 0) {
+                    } else if (betState != 0 && (rollIndex != 0 || playerIndex != 0 || !introOffer)) {
+                        if (betResult >= 0 && betState > 0) {
                             drawPriceScreen();
                         }
                     } else {
                         drawStatsScreen();
                     }
                     drawHand();
-                } else if (state2[3] == 0) {
+                } else if (stateVars[3] == 0) {
                     images[8] = null;
                     System.gc();
-                    if (GloftMNBO.loadPackImage(resourceData[0], 8, choiceValues[playerIndex]) < 0) {
+                    if (GloftMNBO.loadPackImage(ballImageData[0], 8, playerBalls[playerIndex]) < 0) {
                         return;
                     }
-                    state2[3] = 1;
+                    stateVars[3] = 1;
                 }
                 break;
             // set up aiming
             case 66:
                 clearMessage();
-                state2[9] = 0;
+                stateVars[9] = 0;
                 forcedWin = false;
                 editPins = false;
-                debugMode = false;
+                strikeCheat = false;
                 renderer.sprite = sprites[2];
                 renderer.palette = 8;
                 renderer.setAnimation(4);
                 // stateVars[7] is the last frame of the swap animation that menu 3 plays.
                 // stateVars[8] is its current frame.
-                state2[7] = renderer.getFrameCount() - 1;
-                state2[8] = 0;
-                if ((flags & 7) != 4) {
+                stateVars[7] = renderer.getFrameCount() - 1;
+                stateVars[8] = 0;
+                if ((gameMode & 7) != 4) {
                     quickSort(0, 10);
                 }
-                baseY2 = 254;
+                laneBottomY = 254;
                 offsetX = 0;
                 scrollY = -10;
-                state2[0] = 0;
-                state2[3] = 0;
+                stateVars[0] = 0;
+                stateVars[3] = 0;
                 loadImage(169, true);
-                if (bonusState > 0) {
+                if (betState > 0) {
                     if (betResult >= 0) {
-                        state2[3] = 4;
+                        stateVars[3] = 4;
                         loadImage(12, false);
                     }
-                } else if (bonusState == -1 && (rollIndex & 1) == 1 && coins >= bonusCosts[3]
-                        && (!introOffer || coins >= bonusCosts[3] + bonusCosts[0])
-                        && ((flags & 7) == 0 || (flags & 7) == 2 && (flags & 0x18) >> 3 == 0
-                        || (flags & 7) == 1) && tryStartBonus()) {
-                    state2[3] = 5;
+                } else if (betState == -1 && (rollIndex & 1) == 1 && coins >= betAmounts[3]
+                        && (!introOffer || coins >= betAmounts[3] + betAmounts[0])
+                        && ((gameMode & 7) == 0 || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0
+                        || (gameMode & 7) == 1) && tryStartBonus()) {
+                    stateVars[3] = 5;
                     selectedItem = 1;
                     loadImage(12, false);
                 }
                 // stateVars[5] is the ball selected in the shop and stateVars[6] the ball whose
                 // image is in slot 8.
-                state2[5] = choiceValues[playerIndex];
-                state2[6] = state2[5];
-                offsetX2 = -1;
-                offsetY = -1;
+                stateVars[5] = playerBalls[playerIndex];
+                stateVars[6] = stateVars[5];
+                ballAnimation = -1;
+                ballFrame = -1;
                 needsRedraw = true;
                 state = 67;
             // aiming and the pre-roll menus
             case 67:
                 // A pause request is held back while the bonus offer (menu 5) is open. The pause
                 // key still pauses.
-                if (keyStates[14] >= 0 && (!pauseRequested || state2[3] == 5)) {
-                    state2[2] = 1;
+                if (keyStates[14] >= 0 && (!pauseRequested || stateVars[3] == 5)) {
+                    stateVars[2] = 1;
                     // stateVars[3] selects the menu: 0 aim, 1 score list, 2 ball shop, 3 ball swap
                     // animation, 4 bonus result, 5 bonus offer.
-                    switch (state2[3]) {
+                    switch (stateVars[3]) {
                         case 0:
                             handleInput();
                             needsRedraw = true;
                             if (editPins) {
                                 // each key toggles one pin
                                 if (keyStates[6] < 0) {
-                                    activeMask ^= 0x1;
+                                    pinMask ^= 0x1;
                                 } else if (keyStates[7] < 0) {
-                                    activeMask ^= 0x2;
+                                    pinMask ^= 0x2;
                                 } else if (keyStates[1] < 0) {
-                                    activeMask ^= 0x4;
+                                    pinMask ^= 0x4;
                                 } else if (keyStates[8] < 0) {
-                                    activeMask ^= 0x8;
+                                    pinMask ^= 0x8;
                                 } else if (keyStates[3] < 0) {
-                                    activeMask ^= 0x10;
+                                    pinMask ^= 0x10;
                                 } else if (keyStates[5] < 0) {
-                                    activeMask ^= 0x20;
+                                    pinMask ^= 0x20;
                                 } else if (keyStates[4] < 0) {
-                                    activeMask ^= 0x40;
+                                    pinMask ^= 0x40;
                                 } else if (keyStates[9] < 0) {
-                                    activeMask ^= 0x80;
+                                    pinMask ^= 0x80;
                                 } else if (keyStates[2] < 0) {
-                                    activeMask ^= 0x100;
+                                    pinMask ^= 0x100;
                                 } else if (keyStates[10] < 0) {
-                                    activeMask ^= 0x200;
+                                    pinMask ^= 0x200;
                                 } else if (keyStates[12] < 0) {
-                                    activeMask = activeMask != 0 ? 0 : 1023;
+                                    pinMask = pinMask != 0 ? 0 : 1023;
                                 } else if (keyStates[11] < 0) {
                                     editPins = false;
-                                    state2[9] = 0;
+                                    stateVars[9] = 0;
                                     for (int pin = 1; pin < 11; pin++) {
-                                        boneOrder[pin] = pin;
+                                        drawOrder[pin] = pin;
                                         positions[pin * 3] = pinPositions[(pin - 1) * 2] << 6;
                                         positions[pin * 3 + 1] = pinPositions[(pin - 1) * 2 + 1] << 6;
                                         positions[pin * 3 + 2] = 0;
                                         velocities[pin * 3] = 0;
                                         velocities[pin * 3 + 1] = 0;
                                         velocities[pin * 3 + 2] = 0;
-                                        inputStates[pin] = 0;
-                                        if ((activeMask >> pin - 1 & 1) == 0) {
-                                            inputStates[pin] = inputStates[pin] & 0xff | 0x800;
+                                        objectStates[pin] = 0;
+                                        if ((pinMask >> pin - 1 & 1) == 0) {
+                                            objectStates[pin] = objectStates[pin] & 0xff | 0x800;
                                         }
                                     }
                                 }
@@ -3867,91 +3866,91 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // stateVars[9] counts the steps of a hidden key sequence
                             if (keyStates[5] < 0) {
-                                if (state2[9] != 1) {
-                                    if (state2[9] == 3) {
+                                if (stateVars[9] != 1) {
+                                    if (stateVars[9] == 3) {
                                         forcedWin = true;
                                         outcome = 1;
                                         scoreGain = 10;
-                                        activeMask = 0;
-                                        if ((flags & 7) == 3) {
+                                        pinMask = 0;
+                                        if ((gameMode & 7) == 3) {
                                             // In mode 3 the forced win also moves frameNumber to
                                             // 5.
-                                            bonusTimer = 5;
+                                            frameNumber = 5;
                                         }
                                         state = 85;
                                         return;
                                     }
-                                    state2[9] = 0;
+                                    stateVars[9] = 0;
                                     state = 68;
                                     return;
                                 }
-                                state2[9]++;
+                                stateVars[9]++;
                             } else if (keyStates[8] < 0) {
-                                if (state2[9] != 2) {
-                                    state2[9] = 0;
-                                    if ((flags & 7) != 4 && (flags & 7) != 3) {
+                                if (stateVars[9] != 2) {
+                                    stateVars[9] = 0;
+                                    if ((gameMode & 7) != 4 && (gameMode & 7) != 3) {
                                         // The score list opens on the current player, scrolled to
                                         // frameNumber - 2.
-                                        state2[4] = bonusTimer - 2;
-                                        state2[10] = playerIndex;
-                                        state2[3] = 1;
+                                        stateVars[4] = frameNumber - 2;
+                                        stateVars[10] = playerIndex;
+                                        stateVars[3] = 1;
                                         loadImage(173, false);
                                     }
                                 } else {
-                                    state2[9]++;
+                                    stateVars[9]++;
                                 }
                             } else if (keyStates[9] < 0) {
-                                state2[9] = state2[9] == 0 ? 1 : 0;
+                                stateVars[9] = stateVars[9] == 0 ? 1 : 0;
                             } else if (keyStates[7] < 0) {
-                                if (state2[9] != 3) {
-                                    state2[9] = 0;
+                                if (stateVars[9] != 3) {
+                                    stateVars[9] = 0;
                                     // The ball shop is not offered in mode 2, nor in mode 1
                                     // lessons 3 and 4.
-                                    if ((flags & 7) != 2
-                                            && ((flags & 7) != 1 || cursorPositions[1] != 3 && cursorPositions[1] != 4)) {
-                                        state2[3] = 2;
+                                    if ((gameMode & 7) != 2
+                                            && ((gameMode & 7) != 1 || playerCharacters[1] != 3 && playerCharacters[1] != 4)) {
+                                        stateVars[3] = 2;
                                         loadImage(165, true);
-                                        state2[5] = choiceValues[playerIndex];
-                                        state2[6] = state2[5];
+                                        stateVars[5] = playerBalls[playerIndex];
+                                        stateVars[6] = stateVars[5];
                                     }
                                 } else {
-                                    debugMode = true;
-                                    state2[9] = 0;
+                                    strikeCheat = true;
+                                    stateVars[9] = 0;
                                 }
                             } else if (keyStates[3] > 0) {
-                                state2[0] += 2;
-                                if (state2[0] > 4) {
-                                    state2[0] = 4;
+                                stateVars[0] += 2;
+                                if (stateVars[0] > 4) {
+                                    stateVars[0] = 4;
                                 }
-                                state2[2] = 2;
-                                state2[9] = 0;
+                                stateVars[2] = 2;
+                                stateVars[9] = 0;
                             } else if (keyStates[4] > 0) {
-                                state2[0] -= 2;
-                                if (state2[0] < -4) {
-                                    state2[0] = -4;
+                                stateVars[0] -= 2;
+                                if (stateVars[0] < -4) {
+                                    stateVars[0] = -4;
                                 }
-                                state2[2] = 2;
-                                state2[9] = 0;
+                                stateVars[2] = 2;
+                                stateVars[9] = 0;
                             } else if (keyStates[6] < 0) {
-                                if (state2[9] == 3) {
+                                if (stateVars[9] == 3) {
                                     editPins = true;
                                 } else {
-                                    state2[9] = 0;
+                                    stateVars[9] = 0;
                                 }
-                            } else if (state2[0] != 0) {
-                                state2[0] = 0;
+                            } else if (stateVars[0] != 0) {
+                                stateVars[0] = 0;
                             }
                             // The aim moves 2 per frame while a side key is held, up to ±4. It is
                             // clamped to ±65 and copied, negated, to the ball's x in whole units.
-                            aim += state2[0];
+                            aim += stateVars[0];
                             if (aim > 65) {
                                 aim = 65;
-                                state2[0] = 0;
-                                state2[2] = 1;
+                                stateVars[0] = 0;
+                                stateVars[2] = 1;
                             } else if (aim < -65) {
                                 aim = -65;
-                                state2[0] = 0;
-                                state2[2] = 1;
+                                stateVars[0] = 0;
+                                stateVars[2] = 1;
                             }
                             positions[0] = -aim;
                             positions[1] = 0;
@@ -3961,8 +3960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // -10 down, and from 0 to 10, do not.
                             if (keyStates[3] <= 10 && (keyStates[3] >= 0 || keyStates[3] <= -10)) {
                                 if (keyStates[4] <= 10 && (keyStates[4] >= 0 || keyStates[4] <= -10)) {
-                                    if (keyStates[1] < 0 && state2[10] > 0) {
-                                        state2[10]--;
+                                    if (keyStates[1] < 0 && stateVars[10] > 0) {
+                                        stateVars[10]--;
                                         needsRedraw = true;
                                         break;
                                     }
@@ -3970,106 +3969,106 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Without a limit, the player index can reach the count in
                                         // bits 3-4. In mode 2 with that count at 0, the limit is
                                         // 1.
-                                        if (state2[10] >= (flags & 0x18) >> 3 && ((flags & 7) != 2
-                                                || (flags & 0x18) >> 3 != 0 || state2[10] >= 1)) {
+                                        if (stateVars[10] >= (gameMode & 0x18) >> 3 && ((gameMode & 7) != 2
+                                                || (gameMode & 0x18) >> 3 != 0 || stateVars[10] >= 1)) {
                                             break;
                                         }
-                                        state2[10]++;
+                                        stateVars[10]++;
                                         needsRedraw = true;
                                         break;
                                     }
                                     if (keyStates[8] >= 0 && keyStates[5] >= 0) {
                                         break;
                                     }
-                                    state2[3] = 0;
+                                    stateVars[3] = 0;
                                     loadImage(169, true);
                                     clearMessage();
                                     needsRedraw = true;
                                     break;
                                 }
                                 if (keyStates[4] > 0) {
-                                    keyData[4] = 1;
+                                    liveKeyStates[4] = 1;
                                 }
                                 // The list scroll position stays within 0..5 when moved by key.
-                                if (state2[4] < 5) {
-                                    state2[4]++;
+                                if (stateVars[4] < 5) {
+                                    stateVars[4]++;
                                 }
                                 needsRedraw = true;
                                 break;
                             }
                             if (keyStates[3] > 0) {
-                                keyData[3] = 1;
+                                liveKeyStates[3] = 1;
                             }
-                            if (state2[4] > 0) {
-                                state2[4]--;
+                            if (stateVars[4] > 0) {
+                                stateVars[4]--;
                             }
                             needsRedraw = true;
                             break;
                         case 2:
                             // ball shop
                             if (keyStates[1] < 0) {
-                                state2[5]--;
-                                if (state2[5] >= 0) {
+                                stateVars[5]--;
+                                if (stateVars[5] >= 0) {
                                     needsRedraw = true;
                                     deadline = currentTime + 0L;
                                 } else {
-                                    state2[5] = 0;
+                                    stateVars[5] = 0;
                                 }
                             } else if (keyStates[2] < 0) {
-                                state2[5]++;
-                                if (state2[5] > 10) {
-                                    state2[5] = 10;
+                                stateVars[5]++;
+                                if (stateVars[5] > 10) {
+                                    stateVars[5] = 10;
                                 } else {
                                     needsRedraw = true;
                                     deadline = currentTime + 0L;
                                 }
                             } else if (keyStates[7] < 0) {
-                                state2[3] = 3;
-                                state2[8] = 0;
+                                stateVars[3] = 3;
+                                stateVars[8] = 0;
                                 needsRedraw = true;
-                                if (choiceValues[playerIndex] != state2[5]) {
+                                if (playerBalls[playerIndex] != stateVars[5]) {
                                     images[8] = null;
-                                    if (GloftMNBO.loadPackImage(resourceData[0], 8, choiceValues[playerIndex]) < 0) {
+                                    if (GloftMNBO.loadPackImage(ballImageData[0], 8, playerBalls[playerIndex]) < 0) {
                                         return;
                                     }
                                 }
                             } else if (keyStates[5] < 0) {
                                 // unlockStates is 0 for locked (not selectable), 1 for for sale
                                 // and 2 for owned.
-                                if (unlockStates[state2[5]] == 0) {
+                                if (unlockStates[stateVars[5]] == 0) {
                                     break;
                                 }
-                                if (unlockStates[state2[5]] == 1) {
+                                if (unlockStates[stateVars[5]] == 1) {
                                     // A purchase needs strictly more coins than the price. A 1000
                                     // price with exactly 1000 coins is refused.
-                                    if (itemPrices[state2[5]] >= coins) {
+                                    if (ballPrices[stateVars[5]] >= coins) {
                                         break;
                                     }
-                                    coins -= itemPrices[state2[5]];
-                                    unlockStates[state2[5]] = 2;
+                                    coins -= ballPrices[stateVars[5]];
+                                    unlockStates[stateVars[5]] = 2;
                                     persistGame(true);
                                     GloftMNBO.playSound(7, 1, 100, 0);
                                 }
                                 System.gc();
-                                if (choiceValues[playerIndex] != state2[5]) {
-                                    choiceValues[playerIndex] = state2[5];
+                                if (playerBalls[playerIndex] != stateVars[5]) {
+                                    playerBalls[playerIndex] = stateVars[5];
                                 }
-                                state2[3] = 3;
-                                state2[8] = 0;
+                                stateVars[3] = 3;
+                                stateVars[8] = 0;
                             }
                             // With deadline = currentTime, the preview load waits for a later call
                             // in which the time has moved on, so "WAIT" is drawn first.
                             // stateVars[6] is the ball now in slot 8.
-                            if (state2[6] != state2[5] && currentTime > deadline) {
+                            if (stateVars[6] != stateVars[5] && currentTime > deadline) {
                                 images[8] = null;
-                                if (GloftMNBO.loadPackImage(resourceData[0], 8, state2[5]) < 0) {
+                                if (GloftMNBO.loadPackImage(ballImageData[0], 8, stateVars[5]) < 0) {
                                     return;
                                 }
                                 System.gc();
                                 clearMessage();
-                                state2[6] = state2[5];
+                                stateVars[6] = stateVars[5];
                                 needsRedraw = true;
-                                switch (unlockStates[state2[5]]) {
+                                switch (unlockStates[stateVars[5]]) {
                                     case 0:
                                         loadImage(168, true);
                                         break;
@@ -4085,15 +4084,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if (state2[8] < state2[7]) {
+                            if (stateVars[8] < stateVars[7]) {
                                 if (animating) {
-                                    state2[8]++;
+                                    stateVars[8]++;
                                     needsRedraw = true;
                                 }
                                 break;
                             }
                             if (animating) {
-                                state2[3] = 0;
+                                stateVars[3] = 0;
                                 needsRedraw = true;
                                 loadImage(169, true);
                             }
@@ -4104,25 +4103,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 keyStates[5] = -1;
                             }
                             if (keyStates[5] < 0) {
-                                state2[3] = 0;
+                                stateVars[3] = 0;
                                 loadImage(169, true);
                                 needsRedraw = true;
-                                bonusState = -127;
+                                betState = -127;
                             }
                             break;
                         case 5:
                             if (keyStates[5] < 0) {
-                                // Choice 1 declines the offer (bonusState -1). Choice 0 takes it
-                                // (bonusState 0).
-                                bonusState = selectedItem == 1 ? -1 : 0;
-                                state2[3] = 0;
+                                // Choice 1 declines the offer (betState -1). Choice 0 takes it
+                                // (betState 0).
+                                betState = selectedItem == 1 ? -1 : 0;
+                                stateVars[3] = 0;
                                 loadImage(169, true);
                                 needsRedraw = true;
                             } else if (keyStates[1] < 0 || keyStates[2] < 0) {
                                 selectedItem = selectedItem == 0 ? 1 : 0;
                                 needsRedraw = true;
                             }
-                            if (animating & actionPressed) {
+                            if (animating & evenTick) {
                                 animFrame++;
                                 animFrame %= 12;
                                 needsRedraw = true;
@@ -4133,15 +4132,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (needsRedraw) {
                         graphics.setClip(0, 0, 240, 298);
-                        drawRoad(aim, altitude - 50, state2[2]);
+                        drawRoad(aim, altitude - 50, stateVars[2]);
                         graphics.setClip(0, 0, 240, 298);
-                        drawAnimations(state2[3] == 0);
-                        if ((flags & 7) == 4) {
+                        drawAnimations(stateVars[3] == 0);
+                        if ((gameMode & 7) == 4) {
                             drawColumns(false);
                         } else {
                             drawScene(false);
                         }
-                        switch (state2[3]) {
+                        switch (stateVars[3]) {
                             case 0:
                                 graphics.setClip(0, 0, 240, 258);
                                 projectPoint(positions[0], positions[1], 0);
@@ -4149,21 +4148,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screenY + 2 + (2 * GloftMNBO.sin(5 * frameTick) + 32 >> 6), sprites[2], 8, 3, 0);
                                 break;
                             case 1:
-                                state2[4] = drawPanel(state2[10], 101, state2[4], true, true);
+                                stateVars[4] = drawPanel(stateVars[10], 101, stateVars[4], true, true);
                                 break;
                             case 2:
                                 graphics.setClip(0, 0, 240, 258);
-                                drawText(bytesToString(imageData[32]) + formatPrice(coins), 1, 1, 120, 282, 33);
-                                if (state2[6] != state2[5]) {
+                                drawText(bytesToString(texts[32]) + formatPrice(coins), 1, 1, 120, 282, 33);
+                                if (stateVars[6] != stateVars[5]) {
                                     drawText("WAIT", 1, 0, 100, 148, 17);
                                 } else {
                                     renderer.drawSprite(100, 148, sprites[2], 8, 5, 0);
-                                    switch (unlockStates[state2[5]]) {
+                                    switch (unlockStates[stateVars[5]]) {
                                         case 0:
                                             renderer.drawSprite(100, 148, sprites[1], 10, 23, 0);
                                             break;
                                         case 1:
-                                            drawText(formatPrice(itemPrices[state2[5]]), 1, 1, 100, 150, 17);
+                                            drawText(formatPrice(ballPrices[stateVars[5]]), 1, 1, 100, 150, 17);
                                             break;
                                         case 2:
                                             renderer.drawSprite(100, 148, sprites[1], 10, 22, 0);
@@ -4172,19 +4171,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                     }
                                 }
-                                if (state2[5] > 0) {
+                                if (stateVars[5] > 0) {
                                     renderer.drawSprite(146, 121, sprites[1], 10, 17, 0);
                                 }
-                                if (state2[5] < 10) {
+                                if (stateVars[5] < 10) {
                                     renderer.drawSprite(146, 178, sprites[1], 10, 18, 0);
                                 }
                                 // Ball index 0..10 is shown as 6 to 16 LBS.
-                                drawText((state2[5] + 6) + " LBS", 0, 0, 160, 148, 24);
+                                drawText((stateVars[5] + 6) + " LBS", 0, 0, 160, 148, 24);
                                 break;
                             case 3:
                                 graphics.setClip(0, 0, 240, 258);
                                 projectPoint(positions[0], positions[1], 0);
-                                renderer.drawSprite(screenX, screenY, sprites[2], 8, 4, state2[8]);
+                                renderer.drawSprite(screenX, screenY, sprites[2], 8, 4, stateVars[8]);
                                 break;
                             case 4:
                                 drawPriceScreen();
@@ -4197,13 +4196,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (drawHand()) {
-                        if (state2[3] == 0) {
-                            if (lastState != 169) {
+                        if (stateVars[3] == 0) {
+                            if (tickerTextId != 169) {
                                 loadImage(169, true);
                                 break;
                             }
-                            if ((flags & 7) != 2 && ((flags & 7) != 1 || cursorPositions[1] != 3 && cursorPositions[1] != 4)) {
-                                if ((flags & 7) != 3 && (flags & 7) != 4) {
+                            if ((gameMode & 7) != 2 && ((gameMode & 7) != 1 || playerCharacters[1] != 3 && playerCharacters[1] != 4)) {
+                                if ((gameMode & 7) != 3 && (gameMode & 7) != 4) {
                                     loadImage(170, true);
                                     break;
                                 }
@@ -4213,13 +4212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadImage(171, true);
                             break;
                         }
-                        if (state2[3] == 2) {
-                            switch (lastState) {
+                        if (stateVars[3] == 2) {
+                            switch (tickerTextId) {
                                 case 165:
                                     loadImage(166, true);
                                     break;
                                 case 166:
-                                    loadImage(unlockStates[state2[5]] == 0 ? 168 : 165, true);
+                                    loadImage(unlockStates[stateVars[5]] == 0 ? 168 : 165, true);
                                     break;
                                 case 168:
                                     loadImage(166, true);
@@ -4237,18 +4236,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             // set up the power gauge
             case 68:
-                state2[3] = 0;
-                state2[0] = 0;
-                state2[2] = 8;
+                stateVars[3] = 0;
+                stateVars[0] = 0;
+                stateVars[2] = 8;
                 renderer.sprite = sprites[1];
                 renderer.setAnimation(9);
                 renderer.setFrame(0);
                 // The gauge height is the sum of the heights of the two gauge frames.
-                state2[1] = renderer.frameHeight;
+                stateVars[1] = renderer.frameHeight;
                 renderer.sprite = sprites[1];
                 renderer.setAnimation(10);
                 renderer.setFrame(0);
-                state2[1] += renderer.frameHeight;
+                stateVars[1] += renderer.frameHeight;
                 loadImage(174, true);
                 needsRedraw = true;
                 state = 69;
@@ -4258,13 +4257,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyStates[5] > 0) {
                         // The gauge level counts as perfect from 119 to 132. The level maps to
                         // power as level*64/132, so 132 gives 64 and 99 gives 48.
-                        soundEnabled = state2[0] <= 132 && state2[0] > 118;
-                        power = (state2[0] << 6) / 132;
+                        perfectPower = stateVars[0] <= 132 && stateVars[0] > 118;
+                        power = (stateVars[0] << 6) / 132;
                         // A level above 132 is over-power. That path skips the direction arrow and
                         // sends the ball sideways at x = ±128 against y = 64, toward the side of
                         // the ball's current x. Its power value is above 64, for example 67 at
                         // level 140.
-                        if (state2[0] <= 132) {
+                        if (stateVars[0] <= 132) {
                             state = 70;
                             break;
                         }
@@ -4281,36 +4280,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (animating) {
-                        state2[0] += state2[2];
+                        stateVars[0] += stateVars[2];
                         // The gauge bounces between 0 and the combined height of the two gauge
                         // frames in steps of 8. Only a gauge taller than 132 can reach over-power.
-                        if (state2[0] >= state2[1]) {
-                            state2[0] = state2[1];
-                            state2[2] = -8;
-                        } else if (state2[0] <= 0) {
-                            state2[0] = 0;
-                            state2[2] = 8;
+                        if (stateVars[0] >= stateVars[1]) {
+                            stateVars[0] = stateVars[1];
+                            stateVars[2] = -8;
+                        } else if (stateVars[0] <= 0) {
+                            stateVars[0] = 0;
+                            stateVars[2] = 8;
                         }
                     }
                     // The ball sinks 16 pixels in steps of 4 as the gauge appears.
-                    if (state2[3] < 16) {
-                        state2[3] += 4;
+                    if (stateVars[3] < 16) {
+                        stateVars[3] += 4;
                         needsRedraw = true;
                     }
                     if (needsRedraw) {
                         drawRoad(aim, altitude - 50, 1);
                         drawAnimations(true);
-                        if ((flags & 7) == 4) {
+                        if ((gameMode & 7) == 4) {
                             drawColumns(false);
                         } else {
                             drawScene(false);
                         }
                         projectPoint(positions[0], positions[1], 0);
-                        renderer.drawSprite(screenX, screenY + state2[3], sprites[2], 8, 3, 0);
+                        renderer.drawSprite(screenX, screenY + stateVars[3], sprites[2], 8, 3, 0);
                         drawHand();
-                        drawHud(state2[0], false, false, true);
+                        drawHud(stateVars[0], false, false, true);
                     } else {
-                        drawHud(state2[0], false, false, false);
+                        drawHud(stateVars[0], false, false, false);
                     }
                     if (state < 87) {
                         graphics.setClip(0, 254, 240, 44);
@@ -4318,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 254, 240, 44);
                         drawTicker(0, 256, 240, 42, 20);
                     }
-                    drawTextBytes(imageData[3], 0, 0, 224, 288, 20);
+                    drawTextBytes(texts[3], 0, 0, 224, 288, 20);
                     drawText("MENU", 1, 0, 3, 288, 20);
                     break;
                 }
@@ -4330,41 +4329,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // The swing speed is 3 + power*2/64, which gives 3 to 5 per frame. For
                     // example, power 32 gives 4.
-                    state2[3] = 3 + power * 2 / 64;
+                    stateVars[3] = 3 + power * 2 / 64;
                     // The start phase is the step size from either end, so the first swing can go
                     // either way.
-                    state2[2] = GloftMNBO.randomInt(0, 100) > 50 ? 64 - state2[3] : state2[3];
-                    state2[5] = 1;
-                    state2[7] = 0;
+                    stateVars[2] = GloftMNBO.randomInt(0, 100) > 50 ? 64 - stateVars[3] : stateVars[3];
+                    stateVars[5] = 1;
+                    stateVars[7] = 0;
                     renderer.sprite = sprites[2];
                     renderer.setAnimation(3);
                     renderer.setFrame(0);
                     // stateVars[8] is the arrow start offset, equal to the ball frame height.
                     // stateVars[10..12] are the segment lengths with a gap of 3, stateVars[9]
                     // their total, and stateVars[17] the widest segment.
-                    state2[8] = renderer.frameHeight;
-                    state2[9] = 0;
+                    stateVars[8] = renderer.frameHeight;
+                    stateVars[9] = 0;
                     renderer.sprite = sprites[1];
                     for (int segment = 0; segment < 3; segment++) {
                         renderer.setAnimation(6 + segment);
                         renderer.setFrame(0);
-                        state2[10 + segment] = renderer.frameHeight + 1 + 2;
-                        state2[9] += state2[10 + segment];
-                        state2[17] = Math.max(state2[17], renderer.frameWidth);
+                        stateVars[10 + segment] = renderer.frameHeight + 1 + 2;
+                        stateVars[9] += stateVars[10 + segment];
+                        stateVars[17] = Math.max(stateVars[17], renderer.frameWidth);
                     }
-                    state2[16] = 120;
-                    state2[15] = 120;
+                    stateVars[16] = 120;
+                    stateVars[15] = 120;
                     deadline = currentTime + 500L;
-                    state2[14] = 0;
+                    stateVars[14] = 0;
                     loadImage(175, true);
-                    state2[13] = 0;
+                    stateVars[13] = 0;
                     needsRedraw = true;
                     state = 71;
                     // The arrow phase p (0..64) sets the target x to 165*(64-2p)/64. So p = 0 aims
                     // at x 165, p = 32 aims at 0, and p = 64 aims at -165, always at y 1700. The
                     // direction is scaled to length 64. x is first multiplied by directionScale to
                     // keep precision, and later uses divide that scale out again.
-                    directionX = (-165 * state2[2] + (64 - state2[2]) * 165 + 32 >> 6) - positions[0];
+                    directionX = (-165 * stateVars[2] + (64 - stateVars[2]) * 165 + 32 >> 6) - positions[0];
                     directionY = 1700 - positions[1];
                     int length = GloftMNBO.sqrt(GloftMNBO.lengthSquared(directionX, directionY));
                     directionX *= directionScale;
@@ -4377,32 +4376,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The arrow fires only on a positive key value after a negative one has been
                     // seen since case 70 cleared stateVars[13]. A key still held from the gauge
                     // therefore does not fire at once.
-                    if (state2[13] == 0 && keyStates[5] < 0) {
-                        state2[13] = 1;
+                    if (stateVars[13] == 0 && keyStates[5] < 0) {
+                        stateVars[13] = 1;
                     }
-                    if (keyStates[5] > 0 && state2[13] == 1) {
+                    if (keyStates[5] > 0 && stateVars[13] == 1) {
                         state = 72;
                         return;
                     }
                     if (animating) {
-                        state2[5] = 1;
-                        state2[2] += state2[3];
+                        stateVars[5] = 1;
+                        stateVars[2] += stateVars[3];
                         // The phase reverses only after it passes the bounds, so it can reach 65
                         // or 0 before turning back. With a step of 5 it runs 5..65 and then back
                         // down to 0.
-                        if (state2[2] > 64 || state2[2] <= 0) {
-                            state2[3] *= -1;
+                        if (stateVars[2] > 64 || stateVars[2] <= 0) {
+                            stateVars[3] *= -1;
                         }
                     }
                     if (animating || needsRedraw) {
-                        directionX = (-165 * state2[2] + (64 - state2[2]) * 165 + 32 >> 6) - positions[0];
+                        directionX = (-165 * stateVars[2] + (64 - stateVars[2]) * 165 + 32 >> 6) - positions[0];
                         directionY = 1700 - positions[1];
                         int length = GloftMNBO.sqrt(GloftMNBO.lengthSquared(directionX, directionY));
                         directionX *= directionScale;
                         directionX = (directionX << 6) / length;
                         directionY = (directionY << 6) / length;
-                        if (actionPressed) {
-                            state2[7]++;
+                        if (evenTick) {
+                            stateVars[7]++;
                         }
                     }
                     projectPoint(positions[0], positions[1], 0);
@@ -4411,31 +4410,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     projectPoint(positions[0] + (1820 * directionX / directionScale + 32 >> 6),
                             positions[1] + (1820 * directionY + 32 >> 6), 0);
                     // These are per-unit screen steps in 1/64 pixels along the projected arrow.
-                    // arrowLength must not be zero.
-                    int stepX = (screenX - ballX << 6) / comboMultiplier;
-                    int stepY = (screenY - ballY << 6) / comboMultiplier;
-                    int startX = (ballX << 6) + state2[8] * stepX;
-                    int startY = (ballY << 6) + state2[8] * stepY - 0;
+                    // laneScreenRows must not be zero.
+                    int stepX = (screenX - ballX << 6) / laneScreenRows;
+                    int stepY = (screenY - ballY << 6) / laneScreenRows;
+                    int startX = (ballX << 6) + stateVars[8] * stepX;
+                    int startY = (ballY << 6) + stateVars[8] * stepY - 0;
                     if (needsRedraw) {
                         graphics.setClip(0, 0, 240, 298);
                     } else {
                         // On partial redraws only the strip the arrow covered last time is
                         // cleared. It uses the min and max x in stateVars[15] and [16] and the
                         // widest segment in stateVars[17].
-                        graphics.setClip(state2[15] - state2[17] / 2,
-                                (startY + state2[9] * stepY + 32 >> 6) + 16 - 2,
-                                state2[16] + state2[17] / 2 - (state2[15] - state2[17] / 2),
-                                state2[9] + 2);
+                        graphics.setClip(stateVars[15] - stateVars[17] / 2,
+                                (startY + stateVars[9] * stepY + 32 >> 6) + 16 - 2,
+                                stateVars[16] + stateVars[17] / 2 - (stateVars[15] - stateVars[17] / 2),
+                                stateVars[9] + 2);
                     }
-                    drawRoad(aim, altitude - 50, state2[5]);
+                    drawRoad(aim, altitude - 50, stateVars[5]);
                     if (needsRedraw) {
                         drawAnimations(false);
-                        if ((flags & 7) == 4) {
+                        if ((gameMode & 7) == 4) {
                             drawColumns(false);
                         } else {
                             drawScene(false);
                         }
-                    } else if ((flags & 7) == 4) {
+                    } else if ((gameMode & 7) == 4) {
                         drawColumns(false);
                     }
                     graphics.setClip(0, 0, 240, 298);
@@ -4443,14 +4442,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int segment = 0; segment < 3; segment++) {
                         // The value returned by drawAnimation is stored back as the arrow frame
                         // and passed in again for the next segment and the next frame.
-                        state2[7] = renderer.drawSprite(startX + offset * stepX + 32 >> 6,
-                                (startY + offset * stepY + 32 >> 6) + 16 - 2, sprites[1], 10, 8 - segment, state2[7]);
-                        offset += state2[12 - segment];
-                        if (state2[15] > startX + offset * stepX + 32 >> 6) {
-                            state2[15] = startX + offset * stepX + 32 >> 6;
+                        stateVars[7] = renderer.drawSprite(startX + offset * stepX + 32 >> 6,
+                                (startY + offset * stepY + 32 >> 6) + 16 - 2, sprites[1], 10, 8 - segment, stateVars[7]);
+                        offset += stateVars[12 - segment];
+                        if (stateVars[15] > startX + offset * stepX + 32 >> 6) {
+                            stateVars[15] = startX + offset * stepX + 32 >> 6;
                         }
-                        if (state2[16] < startX + offset * stepX + 32 >> 6) {
-                            state2[16] = startX + offset * stepX + 32 >> 6;
+                        if (stateVars[16] < startX + offset * stepX + 32 >> 6) {
+                            stateVars[16] = startX + offset * stepX + 32 >> 6;
                         }
                     }
                     if (needsRedraw) {
@@ -4459,12 +4458,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // After the 500 ms deadline, the message jumps to its last line once. The
                     // gauge is drawn flashing until then.
-                    if (state2[14] == 0 && currentTime > deadline) {
-                        state2[14] = 1;
-                        loopIndex = loopCount - 1;
+                    if (stateVars[14] == 0 && currentTime > deadline) {
+                        stateVars[14] = 1;
+                        gaugeLoopFrame = gaugeLoopEnd - 1;
                         needsRedraw = true;
                     }
-                    drawHud(state2[0], true, currentTime < deadline, true);
+                    drawHud(stateVars[0], true, currentTime < deadline, true);
                     break;
                 }
                 nextState = state;
@@ -4476,18 +4475,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     renderer.sprite = sprites[2];
                     renderer.palette = 8;
                     renderer.setAnimation(2);
-                    state2[0] = renderer.getFrameCount() - 1;
-                    state2[1] = 0;
+                    stateVars[0] = renderer.getFrameCount() - 1;
+                    stateVars[1] = 0;
                     renderer.sprite = sprites[2];
                     renderer.setAnimation(0);
-                    state2[2] = renderer.getFrameCount();
+                    stateVars[2] = renderer.getFrameCount();
                     renderer.sprite = sprites[1];
                     renderer.setAnimation(0);
-                    state2[3] = renderer.getFrameCount() - 1;
-                    state2[6] = 0;
-                    state2[5] = 0;
-                    state2[7] = 0;
-                    state2[4] = 0;
+                    stateVars[3] = renderer.getFrameCount() - 1;
+                    stateVars[6] = 0;
+                    stateVars[5] = 0;
+                    stateVars[7] = 0;
+                    stateVars[4] = 0;
                     // From this point the ball's x and y are kept in 1/64 units, like the pins.
                     // Before the roll they are whole units set from aimOffset. Every (v + 32) >> 6
                     // below rounds back to whole units.
@@ -4501,59 +4500,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                     velocities[0] = 2 * ((900 + (600 * power + 32 >> 6)) * directionX / directionScale + 32 >> 6);
                     velocities[1] = 2 * ((900 + (600 * power + 32 >> 6)) * directionY + 32 >> 6);
                     velocities[2] = 0;
-                    state2[9] = 0;
-                    dirty = false;
+                    stateVars[9] = 0;
+                    ballInGutter = false;
                     loadImage(power < 64 ? 176 : -1, false);
-                    state2[10] = 0;
-                    state2[11] = 0;
+                    stateVars[10] = 0;
+                    stateVars[11] = 0;
                     state = 73;
                 }
             // ball rolling down the lane
             case 73:
                 if (keyStates[14] >= 0 && !pauseRequested) {
-                    if (state2[10] == 0 && keyStates[5] < 0) {
-                        state2[10] = 1;
+                    if (stateVars[10] == 0 && keyStates[5] < 0) {
+                        stateVars[10] = 1;
                     }
                     // The run-up animation plays first and the ball moves only after it. The sound
                     // plays once, on its last frame.
-                    if (state2[1] < state2[0]) {
+                    if (stateVars[1] < stateVars[0]) {
                         if (animating) {
-                            state2[1]++;
+                            stateVars[1]++;
                             needsRedraw = true;
-                            if (state2[1] >= state2[0]) {
+                            if (stateVars[1] >= stateVars[0]) {
                                 GloftMNBO.playSound(9, 1, 80, 0);
                             }
                         }
                         if (needsRedraw) {
                             drawRoad(aim, altitude - 50, 1);
                             drawAnimations(true);
-                            if ((flags & 7) == 4) {
+                            if ((gameMode & 7) == 4) {
                                 drawColumns(false);
                             } else {
                                 drawScene(false);
                             }
                             projectPoint(positions[0] + 32 >> 6, positions[1] + 32 >> 6, 0);
-                            renderer.drawSprite(screenX, screenY + 16, sprites[2], 8, 2, state2[1]);
+                            renderer.drawSprite(screenX, screenY + 16, sprites[2], 8, 2, stateVars[1]);
                             drawHand();
                         }
                         break;
                     }
                     if (animating) {
-                        if (isSoundMuted) {
+                        if (shakeActive) {
                             stepTransition();
                         }
                         // hook the ball in the back part of the lane
-                        if (positions[1] > 1133 && state2[4] != 0) {
+                        if (positions[1] > 1133 && stateVars[4] != 0) {
                             // Power is floored at 16 because it is also the divisor on the next
                             // line, so a power of 0 would otherwise divide by zero.
                             int hookPower = power < 16 ? 16 : power;
                             // Weaker throws hook harder. With power 64 and spin 12 the hook is
                             // (10+10)*12/64 = 3. With power 16 and spin 12 it is (10+2)*12/16 = 9.
-                            int hook = (10 + hookPower * 10 / 64) * state2[4] / hookPower;
-                            if ((flags & 7) != 2) {
+                            int hook = (10 + hookPower * 10 / 64) * stateVars[4] / hookPower;
+                            if ((gameMode & 7) != 2) {
                                 // Outside mode 2 the ball index scales the hook by (15-ball)/10.
                                 // Ball 0 gives 1.5 times the hook and ball 10 gives 0.5 times.
-                                hook = (15 - choiceValues[playerIndex]) * hook / 10;
+                                hook = (15 - playerBalls[playerIndex]) * hook / 10;
                             }
                             velocities[0] += 2 * hook;
                         }
@@ -4564,9 +4563,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         needsRedraw = true;
                     }
-                    if (state2[9] == 0) {
+                    if (stateVars[9] == 0) {
                         if (animating && frameTick % 2 == 0) {
-                            state2[6] += state2[4] == 0 ? 1 : 2;
+                            stateVars[6] += stateVars[4] == 0 ? 1 : 2;
                         }
                         // Only throws of power 64 or less can be steered. Over-powered throws from
                         // the gauge keep whatever spin they had.
@@ -4575,29 +4574,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // spin cannot be pushed through zero to the other side. A held key
                             // (positive value) adds 1 per frame. A fresh press (value -1 or -2)
                             // adds 2.
-                            if (keyStates[3] > 0 && state2[4] <= 0) {
-                                state2[4]--;
-                            } else if (keyStates[4] > 0 && state2[4] >= 0) {
-                                state2[4]++;
+                            if (keyStates[3] > 0 && stateVars[4] <= 0) {
+                                stateVars[4]--;
+                            } else if (keyStates[4] > 0 && stateVars[4] >= 0) {
+                                stateVars[4]++;
                             }
-                            if (keyStates[3] < 0 && keyStates[3] > -3 && state2[4] <= 0) {
-                                state2[4] -= 2;
-                            } else if (keyStates[4] < 0 && keyStates[4] > -3 && state2[4] >= 0) {
-                                state2[4] += 2;
+                            if (keyStates[3] < 0 && keyStates[3] > -3 && stateVars[4] <= 0) {
+                                stateVars[4] -= 2;
+                            } else if (keyStates[4] < 0 && keyStates[4] > -3 && stateVars[4] >= 0) {
+                                stateVars[4] += 2;
                             }
                         }
                         // Spin stays within -12..12.
-                        if (state2[4] > 12) {
-                            state2[4] = 12;
+                        if (stateVars[4] > 12) {
+                            stateVars[4] = 12;
                         }
-                        if (state2[4] < -12) {
-                            state2[4] = -12;
+                        if (stateVars[4] < -12) {
+                            stateVars[4] = -12;
                         }
                         // laneHalfWidth is in whole units, so it is shifted to compare against the
                         // 1/64 unit x.
-                        if (Math.abs(positions[0]) > boundary << 6) {
-                            state2[9] = 1;
-                            dirty = true;
+                        if (Math.abs(positions[0]) > laneHalfWidth << 6) {
+                            stateVars[9] = 1;
+                            ballInGutter = true;
                             velocities[0] = 0;
                             velocities[2] = 5;
                             vibrate2(200);
@@ -4609,15 +4608,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         // ball in the gutter: ease it towards the gutter line
-                        state2[5] += 3;
-                        if (state2[4] > 1) {
-                            state2[4]--;
-                        } else if (state2[4] < -1) {
-                            state2[4]++;
+                        stateVars[5] += 3;
+                        if (stateVars[4] > 1) {
+                            stateVars[4]--;
+                        } else if (stateVars[4] < -1) {
+                            stateVars[4]++;
                         }
                         // The gutter line lies 13 whole units outside laneHalfWidth, on the side
                         // the ball left from.
-                        int gutterX = positions[0] < 0 ? -boundary - 13 : boundary + 13;
+                        int gutterX = positions[0] < 0 ? -laneHalfWidth - 13 : laneHalfWidth + 13;
                         // Each frame moves x a third of the way toward the gutter line. For
                         // example, with x = 2560 and the line at 4032, the new x is (5120 + 4032)
                         // / 3 = 3050.
@@ -4635,62 +4634,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawAnimations(true);
                         // Rows are scaled over a lane of 1650 units and capped to the last row.
                         // With 10 rows and y = 825, the row is 5.
-                        int depthRow = state2[2] * (positions[1] + 32 >> 6) / 1650;
-                        if (depthRow >= state2[2]) {
-                            depthRow = state2[2] - 1;
+                        int depthRow = stateVars[2] * (positions[1] + 32 >> 6) / 1650;
+                        if (depthRow >= stateVars[2]) {
+                            depthRow = stateVars[2] - 1;
                         }
                         int ballRow = -1;
-                        if (state2[9] == 0) {
-                            ballRow = state2[3] * (positions[1] + 32 >> 6) / 1650;
+                        if (stateVars[9] == 0) {
+                            ballRow = stateVars[3] * (positions[1] + 32 >> 6) / 1650;
                             // This pushes the ball toward later pin rows near the edges: 0 at x =
                             // 0, 3 at |x| = 32, and 6 at |x| = 65.
                             int edgeShift = 6 - 6 * (65 - Math.abs(positions[0] + 32 >> 6)) / 65;
                             if (edgeShift > 0) {
                                 ballRow += edgeShift;
                             }
-                            if (ballRow >= state2[3]) {
-                                ballRow = state2[3] - 1;
+                            if (ballRow >= stateVars[3]) {
+                                ballRow = stateVars[3] - 1;
                             }
                         }
-                        if ((flags & 7) == 4) {
-                            offsetX2 = 0;
-                            offsetY = depthRow;
+                        if ((gameMode & 7) == 4) {
+                            ballAnimation = 0;
+                            ballFrame = depthRow;
                             // A true result from drawTrickPins moves the roll to state 83.
                             if (drawColumns(true)) {
                                 state = 83;
                             }
                         } else {
-                            offsetX2 = 0;
-                            offsetY = depthRow;
+                            ballAnimation = 0;
+                            ballFrame = depthRow;
                             drawSprites(false, 0, ballRow);
                         }
                         graphics.setClip(0, 0, 240, 298);
                         // The spin indicator frame advances every second tick, by 1 with no spin
                         // and by 2 with spin.
-                        state2[6] = renderer.drawSprite(177 + state2[5], 120, sprites[1], 10,
-                                state2[4] < 0 ? 4 : state2[4] == 0 ? 3 : 5, state2[6]);
+                        stateVars[6] = renderer.drawSprite(177 + stateVars[5], 120, sprites[1], 10,
+                                stateVars[4] < 0 ? 4 : stateVars[4] == 0 ? 3 : 5, stateVars[6]);
                         drawHand();
                     }
                     // The band runs only for throws of power 64 or more and grows by 4 per frame.
                     // It starts to draw once the counter passes 20.
                     if (animating && power >= 64) {
-                        state2[11] += 4;
+                        stateVars[11] += 4;
                     }
-                    if (state2[11] > 20) {
-                        int band = Math.min(17, state2[11] - 20);
+                    if (stateVars[11] > 20) {
+                        int band = Math.min(17, stateVars[11] - 20);
                         graphics.setClip(0, 0, 240, 298);
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 149 - band, 240, 2 * band);
                         // The counter minus 20 takes the values 4, 8, 12 and so on. Only 20 falls
                         // in 17..21, so there is exactly one frame with a solid white band 34
                         // pixels tall. From 24 on, the band has a black inside with text over it.
-                        if (state2[11] - 20 < 17 || state2[11] - 20 > 21) {
+                        if (stateVars[11] - 20 < 17 || stateVars[11] - 20 > 21) {
                             graphics.setColor(0);
                             band -= 3;
                             graphics.fillRect(0, 149 - band, 240, 2 * band);
                         }
-                        if (state2[11] - 20 > 21) {
-                            drawTextBytes(imageData[245], 0, 0, 120, 152, 3);
+                        if (stateVars[11] - 20 > 21) {
+                            drawTextBytes(texts[245], 0, 0, 120, 152, 3);
                         }
                     }
                     break;
@@ -4721,51 +4720,51 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateState4() {
         switch (state) {
-            // Picks the target value state2[1], the strength state2[3] and the normalised
+            // Picks the target value stateVars[1], the strength stateVars[3] and the normalised
             // direction (progress, anchorY) for this throw.
             case 74:
                 {
-                    finished = false;
-                    int low = 20 + animValue * 13;
+                    cpuTurnSkipped = false;
+                    int low = 20 + cpuSkill * 13;
                     // high is never below 89, so strengths up to 89 stay possible however large
-                    // animValue gets.
-                    int high = Math.max(89, 95 - animValue * 2);
-                    state2[3] = GloftMNBO.randomInt(low, high);
-                    // offsetTable holds ten (x, y) pairs, one per bit of activeMask (1023 sets all
-                    // ten). With no bit of 0x324 set, state2[1] is never negative. With no bit of
+                    // cpuSkill gets.
+                    int high = Math.max(89, 95 - cpuSkill * 2);
+                    stateVars[3] = GloftMNBO.randomInt(low, high);
+                    // offsetTable holds ten (x, y) pairs, one per bit of pinMask (1023 sets all
+                    // ten). With no bit of 0x324 set, stateVars[1] is never negative. With no bit of
                     // 0xCA set, it is never positive.
-                    if ((activeMask & 0x324) == 0) {
-                        state2[1] = GloftMNBO.randomInt(0, 65 / ((animValue / 2) + 1));
-                    } else if ((activeMask & 0xCA) == 0) {
-                        state2[1] = GloftMNBO.randomInt(-65 / ((animValue / 2) + 1), 0);
+                    if ((pinMask & 0x324) == 0) {
+                        stateVars[1] = GloftMNBO.randomInt(0, 65 / ((cpuSkill / 2) + 1));
+                    } else if ((pinMask & 0xCA) == 0) {
+                        stateVars[1] = GloftMNBO.randomInt(-65 / ((cpuSkill / 2) + 1), 0);
                     } else {
-                        state2[1] = GloftMNBO.randomInt(-65 / ((animValue / 2) + 1), 65 / ((animValue / 2) + 1));
+                        stateVars[1] = GloftMNBO.randomInt(-65 / ((cpuSkill / 2) + 1), 65 / ((cpuSkill / 2) + 1));
                     }
-                    positions[0] = -state2[1];
+                    positions[0] = -stateVars[1];
                     positions[1] = 0;
                     int slot = findSetBit();
-                    int spread = GloftMNBO.randomInt(-(65 - animValue * 12), 65 - animValue * 12);
+                    int spread = GloftMNBO.randomInt(-(65 - cpuSkill * 12), 65 - cpuSkill * 12);
                     // An odd cursorState halves the random spread and, further down, caps the
-                    // strength at 89 and turns off the curve in state2[2].
+                    // strength at 89 and turns off the curve in stateVars[2].
                     int offset = spread / ((rollIndex & 1) + 1);
-                    if (charBuffer[0] >= charBuffer[1] + 15) {
+                    if (playerTotals[0] >= playerTotals[1] + 15) {
                         offset /= 2;
-                        if (state2[3] > 89) {
-                            state2[3] -= 5;
-                        } else if (state2[3] < 75) {
-                            state2[3] += 10;
+                        if (stateVars[3] > 89) {
+                            stateVars[3] -= 5;
+                        } else if (stateVars[3] < 75) {
+                            stateVars[3] += 10;
                         }
                     }
                     if ((rollIndex & 1) == 1) {
-                        state2[3] = Math.min(89, state2[3]);
+                        stateVars[3] = Math.min(89, stateVars[3]);
                     }
                     directionX = pinPositions[slot * 2] - positions[0] + offset;
                     directionY = 1820 - positions[1];
-                    if (animValue > 2 && (rollIndex & 1) == 0) {
-                        state2[2] = GloftMNBO.randomInt(0, 4) * (directionX > 0 ? -1 : 1);
-                        directionX += state2[2] * -1;
+                    if (cpuSkill > 2 && (rollIndex & 1) == 0) {
+                        stateVars[2] = GloftMNBO.randomInt(0, 4) * (directionX > 0 ? -1 : 1);
+                        directionX += stateVars[2] * -1;
                     } else {
-                        state2[2] = 0;
+                        stateVars[2] = 0;
                     }
                     // Scales (progress, anchorY) to a length of 64. progress is multiplied by
                     // scaleFactor first, and case 79 divides it back out.
@@ -4774,13 +4773,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     directionX *= directionScale;
                     directionX = (directionX << 6) / length;
                     directionY = (directionY << 6) / length;
-                    // soundEnabled is true only for strengths 119 to 132.
-                    soundEnabled = state2[3] <= 132 && state2[3] > 118;
+                    // perfectPower is true only for strengths 119 to 132.
+                    perfectPower = stateVars[3] <= 132 && stateVars[3] > 118;
                     // Maps strength 0..132 onto 0..64, so 99 gives 48 and 132 gives 64.
-                    power = (state2[3] << 6) / 132;
+                    power = (stateVars[3] << 6) / 132;
                     // Above 132 the direction is forced to a fixed diagonal; case 78 later adds
                     // the vibration and transition for this case.
-                    if (state2[3] > 132) {
+                    if (stateVars[3] > 132) {
                         if (positions[0] >= 0) {
                             directionX = 128;
                         } else {
@@ -4796,16 +4795,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderer.sprite = sprites[2];
                 renderer.palette = 8;
                 renderer.setAnimation(2);
-                state2[8] = renderer.getFrameCount() - 1;
-                state2[9] = 0;
-                baseY2 = 254;
+                stateVars[8] = renderer.getFrameCount() - 1;
+                stateVars[9] = 0;
+                laneBottomY = 254;
                 offsetX = 0;
                 scrollY = -10;
-                state2[10] = altitude;
-                state2[5] = 0;
-                state2[6] = 0;
-                offsetX2 = -1;
-                offsetY = -1;
+                stateVars[10] = altitude;
+                stateVars[5] = 0;
+                stateVars[6] = 0;
+                ballAnimation = -1;
+                ballFrame = -1;
                 needsRedraw = true;
                 state = 76;
             // A negative keyStates[14] or paused parks the machine in state 87. nextState keeps
@@ -4816,53 +4815,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 87;
                     return;
                 }
-                if (keyStates[5] >= 0 && !finished) {
-                    if (animating & actionPressed) {
-                        // Steers aim toward state2[1] with a speed in state2[5] clamped to ±15.
+                if (keyStates[5] >= 0 && !cpuTurnSkipped) {
+                    if (animating & evenTick) {
+                        // Steers aim toward stateVars[1] with a speed in stateVars[5] clamped to ±15.
                         // Once aim is within 15 of the target, play moves on to state 77.
-                        if (aim < state2[1] - 15) {
-                            state2[5]++;
-                            if (state2[5] > 15) {
-                                state2[5] = 15;
+                        if (aim < stateVars[1] - 15) {
+                            stateVars[5]++;
+                            if (stateVars[5] > 15) {
+                                stateVars[5] = 15;
                             }
-                            state2[7] = 2;
+                            stateVars[7] = 2;
                             needsRedraw = true;
                         } else {
-                            if (aim <= state2[1] + 15) {
+                            if (aim <= stateVars[1] + 15) {
                                 state = 77;
                                 break;
                             }
-                            state2[5]--;
-                            if (state2[5] < -15) {
-                                state2[5] = -15;
+                            stateVars[5]--;
+                            if (stateVars[5] < -15) {
+                                stateVars[5] = -15;
                             }
-                            state2[7] = 2;
+                            stateVars[7] = 2;
                             needsRedraw = true;
                         }
                     }
-                    aim += state2[5];
+                    aim += stateVars[5];
                     if (aim > 65) {
                         aim = 65;
-                        state2[5] = 0;
+                        stateVars[5] = 0;
                     } else if (aim < -65) {
                         aim = -65;
-                        state2[5] = 0;
+                        stateVars[5] = 0;
                     }
-                    altitude += state2[6];
-                    // altitude stays between -50 and comboCount, and hitting a bound stops its
+                    altitude += stateVars[6];
+                    // altitude stays between -50 and laneImageRows, and hitting a bound stops its
                     // motion.
-                    if (altitude > this.comboCount) {
-                        altitude = this.comboCount;
-                        state2[6] = 0;
+                    if (altitude > this.laneImageRows) {
+                        altitude = this.laneImageRows;
+                        stateVars[6] = 0;
                     } else if (altitude < -50) {
                         altitude = -50;
-                        state2[6] = 0;
+                        stateVars[6] = 0;
                     }
                     positions[0] = -aim;
                     positions[1] = 0;
                     if (needsRedraw) {
                         graphics.setClip(0, 0, 240, 298);
-                        drawRoad(aim, altitude - 50, state2[7]);
+                        drawRoad(aim, altitude - 50, stateVars[7]);
                         graphics.setClip(0, 0, 240, 258);
                         projectPoint(positions[0], positions[1], 0);
                         renderer.drawSprite(screenX + (2 * GloftMNBO.cos(5 * frameTick) + 32 >> 6),
@@ -4873,11 +4872,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawHand();
                 } else {
-                    finished = true;
-                    positions[0] = -state2[1];
+                    cpuTurnSkipped = true;
+                    positions[0] = -stateVars[1];
                     positions[1] = 0;
-                    aim = state2[1];
-                    state2[7] = 1;
+                    aim = stateVars[1];
+                    stateVars[7] = 1;
                     state = 77;
                 }
                 break;
@@ -4890,41 +4889,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 78;
             case 78:
                 if (keyStates[14] >= 0 && !pauseRequested) {
-                    if (keyStates[5] < 0 || finished) {
-                        finished = true;
+                    if (keyStates[5] < 0 || cpuTurnSkipped) {
+                        cpuTurnSkipped = true;
                         state = 79;
                         break;
                     }
 
-                    // Plays animation frames 0..state2[8]. If the sprite has a single frame,
-                    // state2[8] is 0, this branch is skipped and the division below never runs.
-                    if (state2[9] < state2[8]) {
+                    // Plays animation frames 0..stateVars[8]. If the sprite has a single frame,
+                    // stateVars[8] is 0, this branch is skipped and the division below never runs.
+                    if (stateVars[9] < stateVars[8]) {
                         if (animating) {
-                            ++state2[9];
+                            ++stateVars[9];
                             needsRedraw = true;
-                            if (state2[9] >= state2[8]) {
+                            if (stateVars[9] >= stateVars[8]) {
                                 GloftMNBO.playSound(9, 1, 80, 0);
                             }
                             // Linear ease of altitude from its saved value to 0. With a start of
                             // 40 over 10 frames, frame 5 gives 40 + 5 * -40 / 10 = 20.
-                            altitude = state2[10] + state2[9] * (0 - state2[10]) / state2[8];
+                            altitude = stateVars[10] + stateVars[9] * (0 - stateVars[10]) / stateVars[8];
                         }
                         if (needsRedraw) {
                             drawRoad(aim, altitude - 50, 1);
                             drawAnimations(true);
-                            if ((flags & 7) == 4) {
+                            if ((gameMode & 7) == 4) {
                                 drawColumns(false);
                             } else {
                                 drawScene(false);
                             }
                             projectPoint(positions[0] + 32 >> 6, positions[1] + 32 >> 6, 0);
                             renderer.drawSprite(screenX, screenY,
-                                    sprites[2], 8, 2, state2[9]);
+                                    sprites[2], 8, 2, stateVars[9]);
                             drawHand();
                         }
                         break;
                     }
-                    if (state2[3] > 132) {
+                    if (stateVars[3] > 132) {
                         vibrate2(500);
                         startTransition(true, true, 5);
                     }
@@ -4936,9 +4935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 79:
                 {
-                    state2[13] = 0;
-                    state2[4] = 0;
-                    dirty = false;
+                    stateVars[13] = 0;
+                    stateVars[4] = 0;
+                    ballInGutter = false;
                     // Speed is 900 plus up to 600 scaled by power, times the 64-length direction,
                     // times 3. For power 64 and anchorY 64 this gives velocities[1] = 3 * 1500 =
                     // 4500 per frame in 1/64 units.
@@ -4947,26 +4946,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     velocities[2] = 0;
                     renderer.sprite = sprites[2];
                     renderer.setAnimation(0);
-                    state2[5] = renderer.getFrameCount();
+                    stateVars[5] = renderer.getFrameCount();
                     renderer.sprite = sprites[1];
                     renderer.setAnimation(0);
-                    state2[6] = renderer.getFrameCount() - 1;
+                    stateVars[6] = renderer.getFrameCount() - 1;
                     // The floor of 16 keeps the divisor above zero and limits how large the curve
                     // can grow for weak throws.
                     int clampedPower = power < 16 ? 16 : power;
-                    // Sideways curve per frame. For power 64 and state2[2] = 2 it is (10 + 30) * 2
+                    // Sideways curve per frame. For power 64 and stateVars[2] = 2 it is (10 + 30) * 2
                     // / 64 = 1 in integer maths.
-                    anchorZ = (10 + clampedPower * 30 / 64) * state2[2] / clampedPower;
-                    if ((flags & 7) == 1) {
-                        anchorZ = (15 - choiceValues[playerIndex]) * anchorZ / 10;
+                    anchorZ = (10 + clampedPower * 30 / 64) * stateVars[2] / clampedPower;
+                    if ((gameMode & 7) == 1) {
+                        anchorZ = (15 - playerBalls[playerIndex]) * anchorZ / 10;
                     }
                     state = 80;
                 }
             case 80:
                 if (keyStates[14] >= 0 && !pauseRequested) {
-                    if (keyStates[5] >= 0 && !finished) {
+                    if (keyStates[5] >= 0 && !cpuTurnSkipped) {
                         if (animating) {
-                            if (isSoundMuted) {
+                            if (shakeActive) {
                                 stepTransition();
                             }
                             // 1133 is compared against the raw 1/64 value, whereas the end test at
@@ -4981,12 +4980,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             needsRedraw = true;
                         }
-                        // state2[4] makes the off-side event fire only once. After that, x is
+                        // stateVars[4] makes the off-side event fire only once. After that, x is
                         // moved a third of the way toward sideLimit + 13 on each frame.
-                        if (state2[4] == 0) {
-                            if (Math.abs(positions[0]) > boundary << 6) {
-                                state2[4] = 1;
-                                dirty = true;
+                        if (stateVars[4] == 0) {
+                            if (Math.abs(positions[0]) > laneHalfWidth << 6) {
+                                stateVars[4] = 1;
+                                ballInGutter = true;
                                 velocities[0] = 0;
                                 velocities[2] = 5;
                                 vibrate2(200);
@@ -4995,9 +4994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             if (positions[0] < 0) {
-                                positions[0] = (2 * positions[0] + ((-boundary - 13) << 6)) / 3;
+                                positions[0] = (2 * positions[0] + ((-laneHalfWidth - 13) << 6)) / 3;
                             } else {
-                                positions[0] = (2 * positions[0] + ((boundary + 13) << 6)) / 3;
+                                positions[0] = (2 * positions[0] + ((laneHalfWidth + 13) << 6)) / 3;
                             }
                         }
                         if (needsRedraw) {
@@ -5005,13 +5004,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawAnimations(true);
                             // Chooses the animation frame by how far along the 1650-unit run the
                             // position is, clamped to the last frame.
-                            int frame = state2[5] * (positions[1] + 32 >> 6) / 1650;
-                            if (frame >= state2[5]) {
-                                frame = state2[5] - 1;
+                            int frame = stateVars[5] * (positions[1] + 32 >> 6) / 1650;
+                            if (frame >= stateVars[5]) {
+                                frame = stateVars[5] - 1;
                             }
                             int secondFrame = -1;
-                            if (state2[4] == 0) {
-                                secondFrame = state2[6] *
+                            if (stateVars[4] == 0) {
+                                secondFrame = stateVars[6] *
                                         (positions[1] + 32 >> 6) / 1650;
                                 // sway is 0 at the centre and 6 at |x| = 65; it is added only when
                                 // positive.
@@ -5019,18 +5018,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (sway > 0) {
                                     secondFrame += sway;
                                 }
-                                if (secondFrame >= state2[6]) {
-                                    secondFrame = state2[6] - 1;
+                                if (secondFrame >= stateVars[6]) {
+                                    secondFrame = stateVars[6] - 1;
                                 }
                             }
-                            offsetX2 = 0;
-                            offsetY = frame;
+                            ballAnimation = 0;
+                            ballFrame = frame;
                             drawSprites(false, 0, secondFrame);
                         }
                         drawHand();
                         break;
                     }
-                    finished = true;
+                    cpuTurnSkipped = true;
                     // run the remaining motion to its end at once
                     while (positions[1] + 32 >> 6 <= 1650) {
                         if (positions[1] > 1133) {
@@ -5039,15 +5038,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         positions[0] += velocities[0];
                         positions[1] += velocities[1];
                     }
-                    if (Math.abs(positions[0]) > boundary << 6) {
-                        state2[4] = 1;
-                        dirty = true;
+                    if (Math.abs(positions[0]) > laneHalfWidth << 6) {
+                        stateVars[4] = 1;
+                        ballInGutter = true;
                         velocities[0] = 0;
                         velocities[2] = 5;
                         if (positions[0] < 0) {
-                            positions[0] = (2 * positions[0] + ((-boundary - 13) << 6)) / 3;
+                            positions[0] = (2 * positions[0] + ((-laneHalfWidth - 13) << 6)) / 3;
                         } else {
-                            positions[0] = (2 * positions[0] + ((boundary + 13) << 6)) / 3;
+                            positions[0] = (2 * positions[0] + ((laneHalfWidth + 13) << 6)) / 3;
                         }
                     }
                     state = 81;
@@ -5073,8 +5072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       update: {
          switch (state) {
             case 81:
-               state2[3] = 0;
-               previousTargetMask = activeMask;
+               stateVars[3] = 0;
+               pinMaskBeforeRoll = pinMask;
                configureView(1);
                offsetX = 0;
                scrollY = 44;
@@ -5082,26 +5081,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                altitude = -60;
                renderer.sprite = sprites[2];
                renderer.setAnimation(1);
-               state2[0] = renderer.getFrameCount();
-               offsetX2 = 1;
-               offsetY = 0;
-               baseY2 = 298;
+               stateVars[0] = renderer.getFrameCount();
+               ballAnimation = 1;
+               ballFrame = 0;
+               laneBottomY = 298;
                anchorZ = 0;
                velocities[0] *= 2;
                velocities[0] /= 2;
                velocities[1] /= 2;
                // All ten low bits set means no target is cleared yet. Only then is trackState[0]
                // given a random offset, scaled by 64 through the shift.
-               if ((activeMask & 0x3ff) == 1023) {
+               if ((pinMask & 0x3ff) == 1023) {
                   positions[0] += GloftMNBO.randomInt(-3, 4) << 6;
                }
 
                endTransition();
                needsRedraw = true;
 
-               // hitCounts must hold at least 10 entries.
+               // slowdownFrames must hold at least 10 entries.
                for (int i = 0; i < 10; i++) {
-                  attackCounts[i] = 0;
+                  slowdownFrames[i] = 0;
                }
 
                // This is the 3.5 s time limit that ends the animation at 776 even if the sprites
@@ -5114,108 +5113,108 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 83:
                betResult = -1;
-               counterC = 0;
-               state2[7] = 0;
-               state2[8] = 0;
-               if ((flags & 7) == 4) {
-                  if (activeMask != 0) {
+               rollWinnings = 0;
+               stateVars[7] = 0;
+               stateVars[8] = 0;
+               if ((gameMode & 7) == 4) {
+                  if (pinMask != 0) {
                      GloftMNBO.playSound(13, 1, 80, 0);
                      outcome = 0;
-                     counterF = 0;
+                     awardCount = 0;
                      scoreGain = 0;
-                     action = counter == 0 ? 48 : 54;
+                     awardAnimation = venueIndex == 0 ? 48 : 54;
                      messageId = 221;
                   } else {
                      GloftMNBO.playSound(12, 1, 80, 0);
                      outcome = 1;
                      scoreGain = 10;
-                     counterF = 0;
+                     awardCount = 0;
                      // Ratings for type 4 are stored as 4 plus the level reached (see 494), so the
                      // loop starts at the first level not yet rewarded. For example, with rating
                      // 0, attempts 0 and difficulty 0 it pays 500+800+1200 = 2500 and queues
                      // messages 229, 228, 227. A stored rating of 5 starts the loop at level 2.
-                     int ratingIndex = ((flags & 0xf00) >> 8) * 2 + 2;
+                     int ratingIndex = ((gameMode & 0xf00) >> 8) * 2 + 2;
 
-                     for (int level = Math.max(0, dataBuffer[ratingIndex] - 4 + 1); level <= 2 - attempts; level++) {
-                        counterC += damageTable[index][level];
-                        colorIndices[counterF++] = 229 - level;
+                     for (int level = Math.max(0, levelRatings[ratingIndex] - 4 + 1); level <= 2 - attempts; level++) {
+                        rollWinnings += trickRewards[trickLevel][level];
+                        awardTextIds[awardCount++] = 229 - level;
                      }
 
-                     earnings += counterC;
-                     action = 18;
+                     earnings += rollWinnings;
+                     awardAnimation = 18;
                      messageId = 225;
                   }
-               } else if ((flags & 7) == 3 && (flags & 0xf00) >> 8 != 2) {
-                  if (activeMask != 0) {
+               } else if ((gameMode & 7) == 3 && (gameMode & 0xf00) >> 8 != 2) {
+                  if (pinMask != 0) {
                      GloftMNBO.playSound(13, 1, 80, 0);
                      outcome = 0;
-                     counterF = 0;
+                     awardCount = 0;
                      scoreGain = 0;
-                     action = counter == 0 ? 48 : 54;
+                     awardAnimation = venueIndex == 0 ? 48 : 54;
                      messageId = 221;
                   } else {
                      GloftMNBO.playSound(12, 1, 80, 0);
                      outcome = 1;
-                     counterC = 0;
-                     if ((flags & 0xf00) >> 8 != 0 && (flags & 0xf00) >> 8 != 3) {
-                        counterF = 0;
+                     rollWinnings = 0;
+                     if ((gameMode & 0xf00) >> 8 != 0 && (gameMode & 0xf00) >> 8 != 3) {
+                        awardCount = 0;
                      } else {
-                        // Each dataTable record is 6 shorts, and field 3 holds a string index. The
+                        // Each awardTable record is 6 shorts, and field 3 holds a string index. The
                         // itemTable half is 0 for variant 0 and 1 otherwise, stage picks the row,
                         // and bits 12-15 pick the column. The column must exist in that row,
                         // because rows hold 2 to 4 entries.
-                        colorIndices[0] = dataTable[buttonBounds[(flags & 0xf00) >> 8 == 0 ? 0 : 1][bonusTimer][(flags & 0xf000) >> 12]
+                        awardTextIds[0] = awardTable[challengeAwardRows[(gameMode & 0xf00) >> 8 == 0 ? 0 : 1][frameNumber][(gameMode & 0xf000) >> 12]
                               * 6 + 3];
-                        counterF = 1;
+                        awardCount = 1;
                      }
 
-                     action = 18;
+                     awardAnimation = 18;
                      messageId = 225;
                   }
                } else {
-                  evaluateMove(playerIndex, rollIndex, previousTargetMask, activeMask);
+                  evaluateMove(playerIndex, rollIndex, pinMaskBeforeRoll, pinMask);
                   if (outcome == 0) {
                      GloftMNBO.playSound(13, 1, 100, 0);
                   } else if (outcome == 2) {
                      GloftMNBO.playSound(12, 1, 100, 0);
                   }
 
-                  if (action < 0) {
-                     action = counter == 0 ? 48 : 54;
+                  if (awardAnimation < 0) {
+                     awardAnimation = venueIndex == 0 ? 48 : 54;
                   }
 
-                  messagesShown += counterF;
+                  messagesShown += awardCount;
                   // Earnings and bets apply only to player 0 in types 0 and 1, or in type 2 with
                   // no extra players.
-                  if (playerIndex == 0 && ((flags & 7) == 1 || (flags & 7) == 0
-                        || (flags & 7) == 2 && (flags & 0x18) >> 3 == 0)) {
-                     earnings += counterC;
-                     if (bonusState >= 0) {
-                        bonusState++;
+                  if (playerIndex == 0 && ((gameMode & 7) == 1 || (gameMode & 7) == 0
+                        || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0)) {
+                     earnings += rollWinnings;
+                     if (betState >= 0) {
+                        betState++;
                         // Bet level 1 is settled by a single round with scoreGain 10. Level 2
-                        // needs scoreGain 10 until betRound reaches 3 and loses on the first round
+                        // needs scoreGain 10 until betState reaches 3 and loses on the first round
                         // without it. Level 3 and above wins only when every target is cleared.
                         // betResult stays -1 until a round settles the bet, and it is reset at
                         // 130.
-                        if (choice == 1) {
+                        if (betType == 1) {
                            betResult = scoreGain == 10 ? 1 : 0;
-                        } else if (choice == 2) {
+                        } else if (betType == 2) {
                            if (scoreGain == 10) {
-                              if (bonusState == 3) {
+                              if (betState == 3) {
                                  betResult = 1;
                               }
                            } else {
                               betResult = 0;
                            }
-                        } else if (choice >= 3) {
-                           betResult = activeMask == 0 ? 1 : 0;
+                        } else if (betType >= 3) {
+                           betResult = pinMask == 0 ? 1 : 0;
                         }
 
                         if (betResult == 1) {
                            // Bet levels above 3 share the last betAmounts entry.
-                           earnings += bonusCosts[choice < 3 ? choice : 3];
+                           earnings += betAmounts[betType < 3 ? betType : 3];
                         } else if (betResult == 0) {
-                           earnings -= bonusCosts[choice < 3 ? choice : 3];
+                           earnings -= betAmounts[betType < 3 ? betType : 3];
                         }
                      }
                   }
@@ -5223,10 +5222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // In type 3 variant 2, a miss on an odd progress step retries that step through
                // state 64 instead of ending the run. On an even step the round counts as lost.
-               if ((flags & 7) == 3 && (flags & 0xf00) >> 8 == 2 && activeMask != 0) {
-                  if ((handSizes[0] & 1) == 1) {
-                     rollIndex = (byte) handSizes[0];
-                     bonusTimer = rollIndex / 2;
+               if ((gameMode & 7) == 3 && (gameMode & 0xf00) >> 8 == 2 && pinMask != 0) {
+                  if ((nextRollSlots[0] & 1) == 1) {
+                     rollIndex = (byte) nextRollSlots[0];
+                     frameNumber = rollIndex / 2;
                      state = 64;
                      break update;
                   }
@@ -5234,20 +5233,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                   outcome = 0;
                }
 
-               state2[5] = 0;
-               state2[8] = 0;
+               stateVars[5] = 0;
+               stateVars[8] = 0;
                needsRedraw = true;
                loadImage(12, false);
                deadline = currentTime + 1000L;
                // Messages stay up for 1 s each, with a minimum of 2 s. Three messages give 3000
                // ms.
-               deadlineTime = currentTime + Math.max(2, counterF) * 1000;
+               autoAdvanceTime = currentTime + Math.max(2, awardCount) * 1000;
                state = 84;
                // While bit 14 of unlockFlags is clear, the first round that produces messages in
                // types 0 and 1 waits 10 s. The same condition draws hint text 183 at 364.
-               if ((achievementBits & 0x4000) == 0 && messagesShown == counterF && messagesShown > 0
-                     && ((flags & 7) == 0 || (flags & 7) == 1)) {
-                  deadlineTime = currentTime + 10000L;
+               if ((achievementBits & 0x4000) == 0 && messagesShown == awardCount && messagesShown > 0
+                     && ((gameMode & 7) == 0 || (gameMode & 7) == 1)) {
+                  autoAdvanceTime = currentTime + 10000L;
                }
                // falls through
             case 84:
@@ -5255,16 +5254,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (keyStates[14] < 0 || pauseRequested) {
                   nextState = state;
                   state = 87;
-                  isTitleScreen = true;
+                  scriptDone = true;
                   return;
                }
 
                // The state advances on key 5, or automatically once every message has been shown
                // (stateVars[8] == 1), the display time has passed and autoAdvance is set.
-               if (keyStates[5] < 0 || state2[8] == 1 && currentTime > deadlineTime && isTitleScreen) {
+               if (keyStates[5] < 0 || stateVars[8] == 1 && currentTime > autoAdvanceTime && scriptDone) {
                   // Type 4 allows three attempts. Only misses count toward them, and a hit ends
                   // the run as a win.
-                  if ((flags & 7) == 4) {
+                  if ((gameMode & 7) == 4) {
                      if (scoreGain != 0) {
                         state = 85;
                         outcome = 1;
@@ -5277,14 +5276,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                            state = 64;
                         }
                      }
-                  } else if ((flags & 7) == 3) {
+                  } else if ((gameMode & 7) == 3) {
                      // After a win below stage 4, the first advance only shows the choice panel
                      // for 3 s (stateVars[7] = 1). The next advance moves on to the next stage.
-                     if (state2[7] == 0 && outcome > 0 && bonusTimer < 4) {
-                        state2[7] = 1;
+                     if (stateVars[7] == 0 && outcome > 0 && frameNumber < 4) {
+                        stateVars[7] = 1;
                         needsRedraw = true;
-                        action = counter == 0 ? 48 : 54;
-                        deadlineTime = currentTime + 3000L;
+                        awardAnimation = venueIndex == 0 ? 48 : 54;
+                        autoAdvanceTime = currentTime + 3000L;
                      } else {
                         if (outcome == 0) {
                            state = 85;
@@ -5293,17 +5292,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Variant 2 does not step progress here. Each stage is two progress steps,
                         // so stage = stageStep / 2.
-                        if ((flags & 0xf00) >> 8 != 2) {
-                           handSizes[0] += 2;
+                        if ((gameMode & 0xf00) >> 8 != 2) {
+                           nextRollSlots[0] += 2;
                         }
 
-                        rollIndex = (byte) handSizes[0];
-                        bonusTimer = rollIndex / 2;
+                        rollIndex = (byte) nextRollSlots[0];
+                        frameNumber = rollIndex / 2;
                         // Reaching stage 5 ends the run. In variant 2 it counts as a win only if
-                        // bonusCounts[0] is at least 1.
-                        if (bonusTimer == 5) {
-                           if ((flags & 0xf00) >> 8 == 2) {
-                              outcome = penalties[0] >= 1 ? 1 : 0;
+                        // strikeRuns[0] is at least 1.
+                        if (frameNumber == 5) {
+                           if ((gameMode & 0xf00) >> 8 == 2) {
+                              outcome = strikeRuns[0] >= 1 ? 1 : 0;
                            } else {
                               outcome = 1;
                            }
@@ -5312,7 +5311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break update;
                         }
 
-                        chooseValue((flags & 0xf00) >> 8, bonusTimer);
+                        chooseValue((gameMode & 0xf00) >> 8, frameNumber);
                         state = 64;
                      }
                   } else {
@@ -5324,7 +5323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // While trackState[1] is below 105600, type 4 draws the track view instead of
                   // the result panel. Script animation at 369 is held back under the same
                   // condition.
-                  if ((flags & 7) == 4 && positions[1] < 105600) {
+                  if ((gameMode & 7) == 4 && positions[1] < 105600) {
                      graphics.setClip(0, 0, 240, 298);
                      graphics.setColor(0);
                      graphics.fillRect(0, 0, 240, 298);
@@ -5335,9 +5334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      graphics.setClip(0, 0, 240, 298);
                      graphics.setColor(10031513);
                      graphics.fillRect(0, 142, 240, 15);
-                     drawTextBytes(imageData[221], 2, 3, 120, 149, 17);
+                     drawTextBytes(texts[221], 2, 3, 120, 149, 17);
                   } else {
-                     startAnimation(action, 42, 30, 2, 1, 2, 2);
+                     startAnimation(awardAnimation, 42, 30, 2, 1, 2, 2);
                      drawBackground();
                      // The clip starts 11 pixels above the bottom of header image 15, at y = 30 +
                      // its height - 11.
@@ -5346,140 +5345,140 @@ public final class GameCanvas extends Canvas implements Runnable {
                      graphics.fillRect(0, 30 + images[15].getHeight() - 11, 240, 298 - images[15].getHeight() - 30);
                      drawRoad(aim, altitude - 50, 1);
                      drawSprites(true, -1, -1);
-                     if (messageId >= 0 && state2[7] == 0) {
+                     if (messageId >= 0 && stateVars[7] == 0) {
                         graphics.setColor(10031513);
                         graphics.fillRect(0, 142, 240, 15);
                         // The " +score" suffix is added only for messages other than 221-224 and
                         // 226, outside types 3 and 4, and when scoreGain is not 10.
                         if (messageId != 221 && messageId != 224 && messageId != 223 && messageId != 222 && messageId != 226
-                              && (flags & 7) != 3 && (flags & 7) != 4 && scoreGain != 10) {
-                           drawText(bytesToString(imageData[messageId]) + " +" + scoreGain, 2, 3, 120, 149, 17);
+                              && (gameMode & 7) != 3 && (gameMode & 7) != 4 && scoreGain != 10) {
+                           drawText(bytesToString(texts[messageId]) + " +" + scoreGain, 2, 3, 120, 149, 17);
                         } else {
-                           drawTextBytes(imageData[messageId], 2, 3, 120, 149, 17);
+                           drawTextBytes(texts[messageId], 2, 3, 120, 149, 17);
                         }
-                     } else if (scoreGain > 0 && ((flags & 7) != 3 || (rollIndex & 1) != 1)) {
+                     } else if (scoreGain > 0 && ((gameMode & 7) != 3 || (rollIndex & 1) != 1)) {
                         graphics.setColor(10031513);
                         graphics.fillRect(0, 142, 240, 15);
                         drawText("+" + scoreGain, 2, 3, 120, 149, 17);
                      }
 
-                     if ((flags & 7) == 3 && state2[7] > 0 && outcome >= 1) {
+                     if ((gameMode & 7) == 3 && stateVars[7] > 0 && outcome >= 1) {
                         graphics.setClip(0, 0, 240, 298);
-                        if ((flags & 0xf00) >> 8 != 0 && (flags & 0xf00) >> 8 != 3) {
+                        if ((gameMode & 0xf00) >> 8 != 0 && (gameMode & 0xf00) >> 8 != 3) {
                            int slot;
-                           if ((flags & 0xf00) >> 8 == 2) {
-                              if (bonusTimer == 3) {
-                                 // Variant 2 chooses the panel slot from stage and bonusCounts[0].
+                           if ((gameMode & 0xf00) >> 8 == 2) {
+                              if (frameNumber == 3) {
+                                 // Variant 2 chooses the panel slot from stage and strikeRuns[0].
                                  // Other non-item variants pick it at random.
-                                 slot = penalties[0] == 0 ? 2 : 3;
+                                 slot = strikeRuns[0] == 0 ? 2 : 3;
                               } else {
-                                 slot = penalties[0] > 0 ? 1 : 0;
+                                 slot = strikeRuns[0] > 0 ? 1 : 0;
                               }
                            } else {
                               slot = GloftMNBO.randomInt(0, 2);
                            }
 
-                           drawChoicePanel((flags & 0xf00) >> 8, -1, slot, false);
+                           drawChoicePanel((gameMode & 0xf00) >> 8, -1, slot, false);
                         } else {
-                           int itemOffset = buttonBounds[(flags & 0xf00) >> 8 == 0 ? 0 : 1][bonusTimer][(flags & 0xf000) >> 12]
+                           int itemOffset = challengeAwardRows[(gameMode & 0xf00) >> 8 == 0 ? 0 : 1][frameNumber][(gameMode & 0xf000) >> 12]
                                  * 6;
                            // Items whose record field 5 equals 4 use slot 0.
-                           int slot = dataTable[itemOffset + 5] == 4 ? 0 : 1;
-                           drawChoicePanel((flags & 0xf00) >> 8, dataTable[itemOffset + 3], slot, false);
+                           int slot = awardTable[itemOffset + 5] == 4 ? 0 : 1;
+                           drawChoicePanel((gameMode & 0xf00) >> 8, awardTable[itemOffset + 3], slot, false);
                         }
-                     } else if ((achievementBits & 0x4000) == 0 && messagesShown == counterF && messagesShown > 0
-                           && ((flags & 7) == 0 || (flags & 7) == 1)) {
+                     } else if ((achievementBits & 0x4000) == 0 && messagesShown == awardCount && messagesShown > 0
+                           && ((gameMode & 7) == 0 || (gameMode & 7) == 1)) {
                         drawTextById(183, 1, 6, true);
                      }
                   }
                }
 
-               if (animating & actionPressed && ((flags & 7) != 4 || positions[1] >= 105600)) {
+               if (animating & evenTick && ((gameMode & 7) != 4 || positions[1] >= 105600)) {
                   advanceScript();
                }
 
                // With several messages, one is shown per second. After the last one the index
                // wraps to 0 and stateVars[8] is set to allow auto-advance. A single message, or
                // none (see 410), is marked as done at once.
-               if (counterF != 0) {
+               if (awardCount != 0) {
                   graphics.setClip(0, 0, 240, 298);
                   graphics.setColor(0);
                   graphics.fillRect(0, 208, 240, 60);
                   // The blink flag flips every 4 frames, following bit 2 of frameCounter.
                   int blink = (frameTick & 4) == 0 ? 1 : 0;
-                  if (counterC > 0 && playerIndex == 0 && ((flags & 7) == 1 || (flags & 7) == 4 || (flags & 7) == 0
-                        || (flags & 7) == 2 && (flags & 0x18) >> 3 == 0)) {
+                  if (rollWinnings > 0 && playerIndex == 0 && ((gameMode & 7) == 1 || (gameMode & 7) == 4 || (gameMode & 7) == 0
+                        || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0)) {
                      // The message moves up to y = 236 when the winnings line is drawn at 254, and
                      // otherwise sits at 243.
-                     drawTextBytes(imageData[colorIndices[state2[5]]], 0, blink, 120, 236, 3);
+                     drawTextBytes(texts[awardTextIds[stateVars[5]]], 0, blink, 120, 236, 3);
                   } else {
-                     drawTextBytes(imageData[colorIndices[state2[5]]], 0, blink, 120, 243, 3);
+                     drawTextBytes(texts[awardTextIds[stateVars[5]]], 0, blink, 120, 243, 3);
                   }
 
-                  if (counterF > 1) {
+                  if (awardCount > 1) {
                      if (currentTime > deadline) {
-                        state2[5]++;
-                        if (state2[5] >= counterF) {
-                           state2[5] = 0;
-                           state2[8] = 1;
+                        stateVars[5]++;
+                        if (stateVars[5] >= awardCount) {
+                           stateVars[5] = 0;
+                           stateVars[8] = 1;
                         }
 
                         deadline = currentTime + 1000L;
-                        drawTextBytes(imageData[233], 0, blink, 120, 236, 3);
+                        drawTextBytes(texts[233], 0, blink, 120, 236, 3);
                      }
                   } else {
-                     state2[8] = 1;
+                     stateVars[8] = 1;
                   }
 
-                  if (counterC > 0 && playerIndex == 0 && ((flags & 7) == 1 || (flags & 7) == 4 || (flags & 7) == 0
-                        || (flags & 7) == 2 && (flags & 0x18) >> 3 == 0)) {
+                  if (rollWinnings > 0 && playerIndex == 0 && ((gameMode & 7) == 1 || (gameMode & 7) == 4 || (gameMode & 7) == 0
+                        || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0)) {
                      renderer.drawSprite(4, 238, sprites[1], 10, 24, 0);
                      renderer.drawSprite(220, 238, sprites[1], 10, 24, 0);
-                     drawText(formatPrice(counterC), 0, blink, 120, 254, 3);
+                     drawText(formatPrice(rollWinnings), 0, blink, 120, 254, 3);
                   }
 
                   break update;
                }
 
-               state2[8] = 1;
+               stateVars[8] = 1;
                break update;
             case 85:
-               state2[3] = 5;
-               state2[4] = 0;
+               stateVars[3] = 5;
+               stateVars[4] = 0;
                graphics.setClip(0, 0, 240, 298);
                graphics.setColor(0);
                graphics.fillRect(0, 0, 240, 298);
                configureView(0);
                aim = 0;
                altitude = 0;
-               baseY2 = 254;
+               laneBottomY = 254;
                offsetX = 0;
                scrollY = -10;
-               if ((flags & 7) == 1) {
+               if ((gameMode & 7) == 1) {
                   if (outcome == 1) {
-                     int character = cursorPositions[1];
+                     int character = playerCharacters[1];
                      // Characters 0 and 1 share rating slot 1; character c >= 2 uses 2c - 1, so
                      // character 4 uses slot 7. The prize index is c - 1, clamped at 0, and
                      // prizeMoney has 5 entries.
                      int ratingIndex = character >= 2 ? (character - 1) * 2 + 1 : 1;
                      // The prize is paid only on the first win at this rating. stateVars[8] = 0
                      // makes screen 86 show the prize line at 645.
-                     if (dataBuffer[ratingIndex] < 4) {
-                        earnings += prizeMoney[cursorPositions[1] > 0 ? cursorPositions[1] - 1 : 0];
-                        state2[8] = 0;
+                     if (levelRatings[ratingIndex] < 4) {
+                        earnings += prizeMoney[playerCharacters[1] > 0 ? playerCharacters[1] - 1 : 0];
+                        stateVars[8] = 0;
                      } else {
-                        state2[8] = 1;
+                        stateVars[8] = 1;
                      }
 
-                     dataBuffer[ratingIndex] = 4;
+                     levelRatings[ratingIndex] = 4;
                      // These bounds keep ratingIndex + 2 within a 10-entry levelRatings.
                      if (ratingIndex < 9) {
-                        if (dataBuffer[ratingIndex + 1] < 2) {
-                           dataBuffer[ratingIndex + 1] = 2;
+                        if (levelRatings[ratingIndex + 1] < 2) {
+                           levelRatings[ratingIndex + 1] = 2;
                         }
 
-                        if (ratingIndex < 8 && dataBuffer[ratingIndex + 2] < 2) {
-                           dataBuffer[ratingIndex + 2] = 1;
+                        if (ratingIndex < 8 && levelRatings[ratingIndex + 2] < 2) {
+                           levelRatings[ratingIndex + 2] = 1;
                         }
                      }
 
@@ -5487,38 +5486,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else {
                      GloftMNBO.playSound(2, 1, 100, 0);
                   }
-               } else if ((flags & 7) == 3) {
+               } else if ((gameMode & 7) == 3) {
                   // Each variant owns two bits of unlockFlags, at 2v and 2v+1; variant 2 uses mask
                   // 0x30. This block runs only until both bits are set.
-                  if (bonusTimer == 5 && outcome == 1
-                        && (achievementBits & 3 << ((flags & 0xf00) >> 8) * 2) != 3 << ((flags & 0xf00) >> 8) * 2) {
+                  if (frameNumber == 5 && outcome == 1
+                        && (achievementBits & 3 << ((gameMode & 0xf00) >> 8) * 2) != 3 << ((gameMode & 0xf00) >> 8) * 2) {
                      images[8] = null;
                      // If a pack image fails to load, the method returns with state still 85, so
-                     // the whole step runs again on the next frame and dirty is not cleared.
-                     if (GloftMNBO.loadPackImage(resourceData[0], 8, 4 - ((flags & 0xf00) >> 8)) < 0) {
+                     // the whole step runs again on the next frame and needsRedraw is not cleared.
+                     if (GloftMNBO.loadPackImage(ballImageData[0], 8, 4 - ((gameMode & 0xf00) >> 8)) < 0) {
                         return;
                      }
 
                      images[9] = null;
-                     if (GloftMNBO.loadPackImage(resourceData[0], 9, 6 + ((flags & 0xf00) >> 8)) < 0) {
+                     if (GloftMNBO.loadPackImage(ballImageData[0], 9, 6 + ((gameMode & 0xf00) >> 8)) < 0) {
                         return;
                      }
 
                      // Variant 0 unlocks no items. Variant v unlocks entries 4-v and 6+v, the same
                      // numbers used to pick the pack images above.
-                     if ((flags & 0xf00) >> 8 > 0) {
-                        unlockStates[4 - ((flags & 0xf00) >> 8)] = 1;
-                        unlockStates[6 + ((flags & 0xf00) >> 8)] = 1;
+                     if ((gameMode & 0xf00) >> 8 > 0) {
+                        unlockStates[4 - ((gameMode & 0xf00) >> 8)] = 1;
+                        unlockStates[6 + ((gameMode & 0xf00) >> 8)] = 1;
                      }
 
                      // Clearing the mask and then OR-ing it back gives the same value as OR-ing
                      // the mask alone.
-                     achievementBits = (short) (achievementBits & ~(3 << ((flags & 0xf00) >> 8) * 2)
-                           | 3 << ((flags & 0xf00) >> 8) * 2);
-                     state2[8] = 0;
+                     achievementBits = (short) (achievementBits & ~(3 << ((gameMode & 0xf00) >> 8) * 2)
+                           | 3 << ((gameMode & 0xf00) >> 8) * 2);
+                     stateVars[8] = 0;
                      System.gc();
                   } else {
-                     state2[8] = 1;
+                     stateVars[8] = 1;
                   }
 
                   if (outcome == 1) {
@@ -5526,28 +5525,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else {
                      GloftMNBO.playSound(5, 1, 100, 0);
                   }
-               } else if ((flags & 7) == 2 && (flags & 0x18) >> 3 == 0) {
+               } else if ((gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0) {
                   GloftMNBO.playSound(outcome == 1 ? 3 : 5, 1, 100, 0);
-                  state2[6] = outcome == 1 ? 0 : 1;
+                  stateVars[6] = outcome == 1 ? 0 : 1;
                   // A tie that tieResolved has not settled sets stateVars[7] to 2, which selects
                   // the tie text at 681 or 683.
-                  if (charBuffer[0] == charBuffer[1] && !forcedWin) {
-                     state2[7] = 2;
+                  if (playerTotals[0] == playerTotals[1] && !forcedWin) {
+                     stateVars[7] = 2;
                   } else {
-                     state2[7] = 1;
+                     stateVars[7] = 1;
                   }
-               } else if ((flags & 7) == 4) {
-                  int ratingIndex = ((flags & 0xf00) >> 8) * 2 + 2;
+               } else if ((gameMode & 7) == 4) {
+                  int ratingIndex = ((gameMode & 0xf00) >> 8) * 2 + 2;
                   int sound;
                   if (outcome == 1) {
                      // The rating is 6 for a first-attempt win and 4 for a third-attempt win. It
                      // is only ever raised. stateVars[8] = 0 marks a new record for the result
                      // text at 620.
-                     if (4 + (2 - attempts) > dataBuffer[ratingIndex]) {
-                        dataBuffer[ratingIndex] = (byte) (4 + (2 - attempts));
-                        state2[8] = 0;
+                     if (4 + (2 - attempts) > levelRatings[ratingIndex]) {
+                        levelRatings[ratingIndex] = (byte) (4 + (2 - attempts));
+                        stateVars[8] = 0;
                      } else {
-                        state2[8] = 1;
+                        stateVars[8] = 1;
                      }
 
                      sound = 6;
@@ -5557,24 +5556,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   GloftMNBO.playSound(sound, 1, 100, 0);
                   persistGame(true);
-               } else if ((flags & 7) == 2) {
+               } else if ((gameMode & 7) == 2) {
                   GloftMNBO.playSound(2, 1, 100, 0);
-                  state2[6] = 0;
-                  int extraPlayers = (flags & 0x18) >> 3;
+                  stateVars[6] = 0;
+                  int extraPlayers = (gameMode & 0x18) >> 3;
 
                   // stateVars[6] becomes the first player with the highest score. stateVars[7]
                   // then counts how many players share that score.
                   for (int player = 1; player <= extraPlayers; player++) {
-                     if (charBuffer[player] > charBuffer[state2[6]]) {
-                        state2[6] = player;
+                     if (playerTotals[player] > playerTotals[stateVars[6]]) {
+                        stateVars[6] = player;
                      }
                   }
 
-                  state2[7] = 0;
+                  stateVars[7] = 0;
 
                   for (int player = 0; player <= extraPlayers; player++) {
-                     if (charBuffer[player] == charBuffer[state2[6]]) {
-                        state2[7]++;
+                     if (playerTotals[player] == playerTotals[stateVars[6]]) {
+                        stateVars[7]++;
                      }
                   }
                }
@@ -5582,37 +5581,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (introOffer) {
                   // The head-to-head bet loses when player 0 does not beat player 1, unless
                   // tieResolved is set.
-                  if (charBuffer[0] <= charBuffer[1] && !forcedWin) {
-                     earnings -= bonusCosts[0];
+                  if (playerTotals[0] <= playerTotals[1] && !forcedWin) {
+                     earnings -= betAmounts[0];
                      betResult = 0;
                   } else {
-                     earnings += bonusCosts[0];
+                     earnings += betAmounts[0];
                      betResult = 1;
                   }
 
-                  choice = 0;
+                  betType = 0;
                }
 
-               if ((flags & 7) == 0 || (flags & 7) == 1 || (flags & 7) == 2) {
-                  for (int player = 0; player <= (flags & 0x18) >> 3; player++) {
+               if ((gameMode & 7) == 0 || (gameMode & 7) == 1 || (gameMode & 7) == 2) {
+                  for (int player = 0; player <= (gameMode & 0x18) >> 3; player++) {
                      int rank;
                      // The rank is the first slot whose score is not higher, so an equal new score
                      // goes above the existing one. Slot 9 drops off, and both tables need 10
                      // entries.
-                     for (rank = 0; rank < 10 && scores[rank] > charBuffer[player]; rank++) {
+                     for (rank = 0; rank < 10 && highScores[rank] > playerTotals[player]; rank++) {
                      }
 
                      if (rank < 10) {
                         for (int slot = 9; slot > rank; slot--) {
-                           scores[slot] = scores[slot - 1];
+                           highScores[slot] = highScores[slot - 1];
                            highScoreNames[slot] = highScoreNames[slot - 1];
                         }
 
-                        scores[rank] = charBuffer[player];
+                        highScores[rank] = playerTotals[player];
                         // A player with no name is recorded under the character's default string.
-                        highScoreNames[rank] = names[player] == null
-                              ? bytesToString(imageData[158 + cursorPositions[player]])
-                              : names[player];
+                        highScoreNames[rank] = playerNames[player] == null
+                              ? bytesToString(texts[158 + playerCharacters[player]])
+                              : playerNames[player];
                      }
                   }
                }
@@ -5622,9 +5621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                coins += earnings;
                countAchievements();
                persistGame(true);
-               state2[1] = 0;
-               state2[5] = 0;
-               state2[2] = 0;
+               stateVars[1] = 0;
+               stateVars[5] = 0;
+               stateVars[2] = 0;
                selectedItem = 0;
                loadImage(12, false);
                state = 86;
@@ -5632,7 +5631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // falls through
             case 86:
                if (keyStates[14] >= 0 && !pauseRequested) {
-                  if (needsRedraw || animating & actionPressed) {
+                  if (needsRedraw || animating & evenTick) {
                      graphics.setClip(0, 0, 240, 298);
                      graphics.setColor(0);
                      graphics.fillRect(0, 0, 240, 298);
@@ -5640,8 +5639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      drawAnimations(true);
                   }
 
-                  if ((flags & 7) == 3) {
-                     if (bonusTimer == 5 && outcome == 1) {
+                  if ((gameMode & 7) == 3) {
+                     if (frameNumber == 5 && outcome == 1) {
                         if (keyStates[5] < 0) {
                            images[9] = null;
                            System.gc();
@@ -5650,23 +5649,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break update;
                         }
 
-                        if (state2[8] == 1) {
+                        if (stateVars[8] == 1) {
                            drawTextById(131, 1, 6, true);
                         } else {
-                           drawDetail((flags & 0xf00) >> 8, state2[1]);
+                           drawDetail((gameMode & 0xf00) >> 8, stateVars[1]);
                         }
                      } else {
-                        drawGauge(selectedItem, state2[1]);
+                        drawGauge(selectedItem, stateVars[1]);
                         if (keyStates[5] < 0) {
                            // Choice 0 restarts the run from stage 0. Choice 1 leaves through state
                            // 57, which returns to 44. Keys 1 and 2 both toggle the choice.
                            if (selectedItem == 0) {
                               playerIndex = 0;
-                              chooseValue((flags & 0xf00) >> 8, 0);
-                              bonusTimer = 0;
+                              chooseValue((gameMode & 0xf00) >> 8, 0);
+                              frameNumber = 0;
                               rollIndex = 0;
-                              handSizes[0] = 0;
-                              penalties[0] = 0;
+                              nextRollSlots[0] = 0;
+                              strikeRuns[0] = 0;
                               state = 64;
                               break update;
                            }
@@ -5682,87 +5681,87 @@ public final class GameCanvas extends Canvas implements Runnable {
                            selectedItem = selectedItem == 0 ? 1 : 0;
                         }
                      }
-                  } else if ((flags & 7) == 4) {
+                  } else if ((gameMode & 7) == 4) {
                      // A new record shows text 89 + (2 - attempts), so a first-attempt record
                      // shows 91. A win without a new record shows 88, and a loss shows 92.
-                     drawTextById(outcome == 1 ? (state2[8] == 0 ? 89 + (2 - attempts) : 88) : 92, 1, 6, true);
+                     drawTextById(outcome == 1 ? (stateVars[8] == 0 ? 89 + (2 - attempts) : 88) : 92, 1, 6, true);
                      if (keyStates[5] < 0) {
                         nextState = 50;
                         state = 57;
                         break update;
                      }
-                  } else if ((flags & 7) == 0) {
-                     if (state2[5] != state2[1]) {
-                        drawResultPanel(state2[1], true);
-                        state2[5] = state2[1];
+                  } else if ((gameMode & 7) == 0) {
+                     if (stateVars[5] != stateVars[1]) {
+                        drawResultPanel(stateVars[1], true);
+                        stateVars[5] = stateVars[1];
                      } else {
-                        drawResultPanel(state2[1], false);
+                        drawResultPanel(stateVars[1], false);
                      }
 
                      if (keyStates[5] < 0) {
                         // getStageThreshold returning -1 ends the results pages and leaves through
                         // state 57 to 13.
-                        state2[1] = getStageThreshold(state2[1]);
-                        if (state2[1] == -1) {
+                        stateVars[1] = getStageThreshold(stateVars[1]);
+                        if (stateVars[1] == -1) {
                            nextState = 13;
                            state = 57;
                         }
 
                         break update;
                      }
-                  } else if ((flags & 7) == 1) {
-                     drawTextById((outcome == 1 ? 76 : 82) + cursorPositions[1], 1, cursorPositions[1], false);
-                     if (outcome == 1 && state2[8] == 0) {
-                        drawText(bytesToString(imageData[256]) + " "
-                              + formatPrice(prizeMoney[cursorPositions[1] > 0 ? cursorPositions[1] - 1 : 0]), 1, 1, 7, 217, 36);
+                  } else if ((gameMode & 7) == 1) {
+                     drawTextById((outcome == 1 ? 76 : 82) + playerCharacters[1], 1, playerCharacters[1], false);
+                     if (outcome == 1 && stateVars[8] == 0) {
+                        drawText(bytesToString(texts[256]) + " "
+                              + formatPrice(prizeMoney[playerCharacters[1] > 0 ? playerCharacters[1] - 1 : 0]), 1, 1, 7, 217, 36);
                      }
 
                      graphics.setColor(16654818);
                      graphics.fillRect(0, 216, 240, 13);
                      graphics.setColor(16777215);
                      graphics.drawLine(0, 229, 240, 229);
-                     if (names[0] != null && names[0] != "UNASSIGNED") {
-                        drawText(names[0], 1, 0, 88, 217, 24);
+                     if (playerNames[0] != null && playerNames[0] != "UNASSIGNED") {
+                        drawText(playerNames[0], 1, 0, 88, 217, 24);
                      } else {
-                        drawTextBytes(imageData[158 + cursorPositions[0]], 1, 0, 87, 217, 24);
+                        drawTextBytes(texts[158 + playerCharacters[0]], 1, 0, 87, 217, 24);
                      }
 
                      // The char scores are cast to short so they print as numbers; concatenating a
                      // char directly would append a character.
-                     drawText(" " + (short) charBuffer[0], 1, 1, 89, 217, 20);
-                     drawTextBytes(imageData[158 + cursorPositions[1]], 1, 0, 189, 217, 24);
-                     drawText(" " + (short) charBuffer[1], 1, 1, 191, 217, 20);
+                     drawText(" " + (short) playerTotals[0], 1, 1, 89, 217, 20);
+                     drawTextBytes(texts[158 + playerCharacters[1]], 1, 0, 189, 217, 24);
+                     drawText(" " + (short) playerTotals[1], 1, 1, 191, 217, 20);
                      if (keyStates[5] < 0) {
                         nextState = 50;
                         state = 57;
                         break update;
                      }
-                  } else if ((flags & 7) == 2) {
-                     if (state2[2] == 0) {
+                  } else if ((gameMode & 7) == 2) {
+                     if (stateVars[2] == 0) {
                         if (introOffer) {
                            drawPriceScreen();
-                        } else if (state2[7] == 1) {
-                           if ((flags & 0x18) >> 3 == 0 && state2[6] == 1) {
-                              drawFramedString(bytesToString(imageData[158 + cursorPositions[state2[6]]]) + " "
-                                    + bytesToString(imageData[154]), 0, cursorPositions[state2[6]], false);
+                        } else if (stateVars[7] == 1) {
+                           if ((gameMode & 0x18) >> 3 == 0 && stateVars[6] == 1) {
+                              drawFramedString(bytesToString(texts[158 + playerCharacters[stateVars[6]]]) + " "
+                                    + bytesToString(texts[154]), 0, playerCharacters[stateVars[6]], false);
                            } else {
-                              drawFramedString(names[state2[6]] + " " + bytesToString(imageData[154]), 0,
-                                    cursorPositions[state2[6]], false);
+                              drawFramedString(playerNames[stateVars[6]] + " " + bytesToString(texts[154]), 0,
+                                    playerCharacters[stateVars[6]], false);
                            }
-                        } else if (state2[7] == Math.max(1, (flags & 0x18) >> 3) + 1) {
-                           drawFramedText(imageData[157], 0, 6, false);
+                        } else if (stateVars[7] == Math.max(1, (gameMode & 0x18) >> 3) + 1) {
+                           drawFramedText(texts[157], 0, 6, false);
                         } else {
                            // Partial ties pick their text by count, so 2 players maps to 155.
-                           drawFramedText(imageData[155 + state2[7] - 2], 0, 6, false);
+                           drawFramedText(texts[155 + stateVars[7] - 2], 0, 6, false);
                         }
 
                         if (keyStates[5] < 0) {
-                           state2[2]++;
+                           stateVars[2]++;
                            break update;
                         }
                      } else {
-                        drawPanel(state2[4], 54, state2[3], true, false);
-                        drawPanel(state2[4] + 1, 149, state2[3], false, true);
+                        drawPanel(stateVars[4], 54, stateVars[3], true, false);
+                        drawPanel(stateVars[4] + 1, 149, stateVars[3], false, true);
                         graphics.setColor(0);
                         graphics.fillRect(0, 148, 240, 2);
                         if (keyStates[5] < 0) {
@@ -5774,19 +5773,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // stateVars[3] stays within 0-5, and stateVars[4] + 1 stays below the
                         // number of extra players.
                         if (keyStates[3] > 0) {
-                           if (state2[3] > 0) {
-                              state2[3]--;
+                           if (stateVars[3] > 0) {
+                              stateVars[3]--;
                            }
                         } else if (keyStates[4] > 0) {
-                           if (state2[3] < 5) {
-                              state2[3]++;
+                           if (stateVars[3] < 5) {
+                              stateVars[3]++;
                            }
                         } else if (keyStates[1] < 0) {
-                           if (state2[4] > 0) {
-                              state2[4]--;
+                           if (stateVars[4] > 0) {
+                              stateVars[4]--;
                            }
-                        } else if (keyStates[2] < 0 && state2[4] + 1 < (flags & 0x18) >> 3) {
-                           state2[4]++;
+                        } else if (keyStates[2] < 0 && stateVars[4] + 1 < (gameMode & 0x18) >> 3) {
+                           stateVars[4]++;
                         }
                      }
                   }
@@ -5798,8 +5797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      state = 57;
                   }
 
-                  if (animating & actionPressed) {
-                     state2[1]++;
+                  if (animating & evenTick) {
+                     stateVars[1]++;
                   }
 
                   break update;
@@ -5821,46 +5820,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (needsRedraw) {
             drawBackground();
-            startAnimation(counter == 0 ? 48 : 54, 42, 30, 2, 1, 2, 2);
+            startAnimation(venueIndex == 0 ? 48 : 54, 42, 30, 2, 1, 2, 2);
             advanceScript();
          }
 
          // Computer turns run the whole animation within this frame, until object 0 reaches
          // sub-state 8 and updateSprites reports finished.
-         if (finished && playerIndex == 1 && ((flags & 7) == 1 || (flags & 7) == 2 && (flags & 0x18) >> 3 == 0)) {
+         if (cpuTurnSkipped && playerIndex == 1 && ((gameMode & 7) == 1 || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0)) {
             boolean settled;
             do {
                animating = true;
                needsRedraw = true;
                settled = updateSprites(0, true);
-            } while ((inputStates[0] >> 8 & 0xff) != 8 || !settled);
+            } while ((objectStates[0] >> 8 & 0xff) != 8 || !settled);
 
             state = 83;
 
             // Objects 1-10 map to targetMask bits 0-9. Any object with a nonzero state byte clears
             // its bit.
             for (int i = 10; i > 0; i--) {
-               if ((inputStates[i] >> 8 & 0xff) != 0) {
-                  activeMask &= ~(1 << i - 1);
+               if ((objectStates[i] >> 8 & 0xff) != 0) {
+                  pinMask &= ~(1 << i - 1);
                }
             }
          } else if (animating) {
             needsRedraw = true;
             // stateVars[3] cycles 0, 1, 2 and is passed to updateSprites.
-            state2[3]++;
-            if (state2[3] > 2) {
-               state2[3] = 0;
+            stateVars[3]++;
+            if (stateVars[3] > 2) {
+               stateVars[3] = 0;
             }
 
-            boolean settled = updateSprites(state2[3], false);
+            boolean settled = updateSprites(stateVars[3], false);
             // The throw ends only once object 0 is in sub-state 8, and then either at the deadline
             // or when the sprites finish.
-            if ((inputStates[0] >> 8 & 0xff) == 8 && (currentTime > deadline || settled)) {
+            if ((objectStates[0] >> 8 & 0xff) == 8 && (currentTime > deadline || settled)) {
                state = 83;
 
                for (int i = 10; i > 0; i--) {
-                  if ((inputStates[i] >> 8 & 0xff) != 0) {
-                     activeMask &= ~(1 << i - 1);
+                  if ((objectStates[i] >> 8 & 0xff) != 0) {
+                     pinMask &= ~(1 << i - 1);
                   }
                }
             }
@@ -5879,18 +5878,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRoad(aim, altitude - 50, 1);
             quickSort(0, 10);
             // The frame index steps by 2 and wraps at the frame count stored at 104.
-            offsetY += 2;
-            if (offsetY >= state2[0]) {
-               offsetY = 0;
+            ballFrame += 2;
+            if (ballFrame >= stateVars[0]) {
+               ballFrame = 0;
             }
 
-            offsetX2 = 1;
+            ballAnimation = 1;
             drawSprites(true, -1, -1);
             drawText("MENU", 1, 0, 3, 288, 20);
          }
       }
 
-      // The early returns (pause and pack load failure) skip this line, so dirty stays set for the
+      // The early returns (pause and pack load failure) skip this line, so needsRedraw stays set for the
       // next frame.
       needsRedraw = false;
    }
@@ -5942,11 +5941,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateState5() {
 		switch (state) {
 			case 87:
-				state2[18] = 149;
+				stateVars[18] = 149;
 				selectedItem = 0;
-				if (cursor == -1 || lastState != -1) {
-					cursor = lastState;
-					choiceFlag = looping;
+				if (pausedTickerTextId == -1 || tickerTextId != -1) {
+					pausedTickerTextId = tickerTextId;
+					pausedTickerLooping = looping;
 				}
 
 				GloftMNBO.stopSound();
@@ -5974,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(selectedItem < 0)
 						selectedItem = 6;
 					// item 4 is skipped while it is locked
-					if(selectedItem == 4 && (flags & 7) != 0 && (flags & 7) != 1 && (flags & 7) != 2)
+					if(selectedItem == 4 && (gameMode & 7) != 0 && (gameMode & 7) != 1 && (gameMode & 7) != 2)
 						selectedItem--;
 
                     needsRedraw = true;
@@ -5983,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					selectedItem++;
 					if(selectedItem >= 7)
 						selectedItem = 0;
-					if(selectedItem == 4 && (flags & 7) != 0 && (flags & 7) != 1 && (flags & 7) != 2)
+					if(selectedItem == 4 && (gameMode & 7) != 0 && (gameMode & 7) != 1 && (gameMode & 7) != 2)
 						selectedItem++;
 
                     needsRedraw = true;
@@ -6025,7 +6024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							needsRedraw = true;
 						}
 					} else if(selectedItem == 2 && (keyStates[3] < 0 || keyStates[4] < 0)) {
-						isFirstFrame = !isFirstFrame;
+						vibrationOn = !vibrationOn;
 						vibrate2(200);
                         needsRedraw = true;
                     }
@@ -6046,7 +6045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 2:
-							isFirstFrame = !isFirstFrame;
+							vibrationOn = !vibrationOn;
 							vibrate2(200);
                             needsRedraw = true;
                             break;
@@ -6062,28 +6061,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 				// slide the menu in from the top
-                if(state2[18] > 0) {
-                    // state2[18] goes down 10 per frame, for example 149, 139, ... 9, -1. The
+                if(stateVars[18] > 0) {
+                    // stateVars[18] goes down 10 per frame, for example 149, 139, ... 9, -1. The
                     // negative value is clamped to 0 below.
-                    state2[18] -= 10;
+                    stateVars[18] -= 10;
                     needsRedraw = true;
-                } else if(state2[18] < 0) {
-                    state2[18] = 0;
+                } else if(stateVars[18] < 0) {
+                    stateVars[18] = 0;
                     needsRedraw = true;
                 }
 
-                // The black area grows as state2[18] drops. At 149 the height is (149 - 149) * 2 =
+                // The black area grows as stateVars[18] drops. At 149 the height is (149 - 149) * 2 =
                 // 0; at 0 it is 298, the full height used elsewhere.
-                graphics.setClip(0, state2[18], 240, (149 - state2[18]) * 2);
+                graphics.setClip(0, stateVars[18], 240, (149 - stateVars[18]) * 2);
                 graphics.setColor(0);
-                graphics.fillRect(0, state2[18], 240, (149 - state2[18]) * 2);
+                graphics.fillRect(0, stateVars[18], 240, (149 - stateVars[18]) * 2);
 
                 drawHand();
 
                 graphics.setClip(0, 0, 240, 298);
                 graphics.setColor(0x0);
 				graphics.fillRect(0, 254, 240, 44);
-				drawText(bytesToString(imageData[32]) + formatPrice(coins), 1, 1,
+				drawText(bytesToString(texts[32]) + formatPrice(coins), 1, 1,
                         120, 282, Graphics.HCENTER|Graphics.BOTTOM);
 
                 drawFrame(3);
@@ -6102,24 +6101,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Rows sit 23 px apart, starting at y 83. When item 4 is hidden, items 5 and 6
                 // move up one row; for example, item 5 goes to row 4, y = 83 + 4 * 23 = 175.
-                graphics.fillRect(40, 83 + (selectedItem <= 4 || (flags & 7) == 0 || (flags & 7) == 1 || (flags & 7) == 2 ? selectedItem : selectedItem - 1) * 23, 161, 7);
-				drawTextBytes(imageData[21], 0, 0,
+                graphics.fillRect(40, 83 + (selectedItem <= 4 || (gameMode & 7) == 0 || (gameMode & 7) == 1 || (gameMode & 7) == 2 ? selectedItem : selectedItem - 1) * 23, 161, 7);
+				drawTextBytes(texts[21], 0, 0,
                         120, 85, Graphics.HCENTER|Graphics.TOP);
 
-                drawText(bytesToString(imageData[22]) + " " + bytesToString(imageData[28 + GloftMNBO.volume / 11]), 0, 0,
+                drawText(bytesToString(texts[22]) + " " + bytesToString(texts[28 + GloftMNBO.volume / 11]), 0, 0,
                         120, 108, Graphics.HCENTER|Graphics.TOP);
-				drawText(bytesToString(imageData[23]) + " " + bytesToString(imageData[isFirstFrame ? 6 : 7]), 0, 0,
+				drawText(bytesToString(texts[23]) + " " + bytesToString(texts[vibrationOn ? 6 : 7]), 0, 0,
                         120, 131, Graphics.HCENTER|Graphics.TOP);
 
 				// When item 4 is hidden, row i shows text 21 + i + 1, so the last row (i = 6)
 				// stays empty.
 				for(int i = 3; i < 7; i++)
-					if(i >= 4 && (flags & 7) != 0 && (flags & 7) != 1 && (flags & 7) != 2) {
+					if(i >= 4 && (gameMode & 7) != 0 && (gameMode & 7) != 1 && (gameMode & 7) != 2) {
 						if(i + 1 < 7)
-							drawTextBytes(imageData[21 + i + 1], 0, 0,
+							drawTextBytes(texts[21 + i + 1], 0, 0,
                                     120, 85 + i * 23, Graphics.HCENTER|Graphics.TOP);
 					} else
-						drawTextBytes(imageData[21 + i], 0, 0,
+						drawTextBytes(texts[21 + i], 0, 0,
                                 120, 85 + i * 23, Graphics.HCENTER|Graphics.TOP);
 
                 // When not animating, only the static menu is drawn. Otherwise the highlight
@@ -6133,22 +6132,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 					graphics.setColor(palette[11 - animFrame]);
 
-                graphics.fillRect(40, 83 + (selectedItem <= 4 || (flags & 7) == 0 || (flags & 7) == 1 || (flags & 7) == 2 ? selectedItem : selectedItem - 1) * 23, 161, 7);
+                graphics.fillRect(40, 83 + (selectedItem <= 4 || (gameMode & 7) == 0 || (gameMode & 7) == 1 || (gameMode & 7) == 2 ? selectedItem : selectedItem - 1) * 23, 161, 7);
 				if(selectedItem > 2)
-					if(selectedItem > 4 && (flags & 7) != 0 && (flags & 7) != 1 && (flags & 7) != 2)
-						drawTextBytes(imageData[21 + selectedItem], 0, 0,
+					if(selectedItem > 4 && (gameMode & 7) != 0 && (gameMode & 7) != 1 && (gameMode & 7) != 2)
+						drawTextBytes(texts[21 + selectedItem], 0, 0,
                                 120, 85 + (selectedItem - 1) * 23, Graphics.HCENTER|Graphics.TOP);
 					else
-						drawTextBytes(imageData[21 + selectedItem], 0, 0,
+						drawTextBytes(texts[21 + selectedItem], 0, 0,
                                 120, 85 + selectedItem * 23, Graphics.HCENTER|Graphics.TOP);
                 else if(selectedItem == 1)
-					drawText(bytesToString(imageData[22]) + " " + bytesToString(imageData[28 + GloftMNBO.volume / 11]), 0, 0,
+					drawText(bytesToString(texts[22]) + " " + bytesToString(texts[28 + GloftMNBO.volume / 11]), 0, 0,
                             120, 108, Graphics.HCENTER|Graphics.TOP);
 				else if(selectedItem == 2)
-					drawText(bytesToString(imageData[23]) + " " + bytesToString(imageData[isFirstFrame ? 6 : 7]), 0, 0,
+					drawText(bytesToString(texts[23]) + " " + bytesToString(texts[vibrationOn ? 6 : 7]), 0, 0,
                             120, 131, Graphics.HCENTER|Graphics.TOP);
 				else
-					drawTextBytes(imageData[21], 0, 0,
+					drawTextBytes(texts[21], 0, 0,
                             120, 85, Graphics.HCENTER|Graphics.TOP);
 
                 break;
@@ -6157,8 +6156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch(selectedItem) {
 					case 0:
 						state = nextState;
-						loadImage(cursor, choiceFlag);
-						cursor = -1;
+						loadImage(pausedTickerTextId, pausedTickerLooping);
+						pausedTickerTextId = -1;
 						// Which selection to restore depends on the state being resumed.
 						if(state < 86)
 							selectedItem = 1;
@@ -6197,10 +6196,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
 			case 90:
-                // state2[15] is kept between 0 and 5 by the left and right keys below.
-                state2[15] = Math.max(bonusTimer - 2, 0);
+                // stateVars[15] is kept between 0 and 5 by the left and right keys below.
+                stateVars[15] = Math.max(frameNumber - 2, 0);
 
-                state2[16] = playerIndex;
+                stateVars[16] = playerIndex;
 
                 loadImage(12, false);
 
@@ -6221,25 +6220,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // exclusive). While the value is positive, the matching inputBuffer slot is set.
                 if(keyStates[3] > 10 || keyStates[3] < 0 && keyStates[3] > -10) {
                     if(keyStates[3] > 0)
-                        keyData[3] = 1;
+                        liveKeyStates[3] = 1;
 
-                    if(state2[15] > 0)
-                        state2[15]--;
+                    if(stateVars[15] > 0)
+                        stateVars[15]--;
 
                     needsRedraw = true;
                 } else if(keyStates[4] > 10 || keyStates[4] < 0 && keyStates[4] > -10) {
                     if(keyStates[4] > 0)
-                        keyData[4] = 1;
+                        liveKeyStates[4] = 1;
 
-                    if(state2[15] < 5)
-                        state2[15]++;
+                    if(stateVars[15] < 5)
+                        stateVars[15]++;
 
                     needsRedraw = true;
-                } else if(keyStates[1] < 0 && state2[16] > 0) {
-                    state2[16]--;
+                } else if(keyStates[1] < 0 && stateVars[16] > 0) {
+                    stateVars[16]--;
                     needsRedraw = true;
-                } else if(keyStates[2] < 0 && (state2[16] < (flags & 24) >> 3 || (flags & 7) == 2 && (flags & 24) >> 3 == 0 && state2[16] < 1)) {
-                    state2[16]++;
+                } else if(keyStates[2] < 0 && (stateVars[16] < (gameMode & 24) >> 3 || (gameMode & 7) == 2 && (gameMode & 24) >> 3 == 0 && stateVars[16] < 1)) {
+                    stateVars[16]++;
                     needsRedraw = true;
                 }
 
@@ -6249,7 +6248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, 240, 298);
                     drawHand();
 
-                    drawPanel(state2[16], 101, state2[15], true, true);
+                    drawPanel(stateVars[16], 101, stateVars[15], true, true);
 
                     graphics.setClip(0, 254, 240, 44);
                     graphics.setColor(0);
@@ -6290,11 +6289,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawRect(panelX, panelY, panelW, panelH);
 
                         byte[][] paragraphs = {
-                            wrapText(imageData[169], 1, 224, 248),
-                            wrapText(imageData[170], 1, 224, 248),
-                            wrapText(imageData[174], 1, 224, 248),
-                            wrapText(imageData[175], 1, 224, 248),
-                            wrapText(imageData[176], 1, 224, 248),
+                            wrapText(texts[169], 1, 224, 248),
+                            wrapText(texts[170], 1, 224, 248),
+                            wrapText(texts[174], 1, 224, 248),
+                            wrapText(texts[175], 1, 224, 248),
+                            wrapText(texts[176], 1, 224, 248),
                         };
                         drawParagraphs(paragraphs, 1, 0, 120, 10, Graphics.HCENTER|Graphics.TOP, 12);
                     }
@@ -6321,12 +6320,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(pinDeckView) {
 			for(int i = 10; i >= 0; i--)
-                if(((inputStates[boneOrder[i]] >> 8) & 0xff) != 8) {
-					entity = boneOrder[i];
+                if(((objectStates[drawOrder[i]] >> 8) & 0xff) != 8) {
+					entity = drawOrder[i];
 
-					if(boneOrder[i] == 0) {
+					if(drawOrder[i] == 0) {
 						if(positions[2] != 0)
-							graphics.setClip(0, 0, 240, bossTimer);
+							graphics.setClip(0, 0, 240, laneTopY);
 						// Positions have 6 fraction bits. Adding 32 before the shift rounds to the
 						// nearest unit, so 95 becomes 1 and 96 becomes 2. The height is passed
 						// without the shift.
@@ -6336,14 +6335,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             renderer.drawSprite(screenX, screenY, sprites[1], 10, shadowAnim, shadowFrame);
                         }
 
-						renderer.drawSprite(screenX, screenY, sprites[2], 8, offsetX2, offsetY);
+						renderer.drawSprite(screenX, screenY, sprites[2], 8, ballAnimation, ballFrame);
 
 						// Resets the clip that was narrowed for the airborne player. The area
-						// starts below images[15], offset by colScroll.
-						graphics.setClip(0, colScroll + images[15].getHeight(), 240, 298);
+						// starts below images[15], offset by gridY.
+						graphics.setClip(0, gridY + images[15].getHeight(), 240, 298);
 					} else {
 						// shadow under airborne objects
-						if(positions[boneOrder[i] * 3 + 2] > 0 && Math.abs(positions[boneOrder[i] * 3]) < 1636) {
+						if(positions[drawOrder[i] * 3 + 2] > 0 && Math.abs(positions[drawOrder[i] * 3]) < 1636) {
 							// The shadow is drawn at height 0 before the entity, so the entity
 							// covers it.
 							projectPoint(positions[entity * 3] + 32 >> 6, positions[entity * 3 + 1] + 32 >> 6, 0);
@@ -6353,8 +6352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						projectPoint(positions[entity * 3] + 32 >> 6, positions[entity * 3 + 1] + 32 >> 6, positions[entity * 3 + 2]);
 
-						int pinFrame = inputStates[entity] & 0xf;
-						int pinAnim = inputStates[entity] >> 4 & 0xf;
+						int pinFrame = objectStates[entity] & 0xf;
+						int pinAnim = objectStates[entity] >> 4 & 0xf;
 						// Frame 0 is used when pinAnim is 0 or pinFrame is 15.
 						if(pinAnim == 0)
 							pinFrame = 0;
@@ -6367,24 +6366,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} else {
 			for(int i = 10; i >= 0; i--)
-                if(((inputStates[boneOrder[i]] >> 8) & 0xff) != 8) {
-					entity = boneOrder[i];
+                if(((objectStates[drawOrder[i]] >> 8) & 0xff) != 8) {
+					entity = drawOrder[i];
 					projectPoint(positions[entity * 3] + 32 >> 6, positions[entity * 3 + 1] + 32 >> 6, positions[entity * 3 + 2]);
 
-					if(boneOrder[i] == 0) {
-						if(offsetY >= 0) {
+					if(drawOrder[i] == 0) {
+						if(ballFrame >= 0) {
 
 							if(shadowFrame >= 0) {
                                 renderer.drawSprite(screenX, screenY, sprites[1], 10, shadowAnim, shadowFrame);
                             }
 
-							renderer.drawSprite(screenX, screenY, sprites[2], 8, offsetX2, offsetY);
+							renderer.drawSprite(screenX, screenY, sprites[2], 8, ballAnimation, ballFrame);
 						}
 
 					} else {
 						// For entities 5, 8 and 9, the extra layer is drawn only while entity 1, 2
 						// or 3 (in that order) is hidden.
-						if((boneOrder[i] != 5 || (inputStates[1] >> 8 & 0xff) == 8) && (boneOrder[i] != 8 || (inputStates[2] >> 8 & 0xff) == 8) && (boneOrder[i] != 9 || (inputStates[3] >> 8 & 0xff) == 8))
+						if((drawOrder[i] != 5 || (objectStates[1] >> 8 & 0xff) == 8) && (drawOrder[i] != 8 || (objectStates[2] >> 8 & 0xff) == 8) && (drawOrder[i] != 9 || (objectStates[3] >> 8 & 0xff) == 8))
 							renderer.drawSprite(screenX, screenY, sprites[1], 10, 2, 0);
                         renderer.drawSprite(screenX, screenY, sprites[1], 10, 1, 0);
 					}
@@ -6395,8 +6394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean drawColumns(boolean ballPending) {
         boolean pathHit = false;
 
-        if(activeMask != 0) {
-			// Entity 10's marker is drawn at ground level whenever activeMask is non-zero.
+        if(pinMask != 0) {
+			// Entity 10's marker is drawn at ground level whenever pinMask is non-zero.
 			projectPoint(positions[30] + 32 >> 6, positions[31] + 32 >> 6, 0);
             renderer.drawSprite(screenX, screenY, sprites[1], 10, 1, 0);
 		}
@@ -6409,8 +6408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ballPending = false;
 				projectPoint(positions[0] + 32 >> 6, positions[1] + 32 >> 6, 0);
 
-				if(offsetY >= 0)
-                    renderer.drawSprite(screenX, screenY, sprites[2], 8, offsetX2, offsetY);
+				if(ballFrame >= 0)
+                    renderer.drawSprite(screenX, screenY, sprites[2], 8, ballAnimation, ballFrame);
 			}
 
 			projectPoint(positions[column * 3] + 32 >> 6, positions[column * 3 + 1] + 32 >> 6, 0);
@@ -6468,11 +6467,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The entity's position and velocity triples and its inputStates word are cleared.
+	 * The entity's position and velocity triples and its objectStates word are cleared.
 	 */
 	private void resetObjects() {
 		for (int i = 0; i < 11; i++) {
-			boneOrder[i] = i;
+			drawOrder[i] = i;
 			resetEntity(i);
 		}
 	}
@@ -6484,32 +6483,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         velocities[i * 3] = 0;
         velocities[i * 3 + 1] = 0;
         velocities[i * 3 + 2] = 0;
-        inputStates[i] = 0;
+        objectStates[i] = 0;
     }
 
 	private boolean separateUnits(int unit) {
 		boolean moved = false;
 		int range = 448;
 		int factor = 2;
-		if ((inputStates[unit] >> 8 & 0xFF) == 7) { return false; }
+		if ((objectStates[unit] >> 8 & 0xFF) == 7) { return false; }
 		// Counts down so entry 0 is checked last; the range and factor it sets cannot change the
 		// checks for entries 10 to 1.
 		for ( int other = 10; other >= 0; other-- ) {
 			if (!collided[other]) {
-				if ((inputStates[other] >> 8 & 0xFF) != 8&& (inputStates[other] >> 8 & 0xFF) != 7 && other != unit ) {
+				if ((objectStates[other] >> 8 & 0xFF) != 8&& (objectStates[other] >> 8 & 0xFF) != 7 && other != unit ) {
 					if (other == 0) {
 						// entry 0 only hits a unit that stands still while entry 0 itself moves
 						if (velocities[unit * 3 + 0] != 0 || velocities[unit * 3 + 1] != 0 || (velocities[other * 3 + 0] == 0 && velocities[other * 3 + 1] == 0)
-								|| (inputStates[0] >> 8 & 0xFF) == 3 || (inputStates[0] >> 8 & 0xFF) == 4) {
+								|| (objectStates[0] >> 8 & 0xFF) == 3 || (objectStates[0] >> 8 & 0xFF) == 4) {
 							continue;
 						}
 							
-						// Mode 3 (flags & 0x7) widens the reach to 896 unless bits 8-11 equal 2;
+						// Mode 3 (gameMode & 0x7) widens the reach to 896 unless bits 8-11 equal 2;
 						// otherwise 832. Example: 448 + 896 = 1344 per axis.
-						range = (flags & 0x7) == 3 && (!((flags & 0x7) == 3) || ((flags & 0xF00) >> 8 != 2)) ? 448 * 2: 448 * 2 - 64;
+						range = (gameMode & 0x7) == 3 && (!((gameMode & 0x7) == 3) || ((gameMode & 0xF00) >> 8 != 2)) ? 448 * 2: 448 * 2 - 64;
 							
-						// Mode 2 gives factor 10; otherwise choiceValues[selected] + 10.
-						factor = (flags & 0x7) == 2 ? 2 * 5 : 5 + choiceValues[playerIndex] - 5 + 10;
+						// Mode 2 gives factor 10; otherwise playerBalls[selected] + 10.
+						factor = (gameMode & 0x7) == 2 ? 2 * 5 : 5 + playerBalls[playerIndex] - 5 + 10;
 						if (Math.abs(positions[(unit * 3) + 1] - positions[(other * 3) + 1]) > 448 + range || Math.abs(positions[(unit * 3)] - positions[(other * 3)]) > 448 + range
 								|| positions[(other * 3) + 1] > 126784) {
 							continue;
@@ -6551,9 +6550,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 							// Keeps the low byte, then clears bits 4-7 and sets the low nibble to
 							// 0xF.
-							inputStates[unit] = inputStates[unit] & 0xff | 0x100;
-							inputStates[unit] = inputStates[unit] & 0xff0F | 0x0;
-							inputStates[unit] = inputStates[unit] & 0xFFF0 | 0xF;
+							objectStates[unit] = objectStates[unit] & 0xff | 0x100;
+							objectStates[unit] = objectStates[unit] & 0xff0F | 0x0;
+							objectStates[unit] = objectStates[unit] & 0xFFF0 | 0xF;
 							velocities[(unit) * 3 + 2] = 4;
 							if (Math.abs(positions[0]) < 768) {
 								velocities[(unit) * 3 + 1] *= 5;
@@ -6564,10 +6563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 			
 						} else {
-							inputStates[unit] = inputStates[unit] & 0xff | 0x200;
+							objectStates[unit] = objectStates[unit] & 0xff | 0x200;
 							velocities[(unit) * 3 + 2] = 2;
-							inputStates[unit] = inputStates[unit] & 0xff0F | 0;
-							inputStates[unit] = inputStates[unit] & 0xFFF0 | 0xF;
+							objectStates[unit] = objectStates[unit] & 0xff0F | 0;
+							objectStates[unit] = objectStates[unit] & 0xFFF0 | 0xF;
 							velocities[(unit) * 3 + 1] *= 2;
 							velocities[(unit) * 3 + 1] /= 3;
 						}
@@ -6584,47 +6583,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 						velocities[(other) * 3 + 1] *= 3; 
 						velocities[(other) * 3 + 1] /= 2;
 		
-						attackCounts[other] = 0;
-						switch (inputStates[unit] >> 8 & 0xff) {
+						slowdownFrames[other] = 0;
+						switch (objectStates[unit] >> 8 & 0xff) {
 						case 1:
 							
 		
 							if (velocities[(unit) * 3 + 2] < 0) {
-								inputStates[unit] = inputStates[unit] & 0xFF | 0x300;
+								objectStates[unit] = objectStates[unit] & 0xFF | 0x300;
 							}
-							inputStates[other] = inputStates[other] & 0xFF | 0x200;
+							objectStates[other] = objectStates[other] & 0xFF | 0x200;
 							velocities[(other) * 3 + 2] = 2;
 							break;
 						case 2:
 							// Also reads entry 0's vertical speed.
 							if (velocities[1] < 1060) {
-								inputStates[unit] = inputStates[unit] & 0xff | 0x500;
-								inputStates[other] = inputStates[other] & 0xff | 0x600;
+								objectStates[unit] = objectStates[unit] & 0xff | 0x500;
+								objectStates[other] = objectStates[other] & 0xff | 0x600;
 		
 							} else {
 								if(velocities[(unit) * 3 + 1] > 100) {
-									inputStates[unit] = inputStates[unit] & 0xff | 0x200;
+									objectStates[unit] = objectStates[unit] & 0xff | 0x200;
 								} else {
-									inputStates[unit] = inputStates[unit] & 0xff | 0x300;
+									objectStates[unit] = objectStates[unit] & 0xff | 0x300;
 								}
 								
-								inputStates[other] = inputStates[other] & 0xff | 0x300;
+								objectStates[other] = objectStates[other] & 0xff | 0x300;
 							}
 							break;
 						case 5:
-							inputStates[unit] = inputStates[unit] & 0xff | 0x700;
-							inputStates[other] = inputStates[other] & 0xff | 0x600;
+							objectStates[unit] = objectStates[unit] & 0xff | 0x700;
+							objectStates[other] = objectStates[other] & 0xff | 0x600;
 		
 							velocities[(other) * 3 + 0] = 0;
 							velocities[(other) * 3 + 1] = 0;
 							break;
 						case 3:
-							inputStates[other] = inputStates[other] & 0xff | 0x500;
-							inputStates[unit] = inputStates[unit] & 0xff | 0x500;
+							objectStates[other] = objectStates[other] & 0xff | 0x500;
+							objectStates[unit] = objectStates[unit] & 0xff | 0x500;
 		
 							break;
 						case 6:
-							inputStates[other] = inputStates[other] & 0xff | 0x600;
+							objectStates[other] = objectStates[other] & 0xff | 0x600;
 							break;
 						case 0:
 						case 4:
@@ -6635,7 +6634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 		
 						// An entry left in state 0 loses horizontal drift.
-						if ((inputStates[other] >> 8 & 0xFF) == 0 && velocities[(other) * 3] != 0) {
+						if ((objectStates[other] >> 8 & 0xFF) == 0 && velocities[(other) * 3] != 0) {
 							velocities[(other) * 3] = 0;
 						}
 					}
@@ -6664,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			collided[u] = false;
 		}
 		for (int u = 10; u > 0; u--) {
-			if ((inputStates[u] >> 8 & 0xff) != 8) {
+			if ((objectStates[u] >> 8 & 0xff) != 8) {
 				boolean hit = false;
 				hit = separateUnits(u);
 				// Each unit moves half its velocity per frame in two quarter steps, with
@@ -6692,23 +6691,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (phase == 0
-						&& !((inputStates[u] >> 8 & 0xff) == 8 || (inputStates[u] >> 8 & 0xff) == 0)) {
+						&& !((objectStates[u] >> 8 & 0xff) == 8 || (objectStates[u] >> 8 & 0xff) == 0)) {
 					if (positions[u * 3 + 1] > 125134) {
 						velocities[u * 3] = 0;
 						velocities[u * 3 + 1] = 0;
 						// Masking with 0xff0f sets the sub mode and keeps state and direction.
 						// Masking with 0xff sets the state and keeps the low byte.
-						inputStates[u] = inputStates[u] & 0xff0f | 0x20;
-						inputStates[u] = inputStates[u] & 0xff | 0x800;
+						objectStates[u] = objectStates[u] & 0xff0f | 0x20;
+						objectStates[u] = objectStates[u] & 0xff | 0x800;
 					} else if (velocities[u * 3] == 0 && velocities[u * 3 + 1] == 0
-							&& (inputStates[u] >> 8 & 0xff) != 6) {
-						inputStates[u] = inputStates[u] & 0xff | 0x700;
-						switch (inputStates[u] >> 4 & 0xf) {
+							&& (objectStates[u] >> 8 & 0xff) != 6) {
+						objectStates[u] = objectStates[u] & 0xff | 0x700;
+						switch (objectStates[u] >> 4 & 0xf) {
 						case 0:
-							inputStates[u] = inputStates[u] & 0xff0f | 0x10;
+							objectStates[u] = objectStates[u] & 0xff0f | 0x10;
 							break;
 						case 1:
-							inputStates[u] = inputStates[u] & 0xff0f | 0x20;
+							objectStates[u] = objectStates[u] & 0xff0f | 0x20;
 							break;
 						}
 						positions[u * 3 + 2] += velocities[u * 3 + 2];
@@ -6718,8 +6717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							positions[u * 3 + 2] = 0;
 						}
 					} else if (Math.abs(positions[u * 3]) >= 90 << 6
-							|| (inputStates[u] >> 8 & 0xff) == 9) {
-						int dir = inputStates[u] & 0xf;
+							|| (objectStates[u] >> 8 & 0xff) == 9) {
+						int dir = objectStates[u] & 0xf;
 						positions[u * 3 + 2] += velocities[u * 3 + 2];
 						velocities[u * 3 + 2] -= 2;
 						if (positions[u * 3 + 2] < 0) {
@@ -6748,20 +6747,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 							dir = 6;
 							break;
 						}
-						inputStates[u] = inputStates[u] & 0xfff0 | dir & 0xf;
-						inputStates[u] = inputStates[u] & 0xff | 0x900;
-						switch (inputStates[u] >> 4 & 0xf) {
+						objectStates[u] = objectStates[u] & 0xfff0 | dir & 0xf;
+						objectStates[u] = objectStates[u] & 0xff | 0x900;
+						switch (objectStates[u] >> 4 & 0xf) {
 						case 0:
-							inputStates[u] = inputStates[u] & 0xff0f | 0x10;
+							objectStates[u] = objectStates[u] & 0xff0f | 0x10;
 							break;
 						case 1:
-							inputStates[u] = inputStates[u] & 0xff0f | 0x20;
+							objectStates[u] = objectStates[u] & 0xff0f | 0x20;
 							break;
 						}
 					} else {
-						switch (inputStates[u] >> 8 & 0xff) {
+						switch (objectStates[u] >> 8 & 0xff) {
 						case 1:
-							switch (inputStates[u] >> 4 & 0xf) {
+							switch (objectStates[u] >> 4 & 0xf) {
 							case 0:
 								// direction from the velocity angle, in eight steps
 								int angleDir = (GloftMNBO.atan2(velocities[u * 3],
@@ -6770,12 +6769,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (angleDir > 7) {
 									angleDir = 7;
 								}
-								inputStates[u] = inputStates[u] & 0xfff0 | angleDir & 0xf;
-								inputStates[u] = inputStates[u] & 0xff0f | 0x10;
+								objectStates[u] = objectStates[u] & 0xfff0 | angleDir & 0xf;
+								objectStates[u] = objectStates[u] & 0xff0f | 0x10;
 								break;
 							case 1:
-								inputStates[u] = inputStates[u] & 0xff0f | 0x20;
-								int stepDir = inputStates[u] & 0xf;
+								objectStates[u] = objectStates[u] & 0xff0f | 0x20;
+								int stepDir = objectStates[u] & 0xf;
 								if (velocities[u * 3] < 0) {
 									stepDir--;
 								} else {
@@ -6787,10 +6786,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (stepDir < 0) {
 									stepDir = 7;
 								}
-								inputStates[u] = inputStates[u] & 0xfff0 | stepDir & 0xf;
+								objectStates[u] = objectStates[u] & 0xfff0 | stepDir & 0xf;
 								break;
 							case 2:
-								int nextDir = inputStates[u] & 0xf;
+								int nextDir = objectStates[u] & 0xf;
 								if (velocities[u * 3] < 0) {
 									nextDir--;
 								} else {
@@ -6802,7 +6801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (nextDir < 0) {
 									nextDir = 7;
 								}
-								inputStates[u] = inputStates[u] & 0xfff0 | nextDir & 0xf;
+								objectStates[u] = objectStates[u] & 0xfff0 | nextDir & 0xf;
 								break;
 							}
 							positions[u * 3 + 2] += velocities[u * 3 + 2];
@@ -6812,41 +6811,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (positions[u * 3 + 2] <= 0) {
 								positions[u * 3 + 2] = 0;
 								velocities[u * 3 + 2] = 0;
-								inputStates[u] = inputStates[u] & 0xff | 0x300;
-								attackCounts[u] = 0;
+								objectStates[u] = objectStates[u] & 0xff | 0x300;
+								slowdownFrames[u] = 0;
 							}
 							break;
 						case 2:
-							attackCounts[u]++;
+							slowdownFrames[u]++;
 							// Starting from a count of 0, three frames take 1 + 2 + 3 = 6 off both
 							// x speed and y velocity.
 							velocities[u * 3] -= (velocities[u * 3] >= 0 ? 1 : -1)
-									* attackCounts[u];
-							velocities[u * 3 + 1] -= attackCounts[u];
-							switch (inputStates[u] >> 4 & 0xf) {
+									* slowdownFrames[u];
+							velocities[u * 3 + 1] -= slowdownFrames[u];
+							switch (objectStates[u] >> 4 & 0xf) {
 							case 0:
 								// Direction 15 lies outside 0 to 7. It is replaced from the angle
 								// plus 128 while sub mode stays 0, so sub mode 1 follows on the
 								// next frame.
-								if ((inputStates[u] & 0xf) == 15) {
+								if ((objectStates[u] & 0xf) == 15) {
 									int angleDir = (GloftMNBO.atan2(velocities[u * 3],
 											velocities[u * 3 + 1]) + 128 + (32 / 2));
 									angleDir = angleDir / 32 & 0xff;
 									if (angleDir > 7) {
 										angleDir = 7;
 									}
-									inputStates[u] = inputStates[u] & 0xfff0 | angleDir & 0xf;
+									objectStates[u] = objectStates[u] & 0xfff0 | angleDir & 0xf;
 								} else {
-									inputStates[u] = inputStates[u] & 0xff0f | 0x10;
+									objectStates[u] = objectStates[u] & 0xff0f | 0x10;
 								}
 								break;
 							case 1:
-								inputStates[u] = inputStates[u] & 0xff0f | 0x20;
+								objectStates[u] = objectStates[u] & 0xff0f | 0x20;
 								break;
 							}
 							if (Math.abs(velocities[u * 3])
 									+ velocities[u * 3 + 1] < 100) {
-								inputStates[u] = inputStates[u] & 0xff | 0x500;
+								objectStates[u] = objectStates[u] & 0xff | 0x500;
 							}
 							positions[u * 3 + 2] += velocities[u * 3 + 2];
 							velocities[u * 3 + 2] -= 2;
@@ -6856,23 +6855,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 3:
-							switch (inputStates[u] >> 4 & 0xf) {
+							switch (objectStates[u] >> 4 & 0xf) {
 							case 0:
-								inputStates[u] = inputStates[u] & 0xff0f | 0x10;
+								objectStates[u] = objectStates[u] & 0xff0f | 0x10;
 								break;
 							case 1:
-								inputStates[u] = inputStates[u] & 0xff0f | 0x20;
+								objectStates[u] = objectStates[u] & 0xff0f | 0x20;
 								break;
 							case 2:
-								attackCounts[u]++;
+								slowdownFrames[u]++;
 								// Together these keep about 72.9% of x velocity per frame, e.g.
 								// 1000 becomes 810, then 729.
 								velocities[u * 3] = velocities[u * 3] * 81 / 100;
 								velocities[u * 3] = velocities[u * 3] * 90 / 100;
-								velocities[u * 3 + 1] -= attackCounts[u];
+								velocities[u * 3 + 1] -= slowdownFrames[u];
 								break;
 							}
-							int stepDir = inputStates[u] & 0xf;
+							int stepDir = objectStates[u] & 0xf;
 							if (velocities[u * 3] < 0) {
 								stepDir--;
 							} else if (velocities[u * 3] > 0) {
@@ -6884,10 +6883,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (stepDir < 0) {
 								stepDir = 7;
 							}
-							inputStates[u] = inputStates[u] & 0xfff0 | stepDir & 0xf;
+							objectStates[u] = objectStates[u] & 0xfff0 | stepDir & 0xf;
 							if (velocities[u * 3 + 1] < 100) {
-								inputStates[u] = inputStates[u] & 0xff | 0x500;
-								attackCounts[u] = 0;
+								objectStates[u] = objectStates[u] & 0xff | 0x500;
+								slowdownFrames[u] = 0;
 								// The third component advances here only on the frame the unit
 								// leaves state 3.
 								positions[u * 3 + 2] += velocities[u * 3 + 2];
@@ -6900,20 +6899,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 5:
 							int dir = 0;
-							switch (inputStates[u] >> 4 & 0xf) {
+							switch (objectStates[u] >> 4 & 0xf) {
 							case 0:
-								inputStates[u] = inputStates[u] & 0xff0f | 0x10;
+								objectStates[u] = objectStates[u] & 0xff0f | 0x10;
 								break;
 							case 1:
-								inputStates[u] = inputStates[u] & 0xff0f | 0x20;
+								objectStates[u] = objectStates[u] & 0xff0f | 0x20;
 								break;
 							case 2:
-								attackCounts[u]++;
+								slowdownFrames[u]++;
 								break;
 							}
 							velocities[u * 3] = velocities[u * 3] * 81 / 100;
 							velocities[u * 3 + 1] = velocities[u * 3 + 1] * 20 / 100;
-							dir = inputStates[u] & 0xf;
+							dir = objectStates[u] & 0xf;
 							if (velocities[u * 3] < -15) {
 								dir -= 2;
 							} else if (velocities[u * 3] < 0) {
@@ -6929,11 +6928,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							while (dir < 0) {
 								dir += 8;
 							}
-							inputStates[u] = inputStates[u] & 0xfff0 | dir & 0xf;
-							// attackCounts grows only in sub mode 2, so this stops the unit on its
+							objectStates[u] = objectStates[u] & 0xfff0 | dir & 0xf;
+							// slowdownFrames grows only in sub mode 2, so this stops the unit on its
 							// ninth frame there.
-							if (attackCounts[u] > 8) {
-								inputStates[u] = inputStates[u] & 0xff | 0x700;
+							if (slowdownFrames[u] > 8) {
+								objectStates[u] = objectStates[u] & 0xff | 0x700;
 								velocities[u * 3] = 0;
 								velocities[u * 3 + 1] = 0;
 							}
@@ -6947,17 +6946,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 6:
 							velocities[u * 3] = velocities[u * 3] * 20 / 100;
 							velocities[u * 3 + 1] = velocities[u * 3 + 1] * 20 / 100;
-							switch (inputStates[u] >> 4 & 0xf) {
+							switch (objectStates[u] >> 4 & 0xf) {
 							case 0:
-								inputStates[u] = inputStates[u] & 0xff0f | 0x10;
+								objectStates[u] = objectStates[u] & 0xff0f | 0x10;
 								break;
 							case 1:
-								inputStates[u] = inputStates[u] & 0xff0f | 0x20;
+								objectStates[u] = objectStates[u] & 0xff0f | 0x20;
 								break;
 							case 2:
-								attackCounts[u]++;
+								slowdownFrames[u]++;
 								if (velocities[u * 3 + 1] < 20) {
-									inputStates[u] = inputStates[u] & 0xff | 0x700;
+									objectStates[u] = objectStates[u] & 0xff | 0x700;
 								}
 								break;
 							}
@@ -6969,12 +6968,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 7:
-							switch (inputStates[u] >> 4 & 0xf) {
+							switch (objectStates[u] >> 4 & 0xf) {
 							case 0:
-								inputStates[u] = inputStates[u] & 0xff0f | 0x10;
+								objectStates[u] = objectStates[u] & 0xff0f | 0x10;
 								break;
 							case 1:
-								inputStates[u] = inputStates[u] & 0xff0f | 0x20;
+								objectStates[u] = objectStates[u] & 0xff0f | 0x20;
 								break;
 							}
 							velocities[u * 3] = velocities[u * 3] * 20 / 100;
@@ -6989,9 +6988,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				if (allSettled && (inputStates[u] >> 8 & 0xff) != 8
-						&& (inputStates[u] >> 8 & 0xff) != 7
-						&& (inputStates[u] >> 8 & 0xff) != 0) {
+				if (allSettled && (objectStates[u] >> 8 & 0xff) != 8
+						&& (objectStates[u] >> 8 & 0xff) != 7
+						&& (objectStates[u] >> 8 & 0xff) != 0) {
 					allSettled = false;
 				}
 			}
@@ -6999,66 +6998,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 		positions[0] += velocities[0] / 2;
 		positions[1] += velocities[1] / 2;
 		if (positions[1] >= 126784) {
-			// Unary minus binds before the shift, so the second test is x > -((boundary + 13) <<
-			// 6). With boundary 100, both limits have magnitude 7232. Plain | evaluates both
+			// Unary minus binds before the shift, so the second test is x > -((laneHalfWidth + 13) <<
+			// 6). With laneHalfWidth 100, both limits have magnitude 7232. Plain | evaluates both
 			// sides.
-			if (((counter == 0 && positions[0] < (boundary + 13) << 6) | (counter == 1 && positions[0] > -(boundary + 13) << 6))) {
+			if (((venueIndex == 0 && positions[0] < (laneHalfWidth + 13) << 6) | (venueIndex == 1 && positions[0] > -(laneHalfWidth + 13) << 6))) {
 				positions[2] = -10;
 				positions[1] = 126784;
-				velocities[0] = counter == 0 ? 16 << 6 : -16 << 6;
+				velocities[0] = venueIndex == 0 ? 16 << 6 : -16 << 6;
 				velocities[1] = 0;
-				inputStates[0] = inputStates[0] & 0xff | 0x400;
+				objectStates[0] = objectStates[0] & 0xff | 0x400;
 			} else if (positions[2] > -19) {
 				positions[2] -= 4;
-				inputStates[0] = inputStates[0] & 0xff | 0x300;
+				objectStates[0] = objectStates[0] & 0xff | 0x300;
 				velocities[0] = 0;
 				velocities[1] = 0;
 			} else {
-				inputStates[0] = inputStates[0] & 0xff | 0x800;
+				objectStates[0] = objectStates[0] & 0xff | 0x800;
 			}
 		} else {
-			// boundary
-			if (Math.abs(positions[0]) > boundary << 6) {
-				if (!dirty) {
+			// laneHalfWidth
+			if (Math.abs(positions[0]) > laneHalfWidth << 6) {
+				if (!ballInGutter) {
 					GloftMNBO.playSound(11, 1, 80, 0);
-					dirty = true;
+					ballInGutter = true;
 				}
 				if (positions[0] > 0) {
-					// Each frame this closes a fifth of the gap to (boundary + 19) << 6. With
-					// boundary 100 the target is 7616, so from 6500 the step is 223.
-					positions[0] += ((boundary + 19 << 6) - positions[0]) / 5;
+					// Each frame this closes a fifth of the gap to (laneHalfWidth + 19) << 6. With
+					// laneHalfWidth 100 the target is 7616, so from 6500 the step is 223.
+					positions[0] += ((laneHalfWidth + 19 << 6) - positions[0]) / 5;
 				} else {
-					positions[0] += ((-boundary - 19 << 6) - positions[0]) / 5;
+					positions[0] += ((-laneHalfWidth - 19 << 6) - positions[0]) / 5;
 				}
 				velocities[0] = 0;
-				inputStates[0] = inputStates[0] & 0xff | 0x300;
+				objectStates[0] = objectStates[0] & 0xff | 0x300;
 			}
 		}
-		if ((inputStates[0] >> 8 & 0xff) == 3 && keyStates[5] < 0) {
-			inputStates[0] = inputStates[0] & 0xff | 0x800;
+		if ((objectStates[0] >> 8 & 0xff) == 3 && keyStates[5] < 0) {
+			objectStates[0] = objectStates[0] & 0xff | 0x800;
 			allSettled = true;
 		}
 		return allSettled;
 	}
 
 
-    // Sorts the boneOrder entries between first and last by their second coordinate in positions.
+    // Sorts the drawOrder entries between first and last by their second coordinate in positions.
     private void quickSort(int first, int last) {
         int left = first;
         int right = last;
-        int pivot = boneOrder[left];
+        int pivot = drawOrder[left];
         int pivotKey = positions[pivot * 3 + 1];
 
         boolean checkNext;
         while (left < right) {
             // The pivot's slot is the open hole; elements are moved into it from alternating ends
             // rather than swapped.
-            while (positions[boneOrder[right] * 3 + 1] >= pivotKey && left < right) {
+            while (positions[drawOrder[right] * 3 + 1] >= pivotKey && left < right) {
                 --right;
             }
 
             if (left != right) {
-                boneOrder[left] = boneOrder[right];
+                drawOrder[left] = drawOrder[right];
                 checkNext = false;
             } else {
                 checkNext = true;
@@ -7066,12 +7065,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             while (true) {
                 if (checkNext) {
-                    if (positions[boneOrder[left] * 3 + 1] <= pivotKey && left < right) {
+                    if (positions[drawOrder[left] * 3 + 1] <= pivotKey && left < right) {
                         checkNext = false;
                         continue;
                     }
                     if (left != right) {
-                        boneOrder[right] = boneOrder[left];
+                        drawOrder[right] = drawOrder[left];
                         --right;
                     }
                     break;
@@ -7082,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        boneOrder[left] = pivot;
+        drawOrder[left] = pivot;
         int middle = left;
         if (first < middle) {
             this.quickSort(first, middle - 1);
@@ -7096,52 +7095,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void reset() {
         for(int player = 0; player < 4; ++player) {
-            handSizes[player] = 0;
+            nextRollSlots[player] = 0;
             // 1023 sets all ten low bits, a full rack for each player's first roll.
-            colOffsets[player] = 1023;
-            charBuffer[player] = 0;
+            playerPinMasks[player] = 1023;
+            playerTotals[player] = 0;
 
             for(int cell = 0; cell < 28; ++cell) {
-                glyphBitmaps[player][cell] = 0;
+                rollPinCounts[player][cell] = 0;
             }
 
-            penalties[player] = 0;
+            strikeRuns[player] = 0;
         }
 
-        bonusState = -1;
+        betState = -1;
         betResult = -1;
         introOffer = false;
         earnings = 0;
         playerIndex = 0;
         rollIndex = 0;
-        bonusTimer = 0;
-        soundEnabled = false;
-        counterF = 0;
+        frameNumber = 0;
+        perfectPower = false;
+        awardCount = 0;
         messagesShown = 0;
-        action = -1;
-        counterC = 0;
-        focus = 2;
+        awardAnimation = -1;
+        rollWinnings = 0;
+        excitement = 2;
         attempts = 0;
     }
 
     private void chooseIndex() {
         // In these modes only players 0 and 1 are compared. Player 1 goes when its frame
-        // (handSizes/2) is behind player 0's, but never while player 0 is on tenth-frame slots 20
+        // (nextRollSlots/2) is behind player 0's, but never while player 0 is on tenth-frame slots 20
         // or 22.
-        if ((flags & 7) == 2 && (flags & 24) >> 3 == 0 || (flags & 7) == 1) {
-            if (handSizes[0] / 2 > handSizes[1] / 2 && handSizes[0] != 20 && handSizes[0] != 22) {
+        if ((gameMode & 7) == 2 && (gameMode & 24) >> 3 == 0 || (gameMode & 7) == 1) {
+            if (nextRollSlots[0] / 2 > nextRollSlots[1] / 2 && nextRollSlots[0] != 20 && nextRollSlots[0] != 22) {
                 playerIndex = 1;
             } else {
                 playerIndex = 0;
             }
-        } else if ((flags & 7) == 2) {
+        } else if ((gameMode & 7) == 2) {
             playerIndex = 0;
-            int player = (flags & 24) >> 3;
+            int player = (gameMode & 24) >> 3;
 
             // Each player is compared with player 0, and the scan runs downward, so the
             // lowest-numbered player behind player 0 ends up selected.
             while(player >= 1) {
-                if (handSizes[player] / 2 < handSizes[0] / 2 && handSizes[0] != 20 && handSizes[0] != 22) {
+                if (nextRollSlots[player] / 2 < nextRollSlots[0] / 2 && nextRollSlots[0] != 20 && nextRollSlots[0] != 22) {
                     playerIndex = player;
                 }
 
@@ -7151,15 +7150,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerIndex = 0;
         }
 
-        rollIndex = (byte)handSizes[playerIndex];
-        // bonusTimer is the current frame clamped to 9, since tenth-frame slots 20 and 22 give
+        rollIndex = (byte)nextRollSlots[playerIndex];
+        // frameNumber is the current frame clamped to 9, since tenth-frame slots 20 and 22 give
         // frames 10 and 11.
-        bonusTimer = rollIndex / 2;
-        if (bonusTimer > 9) {
-            bonusTimer = 9;
+        frameNumber = rollIndex / 2;
+        if (frameNumber > 9) {
+            frameNumber = 9;
         }
 
-        activeMask = colOffsets[playerIndex];
+        pinMask = playerPinMasks[playerIndex];
     }
 
     // Running total of a player up to the given frame, with strike and spare bonuses.
@@ -7177,26 +7176,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // advances by two there. Rolls not yet played are 0 from reset, so pending bonuses
             // count as 0 until rolled.
             if (frame == 9) {
-                total += glyphBitmaps[player][18];
-                total += glyphBitmaps[player][20];
-                total += glyphBitmaps[player][22];
+                total += rollPinCounts[player][18];
+                total += rollPinCounts[player][20];
+                total += rollPinCounts[player][22];
                 return total;
             } else {
-                total += glyphBitmaps[player][frame * 2];
-                total += glyphBitmaps[player][frame * 2 + 1];
+                total += rollPinCounts[player][frame * 2];
+                total += rollPinCounts[player][frame * 2 + 1];
                 // Strike bonus is the next two rolls. If the next frame is also a strike, or is
                 // the tenth frame, the second bonus roll is slot 2*(f+2): for f = 8 that is slot
                 // 20, the tenth frame's second roll. Example: 10, then 3 and 4, gives 10+3+4 = 17
                 // for frame 0.
-                if (glyphBitmaps[player][frame * 2] == 10) {
-                    total += glyphBitmaps[player][(frame + 1) * 2];
-                    if (glyphBitmaps[player][(frame + 1) * 2] != 10 && frame + 1 < 9) {
-                        total += glyphBitmaps[player][(frame + 1) * 2 + 1];
+                if (rollPinCounts[player][frame * 2] == 10) {
+                    total += rollPinCounts[player][(frame + 1) * 2];
+                    if (rollPinCounts[player][(frame + 1) * 2] != 10 && frame + 1 < 9) {
+                        total += rollPinCounts[player][(frame + 1) * 2 + 1];
                     } else {
-                        total += glyphBitmaps[player][(frame + 2) * 2];
+                        total += rollPinCounts[player][(frame + 2) * 2];
                     }
-                } else if (glyphBitmaps[player][frame * 2] + glyphBitmaps[player][frame * 2 + 1] == 10) {
-                    total += glyphBitmaps[player][(frame + 1) * 2];
+                } else if (rollPinCounts[player][frame * 2] + rollPinCounts[player][frame * 2 + 1] == 10) {
+                    total += rollPinCounts[player][(frame + 1) * 2];
                 }
 
                 return total;
@@ -7205,13 +7204,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean tryStartBonus() {
-        for(int entry = 0; entry < costIndexes.length; ++entry) {
-            // costIndexes are dataTable row numbers; column 1 of each row is matched against the
-            // current pin mask. On a match, choice becomes 3 to 7.
-            if (dataTable[costIndexes[entry] * 6 + 1] == activeMask) {
+        for(int entry = 0; entry < leaveBetRows.length; ++entry) {
+            // leaveBetRows are awardTable row numbers; column 1 of each row is matched against the
+            // current pin mask. On a match, betType becomes 3 to 7.
+            if (awardTable[leaveBetRows[entry] * 6 + 1] == pinMask) {
                 if (GloftMNBO.randomInt(0, 100) > -1) {
-                    choice = entry + 3;
-                    bonusState = 0;
+                    betType = entry + 3;
+                    betState = 0;
                     return true;
                 } else {
                     return false;
@@ -7228,24 +7227,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte secondRoll = -1;
         byte thirdRoll = -1;
         if (frame < 9) {
-            firstRoll = glyphBitmaps[player][frame * 2];
+            firstRoll = rollPinCounts[player][frame * 2];
             // After a strike the second slot is not read, so secondRoll stays -1 and nothing is
             // drawn there.
             if (firstRoll != 10) {
-                secondRoll = glyphBitmaps[player][frame * 2 + 1];
+                secondRoll = rollPinCounts[player][frame * 2 + 1];
             }
 
             graphics.setColor(16025083);
             graphics.drawRect(x, y + 8, 30, 30);
             graphics.drawRect(x + 15, y + 8, 15, 16);
         } else {
-            firstRoll = glyphBitmaps[player][18];
-            if (handSizes[player] > 20) {
-                secondRoll = glyphBitmaps[player][20];
+            firstRoll = rollPinCounts[player][18];
+            if (nextRollSlots[player] > 20) {
+                secondRoll = rollPinCounts[player][20];
             }
 
-            if (handSizes[player] > 22) {
-                thirdRoll = glyphBitmaps[player][22];
+            if (nextRollSlots[player] > 22) {
+                thirdRoll = rollPinCounts[player][22];
             }
 
             graphics.setColor(16025083);
@@ -7255,9 +7254,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         this.drawText("" + (frame + 1), 1, 0, x + 15 - 2, y - 3, 20);
-        // Frames past the player's current one get only an empty box. Example: handSizes 5 draws
+        // Frames past the player's current one get only an empty box. Example: nextRollSlots 5 draws
         // scores for frames 0 to 2.
-        if (frame >= (handSizes[player] + 1) / 2) {
+        if (frame >= (nextRollSlots[player] + 1) / 2) {
             return 30;
         } else {
             int total = this.computeScore(player, frame);
@@ -7275,8 +7274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderer.drawSprite(x + 15, y + 8 + 1, sprites[1], 10, 16, 0);
             } else if (secondRoll == 0) {
                 // A second-roll 0 is not drawn while it is the roll still pending. Example:
-                // handSizes 5 is frame 2's second slot, so 5/2 = 2 and 5 is odd.
-                if (frame != handSizes[player] / 2 || (handSizes[player] & 1) != 1) {
+                // nextRollSlots 5 is frame 2's second slot, so 5/2 = 2 and 5 is odd.
+                if (frame != nextRollSlots[player] / 2 || (nextRollSlots[player] & 1) != 1) {
                     renderer.drawSprite(x + 15 + 3, y + 8 + 4, sprites[1], 10, 21, 10);
                 }
             } else if (secondRoll > 0) {
@@ -7321,22 +7320,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip is narrowed for the portrait and must be restored before text and frames are
         // drawn.
         graphics.setClip(10, 18 + yCoord, 46, 46);
-        renderer.drawSprite(10, 18 + yCoord, sprites[5], 14, 0 + cursorPositions[player], 0);
+        renderer.drawSprite(10, 18 + yCoord, sprites[5], 14, 0 + playerCharacters[player], 0);
         graphics.setColor(16777215);
         graphics.drawRect(10, 18 + yCoord, 45, 45);
         graphics.setClip(0, yCoord, 240, 96);
-        if (names[player] != null && names[player] != "UNASSIGNED") {
-            if (names[player].length() > 7) {
-                this.drawText(names[player], 1, 0, 3, 69 + yCoord, 20);
+        if (playerNames[player] != null && playerNames[player] != "UNASSIGNED") {
+            if (playerNames[player].length() > 7) {
+                this.drawText(playerNames[player], 1, 0, 3, 69 + yCoord, 20);
             } else {
-                this.drawText(names[player], 1, 0, 10, 69 + yCoord, 20);
+                this.drawText(playerNames[player], 1, 0, 10, 69 + yCoord, 20);
             }
         } else {
-            this.drawTextBytes(imageData[158 + cursorPositions[player]], 1, 0, 10, 69 + yCoord, 20);
+            this.drawTextBytes(texts[158 + playerCharacters[player]], 1, 0, 10, 69 + yCoord, 20);
         }
 
-        if (player == 0 && (flags & 24) >> 3 == 0) {
-            this.drawText(this.bytesToString(imageData[32]) + formatPrice(this.coins), 1, 1, 236, 69 + yCoord, 24);
+        if (player == 0 && (gameMode & 24) >> 3 == 0) {
+            this.drawText(this.bytesToString(texts[32]) + formatPrice(this.coins), 1, 1, 236, 69 + yCoord, 24);
         }
 
         if (firstFrame < 0) {
@@ -7369,7 +7368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderer.drawSprite(120, yCoord + 8, sprites[1], 10, 17, 0);
         }
 
-        if (showDownArrow && (player < (flags & 24) >> 3 || (flags & 7) == 2 && (flags & 24) >> 3 == 0 && player < 1)) {
+        if (showDownArrow && (player < (gameMode & 24) >> 3 || (gameMode & 7) == 2 && (gameMode & 24) >> 3 == 0 && player < 1)) {
             renderer.drawSprite(120, yCoord + 95 - 8, sprites[1], 10, 18, 0);
         }
 
@@ -7378,7 +7377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Records a roll for a player from the pin masks before and after it, then sets the awards and the next roll.
     private void evaluateMove(int player, int rollSlot, int maskBefore, int maskAfter) {
-        counterF = 0;
+        awardCount = 0;
         int standingBefore = 0;
         int pinsDown = 0;
 
@@ -7397,19 +7396,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (debugMode) {
+        if (strikeCheat) {
             standingBefore = 0;
             pinsDown = 10;
             maskAfter = 0;
-            activeMask = 0;
+            pinMask = 0;
         }
 
         // The integer thresholds work out like this: with ten pins standing, 3 or fewer down gives
         // 0 and 7 or more gives 2. With none standing both limits are 0.
         if (pinsDown <= 30 * standingBefore / 100) {
             outcome = 0;
-            if (focus > 0) {
-                --focus;
+            if (excitement > 0) {
+                --excitement;
             }
         } else if (pinsDown >= 70 * standingBefore / 100) {
             outcome = 2;
@@ -7418,35 +7417,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         scoreGain = pinsDown;
-        action = -1;
+        awardAnimation = -1;
         messageId = -1;
-        counterC = 0;
+        rollWinnings = 0;
         int frame = rollSlot / 2;
         rollKind = rollSlot & 1;
-        if (frame == 10 && glyphBitmaps[player][18] != 10) {
+        if (frame == 10 && rollPinCounts[player][18] != 10) {
             rollKind = 1;
         }
 
         // The last tenth-frame roll counts as a fresh first roll after a spare or a second strike,
-        // and as a second roll otherwise. The dataTable match on rollKind depends on this.
-        if (frame == 11 && (glyphBitmaps[player][18] == 10 || glyphBitmaps[player][18] + glyphBitmaps[player][20] != 10) && glyphBitmaps[player][20] != 10) {
+        // and as a second roll otherwise. The awardTable match on rollKind depends on this.
+        if (frame == 11 && (rollPinCounts[player][18] == 10 || rollPinCounts[player][18] + rollPinCounts[player][20] != 10) && rollPinCounts[player][20] != 10) {
             rollKind = 1;
         }
 
         // The roll is stored before computeScore runs so the new pins count in the total written
-        // to charBuffer.
-        glyphBitmaps[player][rollSlot] = (byte)pinsDown;
-        charBuffer[player] = (char)this.computeScore(player, frame);
+        // to playerTotals.
+        rollPinCounts[player][rollSlot] = (byte)pinsDown;
+        playerTotals[player] = (char)this.computeScore(player, frame);
         int nextMask = maskAfter;
         // A first roll that clears the rack skips the second slot and gives the next roll a full
         // rack of 1023. This also holds on tenth-frame slots 18 and 20, so a strike there racks
         // again for the extra roll.
-        if ((rollSlot & 1) == 0 && activeMask == 0 && frame < 12) {
+        if ((rollSlot & 1) == 0 && pinMask == 0 && frame < 12) {
             rollSlot += 2;
             nextMask = 1023;
         } else if (frame == 9) {
             rollSlot += 2;
-            if (glyphBitmaps[player][18] == 10) {
+            if (rollPinCounts[player][18] == 10) {
                 nextMask = 1023;
             }
         } else if (frame == 10) {
@@ -7457,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // After two tenth-frame rolls with neither a strike nor a spare, the extra roll is
             // denied by jumping to 24, the slot past the last roll.
-            if (glyphBitmaps[player][18] != 10 && glyphBitmaps[player][18] + glyphBitmaps[player][20] != 10) {
+            if (rollPinCounts[player][18] != 10 && rollPinCounts[player][18] + rollPinCounts[player][20] != 10) {
                 rollSlot = 24;
             }
         } else if (frame == 11) {
@@ -7472,154 +7471,154 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // handSizes keeps the player's next roll slot, and colOffsets keeps the pins standing for
+        // nextRollSlots keeps the player's next roll slot, and playerPinMasks keeps the pins standing for
         // that roll.
-        handSizes[player] = rollSlot;
-        colOffsets[player] = nextMask;
-        // A roll that drops nothing ends the strike run in penalties, unless flags bits 0-2 are 3
+        nextRollSlots[player] = rollSlot;
+        playerPinMasks[player] = nextMask;
+        // A roll that drops nothing ends the strike run in strikeRuns, unless gameMode bits 0-2 are 3
         // and bits 8-11 are 2. A run of three or more earns an award first.
         if (pinsDown == 0) {
             messageId = 221;
-            action = -1;
-            if ((flags & 7) != 3 || (flags & 3840) >> 8 != 2) {
-                if (penalties[player] >= 3) {
-                    if (counterF < 4) {
-                        colorIndices[counterF++] = 212;
+            awardAnimation = -1;
+            if ((gameMode & 7) != 3 || (gameMode & 3840) >> 8 != 2) {
+                if (strikeRuns[player] >= 3) {
+                    if (awardCount < 4) {
+                        awardTextIds[awardCount++] = 212;
                     }
 
-                    action = 18;
-                    counterC += 350;
+                    awardAnimation = 18;
+                    rollWinnings += 350;
                 }
 
-                penalties[player] = 0;
+                strikeRuns[player] = 0;
             }
             return;
         } else {
             if (pinsDown == standingBefore - 1) {
-                // colorIndices holds at most four award ids per roll; further awards still add
+                // awardTextIds holds at most four award ids per roll; further awards still add
                 // points but lose their id.
-                if (counterF < 4) {
-                    colorIndices[counterF++] = 210;
+                if (awardCount < 4) {
+                    awardTextIds[awardCount++] = 210;
                 }
 
                 if ((rollSlot & 1) == 0) {
-                    action = 1;
+                    awardAnimation = 1;
                 } else {
-                    action = 3;
+                    awardAnimation = 3;
                 }
 
-                counterC += 650;
+                rollWinnings += 650;
             }
 
-            // dataTable rows are six shorts: roll flag or -1, mask before or -1, mask after, award
+            // awardTable rows are six shorts: roll flag or -1, mask before or -1, mask after, award
             // id, points, action. Every matching row adds its points, and the last match sets the
             // action.
-            for(i = 0; i < dataTable.length; i += 6) {
-                if ((dataTable[i] == -1 || rollKind == dataTable[i]) && (dataTable[i + 1] == -1 || dataTable[i + 1] == maskBefore) && maskAfter == dataTable[i + 2]) {
-                    if (counterF < 4) {
-                        colorIndices[counterF++] = dataTable[i + 3];
+            for(i = 0; i < awardTable.length; i += 6) {
+                if ((awardTable[i] == -1 || rollKind == awardTable[i]) && (awardTable[i + 1] == -1 || awardTable[i + 1] == maskBefore) && maskAfter == awardTable[i + 2]) {
+                    if (awardCount < 4) {
+                        awardTextIds[awardCount++] = awardTable[i + 3];
                     }
 
-                    action = dataTable[i + 5];
-                    counterC += dataTable[i + 4];
+                    awardAnimation = awardTable[i + 5];
+                    rollWinnings += awardTable[i + 4];
                 }
             }
 
-            if (soundEnabled) {
-                if (counterF < 4) {
-                    colorIndices[counterF++] = 219;
+            if (perfectPower) {
+                if (awardCount < 4) {
+                    awardTextIds[awardCount++] = 219;
                 }
 
-                counterC += 200;
+                rollWinnings += 200;
             }
 
             if (rollKind == 0) {
-                if (pinsDown >= 7 && focus < 10) {
-                    ++focus;
+                if (pinsDown >= 7 && excitement < 10) {
+                    ++excitement;
                 }
 
-                // penalties counts consecutive strikes for the player; awards fire at exactly 3, 6
+                // strikeRuns counts consecutive strikes for the player; awards fire at exactly 3, 6
                 // and 8.
                 if (pinsDown == 10) {
-                    ++penalties[player];
+                    ++strikeRuns[player];
                     if (frame == 7) {
-                        if (counterF < 4) {
-                            colorIndices[counterF++] = 214;
+                        if (awardCount < 4) {
+                            awardTextIds[awardCount++] = 214;
                         }
 
-                        action = 2;
-                        counterC += 500;
+                        awardAnimation = 2;
+                        rollWinnings += 500;
                     }
 
                     if (frame == 8) {
-                        if (counterF < 4) {
-                            colorIndices[counterF++] = 215;
+                        if (awardCount < 4) {
+                            awardTextIds[awardCount++] = 215;
                         }
 
-                        action = 2;
-                        counterC += 500;
+                        awardAnimation = 2;
+                        rollWinnings += 500;
                     }
 
-                    if (penalties[player] == 3 && (flags & 7) != 3) {
-                        if (counterF < 4) {
-                            colorIndices[counterF++] = 216;
+                    if (strikeRuns[player] == 3 && (gameMode & 7) != 3) {
+                        if (awardCount < 4) {
+                            awardTextIds[awardCount++] = 216;
                         }
 
-                        action = 2;
-                        counterC += 750;
+                        awardAnimation = 2;
+                        rollWinnings += 750;
                     }
 
-                    if (penalties[player] == 6) {
-                        if (counterF < 4) {
-                            colorIndices[counterF++] = 217;
+                    if (strikeRuns[player] == 6) {
+                        if (awardCount < 4) {
+                            awardTextIds[awardCount++] = 217;
                         }
 
-                        action = 2;
-                        counterC += 800;
+                        awardAnimation = 2;
+                        rollWinnings += 800;
                     }
 
-                    if (penalties[player] == 8) {
-                        if (counterF < 4) {
-                            colorIndices[counterF++] = 218;
+                    if (strikeRuns[player] == 8) {
+                        if (awardCount < 4) {
+                            awardTextIds[awardCount++] = 218;
                         }
 
-                        action = 2;
-                        counterC += 850;
+                        awardAnimation = 2;
+                        rollWinnings += 850;
                     }
                 } else {
-                    if (penalties[player] >= 3) {
-                        if (counterF < 4) {
-                            colorIndices[counterF++] = 212;
+                    if (strikeRuns[player] >= 3) {
+                        if (awardCount < 4) {
+                            awardTextIds[awardCount++] = 212;
                         }
 
-                        action = 1;
-                        counterC += 350;
+                        awardAnimation = 1;
+                        rollWinnings += 350;
                     }
 
-                    if ((flags & 7) != 3 || (flags & 3840) >> 8 != 2) {
-                        penalties[player] = 0;
+                    if ((gameMode & 7) != 3 || (gameMode & 3840) >> 8 != 2) {
+                        strikeRuns[player] = 0;
                     }
 
-                    if (pinsDown == 9 && frame > 0 && glyphBitmaps[player][(frame - 1) * 2] + glyphBitmaps[player][(frame - 1) * 2 + 1] == 10) {
-                        if (counterF < 4) {
-                            colorIndices[counterF++] = 213;
+                    if (pinsDown == 9 && frame > 0 && rollPinCounts[player][(frame - 1) * 2] + rollPinCounts[player][(frame - 1) * 2 + 1] == 10) {
+                        if (awardCount < 4) {
+                            awardTextIds[awardCount++] = 213;
                         }
 
-                        action = 1;
-                        counterC += 750;
+                        awardAnimation = 1;
+                        rollWinnings += 750;
                     }
 
-                    // levelDurations is read as triples of masks tested on the pins left. None of
+                    // splitMasks is read as triples of masks tested on the pins left. None of
                     // the first mask may stand, and at least one pin of each of the other two
                     // must. Only the first matching triple awards.
-                    for(i = 0; i < levelDurations.length / 3; ++i) {
-                        if ((maskAfter & levelDurations[i * 3]) == 0 && (maskAfter & levelDurations[i * 3 + 1]) != 0 && (maskAfter & levelDurations[i * 3 + 2]) != 0) {
-                            if (counterF < 4) {
-                                colorIndices[counterF++] = 220;
+                    for(i = 0; i < splitMasks.length / 3; ++i) {
+                        if ((maskAfter & splitMasks[i * 3]) == 0 && (maskAfter & splitMasks[i * 3 + 1]) != 0 && (maskAfter & splitMasks[i * 3 + 2]) != 0) {
+                            if (awardCount < 4) {
+                                awardTextIds[awardCount++] = 220;
                             }
 
-                            action = 0;
-                            counterC += 500;
+                            awardAnimation = 0;
+                            rollWinnings += 500;
                             break;
                         }
                     }
@@ -7628,54 +7627,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Turns the award category into an animation action, with a random pick between two
             // where offered.
-            switch(action) {
+            switch(awardAnimation) {
                 case 0:
                     if ((GloftMNBO.randomInt() & 1) == 0) {
-                        action = 24;
+                        awardAnimation = 24;
                     } else {
-                        action = 30;
+                        awardAnimation = 30;
                     }
 
                     messageId = 224;
                     break;
                 case 1:
-                    action = 18;
+                    awardAnimation = 18;
                     if (messageId != 221) {
                         messageId = -1;
                     }
                     break;
                 case 2:
-                    if (penalties[playerIndex] == 3 && ((flags & 7) != 3 || (flags & 3840) >> 8 != 2)) {
+                    if (strikeRuns[playerIndex] == 3 && ((gameMode & 7) != 3 || (gameMode & 3840) >> 8 != 2)) {
                         messageId = 226;
-                        action = 60;
+                        awardAnimation = 60;
                     } else {
                         if ((GloftMNBO.randomInt() & 1) == 0) {
-                            action = 36;
+                            awardAnimation = 36;
                         } else {
-                            action = 42;
+                            awardAnimation = 42;
                         }
 
                         messageId = 222;
                     }
                     break;
                 case 3:
-                    action = 0;
+                    awardAnimation = 0;
                     messageId = -1;
                     break;
                 case 4:
                     if ((GloftMNBO.randomInt() & 1) == 0) {
-                        action = 6;
+                        awardAnimation = 6;
                     } else {
-                        action = 12;
+                        awardAnimation = 12;
                     }
 
                     messageId = 223;
-                    if (focus < 10) {
-                        ++focus;
+                    if (excitement < 10) {
+                        ++excitement;
                     }
                     break;
                 default:
-                    action = -1;
+                    awardAnimation = -1;
             }
         }
 
@@ -7685,37 +7684,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int findSetBit() {
         int bit;
         for(bit = 0; bit < 3; ++bit) {
-            if ((activeMask >> bit & 1) != 0) {
+            if ((pinMask >> bit & 1) != 0) {
                 return bit;
             }
         }
 
         // Picks a standing pin in priority order: bits 0-2 first, then groups 8-9-5 and 6-7-3,
         // then singles. Returns -1 when none of bits 0-9 is set.
-        if ((activeMask >> 8 & 1) != 0 && (activeMask >> 9 & 1) != 0 && (activeMask >> 5 & 1) != 0) {
+        if ((pinMask >> 8 & 1) != 0 && (pinMask >> 9 & 1) != 0 && (pinMask >> 5 & 1) != 0) {
             return 5;
         }
 
-        if ((activeMask >> 6 & 1) != 0 && (activeMask >> 7 & 1) != 0 && (activeMask >> 3 & 1) != 0) {
+        if ((pinMask >> 6 & 1) != 0 && (pinMask >> 7 & 1) != 0 && (pinMask >> 3 & 1) != 0) {
             return 3;
         }
 
         for(bit = 3; bit < 6; ++bit) {
-            if ((activeMask >> bit & 1) != 0) {
+            if ((pinMask >> bit & 1) != 0) {
                 return bit;
             }
         }
 
-        if ((activeMask >> 6 & 1) != 0 && (activeMask >> 7 & 1) != 0) {
+        if ((pinMask >> 6 & 1) != 0 && (pinMask >> 7 & 1) != 0) {
             return 7;
         }
 
-        if ((activeMask >> 8 & 1) != 0 && (activeMask >> 9 & 1) != 0) {
+        if ((pinMask >> 8 & 1) != 0 && (pinMask >> 9 & 1) != 0) {
             return 8;
         }
 
         for(bit = 6; bit < 10; ++bit) {
-            if ((activeMask >> bit & 1) != 0) {
+            if ((pinMask >> bit & 1) != 0) {
                 return bit;
             }
         }
@@ -7726,18 +7725,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resetState2()
     {
-        this.statusText = "UNASSIGNED";
-        this.selectedIndex = -1;
+        this.careerPlayerName = "UNASSIGNED";
+        this.careerCharacter = -1;
         this.coins = 0;
         this.forcedWin = false;
         for(int i = 0; i < 10; i++)
         {
-            this.dataBuffer[i] = 0;
+            this.levelRatings[i] = 0;
             this.unlockStates[i] = 0;
         }
 
         // unlockStates is written at index 10 here, so it needs at least 11 entries.
-        this.dataBuffer[1] = 1;
+        this.levelRatings[1] = 1;
         this.unlockStates[5] = 2;
         this.unlockStates[4] = 2;
         this.unlockStates[6] = 2;
@@ -7745,13 +7744,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < 10; i++)
         {
             // Default table runs 200, 190 and so on down to 110.
-            this.scores[i] = 200 - 10 * i;
-            this.highScoreNames[i] = brandNames[i];
+            this.highScores[i] = 200 - 10 * i;
+            this.highScoreNames[i] = defaultHighScoreNames[i];
         }
 
         // These counters are static, so every instance shares them.
         achievementBits = 0;
-        achievementFlags = 0;
+        pendingAchievements = 0;
     }
 
     private void drawFramedString(String s, int font, int portrait, boolean portraitOnLeft)
@@ -7767,7 +7766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawTextById(int id, int font, int portrait, boolean portraitOnLeft)
     {
-        drawFramedText(imageData[id], font, portrait, portraitOnLeft);
+        drawFramedText(texts[id], font, portrait, portraitOnLeft);
     }
 
     private void drawFramedText(byte text[], int font, int portrait, boolean portraitOnLeft)
@@ -7805,8 +7804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void chooseValue(int challenge, int stage)
     {
         // Only the low 12 bits survive. Categories 2 and 4 leave the pick field at zero, and other
-        // categories leave activeMask unchanged.
-        this.flags = this.flags & 0xfff;
+        // categories leave pinMask unchanged.
+        this.gameMode = this.gameMode & 0xfff;
         int pick;
         switch(challenge)
         {
@@ -7815,33 +7814,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 0:
         case 3:
-            // Challenge 0 uses row 0 of buttonBounds and challenge 3 uses row 1. stage must be 0 to
+            // Challenge 0 uses row 0 of challengeAwardRows and challenge 3 uses row 1. stage must be 0 to
             // 4.
-            pick = GloftMNBO.randomInt(0, buttonBounds[challenge != 0 ? 1 : 0][stage].length);
+            pick = GloftMNBO.randomInt(0, challengeAwardRows[challenge != 0 ? 1 : 0][stage].length);
             // The pick is stored in bits 12 to 15, so only its low 4 bits are kept.
-            this.flags = this.flags & 0xfff | (pick & 0xf) << 12;
-            // dataTable holds 6-short records. Field 2 is preferred and field 1 is used when field
+            this.gameMode = this.gameMode & 0xfff | (pick & 0xf) << 12;
+            // awardTable holds 6-short records. Field 2 is preferred and field 1 is used when field
             // 2 is zero. For id 46 the read index is 278.
-            activeMask = dataTable[6 * buttonBounds[challenge == 0 ? 0 : 1][stage][pick] + 2];
-            if(activeMask == 0)
-                activeMask = dataTable[6 * buttonBounds[challenge == 0 ? 0 : 1][stage][pick] + 1];
+            pinMask = awardTable[6 * challengeAwardRows[challenge == 0 ? 0 : 1][stage][pick] + 2];
+            if(pinMask == 0)
+                pinMask = awardTable[6 * challengeAwardRows[challenge == 0 ? 0 : 1][stage][pick] + 1];
             break;
 
         case 1:
-            pick = GloftMNBO.randomInt(0, choiceTable[stage].length);
-            this.flags = this.flags & 0xfff | (pick & 0xf) << 12;
-            activeMask = choiceTable[stage][pick];
+            pick = GloftMNBO.randomInt(0, challenge1PinMasks[stage].length);
+            this.gameMode = this.gameMode & 0xfff | (pick & 0xf) << 12;
+            pinMask = challenge1PinMasks[stage][pick];
             break;
 
         case 2:
-            activeMask = 1023;
+            pinMask = 1023;
             break;
 
         case 4:
-            activeMask = bonusTable[stage];
+            pinMask = challenge4PinMasks[stage];
             break;
         }
-        colOffsets[0] = activeMask;
+        playerPinMasks[0] = pinMask;
     }
 
     private void drawChoicePanel(int challenge, int leaveTextId, int resultIndex, boolean intro)
@@ -7857,16 +7856,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // panel.
             if(challenge != 0 && challenge != 3)
                 return;
-            drawTextBytes(imageData[135], 1, 0, 55, 165, 36);
-            drawTextBytes(imageData[leaveTextId], 1, 1, 55, 166, 20);
+            drawTextBytes(texts[135], 1, 0, 55, 165, 36);
+            drawTextBytes(texts[leaveTextId], 1, 1, 55, 166, 20);
         } else
         if(challenge == 0 || challenge == 3)
         {
-            drawTextBytes(imageData[leaveTextId], 1, 1, 55, 165, 36);
-            drawTextBytes(imageData[codeTableC[challenge] + resultIndex], 1, 0, 55, 166, 20);
+            drawTextBytes(texts[leaveTextId], 1, 1, 55, 165, 36);
+            drawTextBytes(texts[challengePanelTextBase[challenge] + resultIndex], 1, 0, 55, 166, 20);
         } else
         {
-            drawTextById(codeTableC[challenge] + resultIndex, 1, 6, true);
+            drawTextById(challengePanelTextBase[challenge] + resultIndex, 1, 6, true);
         }
         graphics.setClip(4, 101, 47, 46);
         renderer.drawSprite(5, 102, sprites[5], 14, 6, 0);
@@ -7882,7 +7881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 116, 240, 100);
         graphics.setColor(0xffffff);
         graphics.drawRect(-1, 116, 242, 99);
-        drawTextBytes(imageData[118], 0, 0, 120, 136, 17);
+        drawTextBytes(texts[118], 0, 0, 120, 136, 17);
         // Also stored for drawStatsScreen. The palette index ping-pongs 0..5 then 5..0, so palette
         // needs at least 6 entries. For example, tick 8 uses palette[3].
         animFrame = tick % 12;
@@ -7894,8 +7893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(40, 179, 40, 3);
         else
             graphics.fillRect(160, 179, 40, 3);
-        drawTextBytes(imageData[0], 1, 0, 60, 175, 17);
-        drawTextBytes(imageData[1], 1, 0, 180, 175, 17);
+        drawTextBytes(texts[0], 1, 0, 60, 175, 17);
+        drawTextBytes(texts[1], 1, 0, 180, 175, 17);
         graphics.setClip(4, 101, 47, 46);
         renderer.drawSprite(5, 102, sprites[5], 14, 6, 0);
         graphics.setColor(0xffffff);
@@ -7911,19 +7910,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.drawRect(1, 50, 238, 180);
         graphics.setClip(9, 27, 47, 46);
-        renderer.drawSprite(10, 28, sprites[5], 14, 0 + cursorPositions[0], 0);
+        renderer.drawSprite(10, 28, sprites[5], 14, 0 + playerCharacters[0], 0);
         graphics.setColor(0xffffff);
         graphics.drawRect(9, 27, 46, 45);
         graphics.setClip(0, 0, 240, 298);
-        if(names[0] != null && names[0] != "UNASSIGNED")
-            drawText(names[0], 0, 0, 59, 52, 6);
+        if(playerNames[0] != null && playerNames[0] != "UNASSIGNED")
+            drawText(playerNames[0], 0, 0, 59, 52, 6);
         else
-            drawTextBytes(imageData[158 + cursorPositions[0]], 0, 0, 59, 52, 6);
-        drawTextBytes(imageData[117], 0, 1, 120, 88, 3);
-        drawTextBytes(imageData[124 + challenge], 1, 0, 120, 118, 3);
+            drawTextBytes(texts[158 + playerCharacters[0]], 0, 0, 59, 52, 6);
+        drawTextBytes(texts[117], 0, 1, 120, 88, 3);
+        drawTextBytes(texts[124 + challenge], 1, 0, 120, 118, 3);
         if(challenge == 0)
         {
-            drawTextBytes(wrapText(imageData[130], 1, 228, 30), 1, 0, 120, 188, 17);
+            drawTextBytes(wrapText(texts[130], 1, 228, 30), 1, 0, 120, 188, 17);
             renderer.drawSprite(120, 164, sprites[0], 5, 9, 0);
         } else
         {
@@ -7933,7 +7932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(10 - challenge + " LBS", 1, 0, 60, 182, 3);
             drawText(12 + challenge + " LBS", 1, 0, 179, 182, 3);
             // The prompt toggles every 4 ticks.
-            drawTextBytes(imageData[129], 1, (tick & 4) != 0 ? 1 : 0, 120, 213, 3);
+            drawTextBytes(texts[129], 1, (tick & 4) != 0 ? 1 : 0, 120, 213, 3);
         }
     }
 
@@ -7950,14 +7949,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(3, 164, 46, 45);
         graphics.setClip(0, 0, 240, 298);
         renderer.drawSprite(25, 226, sprites[0], 5, 10, 0);
-        drawTextBytes(wrapText(imageData[117], 1, 180, 60), 1, 0, 55, 225, 36);
+        drawTextBytes(wrapText(texts[117], 1, 180, 60), 1, 0, 55, 225, 36);
         // An unlock of 255 or above uses the fixed entry 94.
         if(unlock < 255)
         {
-            drawTextBytes(wrapText(imageData[104 + unlock], 1, 180, 60), 1, 1, 55, 227, 20);
+            drawTextBytes(wrapText(texts[104 + unlock], 1, 180, 60), 1, 1, 55, 227, 20);
         } else
         {
-            drawTextBytes(wrapText(imageData[94], 1, 180, 60), 1, 1, 55, 227, 20);
+            drawTextBytes(wrapText(texts[94], 1, 180, 60), 1, 1, 55, 227, 20);
         }
     }
 
@@ -7965,7 +7964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         int count = 0;
         // two state bits per coin threshold; flag a threshold the first time it is reached
-        for (int threshold = 0; threshold < 5 && priceSteps[threshold] <= this.coins; threshold++)
+        for (int threshold = 0; threshold < 5 && coinMilestones[threshold] <= this.coins; threshold++)
         {
             // Each coin threshold owns two bits at position 2*threshold. It fires only while both are
             // still zero, then sets the low bit, so each threshold counts once. For threshold = 2 the
@@ -7973,20 +7972,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((achievementBits & 3 << (threshold << 1)) == 0 << (threshold << 1))
             {
                 achievementBits = (short)((achievementBits & ~(3 << (threshold << 1))) | 1 << (threshold << 1));
-                achievementFlags |= 1 << threshold;
+                pendingAchievements |= 1 << threshold;
             }
         }
 
         // Bit 0x1000 sits above the ten threshold bits and latches flag 64 so it is granted only
         // once.
-        if ((achievementBits & 0x1000) == 0 && ((flags & 7) == 0 || (flags & 7) == 1) && (bonusTimer >= 9 || forcedWin))
+        if ((achievementBits & 0x1000) == 0 && ((gameMode & 7) == 0 || (gameMode & 7) == 1) && (frameNumber >= 9 || forcedWin))
         {
-            achievementFlags |= 64;
+            pendingAchievements |= 64;
             achievementBits |= 0x1000;
         }
         // Counts flag bits 0 to 6 only.
         for(int j = 0; j < 7; j++)
-            count += achievementFlags >> j & 1;
+            count += pendingAchievements >> j & 1;
 
         return count;
     }
@@ -7998,17 +7997,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 116, 240, 100);
         graphics.setColor(0xffffff);
         graphics.drawRect(-1, 116, 242, 99);
-        drawTextBytes(imageData[246], 1, 0, 8, 125, 20);
-        // choice is capped at 3 for the icon. Values from 3 up also index costIndexes[choice - 3],
-        // so choice must not exceed 7.
-        drawTextBytes(wrapText(imageData[iconIds[Math.min(choice, 3)]], 1, 179, 80), 1, 0, 8, 140, 20);
-        if(choice >= 3)
-            drawText("\"" + bytesToString(imageData[dataTable[6 * costIndexes[choice - 3] + 3]]) + "\"", 1, 1, 97, 170, 17);
+        drawTextBytes(texts[246], 1, 0, 8, 125, 20);
+        // betType is capped at 3 for the text. Values from 3 up also index leaveBetRows[betType - 3],
+        // so betType must not exceed 7.
+        drawTextBytes(wrapText(texts[betTextIds[Math.min(betType, 3)]], 1, 179, 80), 1, 0, 8, 140, 20);
+        if(betType >= 3)
+            drawText("\"" + bytesToString(texts[awardTable[6 * leaveBetRows[betType - 3] + 3]]) + "\"", 1, 1, 97, 170, 17);
         graphics.setColor(0);
         graphics.fillRect(0, 216, 240, 13);
         graphics.setColor(0xffffff);
         graphics.drawLine(0, 229, 240, 229);
-        drawText(bytesToString(imageData[32]) + formatPrice(coins), 1, 1, 120, 217, 17);
+        drawText(bytesToString(texts[32]) + formatPrice(coins), 1, 1, 120, 217, 17);
         if(animFrame < 6)
             graphics.setColor(palette[animFrame]);
         else
@@ -8017,10 +8016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(178, 168, 40, 3);
         else
             graphics.fillRect(178, 191, 40, 3);
-        drawTextBytes(imageData[251], 1, 0, 198, 166, 17);
-        drawTextBytes(imageData[252], 1, 0, 198, 189, 17);
+        drawTextBytes(texts[251], 1, 0, 198, 166, 17);
+        drawTextBytes(texts[252], 1, 0, 198, 189, 17);
         graphics.setClip(189, 104, 46, 46);
-        renderer.drawSprite(190, 105, sprites[5], 14, choice != 0 ? 6 : cursorPositions[1], 0);
+        renderer.drawSprite(190, 105, sprites[5], 14, betType != 0 ? 6 : playerCharacters[1], 0);
         graphics.setColor(0xffffff);
         graphics.drawRect(189, 104, 45, 45);
         graphics.setClip(0, 0, 240, 298);
@@ -8035,17 +8034,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(-1, 116, 242, 99);
         if(betResult == 1)
         {
-            drawTextBytes(imageData[254], 1, 0, 114, 125, 17);
-            drawTextBytes(imageData[choice != 0 ? 260 : 258], 1, 0, 114, 155, 17);
-            drawTextBytes(imageData[256], 1, 0, 139, 175, 24);
+            drawTextBytes(texts[254], 1, 0, 114, 125, 17);
+            drawTextBytes(texts[betType != 0 ? 260 : 258], 1, 0, 114, 155, 17);
+            drawTextBytes(texts[256], 1, 0, 139, 175, 24);
         } else
         {
-            drawTextBytes(imageData[255], 1, 0, 114, 125, 17);
-            drawTextBytes(imageData[choice != 0 ? 261 : 259], 1, 0, 114, 155, 17);
-            drawTextBytes(imageData[257], 1, 0, 139, 175, 24);
+            drawTextBytes(texts[255], 1, 0, 114, 125, 17);
+            drawTextBytes(texts[betType != 0 ? 261 : 259], 1, 0, 114, 155, 17);
+            drawTextBytes(texts[257], 1, 0, 139, 175, 24);
         }
-        // Same cap on choice as the stats screen: indexes 0 to 3 only.
-        drawText(" " + formatPrice(bonusCosts[choice >= 3 ? 3 : choice]), 1, 1, 141, 175, 20);
+        // Same cap on betType as the bet offer: indexes 0 to 3 only.
+        drawText(" " + formatPrice(betAmounts[betType >= 3 ? 3 : betType]), 1, 1, 141, 175, 20);
         renderer.drawSprite(212, 161, sprites[1], 10, 24, 0);
         graphics.setClip(0, 0, 240, 298);
     }
@@ -8057,59 +8056,59 @@ public final class GameCanvas extends Canvas implements Runnable {
         int clipY = graphics.getClipY();
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
-        imgWidth = images[6].getWidth();
-        resultCode = trackOffset;
-        comboCount = images[6].getHeight() - resultCode;
-        // comboCount is the road image height below trackOffset, and comboMultiplier is how many
+        laneImageWidth = images[6].getWidth();
+        laneTopRow = trackOffset;
+        laneImageRows = images[6].getHeight() - laneTopRow;
+        // laneImageRows is the road image height below trackOffset, and laneScreenRows is how many
         // screen rows the road spans. Keeping it at least 1 prevents division by zero here and in
         // projectPoint.
-        comboMultiplier = comboCount - nearScreenY;
-        if(comboMultiplier <= 0)
-            comboMultiplier = 1;
-        baseY = 120;
-        // bossTimer is the screen y where the road starts, counted up from baseY2.
-        bossTimer = baseY2 - comboMultiplier;
-        // projX is the horizontal drift per image row in 1/64 pixel steps; the +32 then >>6 used
+        laneScreenRows = laneImageRows - nearScreenY;
+        if(laneScreenRows <= 0)
+            laneScreenRows = 1;
+        laneCenterX = 120;
+        // laneTopY is the screen y where the road starts, counted up from laneBottomY.
+        laneTopY = laneBottomY - laneScreenRows;
+        // laneSlope is the horizontal drift per image row in 1/64 pixel steps; the +32 then >>6 used
         // with it rounds to the nearest pixel.
-        projX = (cameraX - offsetX << 6) / comboCount;
-        baseY -= (scrollY * projX + 32) >> 6;
+        laneSlope = (cameraX - offsetX << 6) / laneImageRows;
+        laneCenterX -= (scrollY * laneSlope + 32) >> 6;
         int startRow = 0;
-        // When the road is taller than baseY2, the rows that would land above it are skipped.
-        if(baseY2 < comboMultiplier)
-            startRow = comboMultiplier - baseY2;
+        // When the road is taller than laneBottomY, the rows that would land above it are skipped.
+        if(laneBottomY < laneScreenRows)
+            startRow = laneScreenRows - laneBottomY;
         int step;
         // When the road spans more rows than the image has, each image row is drawn as a band of
         // step rows.
-        if((step = 1 * (comboMultiplier - startRow) / images[6].getHeight()) <= 0)
+        if((step = 1 * (laneScreenRows - startRow) / images[6].getHeight()) <= 0)
             step = 1;
         int left = 0;
-        int endRow = comboMultiplier;
-        if(comboMultiplier >= clipY + clipH - bossTimer)
-            endRow = (clipY + clipH) - bossTimer;
-        if(startRow <= clipY - bossTimer)
-            startRow = (clipY - bossTimer) - 1;
+        int endRow = laneScreenRows;
+        if(laneScreenRows >= clipY + clipH - laneTopY)
+            endRow = (clipY + clipH) - laneTopY;
+        if(startRow <= clipY - laneTopY)
+            startRow = (clipY - laneTopY) - 1;
         // Rounding startRow down to a multiple of step keeps band edges in the same place whatever
         // the clip is.
         startRow = step * (startRow / step);
-        graphics.setColor(coinCount);
+        graphics.setColor(laneSideColor);
         // draw the road image row by row, skewed by the projection slope, filling the side beside it
         for(int row = startRow; row < endRow; row += step)
         {
             int rowHeight = step;
-            // Maps a screen row to an image row in proportion. With comboCount 100 and
-            // comboMultiplier 200, screen row 50 reads image row 25.
-            int srcRow = row * comboCount / comboMultiplier;
-            int centerX = baseY + ((srcRow * projX + 32) >> 6);
+            // Maps a screen row to an image row in proportion. With laneImageRows 100 and
+            // laneScreenRows 200, screen row 50 reads image row 25.
+            int srcRow = row * laneImageRows / laneScreenRows;
+            int centerX = laneCenterX + ((srcRow * laneSlope + 32) >> 6);
             // Trims the last band so it never reads below the road image.
-            if(srcRow + rowHeight > comboCount)
-                rowHeight = comboCount - srcRow;
-            graphics.drawRegion(images[6], 0, resultCode + srcRow, imgWidth, rowHeight, 0, centerX, bossTimer + row, 17);
-            // Fills the bare side next to the skewed road row with the coinCount colour.
-            if((centerX - imgWidth / 2) + 0 > 0)
-                graphics.fillRect(0, bossTimer + row, (centerX - imgWidth / 2) + 0, rowHeight);
+            if(srcRow + rowHeight > laneImageRows)
+                rowHeight = laneImageRows - srcRow;
+            graphics.drawRegion(images[6], 0, laneTopRow + srcRow, laneImageWidth, rowHeight, 0, centerX, laneTopY + row, 17);
+            // Fills the bare side next to the skewed road row with the laneSideColor colour.
+            if((centerX - laneImageWidth / 2) + 0 > 0)
+                graphics.fillRect(0, laneTopY + row, (centerX - laneImageWidth / 2) + 0, rowHeight);
             else
-            if((centerX + imgWidth / 2) + 0 < 240)
-                graphics.fillRect((centerX + imgWidth / 2) + 0, bossTimer + row, (240 - centerX + imgWidth / 2) + 0, rowHeight);
+            if((centerX + laneImageWidth / 2) + 0 < 240)
+                graphics.fillRect((centerX + laneImageWidth / 2) + 0, laneTopY + row, (240 - centerX + laneImageWidth / 2) + 0, rowHeight);
         }
 
         graphics.setClip(clipX, clipY, clipW, clipH);
@@ -8120,37 +8119,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // trackOffset rows at the top of the road image are skipped in view 0 and view 1 alike.
         if(view == 0)
         {
-            boundary = 65;
+            laneHalfWidth = 65;
             minDist = 0;
             maxDist = 1820;
             camDist = 1820;
             minScale = 21;
             maxScale = 102;
-            lastX = 8;
-            lastY = 1;
+            nearLift = 8;
+            farLift = 1;
             directionScale = 14;
-            minBarY = 310;
-            maxBarY = 1509;
+            nearDepth = 310;
+            farDepth = 1509;
             trackOffset = 0;
         } else
         {
-            boundary = 65;
+            laneHalfWidth = 65;
             minDist = 1650;
             maxDist = 1955;
             camDist = 305;
             minScale = 47;
             maxScale = 102;
-            lastX = 6;
-            lastY = 1;
+            nearLift = 6;
+            farLift = 1;
             directionScale = 2;
-            minBarY = 96;
-            maxBarY = 208;
+            nearDepth = 96;
+            farDepth = 208;
             trackOffset = 37;
         }
     }
 
     /**
-     * Reads comboMultiplier, bossTimer, comboCount, projX and baseY, so drawRoad must run first in
+     * Reads laneScreenRows, laneTopY, laneImageRows, laneSlope and laneCenterX, so drawRoad must run first in
      * the same frame. Results go to screenX and screenY.
      */
     private void projectPoint(int worldX, int worldZ, int worldY)
@@ -8158,72 +8157,72 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ratio runs from 0 to 64 as worldZ goes from minDist to maxDist. Both configureView
         // settings keep every divisor in this method non-zero.
         int ratio = (worldZ - minDist) * 64 / (maxDist - minDist);
-        int maxWorldY = (32 + ratio * (maxBarY - minBarY) >> 6) + minBarY;
+        int maxWorldY = (32 + ratio * (farDepth - nearDepth) >> 6) + nearDepth;
         int scale;
         if(maxWorldY != 0)
             scale = (minScale * maxScale * camDist) / ((minScale + maxScale) * maxWorldY);
         else
             scale = maxScale;
 
-        int depthBias = comboMultiplier * (scale - minScale) / (maxScale - minScale);
-        screenY = bossTimer + depthBias;
-        int offset = comboCount * (scale - minScale) / (maxScale - minScale);
-        offset = (32 + (worldX * scale << 6) / boundary + offset * projX >> 6) + 0;
-        screenX = baseY + offset;
-        int depth = maxWorldY - minBarY;
-        // Height lift per unit of worldY blends from lastX at minBarY to lastY at maxBarY.
-        screenY -= worldY * (lastX + ((lastY - lastX) * depth) / (maxBarY - minBarY));
+        int depthBias = laneScreenRows * (scale - minScale) / (maxScale - minScale);
+        screenY = laneTopY + depthBias;
+        int offset = laneImageRows * (scale - minScale) / (maxScale - minScale);
+        offset = (32 + (worldX * scale << 6) / laneHalfWidth + offset * laneSlope >> 6) + 0;
+        screenX = laneCenterX + offset;
+        int depth = maxWorldY - nearDepth;
+        // Height lift per unit of worldY blends from nearLift at nearDepth to farLift at farDepth.
+        screenY -= worldY * (nearLift + ((farLift - nearLift) * depth) / (farDepth - nearDepth));
     }
 
     private void drawHud(int level, boolean animated, boolean pressedMode, boolean forceFull)
     {
         // The heights of animations 9 and 10 are read once and cached. Their sum is the full clip
         // height for the bar.
-        if(currentSlot < 0)
+        if(gaugeAnim9Height < 0)
         {
             renderer.sprite = sprites[1];
             renderer.setAnimation(9);
             renderer.setFrame(0);
-            currentSlot = renderer.frameHeight;
+            gaugeAnim9Height = renderer.frameHeight;
             renderer.setAnimation(10);
             renderer.setFrame(0);
-            previousSlot = renderer.frameHeight;
+            gaugeAnim10Height = renderer.frameHeight;
         }
-        if(animated && soundEnabled)
+        if(animated && perfectPower)
         {
             // The frame count of animation 13 is read once and cached.
-            if(loopCount < 0)
+            if(gaugeLoopEnd < 0)
             {
                 renderer.sprite = sprites[1];
                 renderer.setAnimation(13);
-                loopCount = renderer.getFrameCount() - 1;
+                gaugeLoopEnd = renderer.getFrameCount() - 1;
             }
             graphics.setClip(0, 0, 240, 298);
             // The loop frame advances only on even frameTick values, so it runs at half the frame
             // rate.
             if(animating & (frameTick & 1) == 0)
             {
-                loopIndex++;
-                if(loopIndex >= loopCount)
-                    loopIndex = 0;
+                gaugeLoopFrame++;
+                if(gaugeLoopFrame >= gaugeLoopEnd)
+                    gaugeLoopFrame = 0;
             }
-            renderer.drawSprite(9, 100, sprites[1], 10, 14, loopIndex);
-            renderer.drawSprite(7, 100, sprites[1], 10, 13, loopIndex);
+            renderer.drawSprite(9, 100, sprites[1], 10, 14, gaugeLoopFrame);
+            renderer.drawSprite(7, 100, sprites[1], 10, 13, gaugeLoopFrame);
             // The animated variant replaces the static bar drawing entirely.
             return;
         }
-        if((pressedMode && actionPressed) || forceFull)
-            graphics.setClip(7, 100, 240, currentSlot + previousSlot);
+        if((pressedMode && evenTick) || forceFull)
+            graphics.setClip(7, 100, 240, gaugeAnim9Height + gaugeAnim10Height);
         else
             graphics.setClip(7, 251 - level - 8 - 0, 240, 16);
         if(level < 78 || forceFull)
             renderer.drawSprite(9, 100, sprites[1], 10, 10, 0);
         if((level < 78 && level > 64) || level >= 78 || forceFull)
             renderer.drawSprite(7, 100, sprites[1], 10, 9, 0);
-        if(!pressedMode || !actionPressed)
+        if(!pressedMode || !evenTick)
         {
             if(animated || forceFull)
-                graphics.setClip(7, 100 + currentSlot + previousSlot - level - 0, 240, level);
+                graphics.setClip(7, 100 + gaugeAnim9Height + gaugeAnim10Height - level - 0, 240, level);
             else
                 graphics.setClip(7, 251 - level - 0, 240, 8);
             if((level > 78 && level < 92) || level < 78 || forceFull)
@@ -8240,14 +8239,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawAnimations(boolean animate) {		
 		// The black fill above the backdrop is only needed when the backdrop's top edge sits below
 		// the screen top.
-		if (bossTimer - images[7].getHeight() > 0) {
+		if (laneTopY - images[7].getHeight() > 0) {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, 240, bossTimer - images[7].getHeight());
+			graphics.fillRect(0, 0, 240, laneTopY - images[7].getHeight());
 		}
 		graphics.drawImage(
 				images[7], 
-				baseY,
-				bossTimer,
+				laneCenterX,
+				laneTopY,
 				Graphics.HCENTER | Graphics.BOTTOM);
 
 		// Projecting x = -200 and -100 at the near depth 0 and the far depth 1800 gives the start
@@ -8273,19 +8272,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 			
 			
-		// Each animation record is 7 shorts: a focus range [0, 1), a position (2 to 4), a sprite
+		// Each animation record is 7 shorts: an excitement range [0, 1), a position (2 to 4), a sprite
 		// group (5) and the current frame (6). Any leftover shorts are ignored.
-		int recordCount = menuActions.length / 7;
+		int recordCount = backdropAnims.length / 7;
 		for(int k = 0; k < recordCount; ++k) {
-			if(focus >= menuActions[7 * k + 0] && focus < menuActions[7 * k + 1]) {
+			if(excitement >= backdropAnims[7 * k + 0] && excitement < backdropAnims[7 * k + 1]) {
 				// The frame advances only on every fourth tick, and only when animate is set and
 				// animating is on.
 				if(animate && animating && frameTick % 4 == 0)
-					++menuActions[7 * k + 6];
-				projectPoint(menuActions[7 * k + 2], menuActions[7 * k + 3], menuActions[7 * k + 4]);
+					++backdropAnims[7 * k + 6];
+				projectPoint(backdropAnims[7 * k + 2], backdropAnims[7 * k + 3], backdropAnims[7 * k + 4]);
 				// drawFrame's return value is stored back as the frame, so it can wrap or clamp
 				// it.
-				menuActions[7 * k + 6] = (short)renderer.drawSprite(screenX, screenY, sprites[4], 12, menuActions[7 * k + 5], menuActions[7 * k + 6]);
+				backdropAnims[7 * k + 6] = (short)renderer.drawSprite(screenX, screenY, sprites[4], 12, backdropAnims[7 * k + 5], backdropAnims[7 * k + 6]);
 			}
 		}
 	}
@@ -8304,46 +8303,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(240 /2 - barWidth / 2, 285 -2, barWidth, 1);
 		
 		if(showLabel)
-			drawTextBytes(imageData[10], 0, 0, 240 /2, 285 + 18 - 20 -1, 3);
+			drawTextBytes(texts[10], 0, 0, 240 /2, 285 + 18 - 20 -1, 3);
 	}
 
     private boolean drawHand() {		
 		graphics.setClip(0, 0, 240, 298);	
 		if(state == 67  
-				&& state2[3] != 2 && state2[3] != 1
+				&& stateVars[3] != 2 && stateVars[3] != 1
 				) {
 			graphics.setColor(76, 4, 4);
 			// The first call only measures the text width. The box is then filled over it and the
 			// text is drawn again on top.
-			buttonWidth = drawTextBytes(imageData[182], 1, 0, 240 /2 - 3, 100, 17);
+			buttonWidth = drawTextBytes(texts[182], 1, 0, 240 /2 - 3, 100, 17);
 			buttonWidth += 2 * 3;
 			
 			graphics.fillRect(240 /2 - buttonWidth / 2 - 3, 96, buttonWidth, 17);
 			graphics.setColor(0xFFFFFF);
 			graphics.drawRect(240 /2 - buttonWidth / 2 - 3, 96, buttonWidth, 17);
-			drawTextBytes(imageData[182], 1, 0, 240 /2 - 3, 100, 17);
+			drawTextBytes(texts[182], 1, 0, 240 /2 - 3, 100, 17);
 		}
 				
-		renderer.drawSprite(10, 10, sprites[5], 14, 0+ cursorPositions[playerIndex], 0);
-		if(names[playerIndex] != null && names[playerIndex] != "UNASSIGNED")				
-			drawText(names[playerIndex], 0, 0, 40 + 15, 15, 20);				
+		renderer.drawSprite(10, 10, sprites[5], 14, 0+ playerCharacters[playerIndex], 0);
+		if(playerNames[playerIndex] != null && playerNames[playerIndex] != "UNASSIGNED")				
+			drawText(playerNames[playerIndex], 0, 0, 40 + 15, 15, 20);				
 		else
-			drawTextBytes(imageData[158 + cursorPositions[playerIndex]], 0, 0, 40 + 15, 15, 20);
+			drawTextBytes(texts[158 + playerCharacters[playerIndex]], 0, 0, 40 + 15, 15, 20);
 
-		if((flags & 7) == 3) {
-			drawText((Math.min(5, 1 +bonusTimer)) + "/5", 0, 1, 40 + 15, 32, 20);
-		} else if((flags & 7) == 4) {
+		if((gameMode & 7) == 3) {
+			drawText((Math.min(5, 1 +frameNumber)) + "/5", 0, 1, 40 + 15, 32, 20);
+		} else if((gameMode & 7) == 4) {
 			drawText((Math.min(3, 1 + attempts)) + "/3", 0, 1, 40 + 15, 32, 20);			
-		} else if(textIndex == 0 || textIndex == 4) {
-			drawText((int) charBuffer[playerIndex] + "", 0, 1, 40 + 15, 32, 20);
-		} else if(textIndex == 1 
-			|| textIndex == 2
-			|| textIndex == 3
-			|| textIndex == 5) {
-			drawText((int) charBuffer[playerIndex] + " PTS", 0, 1, 40 + 15, 32, 20);
+		} else if(languageIndex == 0 || languageIndex == 4) {
+			drawText((int) playerTotals[playerIndex] + "", 0, 1, 40 + 15, 32, 20);
+		} else if(languageIndex == 1 
+			|| languageIndex == 2
+			|| languageIndex == 3
+			|| languageIndex == 5) {
+			drawText((int) playerTotals[playerIndex] + " PTS", 0, 1, 40 + 15, 32, 20);
 		}		
 
-		if((flags & 7) != 4
+		if((gameMode & 7) != 4
 				&& (state < 87 
 					|| nextState >= 65 && nextState <= 85)
 				) {
@@ -8352,20 +8351,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					240,
 					0,
 					Graphics.RIGHT | Graphics.TOP);
-			if(state <= 65 && (flags & 7) != 3) {
-				if(bonusTimer == 0) {
-					drawCell(210 - images[13].getWidth() / 2, 13, playerIndex, bonusTimer);
-					drawCell(210 - images[13].getWidth() / 2 + 40 - 10, 13, playerIndex, bonusTimer + 1);
-				} else if(bonusTimer >= 9){
-					drawCell(210 - images[13].getWidth() / 2 + 7, 13, playerIndex, bonusTimer);
+			if(state <= 65 && (gameMode & 7) != 3) {
+				if(frameNumber == 0) {
+					drawCell(210 - images[13].getWidth() / 2, 13, playerIndex, frameNumber);
+					drawCell(210 - images[13].getWidth() / 2 + 40 - 10, 13, playerIndex, frameNumber + 1);
+				} else if(frameNumber >= 9){
+					drawCell(210 - images[13].getWidth() / 2 + 7, 13, playerIndex, frameNumber);
 				} else {
-					drawCell(210 - images[13].getWidth() / 2, 13, playerIndex, bonusTimer - 1);
-					drawCell(210 - images[13].getWidth() / 2 + 40 - 10, 13, playerIndex, bonusTimer);
+					drawCell(210 - images[13].getWidth() / 2, 13, playerIndex, frameNumber - 1);
+					drawCell(210 - images[13].getWidth() / 2 + 40 - 10, 13, playerIndex, frameNumber);
 				}
-				// Once more than 500 ms have passed, lastSaveMillis jumps 2 s ahead, so this
+				// Once more than 500 ms have passed, hudTimerMillis jumps 2 s ahead, so this
 				// assignment runs at most once every 2.5 s.
-				if(currentTime > lastSaveMillis + 1 *500)
-					lastSaveMillis = currentTime + 2 *1000;
+				if(currentTime > hudTimerMillis + 1 *500)
+					hudTimerMillis = currentTime + 2 *1000;
 			} else {
 				graphics.setClip(0, 0, 240, 298);
 				graphics.setColor(0xE050D7);
@@ -8377,21 +8376,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// and 20 px up.
 					x =  240 - images[13].getWidth() / 2 - 4 + pinPositions[2 * k] / 18 * 7;
 					y =  images[13].getHeight() - 17 +(pinPositions[2 * k + 1] - 1700) / 35 * -10;
-					// Bit k of activeMask marks entry k as set. The default of 1023 sets all ten.
-					set = (activeMask >> k & 0x1) != 0;
+					// Bit k of pinMask marks entry k as set. The default of 1023 sets all ten.
+					set = (pinMask >> k & 0x1) != 0;
 
 					drawDot(graphics, x, y,  set);
 				}
-				if((flags & 7) != 4 
-					&& (flags & 7) != 3
+				if((gameMode & 7) != 4 
+					&& (gameMode & 7) != 3
 						) {
 				renderer.drawSprite(179, 6, sprites[1], 10, 26, 0);
 				// Only a tens digit of 1 is drawn, so this display covers values up to 19.
-				if(bonusTimer + 1  >= 10) {
+				if(frameNumber + 1  >= 10) {
 					renderer.drawSprite(212, 6, sprites[1], 10, 21, 1);
-					renderer.drawSprite(217, 6, sprites[1], 10, 21, (bonusTimer + 1) %10);
+					renderer.drawSprite(217, 6, sprites[1], 10, 21, (frameNumber + 1) %10);
 				} else {
-					renderer.drawSprite(217, 6, sprites[1], 10, 21, (bonusTimer + 1) %10);
+					renderer.drawSprite(217, 6, sprites[1], 10, 21, (frameNumber + 1) %10);
 				}					
 				}
 			}
@@ -8406,24 +8405,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if(state == 67){
 				graphics.setColor(76, 4, 4);
-				if((flags & 7) != 2) 
+				if((gameMode & 7) != 2) 
 					graphics.fillRect(21, 254, 93, 24);
-				if((flags & 7) != 3) 
+				if((gameMode & 7) != 3) 
 					graphics.fillRect(126, 254, 91, 24);
 				graphics.fillRect(70, 98, 94, 15);
 
 				graphics.setColor(0xFFFFFF);
-				if((flags & 7) != 2) 
+				if((gameMode & 7) != 2) 
 					graphics.drawRect(21, 254, 92, 24);
-				if((flags & 7) != 3) 
+				if((gameMode & 7) != 3) 
 					graphics.drawRect(127, 254, 90, 24);
 				graphics.drawRect(70, 98, 94, 15);
 
-				if((flags & 7) != 2) {
-					drawTextBytes(imageData[181], 1, 0, 67, 258, 17);						
+				if((gameMode & 7) != 2) {
+					drawTextBytes(texts[181], 1, 0, 67, 258, 17);						
 				}
-				if((flags & 7) != 3) {
-					drawTextBytes(imageData[180], 1, 0, 172, 258, 17);
+				if((gameMode & 7) != 3) {
+					drawTextBytes(texts[180], 1, 0, 172, 258, 17);
 				}	
 			}			
 		}
@@ -8527,7 +8526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(imageX, imageY, 45 + 1, 45 + 1);
         graphics.setColor(0);
         graphics.fillRect(imageX, imageY, 45, 45);
-        renderer.drawSprite(imageX, imageY, sprites[5], 14, 0 + cursorPositions[playerIndex], 0);
+        renderer.drawSprite(imageX, imageY, sprites[5], 14, 0 + playerCharacters[playerIndex], 0);
         
         // Draw character border
         graphics.setColor(0xFFFFFF);
@@ -8540,15 +8539,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int nameX = 48 + 11;
         int nameY = 33 + 5;
         
-        if (names[playerIndex] != null && names[playerIndex] != "UNASSIGNED")
-            drawText(names[playerIndex], 0, 0, nameX, nameY, 6);
+        if (playerNames[playerIndex] != null && playerNames[playerIndex] != "UNASSIGNED")
+            drawText(playerNames[playerIndex], 0, 0, nameX, nameY, 6);
         else
-            drawTextBytes(imageData[158 + cursorPositions[playerIndex]], 0, 0, nameX, nameY, 6);
+            drawTextBytes(texts[158 + playerCharacters[playerIndex]], 0, 0, nameX, nameY, 6);
         
         if (step < 19) return;
         
-        // Row 0 shows the raw charBuffer value, so its bounty is that value with no multiplier.
-        rowPoints[0] = charBuffer[0];
+        // Row 0 shows the raw playerTotals value, so its bounty is that value with no multiplier.
+        rowPoints[0] = playerTotals[0];
         multiplierTexts[0] = new StringBuffer().append("").append(rowPoints[0]).toString();
 
         rowCounts[2] = 0;
@@ -8557,41 +8556,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Count strikes and spares over the first nine frames
         for (int curFrame = 0; curFrame < 9; ++curFrame) {
-            // glyphBitmaps[0] holds one roll per even index: frames 0 to 8 use indices 2k and
+            // rollPinCounts[0] holds one roll per even index: frames 0 to 8 use indices 2k and
             // 2k+1, and the last frame uses 18, 20 and 22.
-            if (glyphBitmaps[0][curFrame * 2] == 10)
+            if (rollPinCounts[0][curFrame * 2] == 10)
                 rowCounts[2]++;
-            else if (glyphBitmaps[0][curFrame * 2] + glyphBitmaps[0][curFrame * 2 + 1] == 10)
+            else if (rollPinCounts[0][curFrame * 2] + rollPinCounts[0][curFrame * 2 + 1] == 10)
                 rowCounts[1]++;
             
             // firstRollPins adds up the first rolls and secondRollPins adds up the second rolls; both feed the
             // percentage below.
-            firstRollPins += glyphBitmaps[0][curFrame * 2];
-            secondRollPins += glyphBitmaps[0][curFrame * 2 + 1];
+            firstRollPins += rollPinCounts[0][curFrame * 2];
+            secondRollPins += rollPinCounts[0][curFrame * 2 + 1];
         }
 
         // Last frame
-        int firstRollTotal = firstRollPins + glyphBitmaps[0][18];
+        int firstRollTotal = firstRollPins + rollPinCounts[0][18];
         
-        if (glyphBitmaps[0][18] == 10) {
+        if (rollPinCounts[0][18] == 10) {
             rowCounts[2]++;
-            firstRollTotal += glyphBitmaps[0][20];
+            firstRollTotal += rollPinCounts[0][20];
             
-            if (glyphBitmaps[0][20] != 10) {
-                secondRollPins += glyphBitmaps[0][22];
-                if (glyphBitmaps[0][20] + glyphBitmaps[0][22] == 10)
+            if (rollPinCounts[0][20] != 10) {
+                secondRollPins += rollPinCounts[0][22];
+                if (rollPinCounts[0][20] + rollPinCounts[0][22] == 10)
                     rowCounts[1]++;
             } else {
-                firstRollTotal += glyphBitmaps[0][22];
+                firstRollTotal += rollPinCounts[0][22];
                 rowCounts[2]++;
-                if (glyphBitmaps[0][22] == 10)
+                if (rollPinCounts[0][22] == 10)
                     rowCounts[2]++;
             }
         } else {
-            secondRollPins += glyphBitmaps[0][20];
-            if (glyphBitmaps[0][18] + glyphBitmaps[0][20] == 10) {
+            secondRollPins += rollPinCounts[0][20];
+            if (rollPinCounts[0][18] + rollPinCounts[0][20] == 10) {
                 rowCounts[1]++;
-                if (glyphBitmaps[0][22] == 10)
+                if (rollPinCounts[0][22] == 10)
                     rowCounts[2]++;
             }
         }
@@ -8621,7 +8620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int labelId = 33, row = 0; labelId < 4 + 33; ++labelId) {
 
             // Draw bonus labels
-            drawTextBytes(imageData[labelId], 1, 0, 10 + 7, 60 + 11 + row * 14, 20);
+            drawTextBytes(texts[labelId], 1, 0, 10 + 7, 60 + 11 + row * 14, 20);
             
             // Draw counts and values
             if (row == 1 || row == 2 || row == 3) {
@@ -8643,7 +8642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (step < 23) return;
 
         // Draw score bar and percentage
-        drawTextBytes(imageData[38], 1, 0, 10 + 7, 130 + 11, 20);
+        drawTextBytes(texts[38], 1, 0, 10 + 7, 130 + 11, 20);
         graphics.setColor(0xFFFFFF);
         graphics.drawLine(77 + 11, 137 + 11, 106 + 11, 137 + 11);
         
@@ -8670,7 +8669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (step < 34) return;
 
         // Draw percentage bonus row
-        drawTextBytes(imageData[39], 1, 0, 10 + 7, 144 + 11, 20);
+        drawTextBytes(texts[39], 1, 0, 10 + 7, 144 + 11, 20);
         drawText(new StringBuffer().append("").append(percentage).toString(), 1, 1, 82 + 11, 144 + 11, 24);
         drawText(multiplierTexts[4], 1, 0, 89 + 11, 144 + 11, 20);
         drawText(new StringBuffer().append("").append(rowPoints[4]).toString(), 1, 1, 82 + 75, 144 + 11, 24);
@@ -8683,10 +8682,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             persistGame(true);
         }
         
-        drawTextBytes(imageData[40], 1, 0, 34 + 11, 171 + 11, 20);
+        drawTextBytes(texts[40], 1, 0, 34 + 11, 171 + 11, 20);
         drawText(formatPrice(totalBonus), 1, 1, 82 + 75, 171 + 11, 24);
         
-        drawTextBytes(imageData[41], 1, 0, 34 + 11, 182 + 11, 20);
+        drawTextBytes(texts[41], 1, 0, 34 + 11, 182 + 11, 20);
         drawText(formatPrice(earnings), 1, 1, 82 + 75, 182 + 11, 24);
         
         // Draw total coins
@@ -8701,7 +8700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Draw final message based on score
         int messageIdx = percentage == 100 ? 6 : percentage / 17;
-        drawTextBytes(imageData[42 + messageIdx], 0, 0, 76 + 11, 235 + 11, 17);		
+        drawTextBytes(texts[42 + messageIdx], 0, 0, 76 + 11, 235 + 11, 17);		
 	}
 
     /**
@@ -8730,10 +8729,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the animated counter element
      */
     private void drawCounter() {
-        if (animating && actionPressed) {
+        if (animating && evenTick) {
             // Each press while animating advances the counter frame, and drawFrame's return value
             // becomes the new count.
-            extraLives++;
+            logoFrame++;
         }
         
         // Setup clipping region
@@ -8744,7 +8743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 298);
         
         // Draw the animation frame
-        extraLives = renderer.drawSprite(200, 37, sprites[0], 5, 9, extraLives);
+        logoFrame = renderer.drawSprite(200, 37, sprites[0], 5, 9, logoFrame);
     }
 
     /**
@@ -8761,7 +8760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             extraTextId = 122 + selectedItem;
         } else {
             // Draw helpers based on level state
-            switch (flags & 7) {
+            switch (gameMode & 7) {
                 case 0:
                     titleTextId = 20;
                     break;
@@ -8771,8 +8770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     extraTextId = 94;
-                    // Bits 3 and 4 of flags select one of four icons, 85 to 88.
-                    titleTextId = 85 + ((flags & 0x18) >> 3);
+                    // Bits 3 and 4 of gameMode select one of four icons, 85 to 88.
+                    titleTextId = 85 + ((gameMode & 0x18) >> 3);
                     break;
                 case 3:
                     titleTextId = 95;
@@ -8795,45 +8794,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(14700759);
                 graphics.fillRect(6, 57, 240 - 12, 20);
 
-				drawTextBytes(imageData[extraTextId], 0, 1, 240 /2, 65, Graphics.TOP | Graphics.HCENTER);
+				drawTextBytes(texts[extraTextId], 0, 1, 240 /2, 65, Graphics.TOP | Graphics.HCENTER);
                 
 				renderer.drawSprite(17, 67, sprites[1], 10, 19, 0);
 				renderer.drawSprite(240 - 17, 67, sprites[1], 10, 20, 0);
                 
                 if (titleTextId >= 0) {
-                    drawTextBytes(imageData[titleTextId], 0, 0, 240 /2, 35, Graphics.TOP | Graphics.HCENTER);
+                    drawTextBytes(texts[titleTextId], 0, 0, 240 /2, 35, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                drawTextBytes(imageData[extraTextId], 1, 0, 240 /2, 17, Graphics.TOP | Graphics.HCENTER);
+                drawTextBytes(texts[extraTextId], 1, 0, 240 /2, 17, Graphics.TOP | Graphics.HCENTER);
                 
                 if (titleTextId >= 0) {
-                    drawTextBytes(imageData[titleTextId], 0, 0, 240 /2, 35, Graphics.TOP | Graphics.HCENTER);
+                    drawTextBytes(texts[titleTextId], 0, 0, 240 /2, 35, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else if (titleTextId >= 0) {
-            drawTextBytes(imageData[titleTextId], 0, 0, 240 /2, 35, Graphics.TOP | Graphics.HCENTER);
+            drawTextBytes(texts[titleTextId], 0, 0, 240 /2, 35, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private void loadImage(int textId, boolean loop) {
         // An unchanged textId skips reloading, except textId 39, which always reloads and so
         // restarts its data.
-        if (lastState != textId || textId == 39) {
-            lastState = textId;
-            setData(lastState < 0 ? null : imageData[lastState], loop);
+        if (tickerTextId != textId || textId == 39) {
+            tickerTextId = textId;
+            setData(tickerTextId < 0 ? null : texts[tickerTextId], loop);
         }
     }
 
     private void setData(byte[] text, boolean loop) {
-        currentData = null;
-		currentData = text;
-        // Resetting inputState to -1 makes new data start from the beginning.
-        inputState2 = -1;
+        tickerText = null;
+		tickerText = text;
+        // Resetting tickerTextWidth to -1 makes new data start from the beginning.
+        tickerTextWidth = -1;
 		looping = loop;
     }
 
     private void clearMessage() {
-        inputState2 = -1;
+        tickerTextWidth = -1;
     }
 
     private void setText(String text, boolean loop) {
@@ -8841,58 +8840,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-  // Draws the text in currentData clipped to the given box, scrolling it when it does not fit;
+  // Draws the text in tickerText clipped to the given box, scrolling it when it does not fit;
   // returns true once the text has been shown long enough or has scrolled past.
   private boolean drawTicker(int x, int y, int width, int height, int anchor)
   {
     boolean done = false;
-    if (currentData == null)
+    if (tickerText == null)
       return true;
-    // A negative inputState2 marks the text as not yet measured; the measuring call's return is
+    // A negative tickerTextWidth marks the text as not yet measured; the measuring call's return is
     // taken as the text width.
-    if(inputState2 < 0)
+    if(tickerTextWidth < 0)
     {
-     inputState2 = drawTextBytes(currentData, 1, 0, 240, 298, anchor);
+     tickerTextWidth = drawTextBytes(tickerText, 1, 0, 240, 298, anchor);
      // Looping text enters from the right edge and moves 2 px left per tick.
      if (looping) {
        slideX = width;
-       activePlayer = -2;
+       tickerStep = -2;
      } else {
        // Non-looping text starts centred: 250 px in a 180 px box gives slideX -35.
-       slideX = (width - inputState2) / 2;
-       if (inputState2 < width) {
-         isBossStage = false;
-         activePlayer = 0;
+       slideX = (width - tickerTextWidth) / 2;
+       if (tickerTextWidth < width) {
+         tickerBounces = false;
+         tickerStep = 0;
        } else {
          // Text wider than the box bounces; 10 px of slack lets it travel past both edges.
-         isBossStage = true;
-         inputState2 += 10;
-         activePlayer = 1;
+         tickerBounces = true;
+         tickerTextWidth += 10;
+         tickerStep = 1;
        }
        // Non-looping text reports done 3000 time units after it was measured.
-       lastFrameNanos = currentTime + 3000;
+       tickerEndTime = currentTime + 3000;
      }
-     if (isGameOver) {
+     if (tickerMeasureOnly) {
        return false;
      }
     }
-    if(animating & actionPressed)
-      slideX += activePlayer;
+    if(animating & evenTick)
+      slideX += tickerStep;
     if (looping) {
-      if (slideX < -inputState2) {
+      if (slideX < -tickerTextWidth) {
         slideX = width;
         done = true;
       }
     } else {
-      if (isBossStage) {
-        // Bounces between slideX 10 and width - inputState2, e.g. 10 and -80 for a 260 px width in
+      if (tickerBounces) {
+        // Bounces between slideX 10 and width - tickerTextWidth, e.g. 10 and -80 for a 260 px width in
         // 180 px.
         if (slideX >= 10) 
-          activePlayer = -1;
-        else if (slideX <= width - inputState2) 
-          activePlayer = 1;
+          tickerStep = -1;
+        else if (slideX <= width - tickerTextWidth) 
+          tickerStep = 1;
       }
-      if (currentTime > lastFrameNanos)
+      if (currentTime > tickerEndTime)
         done = true;
     }
     // The caller's clip is saved and restored so the narrowed ticker clip never leaks into later
@@ -8902,7 +8901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
     graphics.setClip(x, y - 2, width, height + 2);
-    drawTextBytes(currentData, 1, 0, x + slideX, y, anchor);
+    drawTextBytes(tickerText, 1, 0, x + slideX, y, anchor);
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
     return done;
@@ -8919,11 +8918,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if((mask & 1) == 1)
     {
-      drawTextBytes(imageData[3], 0, 0, 236, 298, 40);
+      drawTextBytes(texts[3], 0, 0, 236, 298, 40);
     }
     if((mask & 2) == 2)
     {
-      drawTextBytes(imageData[2], 0, 0, 4, 298, 36);
+      drawTextBytes(texts[2], 0, 0, 4, 298, 36);
     }
     if((mask & 4) == 4)
     {
@@ -8937,7 +8936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int scoreMultiplier(int length, int font) {
     // The count is one-based: length 2 with a pair size of 5 gives 15.
-    return (length + 1) * pairSizes[font];
+    return (length + 1) * fontCharWidths[font];
   }
 
   private void drawMenuItems(int count, int firstItem, int hintBase, int titleId, int selectedRow, boolean forceRedraw, boolean cursorMoved)
@@ -8956,11 +8955,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // Between full redraws only rows marked 127 are redrawn on animation ticks, and only when
       // the highlighted row is not one of them, since that row is redrawn below.
-      if(animating && actionPressed && rowTextIds != null && rowTextIds[firstItem + selectedRow] != 127) 
+      if(animating && evenTick && rowTextIds != null && rowTextIds[firstItem + selectedRow] != 127) 
       {
         for(int row = 0; row < count; row++)
           if(rowTextIds[firstItem + row] == 127) 
-            drawScrollingText(imageData[rowTextIds[firstItem + row]], 120, firstRowY + row * 27, false, 17);
+            drawScrollingText(texts[rowTextIds[firstItem + row]], 120, firstRowY + row * 27, false, 17);
       }
     } else
     {
@@ -8970,18 +8969,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(images[4], 120, 298, 33);
       drawCounter();
       if(titleId > 0) 
-        drawTextBytes(imageData[titleId], 1, 0, 120, firstRowY - 27, 17);
+        drawTextBytes(texts[titleId], 1, 0, 120, firstRowY - 27, 17);
       for(int row = 0; row < count; row++)
       {
         if(rowTextIds == null)
         {
-          drawTextBytes(imageData[firstItem + row], 0, 0, 120, firstRowY + row * 27, 17);
+          drawTextBytes(texts[firstItem + row], 0, 0, 120, firstRowY + row * 27, 17);
           continue;
         }
         if(rowTextIds[firstItem + row] == 127) 
-          drawScrollingText(imageData[rowTextIds[firstItem + row]], 120, firstRowY + row * 27, false, 17);
+          drawScrollingText(texts[rowTextIds[firstItem + row]], 120, firstRowY + row * 27, false, 17);
         else
-          drawTextBytes(imageData[rowTextIds[firstItem + row]], 0, 0, 120, firstRowY + row * 27, 17);
+          drawTextBytes(texts[rowTextIds[firstItem + row]], 0, 0, 120, firstRowY + row * 27, 17);
       }
       int frameMask = 2;
       if(titleId > 0)
@@ -8999,19 +8998,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       drawFrame(frameMask);
     }
-    if(animating && actionPressed)
+    if(animating && evenTick)
     {
       if(rowTextIds == null)
       {
         // The pulse bar is drawn first so the highlighted text sits on top of it.
-        drawTextRow(imageData[firstItem + selectedRow], firstRowY + selectedRow * 27);
-        drawTextBytes(imageData[firstItem + selectedRow], 0, 0, 120, firstRowY + selectedRow * 27, 17);
+        drawTextRow(texts[firstItem + selectedRow], firstRowY + selectedRow * 27);
+        drawTextBytes(texts[firstItem + selectedRow], 0, 0, 120, firstRowY + selectedRow * 27, 17);
       } else if(rowTextIds[firstItem + selectedRow] == 127)
-        drawScrollingText(imageData[rowTextIds[firstItem + selectedRow]], 120, firstRowY + selectedRow * 27, true, 17);
+        drawScrollingText(texts[rowTextIds[firstItem + selectedRow]], 120, firstRowY + selectedRow * 27, true, 17);
       else
       {
-        drawTextRow(imageData[rowTextIds[firstItem + selectedRow]], firstRowY + selectedRow * 27);
-        drawTextBytes(imageData[rowTextIds[firstItem + selectedRow]], 0, 0, 120, firstRowY + selectedRow * 27, 17);
+        drawTextRow(texts[rowTextIds[firstItem + selectedRow]], firstRowY + selectedRow * 27);
+        drawTextBytes(texts[rowTextIds[firstItem + selectedRow]], 0, 0, 120, firstRowY + selectedRow * 27, 17);
       }
       if(hintBase >= 0)
         if(titleId > 0)
@@ -9089,7 +9088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       selectedItem = -1;
       return true;
     }
-    drawMenu(questionId, menuRowKinds, selectedItem, changed || forceRedraw);
+    drawMenu(questionId, yesNoTextIds, selectedItem, changed || forceRedraw);
     return false;
   }
 
@@ -9113,7 +9112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     width += 6;
     graphics.fillRect((240 - width) / 2, y - 2, width, 7);
 
-    if ((animating) && (actionPressed)) {
+    if ((animating) && (evenTick)) {
       animFrame += 1;
       animFrame %= 12;
     }
@@ -9128,26 +9127,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     char digitChar = (char)(48 + cycleId);
     // A different key starts a new character, appended while the name is under 8 characters or
     // else replacing the last one.
-    if (state2[1] != cycleId)
+    if (stateVars[1] != cycleId)
     {
       text = length < 8 ? new StringBuffer().append(text).append(input).toString() : new StringBuffer().append(new StringBuffer().append(text.substring(0, length - 1)).append(input).toString()).toString();
-      state2[1] = cycleId;
+      stateVars[1] = cycleId;
     } else if (input != lastChar) {
       text = new StringBuffer().append(new StringBuffer().append(text.substring(0, length - 1)).append(text.charAt(length - 1) == lastChar ? digitChar : text.charAt(length - 1) == digitChar ? input : (char)(text.charAt(length - 1) + '\001')).toString()).toString();
     }
 
     deadline = 30L;
-    state2[0] = 1;
+    stateVars[0] = 1;
     return text;
   }
 
   private void startTransition(boolean shakeX, boolean shakeY, int amplitude)
   {
-    hasSaveData = shakeX;
-    isDemo = shakeY;
-    menuScroll = amplitude;
-    scrollStep = 0;
-    isSoundMuted = true;
+    shakeHorizontal = shakeX;
+    shakeVertical = shakeY;
+    shakeAmplitude = amplitude;
+    shakeStep = 0;
+    shakeActive = true;
   }
 
   private void endTransition()
@@ -9155,31 +9154,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Subtracting the current translation returns the origin to 0,0 however many steps were
     // applied.
     graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-    scrollStep = -1;
-    isSoundMuted = false;
+    shakeStep = -1;
+    shakeActive = false;
   }
 
   // Shakes the screen for a few frames, then resets the translation.
   private void stepTransition()
   {
-    // Six steps run before the translation is reset; the amplitude is menuScroll - scrollStep/3,
+    // Six steps run before the translation is reset; the amplitude is shakeAmplitude - shakeStep/3,
     // so 3 gives 3, 3, 2, 2, 2, 1.
-    if (isSoundMuted && scrollStep <= 5)
+    if (shakeActive && shakeStep <= 5)
     {
-      scrollStep += 1;
+      shakeStep += 1;
       int dx = 0;
       int dy = 0;
 
-      if (hasSaveData) {
-        dx = menuScroll - scrollStep / 3;
+      if (shakeHorizontal) {
+        dx = shakeAmplitude - shakeStep / 3;
       }
 
-      if (isDemo) {
-        dy = menuScroll - scrollStep / 3;
+      if (shakeVertical) {
+        dy = shakeAmplitude - shakeStep / 3;
       }
 
       // Odd steps flip x and even steps flip y, so the shake alternates direction.
-      if ((scrollStep & 1) == 1)
+      if ((shakeStep & 1) == 1)
         dx *= -1;
       else {
         dy *= -1;
@@ -9208,7 +9207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void setLocale(String lang)
   {
-    buildTag = lang;
+    languageCode = lang;
     localeBundle = localeBundles[0];
 
     // Unknown codes keep bundle 0; the six entries are checked in order.
@@ -9228,32 +9227,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       short entryCount = (short)(GloftMNBO.readPackByte() & 0xFF | (GloftMNBO.readPackByte() & 0xFF) << 8);
 
       // The old table is released before the new one is allocated, so both are never held at once.
-      if (imageData != null) {
-        for (int i = 0; i < hudRefresh; i++) {
-          imageData[i] = null;
+      if (texts != null) {
+        for (int i = 0; i < textCount; i++) {
+          texts[i] = null;
         }
-        imageData = (byte[][])null;
+        texts = (byte[][])null;
       }
 
-      hudRefresh = entryCount;
+      textCount = entryCount;
 
-      if (imageData != null) {
-        imageData = (byte[][])null;
+      if (texts != null) {
+        texts = (byte[][])null;
       }
 
-      imageData = new byte[hudRefresh][];
+      texts = new byte[textCount][];
 
-      for (int i = 0; i < hudRefresh; i++) {
+      for (int i = 0; i < textCount; i++) {
         // A size above 32767 turns negative as a short, and the allocation throws; the catch below
         // then leaves the later entries null.
         short size = (short)(GloftMNBO.readPackByte() & 0xFF | (GloftMNBO.readPackByte() & 0xFF) << 8);
 
-        if (imageData[i] != null) {
-          imageData[i] = null;
+        if (texts[i] != null) {
+          texts[i] = null;
         }
 
-        imageData[i] = new byte[size];
-        GloftMNBO.readPackBytes(imageData[i], 0, size);
+        texts[i] = new byte[size];
+        GloftMNBO.readPackBytes(texts[i], 0, size);
       }
     } catch (Exception e) {
     }
@@ -9324,15 +9323,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] record = null;
         record = new byte[152];
 
-        record[0] = textIndex;
+        record[0] = languageIndex;
         record[1] = ((byte)GloftMNBO.volume);
-        record[2] = ((byte)(isFirstFrame ? 1 : 0));
+        record[2] = ((byte)(vibrationOn ? 1 : 0));
 
         for (int i = 0; i < 10; i++) {
-          record[(3 + i * 4)] = ((byte)(scores[i] >>> 24));
-          record[(3 + i * 4 + 1)] = ((byte)(scores[i] >>> 16));
-          record[(3 + i * 4 + 2)] = ((byte)(scores[i] >>> 8));
-          record[(3 + i * 4 + 3)] = ((byte)(scores[i] & 0xFF));
+          record[(3 + i * 4)] = ((byte)(highScores[i] >>> 24));
+          record[(3 + i * 4 + 1)] = ((byte)(highScores[i] >>> 16));
+          record[(3 + i * 4 + 2)] = ((byte)(highScores[i] >>> 8));
+          record[(3 + i * 4 + 3)] = ((byte)(highScores[i] & 0xFF));
 
           byte[] encodedName = encodeName(highScoreNames[i]);
           int length = encodedName.length;
@@ -9345,9 +9344,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 10; i++)
         {
-          record[(123 + i)] = dataBuffer[i];
+          record[(123 + i)] = levelRatings[i];
         }
-        byte[] statusByte = encodeName(statusText);
+        byte[] statusByte = encodeName(careerPlayerName);
         int statusLength = statusByte.length;
 
         for (int i = 0; i < 8; i++) {
@@ -9358,7 +9357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             record[(133 + i)] = -1;
           }
         }
-        record[141] = ((byte)selectedIndex);
+        record[141] = ((byte)careerCharacter);
         int packed = 0;
         for (int i = 0; i < 11; i++) {
           // Eleven 2-bit states take 22 bits, stored little-endian in bytes 146-148; values above
@@ -9371,7 +9370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         record[149] = ((byte)(achievementBits & 0xFF));
         record[150] = ((byte)(achievementBits >> 8 & 0xFF));
-        record[151] = achievementFlags;
+        record[151] = pendingAchievements;
 
         // Clamped so the stored coin count never exceeds nine decimal digits.
         if (coins > 999999999)
@@ -9400,15 +9399,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             return false;
           }
-          textIndex = record[0];
+          languageIndex = record[0];
           GloftMNBO.volume = (record[1] & 0xFF);
-          isFirstFrame = record[2] == 1;
+          vibrationOn = record[2] == 1;
 
           for (int i = 0; i < 10; i++) {
-            scores[i] = ((record[(3 + i * 4)] & 0xFF) << 24);
-            scores[i] |= (record[(3 + i * 4 + 1)] & 0xFF) << 16;
-            scores[i] |= (record[(3 + i * 4 + 2)] & 0xFF) << 8;
-            scores[i] |= record[(3 + i * 4 + 3)] & 0xFF;
+            highScores[i] = ((record[(3 + i * 4)] & 0xFF) << 24);
+            highScores[i] |= (record[(3 + i * 4 + 1)] & 0xFF) << 16;
+            highScores[i] |= (record[(3 + i * 4 + 2)] & 0xFF) << 8;
+            highScores[i] |= record[(3 + i * 4 + 3)] & 0xFF;
 
             byte[] nameByte = new byte[8];
             for (int j = 0; j < 8; j++)
@@ -9420,7 +9419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           for (int i = 0; i < 10; i++)
           {
-            dataBuffer[i] = record[(123 + i)];
+            levelRatings[i] = record[(123 + i)];
           }
           byte[] statusByte = new byte[8];
           for (int i = 0; i < 8; i++) {
@@ -9431,8 +9430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             statusByte[i] = record[(133 + i)];
           }
 
-          statusText = decodeName(statusByte);
-          selectedIndex = record[141];
+          careerPlayerName = decodeName(statusByte);
+          careerCharacter = record[141];
           coins = ((record[142] & 0xFF) << 24);
           coins |= (record[143] & 0xFF) << 16;
           coins |= (record[144] & 0xFF) << 8;
@@ -9446,12 +9445,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           achievementBits = ((short)(record[149] & 0xFF));
           achievementBits |= (short)((record[150] & 0xFF) << 8);
-          achievementFlags = record[151];
+          pendingAchievements = record[151];
 
           GloftMNBO.setVolume(GloftMNBO.volume);
-          // textIndex indexes localeCodes directly, so a stored value outside its range throws
+          // languageIndex indexes localeCodes directly, so a stored value outside its range throws
           // here.
-          setLocale(localeCodes[textIndex]);
+          setLocale(localeCodes[languageIndex]);
         }
         catch (InvalidRecordIDException invalidRecordIDException) {
           re.reset();
@@ -9481,8 +9480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void setMenuLayout(int sectionOffset, int x, int y, int fillW, int fillH, int stepX, int stepY)
   {
-    menuLeft = x;
-    colScroll = y;
+    gridX = x;
+    gridY = y;
     cellFillW = fillW;
     cellFillH = fillH;
     cellStepX = stepX;
@@ -9513,7 +9512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any negative state ends the loop, then images are released and the MIDlet is destroyed.
         while (state >= 0) {
             frameStartMillis = System.currentTimeMillis();
-            if (!isBusy) {
+            if (!isSuspended) {
                 repaint();
                 serviceRepaints();
             }
@@ -9551,44 +9550,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void readFrameHeader(int offset) {
         this.frameCounter = 0;
         this.animFinished = false;  // считываем заголовок секции из данных анимации для сборки кадра
-        this.comboTimer = offset;
+        this.animDataPos = offset;
         // Section header is three little-endian 16-bit values: frame count, columns and rows.
-        this.frameTotal = this.animData[this.comboTimer++] & 255;
-        this.frameTotal |= (this.animData[this.comboTimer++] & 255) << 8;
-        this.columns = this.animData[this.comboTimer++] & 255;
-        this.columns |= (this.animData[this.comboTimer++] & 255) << 8;
-        this.bestScore = this.animData[this.comboTimer++] & 255;
-        this.bestScore |= (this.animData[this.comboTimer++] & 255) << 8;
+        this.frameTotal = this.animData[this.animDataPos++] & 255;
+        this.frameTotal |= (this.animData[this.animDataPos++] & 255) << 8;
+        this.columns = this.animData[this.animDataPos++] & 255;
+        this.columns |= (this.animData[this.animDataPos++] & 255) << 8;
+        this.gridRows = this.animData[this.animDataPos++] & 255;
+        this.gridRows |= (this.animData[this.animDataPos++] & 255) << 8;
         // Cells are placed every cellStepX/cellStepY pixels, so 40 columns at step 2 give an
         // 80-pixel clip width.
-        this.bossHp = this.columns * this.cellStepX;
-        this.clipH = this.bestScore * this.cellStepY;
+        this.clipW = this.columns * this.cellStepX;
+        this.clipH = this.gridRows * this.cellStepY;
     }  // теперь мы знаем размеры кадра
 
     private void runFrame() {
-        graphics.setClip(this.menuLeft, this.colScroll, this.bossHp, this.clipH);
+        graphics.setClip(this.gridX, this.gridY, this.clipW, this.clipH);
         if (this.frameCounter >= this.frameTotal) {
             this.animFinished = true;
             --this.frameCounter;
         }
         // The first byte of each frame is a command: 1 fills every cell with one colour, 2 is
         // run-length data, 3 is sparse points; any other value draws nothing.
-        switch (this.animData[this.comboTimer++] & 255) {
+        switch (this.animData[this.animDataPos++] & 255) {
             case 1:  // команда 1 - заливка цветом
-                graphics.setColor(this.activePalette[this.animData[this.comboTimer++]]);
-                for (int row = 0; row < this.bestScore; ++row) {
+                graphics.setColor(this.activePalette[this.animData[this.animDataPos++]]);
+                for (int row = 0; row < this.gridRows; ++row) {
                     for (int col = 0; col < this.columns; ++col) {
-                        graphics.fillRect(this.menuLeft + col * this.cellStepX, this.colScroll + row * this.cellStepY, this.cellFillW, this.cellFillH);
+                        graphics.fillRect(this.gridX + col * this.cellStepX, this.gridY + row * this.cellStepY, this.cellFillW, this.cellFillH);
                     }
                 }
                 break;
             case 2: { //команда 2 - заливка плиток 
                 // 16-bit little-endian count of run bytes that follow.
-                int runCount = this.animData[this.comboTimer++] & 255 | (this.animData[this.comboTimer++] & 255) << 8;
+                int runCount = this.animData[this.animDataPos++] & 255 | (this.animData[this.animDataPos++] & 255) << 8;
                 int col = 0;
                 int row = 0;
                 while (runCount-- > 0) {
-                    this.currentByte = this.animData[this.comboTimer++] & 255;
+                    this.currentByte = this.animData[this.animDataPos++] & 255;
                     // Each run byte packs a palette index in its top 2 bits (0..3) and a run
                     // length in its low 6 bits (0..63); for example 0xC5 draws 5 cells in palette
                     // colour 3.
@@ -9596,7 +9595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A run continues across the row end, wrapping to column 0 of the next row, so
                     // one run can span several rows.
                     for (int length = this.currentByte & 63; length-- > 0; ) {
-                        graphics.fillRect(this.menuLeft + col * this.cellStepX, this.colScroll + row * this.cellStepY, this.cellFillW, this.cellFillH);
+                        graphics.fillRect(this.gridX + col * this.cellStepX, this.gridY + row * this.cellStepY, this.cellFillW, this.cellFillH);
                         ++col;
                         if (col >= this.columns) {
                             col = 0;
@@ -9607,11 +9606,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: { // команда 3 - отдельные клетки, заданные смещением от предыдущей
-                int pointCount = this.animData[this.comboTimer++] & 255 | (this.animData[this.comboTimer++] & 255) << 8;
+                int pointCount = this.animData[this.animDataPos++] & 255 | (this.animData[this.animDataPos++] & 255) << 8;
                 int col = 0;
                 int row = 0;
                 while (pointCount-- > 0) {
-                    this.currentByte = this.animData[this.comboTimer++] & 255;
+                    this.currentByte = this.animData[this.animDataPos++] & 255;
                     graphics.setColor(this.activePalette[this.currentByte >> 6]);
                     // The low 6 bits are a column skip from the previous point, not an absolute
                     // column; the first point is measured from column 0.
@@ -9621,7 +9620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         col -= this.columns;
                         ++row;
                     }
-                    graphics.fillRect(this.menuLeft + col * this.cellStepX, this.colScroll + row * this.cellStepY, this.cellFillW, this.cellFillH);
+                    graphics.fillRect(this.gridX + col * this.cellStepX, this.gridY + row * this.cellStepY, this.cellFillW, this.cellFillH);
                 }
                 break;
             }
@@ -9635,33 +9634,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startAnimation(int offset, int x, int y, int cellW, int cellH, int stepX, int stepY) {
-        this.pickupCountA = offset;
-        this.pickupCountB = 0;
-        this.isTitleScreen = false;
+        this.scriptOffset = offset;
+        this.scriptEntry = 0;
+        this.scriptDone = false;
         // The script block starts with a count byte followed by 4-byte little-endian entries;
         // entry n holds an offset into animData read from offset + n*4 + 1.
-        this.setMenuLayout(this.packedLevels[this.pickupCountA + this.pickupCountB * 4 + 1] & 255 | (this.packedLevels[this.pickupCountA + this.pickupCountB * 4 + 2] & 255) << 8 | (this.packedLevels[this.pickupCountA + this.pickupCountB * 4 + 3] & 255) << 16 | (this.packedLevels[this.pickupCountA + this.pickupCountB * 4 + 4] & 255) << 24, x, y, cellW, cellH, stepX, stepY);
+        this.setMenuLayout(this.animScript[this.scriptOffset + this.scriptEntry * 4 + 1] & 255 | (this.animScript[this.scriptOffset + this.scriptEntry * 4 + 2] & 255) << 8 | (this.animScript[this.scriptOffset + this.scriptEntry * 4 + 3] & 255) << 16 | (this.animScript[this.scriptOffset + this.scriptEntry * 4 + 4] & 255) << 24, x, y, cellW, cellH, stepX, stepY);
     }
 
     private void advanceScript() {
-        if (this.isTitleScreen) {
+        if (this.scriptDone) {
             return;
         }
         this.runFrame();
         if (!this.animFinished) {
             return;
         }
-        ++this.pickupCountB;
+        ++this.scriptEntry;
         // After the last entry, the byte after the entry table is read as a signed loop target: a
         // negative value ends the script, otherwise playback jumps back to that entry index.
-        if (this.pickupCountB >= this.packedLevels[this.pickupCountA]) {
-            this.pickupCountB = this.packedLevels[this.pickupCountA + this.pickupCountB * 4 + 1];
-            if (this.pickupCountB < 0) {
-                this.isTitleScreen = true;
+        if (this.scriptEntry >= this.animScript[this.scriptOffset]) {
+            this.scriptEntry = this.animScript[this.scriptOffset + this.scriptEntry * 4 + 1];
+            if (this.scriptEntry < 0) {
+                this.scriptDone = true;
                 return;
             }
         }
-        this.readFrameHeader(this.packedLevels[this.pickupCountA + this.pickupCountB * 4 + 1] & 255 | (this.packedLevels[this.pickupCountA + this.pickupCountB * 4 + 2] & 255) << 8 | (this.packedLevels[this.pickupCountA + this.pickupCountB * 4 + 3] & 255) << 16 | (this.packedLevels[this.pickupCountA + this.pickupCountB * 4 + 4] & 255) << 24);
+        this.readFrameHeader(this.animScript[this.scriptOffset + this.scriptEntry * 4 + 1] & 255 | (this.animScript[this.scriptOffset + this.scriptEntry * 4 + 2] & 255) << 8 | (this.animScript[this.scriptOffset + this.scriptEntry * 4 + 3] & 255) << 16 | (this.animScript[this.scriptOffset + this.scriptEntry * 4 + 4] & 255) << 24);
     }
 
     private int loadAnimation(String path, int offset) {
@@ -9676,13 +9675,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.animData = null;
             }
             this.animData = new byte[dataSize];
-            if (this.packedLevels != null) {
-                this.packedLevels = null;
+            if (this.animScript != null) {
+                this.animScript = null;
             }
-            this.packedLevels = new byte[scriptSize];
+            this.animScript = new byte[scriptSize];
             // A short read of either block returns -1 and leaves partially filled arrays in the
             // fields.
-            if (GloftMNBO.readPackBytes(this.packedLevels, 0, scriptSize) != scriptSize) {
+            if (GloftMNBO.readPackBytes(this.animScript, 0, scriptSize) != scriptSize) {
                 return -1;
             }
             if (GloftMNBO.readPackBytes(this.animData, 0, dataSize) != dataSize) {
@@ -9745,13 +9744,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!fontSprite.load(path, offset)) {
             return -1;
         }
-        if (activeHandler == null) {
-            if (activeHandler != null) {
-                activeHandler = null;
+        if (fontRenderer == null) {
+            if (fontRenderer != null) {
+                fontRenderer = null;
             }
-            activeHandler = new SpriteRenderer();
+            fontRenderer = new SpriteRenderer();
         }
-        activeHandler.sprite = fontSprite;
+        fontRenderer.sprite = fontSprite;
         return 1;
     }
 
@@ -9760,7 +9759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] metrics = GameCanvas.glyphMetrics[font];
         int lineWidth = 0;
         int lineCount = 0;
-        activeHandler.setAnimation(font);
+        fontRenderer.setAnimation(font);
         int maxLines = maxHeight / metrics[1];
         byte[] lineBuffer = new byte[256];
         // Output is sized for the input plus one extra newline per estimated line; for 100 bytes,
@@ -9785,16 +9784,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 wordStart = i;
                 while (i < theData.length && theData[i] != 32 && theData[i] != 10) {
                     if ((theData[i] & 255) < glyphs.length) {
-                        activeHandler.setFrame(glyphs[theData[i] & 255]);
-                        wordWidth += activeHandler.frameWidth + metrics[0];
+                        fontRenderer.setFrame(glyphs[theData[i] & 255]);
+                        wordWidth += fontRenderer.frameWidth + metrics[0];
                     }
                     ++i;
                 }
                 // A space followed by '!' or '?' is counted as part of the word, so the mark is
                 // never wrapped onto a line of its own.
                 if (i + 1 < theData.length && theData[i] == 32 && (theData[i + 1] == 33 || theData[i + 1] == 63)) {
-                    activeHandler.setFrame(glyphs[theData[++i] & 255]);
-                    wordWidth += metrics[2] + activeHandler.frameWidth + metrics[0];
+                    fontRenderer.setFrame(glyphs[theData[++i] & 255]);
+                    wordWidth += metrics[2] + fontRenderer.frameWidth + metrics[0];
                     ++i;
                 }
             }
@@ -9868,8 +9867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             lineHeight = lineHeight + 3;
         }
-        activeHandler.palette = palette;
-        activeHandler.setAnimation(font);
+        fontRenderer.palette = palette;
+        fontRenderer.setAnimation(font);
         int i = 0;
         int totalHeight = metrics[1];
         // The do-while reads the first byte before checking the length, so the array must not be
@@ -9903,9 +9902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 charCode = theData[lineIndex++] & 255;
                 if (charCode < glyphs.length && glyphs[charCode] >= 0) {
-                    activeHandler.setFrame(glyphs[charCode]);
-                    activeHandler.drawGlyph(x, y);
-                    x += activeHandler.frameWidth + metrics[0];
+                    fontRenderer.setFrame(glyphs[charCode]);
+                    fontRenderer.drawGlyph(x, y);
+                    x += fontRenderer.frameWidth + metrics[0];
                     continue;
                 }
                 x += metrics[2];
@@ -9918,8 +9917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int measureText(byte[] theData, int font, int palette) {
         short[] glyphs = GameCanvas.glyphMaps[font];
         short[] metrics = GameCanvas.glyphMetrics[font];
-        activeHandler.palette = palette;
-        activeHandler.setAnimation(font);
+        fontRenderer.palette = palette;
+        fontRenderer.setAnimation(font);
         return measureRun(theData, 0, glyphs, metrics);
     }
 
@@ -9930,8 +9929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         do {
             charCode = theData[pos] & 255;
             if (charCode < glyphs.length && glyphs[charCode] >= 0) {
-                activeHandler.setFrame(glyphs[charCode]);
-                width += activeHandler.frameWidth + metrics[0];
+                fontRenderer.setFrame(glyphs[charCode]);
+                width += fontRenderer.frameWidth + metrics[0];
             } else if (charCode != 10) {
                 width += metrics[2];
             }
@@ -9964,7 +9963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void vibrate2(int duration) {
-        if (isFirstFrame) {
+        if (vibrationOn) {
             try {
                 // Exceptions from vibrate are ignored so devices without vibration keep running.
                 Display.getDisplay(GloftMNBO.instance).vibrate(duration);
@@ -9980,8 +9979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resume() {
-        if (isBusy) {
-            isBusy = false;
+        if (isSuspended) {
+            isSuspended = false;
             setFullScreenMode(true);
             GloftMNBO.onResume();
         }
@@ -9993,7 +9992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pause() {
         // While busy, the run loop skips repainting and paint returns at once; resume clears it.
-        isBusy = true;
+        isSuspended = true;
         clearKeyStates();
     }
 
@@ -10004,7 +10003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             showNotify();
         }
         currentTime = System.currentTimeMillis();
-        if (initializing || isBusy) {
+        if (initializing || isSuspended) {
             lastPaintTime = System.currentTimeMillis();
             return;
         }
@@ -10020,7 +10019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameTick = 0;
                 animStartTime = System.currentTimeMillis();
             }
-            actionPressed = !actionPressed;
+            evenTick = !evenTick;
         }
         blinkToggle = !blinkToggle;
         graphics = g;
@@ -10045,13 +10044,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void pointerPressed(int x, int y) {
         // A/B keep the press point and are cleared on drag, so pressedIn only matches a tap
         // without movement; C/D follow the current finger position.
-        cachedIndexA = x;
-        cachedIndexB = y;  // чтобы потом проверить, дернули  нажатие или оно попало в таскание
+        pressX = x;
+        pressY = y;  // чтобы потом проверить, дернули  нажатие или оно попало в таскание
         dragX = x;
         lastDragX = x;
-        cachedIndexD = y;
-        // In state 67 a press does not reach handleInput while state2[3] is 0.
-        if ((67 != state || state2[3] != 0)) {
+        dragY = y;
+        // In state 67 a press does not reach handleInput while stateVars[3] is 0.
+        if ((67 != state || stateVars[3] != 0)) {
             handleInput();
         }
         dragging = true;
@@ -10061,36 +10060,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Releases the side key that a touch on the rolling ball pressed.
         keyReleased(-3);
         keyReleased(-4);
-        cachedIndexA = -1;
-        cachedIndexB = -1;
+        pressX = -1;
+        pressY = -1;
         dragX = -1;
-        cachedIndexD = -1;
+        dragY = -1;
     }
 
     public final void pointerDragged(int x, int y) {
-        cachedIndexA = -1;
-        cachedIndexB = -1;
+        pressX = -1;
+        pressY = -1;
         dragX = x;
-        cachedIndexD = y;
+        dragY = y;
     }
 
     private static boolean pressedIn(int x, int y, int w, int h) {
         // -1 means no touch, so a real coordinate of -1 also counts as none.
-        if (cachedIndexA == -1 || cachedIndexB == -1) {
+        if (pressX == -1 || pressY == -1) {
             return false;
         }
         // Strict comparisons exclude points on the rectangle's edges.
-        if (cachedIndexA > x && cachedIndexA < x + w && cachedIndexB > y && cachedIndexB < y + h) {
+        if (pressX > x && pressX < x + w && pressY > y && pressY < y + h) {
             return true;
         }
         return false;
     }
 
     private static boolean draggedIn(int x, int y, int w, int h) {
-        if (dragX == -1 || cachedIndexD == -1) {
+        if (dragX == -1 || dragY == -1) {
             return false;
         }
-        if (dragX > x && dragX < x + w && cachedIndexD > y && cachedIndexD < y + h) {
+        if (dragX > x && dragX < x + w && dragY > y && dragY < y + h) {
             return true;
         }
         return false;
@@ -10101,7 +10100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleInput() {
 
 		// pointer also controls menus
-		if ((cachedIndexA == -1 || cachedIndexB == -1) && (dragX == -1 || cachedIndexD == -1)) {
+		if ((pressX == -1 || pressY == -1) && (dragX == -1 || dragY == -1)) {
 			// A -1 on either axis means that pointer is absent. The method acts only when a press
 			// or a drag has both coordinates set.
 			return;
@@ -10256,44 +10255,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (state == 28) {
 			return;
 		} else if (state == 36) {
-			// The low three bits of flags hold a mode and bits 3-4 hold a two-bit count. The test
+			// The low three bits of gameMode hold a mode and bits 3-4 hold a two-bit count. The test
 			// comes down to mode 2 with either a nonzero count or currentPlayer 1. The 3x2 grid
-			// then applies, and a cell reacts only while its state2 entry is 1.
-			if (((flags & 0x07) == 2 && ((flags & 0x18) >> 3) > 0)
-					|| ((flags & 0x07) == 2 && ((flags & 0x18) >> 3) == 0 && playerIndex == 1)) {
-				if (pressedIn(45, 80, 45, 45) && state2[0] == 1) {
-					if (cursorPositions[playerIndex] != 0) {
-						cursorPositions[playerIndex] = 0;
+			// then applies, and a cell reacts only while its stateVars entry is 1.
+			if (((gameMode & 0x07) == 2 && ((gameMode & 0x18) >> 3) > 0)
+					|| ((gameMode & 0x07) == 2 && ((gameMode & 0x18) >> 3) == 0 && playerIndex == 1)) {
+				if (pressedIn(45, 80, 45, 45) && stateVars[0] == 1) {
+					if (playerCharacters[playerIndex] != 0) {
+						playerCharacters[playerIndex] = 0;
 					} else {
 						keyStates[5] = -1;
 					}
-				} else if (pressedIn(98, 80, 45, 45) && state2[1] == 1) {
-					if (cursorPositions[playerIndex] != 1) {
-						cursorPositions[playerIndex] = 1;
+				} else if (pressedIn(98, 80, 45, 45) && stateVars[1] == 1) {
+					if (playerCharacters[playerIndex] != 1) {
+						playerCharacters[playerIndex] = 1;
 					} else {
 						keyStates[5] = -1;
 					}
-				} else if (pressedIn(151, 80, 45, 45) && state2[2] == 1) {
-					if (cursorPositions[playerIndex] != 2) {
-						cursorPositions[playerIndex] = 2;
+				} else if (pressedIn(151, 80, 45, 45) && stateVars[2] == 1) {
+					if (playerCharacters[playerIndex] != 2) {
+						playerCharacters[playerIndex] = 2;
 					} else {
 						keyStates[5] = -1;
 					}
-				} else if (pressedIn(45, 141, 45, 45) && state2[3] == 1) {
-					if (cursorPositions[playerIndex] != 3) {
-						cursorPositions[playerIndex] = 3;
+				} else if (pressedIn(45, 141, 45, 45) && stateVars[3] == 1) {
+					if (playerCharacters[playerIndex] != 3) {
+						playerCharacters[playerIndex] = 3;
 					} else {
 						keyStates[5] = -1;
 					}
-				} else if (pressedIn(98, 141, 45, 45) && state2[4] == 1) {
-					if (cursorPositions[playerIndex] != 4) {
-						cursorPositions[playerIndex] = 4;
+				} else if (pressedIn(98, 141, 45, 45) && stateVars[4] == 1) {
+					if (playerCharacters[playerIndex] != 4) {
+						playerCharacters[playerIndex] = 4;
 					} else {
 						keyStates[5] = -1;
 					}
-				} else if (pressedIn(151, 141, 45, 45) && state2[5] == 1) {
-					if (cursorPositions[playerIndex] != 5) {
-						cursorPositions[playerIndex] = 5;
+				} else if (pressedIn(151, 141, 45, 45) && stateVars[5] == 1) {
+					if (playerCharacters[playerIndex] != 5) {
+						playerCharacters[playerIndex] = 5;
 					} else {
 						keyStates[5] = -1;
 					}
@@ -10303,15 +10302,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				// A confirm or a miss returns without a redraw.
 				if (pressedIn(60, 79, 53, 47)) {
-					if (cursorPositions[playerIndex] != 0) {
-						cursorPositions[playerIndex] = 0;
+					if (playerCharacters[playerIndex] != 0) {
+						playerCharacters[playerIndex] = 0;
 					} else {
 						keyStates[5] = -1;
 						return;
 					}
 				} else if (pressedIn(127, 79, 53, 47)) {
-					if (cursorPositions[playerIndex] != 1) {
-						cursorPositions[playerIndex] = 1;
+					if (playerCharacters[playerIndex] != 1) {
+						playerCharacters[playerIndex] = 1;
 					} else {
 						keyStates[5] = -1;
 						return;
@@ -10324,7 +10323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (state == 65) {
 			// When this holds, the code falls out of the chain to the shared confirm at the end.
-			if (bonusState != 0 && (rollIndex != 0 || playerIndex != 0 || !introOffer)) {
+			if (betState != 0 && (rollIndex != 0 || playerIndex != 0 || !introOffer)) {
 				// confirmed by the key state set below
 			} else {
 				if (pressedIn(173, 137, 50, 40)) {
@@ -10346,7 +10345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else if (state == 67) {
-			if (state2[3] == 2) {
+			if (stateVars[3] == 2) {
 				if (pressedIn(130, 92, 30, 54)) {
 					keyStates[1] = -1;
 				} else if (pressedIn(130, 150, 30, 54)) {
@@ -10356,10 +10355,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyStates[5] = -1;
 					// The press is cleared so later calls do not confirm it again. With no drag
 					// under way, they stop at the first check.
-					cachedIndexB = -1;
-					cachedIndexA = -1;
+					pressY = -1;
+					pressX = -1;
 				}
-			} else if (state2[3] == 1) {
+			} else if (stateVars[3] == 1) {
 				if (pressedIn(217, 139, 20, 22)) {
 					keyStates[4] = -1;
 				} else if (pressedIn(53, 139, 20, 22)) {
@@ -10370,65 +10369,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyStates[2] = -1;
 				} else if (pressedIn(126, 254, 90, 23)) {
 					keyStates[5] = -1;
-					cachedIndexB = -1;
-					cachedIndexA = -1;
+					pressY = -1;
+					pressX = -1;
 				}
 			} else {
-				state2[5] = 0;
+				stateVars[5] = 0;
 				if (pressedIn(24, 254, 90, 23)) {
 					keyStates[7] = -1;
 				} else if (pressedIn(126, 254, 90, 23)) {
 					keyStates[8] = -1;
 				} else if (draggedIn(0, 200, 240, 54)) {
 					// Drags of one pixel or less are ignored. The nudge runs opposite to the drag
-					// and is clamped to -15..15; lastDragX 100 and dragX 110 give state2[5] -= 10.
+					// and is clamped to -15..15; lastDragX 100 and dragX 110 give stateVars[5] -= 10.
 					if (dragX > lastDragX + 1) {
-						state2[5] -= dragX - lastDragX;
-						if (state2[5] < -15) {
-							state2[5] = (short) -15;
+						stateVars[5] -= dragX - lastDragX;
+						if (stateVars[5] < -15) {
+							stateVars[5] = (short) -15;
 						}
 					} else if (dragX < lastDragX - 1) {
-						state2[5] += lastDragX - dragX;
-						if (state2[5] > 15) {
-							state2[5] = (short) 15;
+						stateVars[5] += lastDragX - dragX;
+						if (stateVars[5] > 15) {
+							stateVars[5] = (short) 15;
 						}
 					}
 					lastDragX = dragX;
-					state2[7] = (short) 2;
+					stateVars[7] = (short) 2;
 				} else if (pressedIn(50, 98, 134, 15)) {
 					keyStates[5] = -1;
 				}
 				// The nudge is added to aim once and then cleared below, so a held drag does not
-				// add it twice. aim stays within -65..65, and state2[7] becomes 1 when a limit is
+				// add it twice. aim stays within -65..65, and stateVars[7] becomes 1 when a limit is
 				// hit.
-				aim += state2[5];
+				aim += stateVars[5];
 				if (aim > 65) {
 					aim = (short) 65;
-					state2[5] = (short) 0;
-					state2[7] = (short) 1;
+					stateVars[5] = (short) 0;
+					stateVars[7] = (short) 1;
 				}
 				if (aim < -65) {
 					aim = (short) -65;
-					state2[5] = (short) 0;
-					state2[7] = (short) 1;
+					stateVars[5] = (short) 0;
+					stateVars[7] = (short) 1;
 				}
 				// positions[0] always mirrors aim with the sign flipped.
 				positions[0] = (int) (-aim);
 				positions[1] = (int) 0;
-				state2[5] = (short) 0;
+				stateVars[5] = (short) 0;
 				return;
 			}
 			return;
 		} else if (state == 69) {
 			// This region covers the whole 240x298 area, so any press counts.
 			if (pressedIn(0, 0, 240, 298)) {
-				// This is true only when state2[0] is in 119..132.
-				soundEnabled = state2[0] > 118 && state2[0] <= 132;
-				// This scales state2[0] to 0..64 over 0..132; 66 gives 4224 / 132 = 32.
-				power = (state2[0] << 6) / 132;
+				// This is true only when stateVars[0] is in 119..132.
+				perfectPower = stateVars[0] > 118 && stateVars[0] <= 132;
+				// This scales stateVars[0] to 0..64 over 0..132; 66 gives 4224 / 132 = 32.
+				power = (stateVars[0] << 6) / 132;
 				// Values up to 132 move to state 70. Larger values start the match, with the
 				// camera pushed toward the side positions[0] is on.
-				if (state2[0] <= 132) {
+				if (stateVars[0] <= 132) {
 					state = 70;
 					return;
 				}
@@ -10536,11 +10535,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				needsRedraw = true;
 				return;
-			} else if (state == 86 && (flags & 0x07) != 2) {
-				// In mode 3, outside the bonusTimer 5 and animStep 1 case, the two halves of the
+			} else if (state == 86 && (gameMode & 0x07) != 2) {
+				// In mode 3, outside the frameNumber 5 and animStep 1 case, the two halves of the
 				// screen are choices. In every other case any pointer input confirms.
-				if ((flags & 0x07) == 3
-						&& (!(bonusTimer == 5 && outcome == 1))) {
+				if ((gameMode & 0x07) == 3
+						&& (!(frameNumber == 5 && outcome == 1))) {
 					if (pressedIn(0, 116, 95, 99)) {
 						if (selectedItem != 0) {
 							selectedItem = 0;
@@ -10611,21 +10610,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			} else if (state == 51) {
 				if (pressedIn(38, 90, 165, 20)) {
-					// Scrolling up needs a nonzero next entry, or dataBuffer[9] equal to 4 at
-					// index 9. So state2[4] must stay within 0..9, and dataBuffer must hold at
+					// Scrolling up needs a nonzero next entry, or levelRatings[9] equal to 4 at
+					// index 9. So stateVars[4] must stay within 0..9, and levelRatings must hold at
 					// least ten bytes.
-					if (state2[4] < 9 && dataBuffer[state2[4] + 1] != 0) {
-						state2[3] = 4;
-					} else if (state2[4] == 9 && dataBuffer[state2[4]] == 4) {
-						state2[3] = 4;
+					if (stateVars[4] < 9 && levelRatings[stateVars[4] + 1] != 0) {
+						stateVars[3] = 4;
+					} else if (stateVars[4] == 9 && levelRatings[stateVars[4]] == 4) {
+						stateVars[3] = 4;
 					} else {
-						state2[3] = 0;
+						stateVars[3] = 0;
 					}
 					return;
 				}
 				if (pressedIn(38, 195, 165, 20)) {
-					if (state2[4] > 0) {
-						state2[3] = -4;
+					if (stateVars[4] > 0) {
+						stateVars[3] = -4;
 					}
 					return;
 				}
@@ -10663,18 +10662,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (pressedIn(39, 170, 161, 14)) {
 					// In modes 3 and 4 these rows map one index higher, so a pointer never sets
 					// index 4 there.
-					if (selectedItem != ((flags & 0x7) == 4 || (flags & 0x7) == 3 ? 5
+					if (selectedItem != ((gameMode & 0x7) == 4 || (gameMode & 0x7) == 3 ? 5
 							: 4)) {
-						selectedItem = (byte) ((flags & 0x7) == 4
-								|| (flags & 0x7) == 3 ? 5 : 4);
+						selectedItem = (byte) ((gameMode & 0x7) == 4
+								|| (gameMode & 0x7) == 3 ? 5 : 4);
 						return;
 					}
 					keyStates[5] = -1;
 				} else if (pressedIn(39, 193, 161, 14)) {
-					if (selectedItem != ((flags & 0x7) == 4 || (flags & 0x7) == 3 ? 6
+					if (selectedItem != ((gameMode & 0x7) == 4 || (gameMode & 0x7) == 3 ? 6
 							: 5)) {
-						selectedItem = (byte) ((flags & 0x7) == 4
-								|| (flags & 0x7) == 3 ? 6 : 5);
+						selectedItem = (byte) ((gameMode & 0x7) == 4
+								|| (gameMode & 0x7) == 3 ? 6 : 5);
 						return;
 					}
 					keyStates[5] = -1;
@@ -10699,7 +10698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyStates[5] = -1;
 				}
 				return;
-			} else if (state == 86 && (flags & 0x07) == 2) {
+			} else if (state == 86 && (gameMode & 0x07) == 2) {
 				if (pressedIn(217, 139, 20, 22)) {
 					keyStates[4] = 1;
 				} else if (pressedIn(53, 139, 20, 22)) {
@@ -10711,65 +10710,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (state == 8) {
 				String locale = "";
 				if (pressedIn(85, 178, 70, 10)) {
-					if (textIndex != 0) {
+					if (languageIndex != 0) {
 						selectedItem = 0;
 						// The keys move the highlight too, so a tap confirms only the row that
-						// textIndex highlights and the confirm applies that row's locale.
-						textIndex = 0;
+						// languageIndex highlights and the confirm applies that row's locale.
+						languageIndex = 0;
 					} else {
 						// localeCodes needs at least six entries, one for each row.
-						locale = localeCodes[textIndex];
+						locale = localeCodes[languageIndex];
 						setLocale(locale);
 						loadImageData(0);
 						keyStates[5] = -1;
 					}
 				} else if (pressedIn(85, 194, 70, 10)) {
-					if (textIndex != 1) {
+					if (languageIndex != 1) {
 						selectedItem = 1;
-						textIndex = 1;
+						languageIndex = 1;
 					} else {
-						locale = localeCodes[textIndex];
+						locale = localeCodes[languageIndex];
 						setLocale(locale);
 						loadImageData(0);
 						keyStates[5] = -1;
 					}
 				} else if (pressedIn(85, 210, 70, 10)) {
-					if (textIndex != 2) {
+					if (languageIndex != 2) {
 						selectedItem = 2;
-						textIndex = 2;
+						languageIndex = 2;
 					} else {
-						locale = localeCodes[textIndex];
+						locale = localeCodes[languageIndex];
 						setLocale(locale);
 						loadImageData(0);
 						keyStates[5] = -1;
 					}
 				} else if (pressedIn(85, 226, 70, 10)) {
-					if (textIndex != 3) {
+					if (languageIndex != 3) {
 						selectedItem = 3;
-						textIndex = 3;
+						languageIndex = 3;
 					} else {
-						locale = localeCodes[textIndex];
+						locale = localeCodes[languageIndex];
 						setLocale(locale);
 						loadImageData(0);
 						keyStates[5] = -1;
 					}
 				}
 				if (pressedIn(85, 242, 70, 10)) {
-					if (textIndex != 4) {
+					if (languageIndex != 4) {
 						selectedItem = 4;
-						textIndex = 4;
+						languageIndex = 4;
 					} else {
-						locale = localeCodes[textIndex];
+						locale = localeCodes[languageIndex];
 						setLocale(locale);
 						loadImageData(0);
 						keyStates[5] = -1;
 					}
 				} else if (pressedIn(85, 258, 70, 10)) {
-					if (textIndex != 5) {
+					if (languageIndex != 5) {
 						selectedItem = 5;
-						textIndex = 5;
+						languageIndex = 5;
 					} else {
-						locale = localeCodes[textIndex];
+						locale = localeCodes[languageIndex];
 						setLocale(locale);
 						loadImageData(0);
 						keyStates[5] = -1;
@@ -10808,32 +10807,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A key that is still held is ignored, so auto-repeat presses cannot reset its hold
         // counter.
-        if (keyData[slot] > 0)
+        if (liveKeyStates[slot] > 0)
         	return;
 
-        byte ownState = keyData[slot];
+        byte ownState = liveKeyStates[slot];
 
         // Only one key counts as held: any other held key is flipped negative, as if released.
         for (int i = 0; i < 15; i++)
         {
-            if (keyData[i] > 0)
+            if (liveKeyStates[i] > 0)
             {
-            	keyData[i] *= -1;
+            	liveKeyStates[i] *= -1;
             }
         }
 
-        keyData[slot] = ownState;
+        liveKeyStates[slot] = ownState;
 
         // A release not yet consumed by updateKeyStates is dropped, so this press starts again
         // from 1.
-        if (keyData[slot] < 0)
+        if (liveKeyStates[slot] < 0)
         {
-        	keyData[slot] = 0;
+        	liveKeyStates[slot] = 0;
         }
 
         // The counter stops at 126, which keeps the byte from overflowing.
-        if (keyData[slot] < 126)
-        	keyData[slot] += 1;
+        if (liveKeyStates[slot] < 126)
+        	liveKeyStates[slot] += 1;
     }
 
     public final void keyRepeated(int keyCode)
@@ -10846,8 +10845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The negative value lets updateKeyStates report the release for one frame before clearing
         // it.
-        if (keyData[slot] > 0)
-        	keyData[slot] *= -1;
+        if (liveKeyStates[slot] > 0)
+        	liveKeyStates[slot] *= -1;
     }
 
     /**
@@ -10920,28 +10919,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Copies keyData into keyStates once per frame. Released keys are cleared on the following
+     * Copies liveKeyStates into keyStates once per frame. Released keys are cleared on the following
      * frame, and held keys count up to 126.
      */
     private void updateKeyStates()
     {
 	    for (int i = 0; i < 15; i++) {
-			keyStates[i] = keyData[i];
-			if(keyData[i] == 0)
+			keyStates[i] = liveKeyStates[i];
+			if(liveKeyStates[i] == 0)
 				continue;
-			if(keyData[i] < 0) {
-			    keyData [i] = 0;
+			if(liveKeyStates[i] < 0) {
+			    liveKeyStates [i] = 0;
 			    continue;
 			}
-			if(keyData[i] >= 126)
+			if(liveKeyStates[i] >= 126)
 			    continue;
-			keyData[i]++;
+			liveKeyStates[i]++;
 	
 			// soft keys fire only once per press
 			if(i < 13) {
 			    continue;
 			}
-			keyData[i]  = (byte)(keyData[i] * -1);
+			liveKeyStates[i]  = (byte)(liveKeyStates[i] * -1);
 	    }
     }
 
@@ -10949,7 +10948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
 	    for (int i = 0; i < 15; i++) {
 			keyStates[i] = 0;
-			keyData[i] = 0;
+			liveKeyStates[i] = 0;
 	    }
     }
 
@@ -10977,7 +10976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Only the "FR" tag puts the sign after the amount: 5 gives "5$", and every other tag
         // gives "$5".
-        if (buildTag.equals("FR")) {
+        if (languageCode.equals("FR")) {
             return new StringBuffer().append(amount).append("$").toString();
         }
         return new StringBuffer().append("$").append(amount).toString();
@@ -10986,9 +10985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String getText(int item)
     {
         if (GameLauncher.available) {
-            return bytesToString(imageData[altMenuYs[item]]);
+            return bytesToString(texts[launcherMenuHintIds[item]]);
         }
-        return bytesToString(imageData[textIds[item]]);
+        return bytesToString(texts[mainMenuHintIds[item]]);
     }
 
     private void drawMenu(int titleId, int[] itemIds, int selected, boolean redraw)
@@ -10997,7 +10996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 99. The subtraction binds before the shift, so the box is centred in the 298-pixel area.
         int height = ((titleId >= 0 ? 2 : 1) + itemIds.length) * 20;
         int y = 298 - height >> 1;
-        boolean showSelection = animating && actionPressed;
+        boolean showSelection = animating && evenTick;
 
         if (redraw) {
             graphics.setColor(0);
@@ -11011,22 +11010,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (titleId >= 0) {
             if (redraw) {
-                drawTextBytes(imageData[titleId], 0, 0, 120, y, 17);
+                drawTextBytes(texts[titleId], 0, 0, 120, y, 17);
             }
             y += 20;
         }
 
         if (showSelection) {
-            drawTextRow(imageData[itemIds[selected]], y + selected * 20);
+            drawTextRow(texts[itemIds[selected]], y + selected * 20);
         }
 
         if (redraw) {
             for (int i = 0; i < itemIds.length; i++) {
-                drawTextBytes(imageData[itemIds[i]], 0, 0, 120, y, 17);
+                drawTextBytes(texts[itemIds[i]], 0, 0, 120, y, 17);
                 y += 20;
             }
         } else if (showSelection) {
-            drawTextBytes(imageData[itemIds[selected]], 0, 0, 120, y + 20 * selected, 17);
+            drawTextBytes(texts[itemIds[selected]], 0, 0, 120, y + 20 * selected, 17);
         }
     }
 
@@ -11050,17 +11049,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(51, y - height / 2, 138, height);
 
         if (width > 136) {
-            if (animating && actionPressed) {
-                scrollX += blinkRate;
+            if (animating && evenTick) {
+                scrollX += scrollDelta;
             }
             // scrollX bounces between 188 - width and 53. For a width of 200, it moves between -12
             // and 53 in steps of 2.
             if (scrollX < 188 - width) {
                 scrollX = 188 - width;
-                blinkRate = 2;
+                scrollDelta = 2;
             } else if (scrollX > 53) {
                 scrollX = 53;
-                blinkRate = -2;
+                scrollDelta = -2;
             }
             drawTextBytes(text, 0, 2, scrollX, y, 20);
         } else {

@@ -24,8 +24,8 @@ final class Bowler {
         return host.getInt("state");
     }
 
-    int s2(int i) {
-        return ((int[]) host.get("state2"))[i];
+    int stateVar(int i) {
+        return ((int[]) host.get("stateVars"))[i];
     }
 
     void await(String what, int... states) {
@@ -66,7 +66,7 @@ final class Bowler {
 
     /** Dismisses the achievement pop-ups of the main menu. */
     void dismissPopups() {
-        while (s2(3) < s2(2)) {
+        while (stateVar(3) < stateVar(2)) {
             key(GameHost.FIRE);
         }
     }
@@ -93,15 +93,15 @@ final class Bowler {
         key(GameHost.FIRE);
         await("gauge", 69);
         waitFrame();
-        while (!(s2(2) > 0 && s2(0) >= 32)) {
+        while (!(stateVar(2) > 0 && stateVar(0) >= 32)) {
             waitFrame();
         }
         host.displayAccess().keyPressed(GameHost.FIRE);
         await("arrow", 71);
         host.displayAccess().keyReleased(GameHost.FIRE);
-        host.waitUntil("arrow armed", () -> s2(13) == 1);
+        host.waitUntil("arrow armed", () -> stateVar(13) == 1);
         int best = -1, bestScore = Integer.MIN_VALUE;
-        for (int i = 0, q = s2(2), d = s2(3); i < 80; i++) {
+        for (int i = 0, q = stateVar(2), d = stateVar(3); i < 80; i++) {
             q += d;
             if (q > 64 || q <= 0) {
                 d = -d;
@@ -112,7 +112,7 @@ final class Bowler {
                 best = q;
             }
         }
-        while (s2(2) + s2(3) != best) {
+        while (stateVar(2) + stateVar(3) != best) {
             waitFrame();
         }
         host.displayAccess().keyPressed(GameHost.FIRE);
@@ -122,7 +122,7 @@ final class Bowler {
 
     /** A roll through the standing pins (ball from the middle of the lane). */
     void rollAtPins() {
-        int mask = host.getInt("activeMask");
+        int mask = host.getInt("pinMask");
         int[] pins = (int[]) host.get("pinPositions");
         roll(t -> {
             int worst = Integer.MAX_VALUE;
@@ -138,7 +138,7 @@ final class Bowler {
     /** A roll far to the side: the ball drops into the gutter and touches nothing. */
     void rollIntoGutter() {
         roll(Math::abs);
-        host.waitUntil("ball in the gutter", () -> s2(9) == 1 || state() >= 81);
+        host.waitUntil("ball in the gutter", () -> stateVar(9) == 1 || state() >= 81);
     }
 
     // --- the saved record ---
@@ -173,9 +173,9 @@ final class Bowler {
      * level 2 is open with the given rating (2 open, 4-6 done with 1-3 reward tiers paid).
      */
     void toLadderWithTrickOpen(int rating) {
-        host.set("statusText", "ACE");
-        host.set("selectedIndex", 0);
-        byte[] career = (byte[]) host.get("dataBuffer");
+        host.set("careerPlayerName", "ACE");
+        host.set("careerCharacter", 0);
+        byte[] career = (byte[]) host.get("levelRatings");
         career[1] = 4;
         career[2] = (byte) rating;
         career[3] = 1;
@@ -187,17 +187,17 @@ final class Bowler {
     }
 
     int trickRating() {
-        return ((byte[]) host.get("dataBuffer"))[2];
+        return ((byte[]) host.get("levelRatings"))[2];
     }
 
     /** On the ladder: brings the view to level 2 and starts its trick course. */
     void enterTrickLevel() {
         while (true) {
-            host.waitUntil("ladder at rest", () -> state() == 51 && s2(3) == 0 && s2(2) % 52 == 0 && s2(6) < 0);
-            if (s2(4) == 2) {
+            host.waitUntil("ladder at rest", () -> state() == 51 && stateVar(3) == 0 && stateVar(2) % 52 == 0 && stateVar(6) < 0);
+            if (stateVar(4) == 2) {
                 break;
             }
-            host.hold(s2(4) > 2 ? GameHost.DOWN : GameHost.UP, 2);
+            host.hold(stateVar(4) > 2 ? GameHost.DOWN : GameHost.UP, 2);
         }
         key(GameHost.FIRE);
         await("attempt page", 65);
@@ -269,7 +269,7 @@ final class Bowler {
         for (int k = 0; k < n; k++) {
             ok &= table[at + 1 + k * 2] == c[k][0] && table[at + 2 + k * 2] == c[k][1];
         }
-        int spot = at + 1 + n * 2 + 1 + host.getInt("liftRound") * 2;
+        int spot = at + 1 + n * 2 + 1 + host.getInt("targetSpot") * 2;
         ok &= table[spot] == c[n][0] && table[spot + 1] == c[n][1];
         if (!ok) {
             throw new AssertionError("course not laid out from its table");
@@ -309,7 +309,7 @@ final class Bowler {
             toAim();
             rollAtFirstPole();
             await("attempt result", 84);
-            if (host.getInt("outcome") != 0 || host.getInt("activeMask") != 0x200
+            if (host.getInt("outcome") != 0 || host.getInt("pinMask") != 0x200
                     || ((int[]) host.get("positions"))[1] >> 6 >= 1624) {
                 throw new AssertionError("a pole passed on the wrong side is a miss called at the pole");
             }

@@ -20,7 +20,7 @@ public class BowlingRulesTest {
 
     private static final int FIRE = GameHost.FIRE;
     private static GameHost host;
-    /** The strike run after the last ball played (penalties of player 0). */
+    /** The strike run after the last ball played (strikeRuns of player 0). */
     private static int strikeRun;
 
     @Before
@@ -41,18 +41,18 @@ public class BowlingRulesTest {
             int slot = roll(allDown[i]);
             assertEquals(slots[i], slot);
             assertEquals("pins on the card", allDown[i] ? 10 : 0, card()[slot]);
-            assertEquals("total after slot " + slot, totals[i], ((char[]) host.get("charBuffer"))[0]);
+            assertEquals("total after slot " + slot, totals[i], ((char[]) host.get("playerTotals"))[0]);
             if (i == 4) {
                 assertEquals("three strikes in a row", 226, host.getInt("messageId"));
             }
             if (i == 5) {
                 assertEquals("a miss", 221, host.getInt("messageId"));
-                assertEquals("a miss ends the strike run with its award", 212, ((int[]) host.get("colorIndices"))[0]);
+                assertEquals("a miss ends the strike run with its award", 212, ((int[]) host.get("awardTextIds"))[0]);
             }
             key(FIRE);
         }
         // frames: 0/ then X = 20, X X X = 30, X X 0 = 20, X 0 0 = 10, 0 0 = 0
-        assertEquals("next slot", 10, ((int[]) host.get("handSizes"))[0]);
+        assertEquals("next slot", 10, ((int[]) host.get("nextRollSlots"))[0]);
         host.assertNoErrors();
     }
 
@@ -90,14 +90,14 @@ public class BowlingRulesTest {
         assertTrue("power above 64", host.getInt("power") > 64);
         assertEquals(-128, host.getInt("directionX"));
         assertEquals(64, host.getInt("directionY"));
-        host.waitUntil("in the gutter", () -> host.getInt("state") == 73 && state2()[9] == 1);
-        assertTrue("left of the lane", ((int[]) host.get("positions"))[0] < -(host.getInt("boundary") << 6));
+        host.waitUntil("in the gutter", () -> host.getInt("state") == 73 && stateVars()[9] == 1);
+        assertTrue("left of the lane", ((int[]) host.get("positions"))[0] < -(host.getInt("laneHalfWidth") << 6));
         // fire leaves the gutter at once, past the end of the lane
         key(FIRE);
         assertTrue("roll over", host.getInt("state") > 73);
         assertTrue(((int[]) host.get("positions"))[1] >= 105600);
         host.waitUntil("roll result", () -> host.getInt("state") == 84);
-        assertEquals("no pins down", 1023, host.getInt("activeMask"));
+        assertEquals("no pins down", 1023, host.getInt("pinMask"));
         assertEquals(0, card()[0]);
         assertEquals("a miss", 221, host.getInt("messageId"));
         assertEquals("buzzes: over-power, then the gutter", Arrays.asList(500, 200), host.vibrations());
@@ -108,8 +108,8 @@ public class BowlingRulesTest {
         assertEquals("second ball", 1, host.getInt("rollIndex"));
         lockGaugeAbove132(new ArrayList<>());
         assertEquals(128, host.getInt("directionX"));
-        host.waitUntil("in the gutter", () -> host.getInt("state") == 73 && state2()[9] == 1);
-        int gutterX = host.getInt("boundary") + 13 << 6;
+        host.waitUntil("in the gutter", () -> host.getInt("state") == 73 && stateVars()[9] == 1);
+        int gutterX = host.getInt("laneHalfWidth") + 13 << 6;
         host.waitUntil("eased towards the gutter line", () -> ((int[]) host.get("positions"))[0] > gutterX - 64);
         assertEquals("still rolling", 73, host.getInt("state"));
         assertEquals("no sideways speed in the gutter", 0, ((int[]) host.get("velocities"))[0]);
@@ -117,9 +117,9 @@ public class BowlingRulesTest {
         host.waitUntil("end of the lane", () -> host.getInt("state") != 73);
         assertTrue(((int[]) host.get("positions"))[1] + 32 >> 6 > 1624);
         host.waitUntil("roll result", () -> host.getInt("state") == 84);
-        assertEquals(1023, host.getInt("activeMask"));
-        assertEquals("open frame of 0", 0, ((char[]) host.get("charBuffer"))[0]);
-        assertEquals("next frame", 2, ((int[]) host.get("handSizes"))[0]);
+        assertEquals(1023, host.getInt("pinMask"));
+        assertEquals("open frame of 0", 0, ((char[]) host.get("playerTotals"))[0]);
+        assertEquals("next frame", 2, ((int[]) host.get("nextRollSlots"))[0]);
         key(FIRE);
         host.assertNoErrors();
     }
@@ -134,19 +134,19 @@ public class BowlingRulesTest {
         startQuickGame();
         assertEquals(0, roll(false));
         // precondition: frames 1 to 9 played, all gutter balls
-        ((int[]) host.get("handSizes"))[0] = 18;
+        ((int[]) host.get("nextRollSlots"))[0] = 18;
         key(FIRE);
-        host.waitUntil("last frame banner", () -> host.getInt("state") == 65 && host.getInt("lastState") == 179);
+        host.waitUntil("last frame banner", () -> host.getInt("state") == 65 && host.getInt("tickerTextId") == 179);
         for (int i = 0; i < allDown.length; i++) {
             int slot = roll(allDown[i]);
-            strikeRun = ((int[]) host.get("penalties"))[0];
+            strikeRun = ((int[]) host.get("strikeRuns"))[0];
             assertEquals("tenth-frame slot", 18 + 2 * i, slot);
-            assertEquals("a full rack", 1023, host.getInt("previousTargetMask"));
+            assertEquals("a full rack", 1023, host.getInt("pinMaskBeforeRoll"));
             key(FIRE);
         }
         host.waitUntil("results", () -> host.getInt("state") == 86);
-        assertEquals("no further ball", 24, ((int[]) host.get("handSizes"))[0]);
-        int score = ((char[]) host.get("charBuffer"))[0];
+        assertEquals("no further ball", 24, ((int[]) host.get("nextRollSlots"))[0]);
+        int score = ((char[]) host.get("playerTotals"))[0];
         while (host.getInt("state") == 86) {
             key(FIRE);
         }
@@ -162,19 +162,19 @@ public class BowlingRulesTest {
             key(FIRE);
             key('3');
             key('1');
-            assertEquals("all ten down", 1, host.getInt("debugMode"));
+            assertEquals("all ten down", 1, host.getInt("strikeCheat"));
             key(FIRE);
             host.waitUntil("power gauge", () -> host.getInt("state") == 69);
-            host.waitUntil("gauge level", () -> state2()[2] > 0 && state2()[0] >= 100 && state2()[0] <= 116);
+            host.waitUntil("gauge level", () -> stateVars()[2] > 0 && stateVars()[0] >= 100 && stateVars()[0] <= 116);
             host.hold(FIRE, 2);
             host.waitUntil("direction arrow", () -> host.getInt("state") == 71);
-            host.waitUntil("arrow phase", () -> Math.abs(state2()[2] - 32) <= 8);
+            host.waitUntil("arrow phase", () -> Math.abs(stateVars()[2] - 32) <= 8);
             host.hold(FIRE, 2);
         } else {
             lockGaugeAbove132(new ArrayList<>());
         }
         while (host.getInt("state") != 84) {
-            if (host.getInt("state") == 73 && state2()[9] == 1) {
+            if (host.getInt("state") == 73 && stateVars()[9] == 1) {
                 key(FIRE);
             }
             host.waitFrames(1);
@@ -186,7 +186,7 @@ public class BowlingRulesTest {
     private void lockGaugeAbove132(List<Integer> states) {
         key(FIRE);
         host.waitUntil("power gauge", () -> host.getInt("state") == 69);
-        host.waitUntil("gauge near the top", () -> state2()[2] > 0 && state2()[0] >= 128);
+        host.waitUntil("gauge near the top", () -> stateVars()[2] > 0 && stateVars()[0] >= 128);
         host.hold(FIRE, 1);
         host.waitUntil("roll", () -> {
             states.add(host.getInt("state"));
@@ -195,7 +195,7 @@ public class BowlingRulesTest {
     }
 
     private void toAiming() {
-        while (host.getInt("state") != 67 || state2()[3] != 0) {
+        while (host.getInt("state") != 67 || stateVars()[3] != 0) {
             int s = host.getInt("state");
             if (s == 65 || s == 84 || s == 67) {
                 key(FIRE);
@@ -207,7 +207,7 @@ public class BowlingRulesTest {
 
     /** From the main menu, past any award pop-ups: quick game, first character, intro skipped. */
     private static void startQuickGame() {
-        while (state2()[2] > 0 && state2()[3] < state2()[2]) {
+        while (stateVars()[2] > 0 && stateVars()[3] < stateVars()[2]) {
             key(FIRE);
         }
         key(FIRE);
@@ -228,7 +228,7 @@ public class BowlingRulesTest {
     }
 
     private static byte[] card() {
-        return ((byte[][]) host.get("glyphBitmaps"))[0];
+        return ((byte[][]) host.get("rollPinCounts"))[0];
     }
 
     /** A key pressed and released, then two frames for the game to see it. */
@@ -237,7 +237,7 @@ public class BowlingRulesTest {
         host.waitFrames(2);
     }
 
-    private static int[] state2() {
-        return (int[]) host.get("state2");
+    private static int[] stateVars() {
+        return (int[]) host.get("stateVars");
     }
 }

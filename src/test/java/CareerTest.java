@@ -53,16 +53,16 @@ public class CareerTest {
     public void profileIsCreatedOnFirstEntryAndLeadsToTheLadder() throws Exception {
         openCareer();
         waitState(36);
-        assertEquals("career mode", 1, host.getInt("flags"));
-        assertEquals(0, ints("cursorPositions")[0]);
+        assertEquals("career mode", 1, host.getInt("gameMode"));
+        assertEquals(0, ints("playerCharacters")[0]);
         key(GameHost.RIGHT);
-        host.waitUntil("second character", () -> ints("cursorPositions")[0] == 1);
+        host.waitUntil("second character", () -> ints("playerCharacters")[0] == 1);
         key(GameHost.FIRE);
         waitState(39);
-        assertEquals("", names()[0]);
+        assertEquals("", playerNames()[0]);
         key(SOFT_BACK);                              // back to the character choice, choice kept
         waitState(36);
-        assertEquals(1, ints("cursorPositions")[0]);
+        assertEquals(1, ints("playerCharacters")[0]);
         key(GameHost.FIRE);
         waitState(39);
 
@@ -70,14 +70,14 @@ public class CareerTest {
         touch(43, 178);                              // B
         touch(147, 223);                             // SPC
         touch(28, 203);                              // N
-        assertEquals("AB N", names()[0]);
+        assertEquals("AB N", playerNames()[0]);
         touch(199, 223);                             // DEL
-        assertEquals("AB ", names()[0]);
+        assertEquals("AB ", playerNames()[0]);
         key(GameHost.FIRE);
         waitState(51);
 
-        assertEquals("AB", host.get("statusText"));
-        assertEquals(1, host.getInt("selectedIndex"));
+        assertEquals("AB", host.get("careerPlayerName"));
+        assertEquals(1, host.getInt("careerCharacter"));
         byte[] rec = savedRecord();
         assertArrayEquals(new byte[] {0, 1, 26, 26, 26, 26, 26, 26}, Arrays.copyOfRange(rec, 133, 141));
         assertEquals(1, rec[141]);
@@ -95,7 +95,7 @@ public class CareerTest {
         String defaultName = text(73) + "1";
         key(GameHost.FIRE);                          // empty name
         waitState(51);
-        assertEquals("an empty name takes the default", defaultName, host.get("statusText"));
+        assertEquals("an empty name takes the default", defaultName, host.get("careerPlayerName"));
         waitLadderIdle();
         assertEquals(1, level());
 
@@ -122,7 +122,7 @@ public class CareerTest {
         assertEquals("stops at the last open level", 3, level());
 
         BufferedImage f = host.frame();
-        int nameY = 149 + ints("state2")[1] / 2 + 3 + 2;
+        int nameY = 149 + ints("stateVars")[1] / 2 + 3 + 2;
         assertEquals("coins", glyphCount(text(32) + "$12345"), runs(f, 4, 0, 240, 0xffe000));
         assertEquals("player's name", glyphCount(defaultName), runs(f, nameY, 0, 120, 0xffffff));
         assertEquals("opponent's name", glyphCount(text(158 + 2)), runs(f, nameY, 120, 240, 0xffffff));
@@ -147,17 +147,17 @@ public class CareerTest {
         assertEquals(5, level());
 
         key(GameHost.FIRE);
-        assertEquals("not enough money", 122, ints("state2")[6]);
+        assertEquals("not enough money", 122, ints("stateVars")[6]);
         assertEquals(24999, host.getInt("coins"));
         assertEquals(1, unlockStates()[7]);
         waitLadderIdle();
 
         host.set("coins", 25000);
         key(GameHost.FIRE);
-        assertEquals("ball bought", 119, ints("state2")[6]);
+        assertEquals("ball bought", 119, ints("stateVars")[6]);
         assertEquals(20000, host.getInt("coins"));
         assertEquals(2, unlockStates()[7]);
-        assertEquals("fee not yet paid", 1, dataBuffer()[5]);
+        assertEquals("fee not yet paid", 1, levelRatings()[5]);
         byte[] rec = savedRecord();
         assertEquals(20000, coinsIn(rec));
         assertEquals("ball owned in the save", 2, unlockIn(rec, 7));
@@ -166,11 +166,11 @@ public class CareerTest {
         key(GameHost.FIRE);
         host.waitUntil("match loading", () -> state() >= 56);
         assertEquals(0, host.getInt("coins"));
-        assertEquals("fee paid", 2, dataBuffer()[5]);
-        assertEquals("career match", 9, host.getInt("flags"));
-        assertEquals("level 5 opponent", 3, ints("cursorPositions")[1]);
-        assertEquals("opponent skill", 2, host.getInt("animValue"));
-        assertEquals("player bowls with the bought ball", 7, ints("choiceValues")[0]);
+        assertEquals("fee paid", 2, levelRatings()[5]);
+        assertEquals("career match", 9, host.getInt("gameMode"));
+        assertEquals("level 5 opponent", 3, ints("playerCharacters")[1]);
+        assertEquals("opponent skill", 2, host.getInt("cpuSkill"));
+        assertEquals("player bowls with the bought ball", 7, ints("playerBalls")[0]);
         rec = savedRecord();
         assertEquals(0, coinsIn(rec));
         assertEquals(2, rec[123 + 5]);
@@ -190,9 +190,9 @@ public class CareerTest {
         assertEquals(3, level());
 
         key(GameHost.FIRE);
-        assertEquals("not enough money", 122, ints("state2")[6]);
+        assertEquals("not enough money", 122, ints("stateVars")[6]);
         assertEquals(14999, host.getInt("coins"));
-        assertEquals(1, dataBuffer()[3]);
+        assertEquals(1, levelRatings()[3]);
         waitLadderIdle();
         assertEquals("no match without the fee", 51, state());
 
@@ -200,10 +200,10 @@ public class CareerTest {
         key(GameHost.FIRE);
         host.waitUntil("match loading", () -> state() >= 56);
         assertEquals(0, host.getInt("coins"));
-        assertEquals(2, dataBuffer()[3]);
+        assertEquals(2, levelRatings()[3]);
         assertEquals(0, coinsIn(savedRecord()));
-        assertEquals("level 3 opponent", 2, ints("cursorPositions")[1]);
-        assertEquals("opponent skill", 1, host.getInt("animValue"));
+        assertEquals("level 3 opponent", 2, ints("playerCharacters")[1]);
+        assertEquals("opponent skill", 1, host.getInt("cpuSkill"));
         host.assertNoErrors();
     }
 
@@ -216,9 +216,9 @@ public class CareerTest {
         waitLadderIdle();
         key(GameHost.FIRE);
         host.waitUntil("match", () -> state() >= 64);
-        assertEquals(9, host.getInt("flags"));
-        assertEquals("first opponent", 1, ints("cursorPositions")[1]);
-        assertEquals("skill", 0, host.getInt("animValue"));
+        assertEquals(9, host.getInt("gameMode"));
+        assertEquals("first opponent", 1, ints("playerCharacters")[1]);
+        assertEquals("skill", 0, host.getInt("cpuSkill"));
 
         play(() -> state() == 86);
 
@@ -231,21 +231,21 @@ public class CareerTest {
             assertEquals(at + "power from strength", t[1] * 64 / 132, t[4]);
             assertTrue(at + "fire skipped the roll, took " + t[5] + " frames", t[5] < 20);
         }
-        char[] totals = (char[]) host.get("charBuffer");
-        byte[][] pins = (byte[][]) host.get("glyphBitmaps");
+        char[] totals = (char[]) host.get("playerTotals");
+        byte[][] pins = (byte[][]) host.get("rollPinCounts");
         assertEquals("player's total", bowlingScore(pins[0]), totals[0]);
         assertEquals("computer's total", bowlingScore(pins[1]), totals[1]);
         assertTrue("the computer's pins were counted", totals[1] > 0);
         assertEquals("coins take the match earnings", host.getInt("earnings"), host.getInt("coins"));
         if (totals[0] <= totals[1]) {
-            assertEquals("lost: opponent not beaten", 2, dataBuffer()[1]);
-            assertEquals("lost: next level still shut", 0, dataBuffer()[3]);
+            assertEquals("lost: opponent not beaten", 2, levelRatings()[1]);
+            assertEquals("lost: next level still shut", 0, levelRatings()[3]);
         }
 
         host.waitFrames(3);
         BufferedImage f = host.frame();
         String opponent = text(158 + 1);
-        assertEquals("player's name", glyphCount(names()[0]), runs(f, 220, 0, 89, 0xffffff));
+        assertEquals("player's name", glyphCount(playerNames()[0]), runs(f, 220, 0, 89, 0xffffff));
         assertEquals("player's total", String.valueOf((int) totals[0]).length(), runs(f, 220, 89, 140, 0xffe000));
         assertEquals("opponent's name", glyphCount(opponent), runs(f, 220, 140, 190, 0xffffff));
         assertEquals("opponent's total", String.valueOf((int) totals[1]).length(), runs(f, 220, 190, 240, 0xffe000));
@@ -267,38 +267,38 @@ public class CareerTest {
         host.waitUntil("match", () -> state() >= 64);
 
         playToFrameStartWithOffer(2);
-        assertEquals("strike bet", 1, host.getInt("choice"));
+        assertEquals("strike bet", 1, host.getInt("betType"));
         assertEquals("no is preselected", 1, host.getInt("selectedItem"));
         key(GameHost.FIRE);                          // decline
-        assertEquals(-1, host.getInt("bonusState"));
-        assertEquals(-1, host.getInt("choice"));
+        assertEquals(-1, host.getInt("betState"));
+        assertEquals(-1, host.getInt("betType"));
         int earnings = host.getInt("earnings");
         play(() -> state() == 84 && host.getInt("playerIndex") == 0);
-        assertEquals("a declined bet is not settled", earnings + host.getInt("counterC"), host.getInt("earnings"));
+        assertEquals("a declined bet is not settled", earnings + host.getInt("rollWinnings"), host.getInt("earnings"));
         assertEquals(-1, host.getInt("betResult"));
 
         playToFrameStartWithOffer(4);
         key(GameHost.UP);
         assertEquals(0, host.getInt("selectedItem"));
         key(GameHost.FIRE);                          // accept
-        assertEquals(0, host.getInt("bonusState"));
+        assertEquals(0, host.getInt("betState"));
         earnings = host.getInt("earnings");
         play(() -> state() == 84 && host.getInt("playerIndex") == 0);
         int result = host.getInt("betResult");
         assertEquals("won only on a strike", host.getInt("scoreGain") == 10 ? 1 : 0, result);
-        assertEquals("bet of 2500 settled", earnings + host.getInt("counterC") + (result == 1 ? 2500 : -2500),
+        assertEquals("bet of 2500 settled", earnings + host.getInt("rollWinnings") + (result == 1 ? 2500 : -2500),
                 host.getInt("earnings"));
         earnings = host.getInt("earnings");
 
         // its page comes before the next throw of either side
-        play(() -> state() == 67 && ints("state2")[3] == 4 || state() == 65 && ints("state2")[1] == 0
+        play(() -> state() == 67 && ints("stateVars")[3] == 4 || state() == 65 && ints("stateVars")[1] == 0
                 && host.getInt("playerIndex") == 1);
         host.waitFrames(3);
         assertEquals("the page shows the stake", glyphCount("$2500"), runs(host.frame(), 178, 141, 240, 0xffe000));
         key(GameHost.FIRE);
-        play(() -> host.getInt("bonusState") == -127);
+        play(() -> host.getInt("betState") == -127);
 
-        play(() -> state() == 67 && ints("state2")[3] == 0 && host.getInt("playerIndex") == 0);
+        play(() -> state() == 67 && ints("stateVars")[3] == 0 && host.getInt("playerIndex") == 0);
         winAtOnce();
         assertEquals("earnings with the bet reach the coins", 10000 + host.getInt("earnings"), host.getInt("coins"));
         assertEquals(earnings + 8000, host.getInt("earnings"));   // plus the first-win prize
@@ -317,8 +317,8 @@ public class CareerTest {
         assertEquals(9, level());
         key(GameHost.FIRE);
         host.waitUntil("match", () -> state() >= 64);
-        assertEquals("last opponent", 5, ints("cursorPositions")[1]);
-        assertEquals("skill", 4, host.getInt("animValue"));
+        assertEquals("last opponent", 5, ints("playerCharacters")[1]);
+        assertEquals("skill", 4, host.getInt("cpuSkill"));
 
         play(() -> cpuThrows.size() >= 4);
         for (int[] t : cpuThrows) {
@@ -337,13 +337,13 @@ public class CareerTest {
         createDefaultProfile();
         waitLadderIdle();
         key(GameHost.FIRE);
-        play(() -> state() == 67 && ints("state2")[3] == 0);
+        play(() -> state() == 67 && ints("stateVars")[3] == 0);
         winAtOnce();
         assertEquals("first prize", 8000, host.getInt("coins"));
-        assertEquals(0, ints("state2")[8]);          // the prize line is shown
-        assertEquals("opponent beaten", 4, dataBuffer()[1]);
-        assertEquals("next challenge open", 2, dataBuffer()[2]);
-        assertEquals("next opponent open", 1, dataBuffer()[3]);
+        assertEquals(0, ints("stateVars")[8]);          // the prize line is shown
+        assertEquals("opponent beaten", 4, levelRatings()[1]);
+        assertEquals("next challenge open", 2, levelRatings()[2]);
+        assertEquals("next opponent open", 1, levelRatings()[3]);
         byte[] rec = savedRecord();
         assertEquals(8000, coinsIn(rec));
         assertEquals(4, rec[123 + 1]);
@@ -356,11 +356,11 @@ public class CareerTest {
         waitLadderIdle();
         assertEquals(1, level());
         key(GameHost.FIRE);
-        play(() -> state() == 67 && ints("state2")[3] == 0);
+        play(() -> state() == 67 && ints("stateVars")[3] == 0);
         winAtOnce();
         assertEquals("no second prize", 8000, host.getInt("coins"));
-        assertEquals(1, ints("state2")[8]);
-        assertEquals(4, dataBuffer()[1]);
+        assertEquals(1, ints("stateVars")[8]);
+        assertEquals(4, levelRatings()[1]);
         host.assertNoErrors();
     }
 
@@ -371,7 +371,7 @@ public class CareerTest {
         openCareer();
         waitState(36);
         touch(150, 100);                             // second box: selects it
-        assertEquals(1, ints("cursorPositions")[0]);
+        assertEquals(1, ints("playerCharacters")[0]);
         assertEquals(36, state());
         touch(150, 100);                             // again: confirms
         waitState(39);
@@ -412,8 +412,8 @@ public class CareerTest {
 
         touch(120, 150);                             // middle band: plays the level
         host.waitUntil("match", () -> state() >= 56);
-        assertEquals(9, host.getInt("flags"));
-        assertEquals("opponent of a player with the second character", 0, ints("cursorPositions")[1]);
+        assertEquals(9, host.getInt("gameMode"));
+        assertEquals("opponent of a player with the second character", 0, ints("playerCharacters")[1]);
         host.assertNoErrors();
     }
 
@@ -437,7 +437,7 @@ public class CareerTest {
         while (!stop.getAsBoolean()) {
             assertTrue("match went on too long", System.currentTimeMillis() < end);
             int s = state();
-            int[] v = ints("state2");
+            int[] v = ints("stateVars");
             if (s == 65 || s == 67 && v[3] == 0 || s == 84) {
                 key(GameHost.FIRE);
             } else if (s == 69 && v[0] >= 136 || s == 71) {
@@ -465,7 +465,7 @@ public class CareerTest {
      */
     private void playToFrameStartWithOffer(int roll) throws Exception {
         play(() -> state() == 84 && host.getInt("playerIndex") == 1
-                && ints("handSizes")[1] == roll && ints("handSizes")[0] == roll);
+                && ints("nextRollSlots")[1] == roll && ints("nextRollSlots")[0] == roll);
         long seed = 0;
         for (Random r = new Random(seed); r.nextInt(100) <= 85 || r.nextInt(100) >= 75;
                 r = new Random(++seed)) {
@@ -475,9 +475,9 @@ public class CareerTest {
         key(GameHost.FIRE);
         host.waitUntil("frame intro", () -> state() == 65);
         assertEquals(roll, host.getInt("rollIndex"));
-        assertEquals("offer made", 0, host.getInt("bonusState"));
+        assertEquals("offer made", 0, host.getInt("betState"));
         key(GameHost.FIRE);                          // past the player's banner
-        host.waitUntil("offer page", () -> ints("state2")[1] == 1);
+        host.waitUntil("offer page", () -> ints("stateVars")[1] == 1);
     }
 
     /* The hidden key sequence 7, 5, 3, 5 while aiming wins the match at once. */
@@ -530,8 +530,8 @@ public class CareerTest {
         return (int[]) host.get(field);
     }
 
-    private String[] names() {
-        return (String[]) host.get("names");
+    private String[] playerNames() {
+        return (String[]) host.get("playerNames");
     }
 
     /* Main menu -> game modes -> first row. */
@@ -554,12 +554,12 @@ public class CareerTest {
     }
 
     private int level() {
-        return ints("state2")[4];
+        return ints("stateVars")[4];
     }
 
     private void waitLadderIdle() {
         host.waitUntil("ladder at rest", () -> {
-            int[] v = ints("state2");
+            int[] v = ints("stateVars");
             return state() == 51 && v[3] == 0 && v[2] % 52 == 0 && v[6] < 0;
         });
         host.waitFrames(2);
@@ -575,7 +575,7 @@ public class CareerTest {
     }
 
     private void setProgress(int... levels) {
-        byte[] b = dataBuffer();
+        byte[] b = levelRatings();
         Arrays.fill(b, (byte) 0);
         for (int i = 0; i < levels.length; i++) {
             b[i] = (byte) levels[i];
@@ -583,7 +583,7 @@ public class CareerTest {
     }
 
     private String text(int id) {
-        return new String(((byte[][]) host.get("imageData"))[id], StandardCharsets.ISO_8859_1);
+        return new String(((byte[][]) host.get("texts"))[id], StandardCharsets.ISO_8859_1);
     }
 
     /* Characters drawn for a text: the placeholder font draws each one as a block, spaces as gaps. */
@@ -605,8 +605,8 @@ public class CareerTest {
         return n;
     }
 
-    private byte[] dataBuffer() {
-        return (byte[]) host.get("dataBuffer");
+    private byte[] levelRatings() {
+        return (byte[]) host.get("levelRatings");
     }
 
     private byte[] unlockStates() {

@@ -43,9 +43,9 @@ public class ChallengeTest {
     private void winLastStage() {
         for (int tries = 0; ; tries++) {
             assertTrue("the last stage is won within three tries", tries < 3);
-            ((int[]) host.get("handSizes"))[0] = 8;
+            ((int[]) host.get("nextRollSlots"))[0] = 8;
             host.set("rollIndex", 8);
-            host.set("bonusTimer", 4);
+            host.set("frameNumber", 4);
             p.rollAtPins();
             p.await("stage result", 84);
             boolean won = host.getInt("outcome") == 1;
@@ -68,18 +68,18 @@ public class ChallengeTest {
     public void challengePlayedStageByStageToItsResultScreen() throws Exception {
         host = new GameHost().start();
         p = new Bowler(host).toMainMenu(false, 50000);
-        assertEquals("thresholds 20000 and 50000 reached: two pop-ups", 2, p.s2(2));
+        assertEquals("thresholds 20000 and 50000 reached: two pop-ups", 2, p.stateVar(2));
         assertEquals("challenges 0 and 1 new", 0b0101, host.getInt("achievementBits") & 0x3ff);
         p.dismissPopups();
         openList();
         pick(1);
         assertEquals("challenge 1 seen", 2, bits(1));
-        assertEquals("challenge mode, challenge 1", 0x103, host.getInt("flags") & 0xfff);
+        assertEquals("challenge mode, challenge 1", 0x103, host.getInt("gameMode") & 0xfff);
 
         // first of five stages: two pins to clear with one ball; a miss offers a retry
         for (int tries = 0; ; tries++) {
-            assertEquals(0, host.getInt("bonusTimer"));
-            int goal = host.getInt("activeMask");
+            assertEquals(0, host.getInt("frameNumber"));
+            int goal = host.getInt("pinMask");
             assertTrue("first stage goal " + goal, goal == 10 || goal == 36);
             p.rollAtPins();
             p.await("stage result", 84);
@@ -92,20 +92,20 @@ public class ChallengeTest {
             p.key(GameHost.FIRE);
             p.toAim();
         }
-        assertEquals("every goal pin down", 0, host.getInt("activeMask"));
+        assertEquals("every goal pin down", 0, host.getInt("pinMask"));
         p.key(GameHost.FIRE);
         assertEquals("the coach's page", 84, p.state());
-        assertEquals(1, p.s2(7));
+        assertEquals(1, p.stateVar(7));
         p.key(GameHost.FIRE);
         p.toAim();
-        assertEquals("second stage", 1, host.getInt("bonusTimer"));
-        int goal = host.getInt("activeMask");
+        assertEquals("second stage", 1, host.getInt("frameNumber"));
+        int goal = host.getInt("pinMask");
         assertTrue("second stage goal " + goal, goal == 7 || goal == 200 || goal == 800);
 
         p.rollIntoGutter();
         p.await("stage lost", 84);
         assertEquals(0, host.getInt("outcome"));
-        assertEquals(goal, host.getInt("activeMask"));
+        assertEquals(goal, host.getInt("pinMask"));
         p.key(GameHost.FIRE);
         p.await("retry or quit", 86);
         assertEquals("retry first", 0, host.getInt("selectedItem"));
@@ -129,7 +129,7 @@ public class ChallengeTest {
         p = new Bowler(host).toMainMenu(false, 19999);
 
         // one coin short: nothing unlocked
-        assertEquals("no pop-up", 0, p.s2(2));
+        assertEquals("no pop-up", 0, p.stateVar(2));
         assertEquals(0, host.getInt("achievementBits") & 0x3ff);
 
         // 20000: challenge 0 only, announced on the main menu
@@ -139,13 +139,13 @@ public class ChallengeTest {
         p.await("game modes", 48);
         p.key(GameHost.RIGHT_SOFT);
         p.await("main menu", 14);
-        assertEquals(1, p.s2(2));
+        assertEquals(1, p.stateVar(2));
         assertEquals("challenge 0 new, 1 locked", 0b0001, host.getInt("achievementBits") & 0x3ff);
         p.dismissPopups();
         openList();
-        assertEquals("hint of an unlocked challenge", 111, host.getInt("lastState"));
+        assertEquals("hint of an unlocked challenge", 111, host.getInt("tickerTextId"));
         p.key(GameHost.DOWN);
-        assertEquals("hint of a locked challenge", 116, host.getInt("lastState"));
+        assertEquals("hint of a locked challenge", 116, host.getInt("tickerTextId"));
         p.key(GameHost.FIRE);
         assertEquals("a locked challenge cannot be picked", 45, p.state());
 
@@ -155,7 +155,7 @@ public class ChallengeTest {
         p.await("game modes", 48);
         p.key(GameHost.RIGHT_SOFT);
         p.await("main menu", 14);
-        assertEquals(2, p.s2(2));
+        assertEquals(2, p.stateVar(2));
         assertEquals(0b010101, host.getInt("achievementBits") & 0x3ff);
         p.dismissPopups();
         openList();
@@ -164,7 +164,7 @@ public class ChallengeTest {
         pick(1);
         winLastStage();
         assertEquals("completed", 3, bits(1));
-        assertEquals("unlock page", 0, p.s2(8));
+        assertEquals("unlock page", 0, p.stateVar(8));
         byte[] balls = (byte[]) host.get("unlockStates");
         assertEquals(1, balls[3]);
         assertEquals(1, balls[7]);
@@ -178,7 +178,7 @@ public class ChallengeTest {
         pick(1);
         winLastStage();
         assertEquals(3, bits(1));
-        assertEquals("no unlock page the second time", 1, p.s2(8));
+        assertEquals("no unlock page the second time", 1, p.stateVar(8));
         assertEquals("a bought ball stays bought", 2, balls[3]);
         p.key(GameHost.FIRE);
         p.await("challenge list", 45);
@@ -192,18 +192,18 @@ public class ChallengeTest {
         p.rollAtPins();
         p.await("stage won", 84);
         assertTrue(host.getInt("outcome") > 0);
-        assertEquals("one strike", 1, ((int[]) host.get("penalties"))[0]);
+        assertEquals("one strike", 1, ((int[]) host.get("strikeRuns"))[0]);
         p.key(GameHost.FIRE);
         p.key(GameHost.FIRE);
         p.toAim();
-        assertEquals(1, host.getInt("bonusTimer"));
+        assertEquals(1, host.getInt("frameNumber"));
 
         // full rack: a first ball that leaves pins gets a spare ball
-        assertEquals(1023, host.getInt("activeMask"));
+        assertEquals(1023, host.getInt("pinMask"));
         p.rollIntoGutter();
         host.waitUntil("spare ball", () -> p.state() == 67 && host.getInt("rollIndex") == 3);
-        assertEquals("same stage", 1, host.getInt("bonusTimer"));
-        assertEquals(1023, host.getInt("activeMask"));
+        assertEquals("same stage", 1, host.getInt("frameNumber"));
+        assertEquals(1023, host.getInt("pinMask"));
         p.rollIntoGutter();
         p.await("stage lost after the spare ball", 84);
         assertEquals(0, host.getInt("outcome"));
@@ -213,8 +213,8 @@ public class ChallengeTest {
         p.await("retry or quit", 86);
         p.key(GameHost.FIRE);
         p.toAim();
-        assertEquals("first stage again", 0, host.getInt("bonusTimer"));
-        assertEquals("no strike in the new run", 0, ((int[]) host.get("penalties"))[0]);
+        assertEquals("first stage again", 0, host.getInt("frameNumber"));
+        assertEquals("no strike in the new run", 0, ((int[]) host.get("strikeRuns"))[0]);
         host.assertNoErrors();
     }
 }

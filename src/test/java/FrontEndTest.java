@@ -48,20 +48,20 @@ public class FrontEndTest {
     @Test
     public void languageListMovesReloadsTextsAndSavesTheChoice() throws Exception {
         startAtLanguageList();
-        assertEquals(1, host.getInt("textIndex"));
+        assertEquals(1, host.getInt("languageIndex"));
 
-        Object texts = host.get("imageData");
+        Object texts = host.get("texts");
         key(DOWN);
-        assertEquals(2, host.getInt("textIndex"));
+        assertEquals(2, host.getInt("languageIndex"));
         assertEquals("/TEXT_ES.pak", host.get("localeBundle"));
-        assertNotSame("texts reloaded", texts, host.get("imageData"));
+        assertNotSame("texts reloaded", texts, host.get("texts"));
 
-        texts = host.get("imageData");
+        texts = host.get("texts");
         key(UP);
         key(UP);
-        assertEquals(0, host.getInt("textIndex"));
+        assertEquals(0, host.getInt("languageIndex"));
         assertEquals("/TEXT_DE.pak", host.get("localeBundle"));
-        assertNotSame(texts, host.get("imageData"));
+        assertNotSame(texts, host.get("texts"));
 
         key(SELECT);
         waitState(11);
@@ -101,10 +101,10 @@ public class FrontEndTest {
         startAtMenu();
         key(DOWN);
         assertEquals(1, host.getInt("selectedItem"));
-        assertArrayEquals("hint of row 1 in the ticker", text(textId(1)), (byte[]) host.get("currentData"));
+        assertArrayEquals("hint of row 1 in the ticker", text(textId(1)), (byte[]) host.get("tickerText"));
         key(UP);
         assertEquals(0, host.getInt("selectedItem"));
-        assertArrayEquals(text(textId(0)), (byte[]) host.get("currentData"));
+        assertArrayEquals(text(textId(0)), (byte[]) host.get("tickerText"));
 
         // quick game (character choice), game modes, options, help, credits, exit confirmation
         int[] opens = {36, 48, 17, 23, 26, 33};
@@ -129,7 +129,7 @@ public class FrontEndTest {
         host.set("coins", 60000); // money of many games: two thresholds reached
         key(FIRE);
         waitState(14);
-        int[] menu = (int[]) host.get("state2");
+        int[] menu = (int[]) host.get("stateVars");
         assertEquals("two pop-ups pending", 2, menu[2]);
         assertEquals(0, menu[3]);
 
@@ -140,7 +140,7 @@ public class FrontEndTest {
         assertEquals(14, host.getInt("state"));
         key(FIRE);
         assertEquals(2, menu[3]);
-        assertEquals(0, host.getInt("achievementFlags"));
+        assertEquals(0, host.getInt("pendingAchievements"));
         assertEquals(0, record()[REC_ACHIEVEMENTS]);
         assertEquals(14, host.getInt("state"));
 
@@ -159,10 +159,10 @@ public class FrontEndTest {
         assertTrue("challenges row locked", lockShown(2));
 
         key(DOWN);
-        assertArrayEquals("locked hint", text(102), (byte[]) host.get("currentData"));
+        assertArrayEquals("locked hint", text(102), (byte[]) host.get("tickerText"));
         key(FIRE);
         key(DOWN);
-        assertArrayEquals(text(103), (byte[]) host.get("currentData"));
+        assertArrayEquals(text(103), (byte[]) host.get("tickerText"));
         key(FIRE);
         assertEquals("locked rows do not open", 48, host.getInt("state"));
 
@@ -170,7 +170,7 @@ public class FrontEndTest {
         key(UP);
         key(FIRE);
         waitState(36); // career starts with the character choice
-        assertEquals(1, host.getInt("flags") & 7);
+        assertEquals(1, host.getInt("gameMode") & 7);
         key(BACK);
         waitState(48);
 
@@ -255,32 +255,32 @@ public class FrontEndTest {
     public void optionsChangeLanguageVolumeAndVibrationAndSaveOnBack() throws Exception {
         startAtMenu();
         openMenuRow(2, 17);
-        assertArrayEquals(text(39), (byte[]) host.get("currentData"));
+        assertArrayEquals(text(39), (byte[]) host.get("tickerText"));
 
-        Object texts = host.get("imageData");
+        Object texts = host.get("texts");
         key(RIGHT);
-        assertEquals(2, host.getInt("textIndex"));
+        assertEquals(2, host.getInt("languageIndex"));
         assertEquals("/TEXT_ES.pak", host.get("localeBundle"));
-        assertNotSame("texts reloaded", texts, host.get("imageData"));
+        assertNotSame("texts reloaded", texts, host.get("texts"));
         key(LEFT);
         key(LEFT);
-        assertEquals(0, host.getInt("textIndex"));
+        assertEquals(0, host.getInt("languageIndex"));
         assertEquals("/TEXT_DE.pak", host.get("localeBundle"));
 
         key(DOWN);
-        assertArrayEquals(text(40), (byte[]) host.get("currentData"));
+        assertArrayEquals(text(40), (byte[]) host.get("tickerText"));
         key(RIGHT);
         assertEquals(11, host.getInt("GloftMNBO.volume"));
         assertNotNull(host.get("GloftMNBO.current"));
         assertSame("preview sound", ((Object[]) host.get("GloftMNBO.players"))[0], host.get("GloftMNBO.current"));
 
         key(DOWN);
-        assertEquals(1, host.getInt("isFirstFrame"));
+        assertEquals(1, host.getInt("vibrationOn"));
         key(RIGHT);
-        assertEquals("vibration off", 0, host.getInt("isFirstFrame"));
+        assertEquals("vibration off", 0, host.getInt("vibrationOn"));
         assertEquals("no vibration when turned off", Arrays.asList(), host.vibrations());
         key(LEFT);
-        assertEquals("vibration on", 1, host.getInt("isFirstFrame"));
+        assertEquals("vibration on", 1, host.getInt("vibrationOn"));
         assertEquals("vibrates when turned on", Arrays.asList(200), host.vibrations());
 
         key(BACK);
@@ -323,10 +323,10 @@ public class FrontEndTest {
         String version = host.midlet().getAppProperty("MIDlet-Version");
         assertEquals("VER. " + version, new String(text(2), "ISO-8859-1"));
 
-        int scroll = ((int[]) host.get("state2"))[3];
+        int scroll = ((int[]) host.get("stateVars"))[3];
         long before = pageHash(160, 282);
         host.waitFrames(10);
-        assertTrue("credits scroll", ((int[]) host.get("state2"))[3] > scroll);
+        assertTrue("credits scroll", ((int[]) host.get("stateVars"))[3] > scroll);
         assertNotEquals(before, pageHash(160, 282));
 
         key(BACK);
@@ -355,12 +355,12 @@ public class FrontEndTest {
     @Test
     public void tapsOnFirstRunScreensSelectThenConfirm() throws Exception {
         startAtLanguageList();
-        assertEquals("English highlighted", 1, host.getInt("textIndex"));
+        assertEquals("English highlighted", 1, host.getInt("languageIndex"));
         tap(120, 178 + 5); // row 0, not the highlighted one: selects it
-        assertEquals(0, host.getInt("textIndex"));
+        assertEquals(0, host.getInt("languageIndex"));
         assertEquals(8, host.getInt("state"));
         tap(120, 178 + 3 * 16 + 5); // row 3: selects it
-        assertEquals(3, host.getInt("textIndex"));
+        assertEquals(3, host.getInt("languageIndex"));
         assertEquals(8, host.getInt("state"));
         tap(120, 178 + 3 * 16 + 5); // again: confirms it
         waitState(11);
@@ -385,9 +385,9 @@ public class FrontEndTest {
         waitState(17);
 
         tap(172, 132); // right arrow of the language row
-        assertEquals(2, host.getInt("textIndex"));
+        assertEquals(2, host.getInt("languageIndex"));
         tap(130, 132); // left arrow
-        assertEquals(1, host.getInt("textIndex"));
+        assertEquals(1, host.getInt("languageIndex"));
         tap(100, 164); // volume row: selects it
         assertEquals(1, host.getInt("selectedItem"));
         tap(100, 164); // again: steps it
@@ -420,9 +420,9 @@ public class FrontEndTest {
         startAtLanguageList();
         key(UP);
         key(UP);
-        assertEquals("language list wraps up", 5, host.getInt("textIndex"));
+        assertEquals("language list wraps up", 5, host.getInt("languageIndex"));
         key(DOWN);
-        assertEquals("and down", 0, host.getInt("textIndex"));
+        assertEquals("and down", 0, host.getInt("languageIndex"));
         key(DOWN);
         key(FIRE);
         waitState(11);
@@ -460,9 +460,9 @@ public class FrontEndTest {
         assertEquals("and down", 0, host.getInt("selectedItem"));
         key(LEFT);
         key(LEFT);
-        assertEquals("language setting wraps", 5, host.getInt("textIndex"));
+        assertEquals("language setting wraps", 5, host.getInt("languageIndex"));
         key(RIGHT);
-        assertEquals(0, host.getInt("textIndex"));
+        assertEquals(0, host.getInt("languageIndex"));
         host.assertNoErrors();
     }
 
@@ -501,7 +501,7 @@ public class FrontEndTest {
     public void resetConfirmationNoKeepsTheDataYesRestoresDefaultsAndSaves() throws Exception {
         startAtMenu();
         host.set("coins", 1234); // money and a score of earlier games
-        ((int[]) host.get("scores"))[0] = 275;
+        ((int[]) host.get("highScores"))[0] = 275;
         openMenuRow(2, 17);
         key(BACK); // saves them
         waitState(14);
@@ -509,7 +509,7 @@ public class FrontEndTest {
 
         openMenuRow(2, 17);
         key(UP);
-        assertArrayEquals(text(42), (byte[]) host.get("currentData"));
+        assertArrayEquals(text(42), (byte[]) host.get("tickerText"));
         key(FIRE);
         waitState(33);
         assertEquals("the cursor starts on no", 1, host.getInt("selectedItem"));
@@ -531,7 +531,7 @@ public class FrontEndTest {
         key(FIRE);
         waitState(14);
         assertEquals(0, host.getInt("coins"));
-        assertEquals(200, ((int[]) host.get("scores"))[0]);
+        assertEquals(200, ((int[]) host.get("highScores"))[0]);
         byte[] rec = record();
         assertEquals(0, rec[REC_COINS] | rec[REC_COINS + 1] | rec[REC_COINS + 2] | rec[REC_COINS + 3]);
         assertEquals(200, (rec[REC_SCORES + 2] & 0xFF) << 8 | rec[REC_SCORES + 3] & 0xFF);
@@ -579,12 +579,12 @@ public class FrontEndTest {
     }
 
     private byte[] text(int id) {
-        return ((byte[][]) host.get("imageData"))[id];
+        return ((byte[][]) host.get("texts"))[id];
     }
 
     /** Text id of the main menu row's hint. */
     private int textId(int row) {
-        return ((int[]) host.get("textIds"))[row];
+        return ((int[]) host.get("mainMenuHintIds"))[row];
     }
 
     /** The game's saved record, read from its record store. */

@@ -56,7 +56,7 @@ public class InterruptionTest {
         toAim(p);
 
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertTrue((Boolean) host.get("isBusy"));
+        assertTrue((Boolean) host.get("isSuspended"));
         int frames = host.frameCount();
         host.sleep(400);
         assertEquals("no frame while paused", frames, host.frameCount());
@@ -86,7 +86,7 @@ public class InterruptionTest {
         p.key(GameHost.DOWN);
         p.key(GameHost.DOWN);
         p.key(GameHost.RIGHT);
-        assertFalse("vibration off", (Boolean) host.get("isFirstFrame"));
+        assertFalse("vibration off", (Boolean) host.get("vibrationOn"));
         assertEquals("not saved yet", 1, Bowler.savedRecord()[2]);
         p.key(GameHost.UP);
         p.key(GameHost.UP);

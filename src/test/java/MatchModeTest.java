@@ -73,12 +73,12 @@ public class MatchModeTest {
     @Test
     public void a_gameAgainstCpuReachesResultsWithWinner() {
         Object[] topTen = openMatchMenu(0);
-        assertEquals("against the CPU: mode 2, no extra players", 2, host.getInt("flags"));
+        assertEquals("against the CPU: mode 2, no extra players", 2, host.getInt("gameMode"));
 
         // the player picks from the two portraits
         assertEquals(36, state());
         key(RIGHT);
-        assertEquals(1, cursor(0));
+        assertEquals(1, character(0));
         key(FIRE);
         host.waitUntil("name entry", () -> state() == 39);
         touch(28 + 15 * 4, 178);   // E
@@ -87,12 +87,12 @@ public class MatchModeTest {
 
         // the opponent, from the grid: starts next to the player's pick, the taken one is skipped
         host.waitUntil("opponent choice", () -> state() == 36 && host.getInt("playerIndex") == 1);
-        assertEquals("EQ", names()[0]);
-        assertEquals(2, cursor(1));
+        assertEquals("EQ", playerNames()[0]);
+        assertEquals(2, character(1));
         key(LEFT);
-        assertEquals("portrait 1 is taken", 0, cursor(1));
+        assertEquals("portrait 1 is taken", 0, character(1));
         key(DOWN);
-        assertEquals(3, cursor(1));
+        assertEquals(3, character(1));
         key(FIRE);
 
         // CPU difficulty: three rows, wrapping; back returns to the opponent choice
@@ -107,14 +107,14 @@ public class MatchModeTest {
         assertEquals("up from the first row wraps to the last", 2, host.getInt("selectedItem"));
         key(FIRE);
         host.waitUntil("game", () -> state() >= 56);
-        assertEquals("hard", 4, host.getInt("animValue"));
+        assertEquals("hard", 4, host.getInt("cpuSkill"));
 
         // FIRE skips the pan of the CPU's aim: its ball is set down where the aim ends
         int[] setDown = new int[2];
         host.onFrame = () -> {
             if (state() == 77) {
                 setDown[0]++;
-                boolean skipped = (Boolean) host.get("finished");
+                boolean skipped = (Boolean) host.get("cpuTurnSkipped");
                 setDown[1] += skipped && ((int[]) host.get("positions"))[0] != -host.getInt("aim") ? 1 : 0;
             }
         };
@@ -134,8 +134,8 @@ public class MatchModeTest {
         assertFrames(rolls, 2);
 
         int[] score = scores(2);
-        assertEquals("player wins only with the higher score", score[0] > score[1] ? 0 : 1, s2(6));
-        assertEquals(score[0] == score[1] ? 2 : 1, s2(7));
+        assertEquals("player wins only with the higher score", score[0] > score[1] ? 0 : 1, stateVar(6));
+        assertEquals(score[0] == score[1] ? 2 : 1, stateVar(7));
         scorecardsAndBack(2);
         // only the player's score goes to the top ten, not the CPU's
         assertTopTen(topTen, new int[] {score[0]}, new String[] {"EQ"});
@@ -147,37 +147,37 @@ public class MatchModeTest {
     @Test
     public void b_threePlayerGameTakesTurnsAndReachesResults() {
         Object[] topTen = openMatchMenu(2);
-        assertEquals("three players: two extra", 2 | 2 << 3, host.getInt("flags"));
+        assertEquals("three players: two extra", 2 | 2 << 3, host.getInt("gameMode"));
 
         // player 1 (index 0): grid, portrait 1, name A
-        assertEquals(0, cursor(0));
+        assertEquals(0, character(0));
         key(RIGHT);
         key(FIRE);
         nameEntry("A");
         // player 2: the lowest free portrait first, the taken one skipped
         host.waitUntil("player 2 grid", () -> state() == 36 && host.getInt("playerIndex") == 1);
-        assertEquals(0, cursor(1));
+        assertEquals(0, character(1));
         key(RIGHT);
-        assertEquals(2, cursor(1));
+        assertEquals(2, character(1));
         // back returns to player 1, whose name is cleared
         key(BACK);
         host.waitUntil("player 1 again", () -> state() == 36 && host.getInt("playerIndex") == 0);
-        assertNull(names()[0]);
-        assertEquals(1, cursor(0));
+        assertNull(playerNames()[0]);
+        assertEquals(1, character(0));
         key(FIRE);
         nameEntry("B");
         host.waitUntil("player 2 grid", () -> state() == 36 && host.getInt("playerIndex") == 1);
         key(RIGHT);
-        assertEquals(2, cursor(1));
+        assertEquals(2, character(1));
         key(FIRE);
         nameEntry("C");
         host.waitUntil("player 3 grid", () -> state() == 36 && host.getInt("playerIndex") == 2);
         key(RIGHT);
-        assertEquals("portraits 1 and 2 are taken", 3, cursor(2));
+        assertEquals("portraits 1 and 2 are taken", 3, character(2));
         key(FIRE);
         nameEntry("D");
         host.waitUntil("game", () -> state() >= 56);
-        assertArrayEquals(new String[] {"B", "C", "D", null}, names());
+        assertArrayEquals(new String[] {"B", "C", "D", null}, playerNames());
 
         // player 2 aims its first ball, every other ball goes to the gutter
         List<int[]> rolls = playToResults(1);
@@ -191,8 +191,8 @@ public class MatchModeTest {
         for (int p = 0; p < 3; p++) {
             tied += score[p] == score[best] ? 1 : 0;
         }
-        assertEquals("winner for scores " + Arrays.toString(score), best, s2(6));
-        assertEquals(tied, s2(7));
+        assertEquals("winner for scores " + Arrays.toString(score), best, stateVar(6));
+        assertEquals(tied, stateVar(7));
         scorecardsAndBack(3);
         assertTopTen(topTen, score, new String[] {"B", "C", "D"});
         host.assertNoErrors();
@@ -216,29 +216,29 @@ public class MatchModeTest {
         tap(120, 148);
         tap(120, 148);
         host.waitUntil("two portraits", () -> state() == 36);
-        assertEquals(2, host.getInt("flags"));
+        assertEquals(2, host.getInt("gameMode"));
 
         tap(150, 100);
-        assertEquals(1, cursor(0));
+        assertEquals(1, character(0));
         tap(150, 100);
         host.waitUntil("name entry", () -> state() == 39);
         // on-screen keyboard: letters, SPC, DEL; the left soft corner confirms
         touch(28, 178);            // A
         touch(140, 223);           // SPC
         touch(28 + 15 * 12, 203);  // Z
-        assertEquals("A Z", names()[0]);
+        assertEquals("A Z", playerNames()[0]);
         touch(195, 223);           // DEL
-        assertEquals("A ", names()[0]);
+        assertEquals("A ", playerNames()[0]);
         touch(28 + 15, 203);       // O
-        assertEquals("A O", names()[0]);
+        assertEquals("A O", playerNames()[0]);
         tap(10, 285);
 
         // opponent grid: a taken cell ignores taps, a free one is selected then confirmed
         host.waitUntil("opponent grid", () -> state() == 36 && host.getInt("playerIndex") == 1);
         tap(120, 100);
-        assertEquals("cell 1 is the player's", 2, cursor(1));
+        assertEquals("cell 1 is the player's", 2, character(1));
         tap(120, 160);
-        assertEquals(4, cursor(1));
+        assertEquals(4, character(1));
         tap(120, 160);
         host.waitUntil("difficulty", () -> state() == 42);
         tap(120, 240);
@@ -247,25 +247,25 @@ public class MatchModeTest {
         assertEquals(1, host.getInt("selectedItem"));
         tap(120, 205);
         host.waitUntil("game", () -> state() >= 56);
-        assertEquals("medium", 2, host.getInt("animValue"));
+        assertEquals("medium", 2, host.getInt("cpuSkill"));
 
         // one ball, then (precondition) both players have played their ten frames with equal scores
         roll(-1, new ArrayList<>(), false);
         finishGame(new int[] {24, 24}, new char[] {57, 57});
-        assertEquals("a tie is no win for the player", 1, s2(6));
-        assertEquals(2, s2(7));
+        assertEquals("a tie is no win for the player", 1, stateVar(6));
+        assertEquals(2, stateVar(7));
 
         // results: any tap turns the page; the arrows scroll the columns; then back to the menu
         tap(120, 240);
-        assertEquals(1, s2(2));
-        int first = s2(3);
+        assertEquals(1, stateVar(2));
+        int first = stateVar(3);
         tap(63, 150);
-        assertEquals("left arrow", first - 1, s2(3));
-        while (s2(3) > 3) {
+        assertEquals("left arrow", first - 1, stateVar(3));
+        while (stateVar(3) > 3) {
             tap(63, 150);
         }
         tap(227, 150);
-        assertEquals("right arrow", 4, s2(3));
+        assertEquals("right arrow", 4, stateVar(3));
         tap(120, 240);
         host.waitUntil("main menu", () -> state() == 14);
         host.assertNoErrors();
@@ -276,23 +276,23 @@ public class MatchModeTest {
     @Test
     public void d_tenthFrameTurnsAndPartialTie() {
         openMatchMenu(3);
-        assertEquals(2 | 3 << 3, host.getInt("flags"));
+        assertEquals(2 | 3 << 3, host.getInt("gameMode"));
         for (int p = 0; p < 4; p++) {
             final int player = p;
             host.waitUntil("grid " + p, () -> state() == 36 && host.getInt("playerIndex") == player);
-            assertEquals("lowest free portrait", p, cursor(p));
+            assertEquals("lowest free portrait", p, character(p));
             key(FIRE);
             host.waitUntil("name " + p, () -> state() == 39);
             key(FIRE);
         }
         host.waitUntil("game", () -> state() >= 56);
         assertEquals("a blank name is the default text and the player number",
-                text(73) + 4, names()[3]);
+                text(73) + 4, playerNames()[3]);
 
         List<int[]> rolls = new ArrayList<>();
         roll(-1, rolls, false);
         // precondition: every player has played nine frames
-        System.arraycopy(new int[] {18, 18, 18, 18}, 0, (int[]) host.get("handSizes"), 0, 4);
+        System.arraycopy(new int[] {18, 18, 18, 18}, 0, (int[]) host.get("nextRollSlots"), 0, 4);
         key(FIRE);
         rolls.clear();
         for (int i = 0; i < 8; i++) {
@@ -308,17 +308,17 @@ public class MatchModeTest {
         // precondition: the totals; two players share the best score
         Object[] topTen = topTen();
         finishGame(null, new char[] {70, 120, 90, 120});
-        assertEquals("the first of the tied players", 1, s2(6));
-        assertEquals(2, s2(7));
+        assertEquals("the first of the tied players", 1, stateVar(6));
+        assertEquals(2, stateVar(7));
         key(FIRE);
-        host.waitUntil("scorecards", () -> s2(2) == 1);
+        host.waitUntil("scorecards", () -> stateVar(2) == 1);
         for (int pair = 1; pair <= 3; pair++) {
             key(DOWN);
-            assertEquals("four players: pairs 0-1, 1-2, 2-3", Math.min(pair, 2), s2(4));
+            assertEquals("four players: pairs 0-1, 1-2, 2-3", Math.min(pair, 2), stateVar(4));
         }
         key(FIRE);
         host.waitUntil("main menu", () -> state() == 14);
-        assertTopTen(topTen, new int[] {70, 120, 90, 120}, names());
+        assertTopTen(topTen, new int[] {70, 120, 90, 120}, playerNames());
         host.assertNoErrors();
     }
 
@@ -353,7 +353,7 @@ public class MatchModeTest {
     /** Waits for the main menu and closes its pop-ups (achievements after a game). */
     private static void mainMenu() {
         host.waitUntil("main menu", () -> state() == 14);
-        while (s2(2) > 0 && s2(3) < s2(2)) {
+        while (stateVar(2) > 0 && stateVar(3) < stateVar(2)) {
             key(FIRE);
         }
     }
@@ -382,14 +382,14 @@ public class MatchModeTest {
                 fireUntilLeft(s);
             } else if (s == 69) {
                 host.waitUntil("gauge", () -> state() != 69
-                        || s2(2) > 0 && s2(0) >= (aimed ? 80 : 128));
+                        || stateVar(2) > 0 && stateVar(0) >= (aimed ? 80 : 128));
                 host.hold(FIRE, 1);
                 host.waitUntil("thrown", () -> state() != 69);
             } else if (s == 71) {
-                host.waitUntil("arrow", () -> state() != 71 || s2(13) == 1 && s2(2) >= 26 && s2(2) <= 36);
+                host.waitUntil("arrow", () -> state() != 71 || stateVar(13) == 1 && stateVar(2) >= 26 && stateVar(2) <= 36);
                 host.hold(FIRE, 1);
                 host.waitUntil("thrown", () -> state() != 71);
-            } else if (s == 73 && s2(9) == 1 || s == 82 && (((int[]) host.get("inputStates"))[0] >> 8 & 0xff) == 3) {
+            } else if (s == 73 && stateVar(9) == 1 || s == 82 && (((int[]) host.get("objectStates"))[0] >> 8 & 0xff) == 3) {
                 fireUntilLeft(s);
             } else if (s == 84) {
                 rolls.add(new int[] {host.getInt("playerIndex"), host.getInt("rollIndex"), host.getInt("power")});
@@ -421,14 +421,14 @@ public class MatchModeTest {
     /** At a roll's result: sets the players' rolls done and their totals, then on to the results. */
     private static void finishGame(int[] handSizes, char[] totals) {
         if (handSizes != null) {
-            int[] h = (int[]) host.get("handSizes");
+            int[] h = (int[]) host.get("nextRollSlots");
             System.arraycopy(handSizes, 0, h, 0, handSizes.length);
         }
-        System.arraycopy(totals, 0, (char[]) host.get("charBuffer"), 0, totals.length);
+        System.arraycopy(totals, 0, (char[]) host.get("playerTotals"), 0, totals.length);
         key(FIRE);
         host.waitUntil("results", () -> state() == 86);
         host.waitFrames(2);
-        assertEquals("winner page first", 0, s2(2));
+        assertEquals("winner page first", 0, stateVar(2));
     }
 
     /** Each player's balls in frame order, players taking frames in turn. */
@@ -452,20 +452,20 @@ public class MatchModeTest {
     /** Winner page, then the scorecards: columns by left/right, pairs by up/down; FIRE ends. */
     private static void scorecardsAndBack(int players) {
         key(FIRE);
-        host.waitUntil("scorecards", () -> s2(2) == 1);
-        assertTrue("the last frames first", s2(3) >= 5);
+        host.waitUntil("scorecards", () -> stateVar(2) == 1);
+        assertTrue("the last frames first", stateVar(3) >= 5);
         host.hold(LEFT, 14);
-        assertEquals(0, s2(3));
+        assertEquals(0, stateVar(3));
         host.hold(RIGHT, 2);
-        assertTrue(s2(3) > 0 && s2(3) < 5);
+        assertTrue(stateVar(3) > 0 && stateVar(3) < 5);
         host.hold(RIGHT, 12);
-        assertEquals("columns stop at frame 6", 5, s2(3));
+        assertEquals("columns stop at frame 6", 5, stateVar(3));
         key(DOWN);
-        assertEquals(players > 2 ? 1 : 0, s2(4));
+        assertEquals(players > 2 ? 1 : 0, stateVar(4));
         key(DOWN);
-        assertEquals(players > 2 ? 1 : 0, s2(4));
+        assertEquals(players > 2 ? 1 : 0, stateVar(4));
         key(UP);
-        assertEquals(0, s2(4));
+        assertEquals(0, stateVar(4));
         key(FIRE);
         host.waitUntil("main menu", () -> state() == 14);
     }
@@ -489,12 +489,12 @@ public class MatchModeTest {
         for (int i = 0; i < 10; i++) {
             expected[i] = scores.get(i);
         }
-        assertArrayEquals(expected, (int[]) host.get("scores"));
+        assertArrayEquals(expected, (int[]) host.get("highScores"));
         assertArrayEquals(names.subList(0, 10).toArray(), (String[]) host.get("highScoreNames"));
     }
 
     private static Object[] topTen() {
-        return new Object[] {((int[]) host.get("scores")).clone(), ((String[]) host.get("highScoreNames")).clone()};
+        return new Object[] {((int[]) host.get("highScores")).clone(), ((String[]) host.get("highScoreNames")).clone()};
     }
 
     // --- reading the game ---
@@ -503,20 +503,20 @@ public class MatchModeTest {
         return host.getInt("state");
     }
 
-    private static int s2(int i) {
-        return ((int[]) host.get("state2"))[i];
+    private static int stateVar(int i) {
+        return ((int[]) host.get("stateVars"))[i];
     }
 
-    private static int cursor(int player) {
-        return ((int[]) host.get("cursorPositions"))[player];
+    private static int character(int player) {
+        return ((int[]) host.get("playerCharacters"))[player];
     }
 
-    private static String[] names() {
-        return ((String[]) host.get("names")).clone();
+    private static String[] playerNames() {
+        return ((String[]) host.get("playerNames")).clone();
     }
 
     private static int[] scores(int players) {
-        char[] c = (char[]) host.get("charBuffer");
+        char[] c = (char[]) host.get("playerTotals");
         int[] s = new int[players];
         for (int p = 0; p < players; p++) {
             s[p] = c[p];
@@ -525,7 +525,7 @@ public class MatchModeTest {
     }
 
     private static String text(int id) {
-        return new String(((byte[][]) host.get("imageData"))[id], StandardCharsets.ISO_8859_1);
+        return new String(((byte[][]) host.get("texts"))[id], StandardCharsets.ISO_8859_1);
     }
 
     private static void key(int code) {

@@ -71,9 +71,9 @@ public class PauseMenuTest {
             assertEquals("steps 0, 11, 22, 33 and round", ((i == 0 ? volume : steps[i - 1]) + 11) % 44, steps[i]);
         }
         key(GameHost.DOWN);
-        int vibration = host.getInt("isFirstFrame"), buzzes = host.vibrations().size();
+        int vibration = host.getInt("vibrationOn"), buzzes = host.vibrations().size();
         key(LEFT);
-        assertEquals(1 - vibration, host.getInt("isFirstFrame"));
+        assertEquals(1 - vibration, host.getInt("vibrationOn"));
         assertEquals("a buzz when turned on", vibration == 0 ? Arrays.asList(200) : Arrays.asList(),
                 host.vibrations().subList(buzzes, host.vibrations().size()));
 
@@ -90,11 +90,11 @@ public class PauseMenuTest {
         assertEquals(4, host.getInt("selectedItem"));
         key(FIRE);
         host.waitUntil("scorecard", () -> host.getInt("state") == 91);
-        int column = state2()[15];
+        int column = stateVars()[15];
         key(RIGHT);
-        assertEquals(column + 1, state2()[15]);
+        assertEquals(column + 1, stateVars()[15]);
         key(LEFT);
-        assertEquals(column, state2()[15]);
+        assertEquals(column, stateVars()[15]);
         key(FIRE);
         host.waitUntil("pause menu", () -> host.getInt("state") == 88);
 
@@ -157,7 +157,7 @@ public class PauseMenuTest {
 
     /** Plays up to the aiming screen: fire on banners and offers. */
     private static void toAiming() {
-        while (host.getInt("state") != 67 || state2()[3] != 0) {
+        while (host.getInt("state") != 67 || stateVars()[3] != 0) {
             int s = host.getInt("state");
             if (s == 65 || s == 67) {
                 key(FIRE);
@@ -182,7 +182,7 @@ public class PauseMenuTest {
         host.waitFrames(2);
     }
 
-    private static int[] state2() {
-        return (int[]) host.get("state2");
+    private static int[] stateVars() {
+        return (int[]) host.get("stateVars");
     }
 }

@@ -31,7 +31,7 @@ public class QuickGameTest {
     @Test
     public void quickGamePlaysTenFramesAndScoresByTheRules() {
         int coinsAtStart = host.getInt("coins");
-        int[] topScores = ((int[]) host.get("scores")).clone();
+        int[] topScores = ((int[]) host.get("highScores")).clone();
         String[] topNames = ((String[]) host.get("highScoreNames")).clone();
         int character = startQuickGame(RIGHT);
         assertEquals("right picks the second character", 1, character);
@@ -54,10 +54,10 @@ public class QuickGameTest {
             assertEquals("pins standing after a roll are a subset", 0, after & ~before);
             pins.add(down);
             left = after;
-            byte[] card = ((byte[][]) host.get("glyphBitmaps"))[0];
+            byte[] card = ((byte[][]) host.get("rollPinCounts"))[0];
             assertEquals("scorecard slot " + slot, down, card[slot]);
             assertEquals("running total after slot " + slot, tenPinScore(pins, false),
-                    ((char[]) host.get("charBuffer"))[0]);
+                    ((char[]) host.get("playerTotals"))[0]);
             sawSpin |= r[4] > 0;
             assertTrue("hooks to the spin's side", r[5] >= 0);
             sawHook |= r[5] > 0;
@@ -66,7 +66,7 @@ public class QuickGameTest {
         assertTrue("steering during the roll spins the ball", sawSpin);
         assertTrue("and hooks it", sawHook);
         int score = tenPinScore(pins, true);
-        assertEquals(score, ((char[]) host.get("charBuffer"))[0]);
+        assertEquals(score, ((char[]) host.get("playerTotals"))[0]);
 
         // Results: earnings are added once, the breakdown pages then credit their bonus.
         host.waitUntil("results", () -> host.getInt("state") == 86);
@@ -90,7 +90,7 @@ public class QuickGameTest {
             topScores[rank] = score;
             topNames[rank] = defaultName;
         }
-        assertArrayEquals("top ten", topScores, (int[]) host.get("scores"));
+        assertArrayEquals("top ten", topScores, (int[]) host.get("highScores"));
         assertArrayEquals("top ten names", topNames, (String[]) host.get("highScoreNames"));
         host.assertNoErrors();
     }
@@ -108,7 +108,7 @@ public class QuickGameTest {
         host.waitUntil("character choice", () -> host.getInt("state") == 36);
         host.tap(150, 100);
         host.waitFrames(2);
-        assertEquals(1, ((int[]) host.get("cursorPositions"))[0]);
+        assertEquals(1, ((int[]) host.get("playerCharacters"))[0]);
         host.tap(150, 100);
         host.waitUntil("fly-over intro", () -> host.getInt("state") == 61);
         host.waitFrames(3);
@@ -119,39 +119,39 @@ public class QuickGameTest {
 
         // aiming: the bottom bar opens the ball shop and the score list
         touch(60, 265);
-        assertEquals("ball shop", 2, state2()[3]);
-        assertEquals(165, host.getInt("lastState"));
+        assertEquals("ball shop", 2, stateVars()[3]);
+        assertEquals(165, host.getInt("tickerTextId"));
         host.tap(145, 170);
         host.waitFrames(2);
-        assertEquals("next ball", 6, state2()[5]);
+        assertEquals("next ball", 6, stateVars()[5]);
         host.tap(145, 120);
         host.waitFrames(2);
-        assertEquals(5, state2()[5]);
-        host.waitUntil("ball shown", () -> state2()[6] == 5);
+        assertEquals(5, stateVars()[5]);
+        host.waitUntil("ball shown", () -> stateVars()[6] == 5);
         host.tap(60, 265);
-        host.waitUntil("back to aiming", () -> state2()[3] == 0);
+        host.waitUntil("back to aiming", () -> stateVars()[3] == 0);
         touch(170, 265);
-        assertEquals("score list", 1, state2()[3]);
-        int column = state2()[4];
+        assertEquals("score list", 1, stateVars()[3]);
+        int column = stateVars()[4];
         host.tap(227, 150);
         host.waitFrames(2);
-        assertEquals(column + 1, state2()[4]);
+        assertEquals(column + 1, stateVars()[4]);
         host.tap(170, 265);
-        host.waitUntil("back to aiming", () -> state2()[3] == 0);
+        host.waitUntil("back to aiming", () -> stateVars()[3] == 0);
 
         // a tap on the ball throws; any tap locks the gauge and the arrow; the right half spins
         touch(120, 105);
         host.waitUntil("power gauge", () -> host.getInt("state") == 69);
-        host.waitUntil("gauge level", () -> state2()[0] >= 96 && state2()[0] <= 120);
+        host.waitUntil("gauge level", () -> stateVars()[0] >= 96 && stateVars()[0] <= 120);
         host.tap(120, 150);
-        assertEquals("power from the level", state2()[0] * 64 / 132, host.getInt("power"));
+        assertEquals("power from the level", stateVars()[0] * 64 / 132, host.getInt("power"));
         host.waitUntil("direction arrow", () -> host.getInt("state") == 71);
         host.tap(120, 150);
         host.waitUntil("roll", () -> host.getInt("state") == 73);
-        host.waitUntil("ball moving", () -> state2()[1] >= state2()[0]);
+        host.waitUntil("ball moving", () -> stateVars()[1] >= stateVars()[0]);
         host.tap(200, 110);
         host.waitFrames(3);
-        assertTrue("spin to the right", state2()[4] > 0);
+        assertTrue("spin to the right", stateVars()[4] > 0);
         host.waitUntil("roll result", () -> host.getInt("state") == 84);
         host.tap(120, 150);
         while (host.getInt("state") != 67) {
@@ -178,10 +178,10 @@ public class QuickGameTest {
         host.tap(120, 175);
         host.tap(120, 175);
         host.waitUntil("scorecard", () -> host.getInt("state") == 91);
-        int frames = state2()[15];
+        int frames = stateVars()[15];
         host.tap(227, 150);
         host.waitFrames(2);
-        assertEquals(frames + 1, state2()[15]);
+        assertEquals(frames + 1, stateVars()[15]);
         host.tap(120, 230);
         host.waitUntil("pause menu", () -> host.getInt("state") == 88);
         host.tap(120, 220);
@@ -215,11 +215,11 @@ public class QuickGameTest {
         assertEquals(0, host.getInt("selectedItem"));
         key(FIRE);
         host.waitUntil("character choice", () -> host.getInt("state") == 36);
-        assertEquals("quick game", 0, host.getInt("flags"));
+        assertEquals("quick game", 0, host.getInt("gameMode"));
         if (characterKey != 0) {
             key(characterKey);
         }
-        int character = ((int[]) host.get("cursorPositions"))[0];
+        int character = ((int[]) host.get("playerCharacters"))[0];
         key(FIRE);
         host.waitUntil("fly-over intro", () -> host.getInt("state") == 61);
         Object[] images = (Object[]) host.get("images");
@@ -227,8 +227,8 @@ public class QuickGameTest {
         assertNotNull("lane image", images[7]);
         assertNotNull("lane image", images[12]);
         assertNotNull("lane sprites", ((Object[]) host.get("sprites"))[4]);
-        int step = host.getInt("fadeTimer");
-        host.waitUntil("intro runs its script", () -> host.getInt("fadeTimer") > step);
+        int step = host.getInt("introScriptPos");
+        host.waitUntil("intro runs its script", () -> host.getInt("introScriptPos") > step);
         key(FIRE);
         host.waitUntil("first frame", () -> host.getInt("state") >= 64);
         return character;
@@ -236,7 +236,7 @@ public class QuickGameTest {
 
     /** One step towards aiming: fire on banners, results and offers, else a frame. */
     private void step(int s) {
-        if (s == 65 || s == 84 || (s == 67 && state2()[3] != 0)) {
+        if (s == 65 || s == 84 || (s == 67 && stateVars()[3] != 0)) {
             key(FIRE);
         } else {
             host.waitFrames(1);
@@ -251,16 +251,16 @@ public class QuickGameTest {
     private int[] playRoll(Runnable atAim, int phase, int spinKey) {
         boolean banner = false;
         int spin = 0, hook = 0;
-        while (host.getInt("state") != 67 || state2()[3] != 0) {
+        while (host.getInt("state") != 67 || stateVars()[3] != 0) {
             banner |= host.getInt("state") == 65;
             step(host.getInt("state"));
         }
         // the pins of this roll stand on their spots, the others are gone
-        int rack = host.getInt("activeMask");
+        int rack = host.getInt("pinMask");
         int[] spots = (int[]) host.get("pinPositions"), at = (int[]) host.get("positions");
         for (int pin = 1; pin <= 10; pin++) {
             boolean standing = (rack >> pin - 1 & 1) == 1;
-            assertEquals("pin " + pin + " shown", standing, (((int[]) host.get("inputStates"))[pin] >> 8 & 0xff) != 8);
+            assertEquals("pin " + pin + " shown", standing, (((int[]) host.get("objectStates"))[pin] >> 8 & 0xff) != 8);
             if (standing) {
                 assertEquals(spots[(pin - 1) * 2] << 6, at[pin * 3]);
                 assertEquals(spots[(pin - 1) * 2 + 1] << 6, at[pin * 3 + 1]);
@@ -272,27 +272,27 @@ public class QuickGameTest {
         key(FIRE);
         host.waitUntil("power gauge", () -> host.getInt("state") == 69);
         // the gauge rises 8 a tick; the lock lands a tick or two after the key goes down
-        host.waitUntil("gauge level", () -> state2()[2] > 0 && state2()[0] >= 104 && state2()[0] <= 116);
+        host.waitUntil("gauge level", () -> stateVars()[2] > 0 && stateVars()[0] >= 104 && stateVars()[0] <= 116);
         host.hold(FIRE, 2);
         host.waitUntil("direction arrow", () -> host.getInt("state") == 71);
         // the arrow steps 4 a tick, so its lock lands on the next step
-        host.waitUntil("arrow phase", () -> Math.abs(state2()[2] + state2()[3] - phase) <= 1);
+        host.waitUntil("arrow phase", () -> Math.abs(stateVars()[2] + stateVars()[3] - phase) <= 1);
         host.hold(FIRE, 2);
         host.waitUntil("roll", () -> host.getInt("state") == 73);
         if (spinKey != 0) {
-            host.waitUntil("ball moving", () -> host.getInt("state") != 73 || state2()[1] >= state2()[0]);
+            host.waitUntil("ball moving", () -> host.getInt("state") != 73 || stateVars()[1] >= stateVars()[0]);
             host.hold(spinKey, 4);
-            spin = state2()[4] * (spinKey == LEFT ? -1 : 1);
+            spin = stateVars()[4] * (spinKey == LEFT ? -1 : 1);
             // the spin hooks the ball: its sideways speed grows towards the spin's side
             host.waitFrames(1);
             int speed = ((int[]) host.get("velocities"))[0];
             host.waitFrames(3);
-            if (host.getInt("state") == 73 && state2()[9] == 0) {
-                hook = (((int[]) host.get("velocities"))[0] - speed) * Integer.signum(state2()[4]);
+            if (host.getInt("state") == 73 && stateVars()[9] == 0) {
+                hook = (((int[]) host.get("velocities"))[0] - speed) * Integer.signum(stateVars()[4]);
             }
         }
         host.waitUntil("roll result", () -> host.getInt("state") == 84);
-        int[] r = {host.getInt("rollIndex"), host.getInt("previousTargetMask"), host.getInt("activeMask"),
+        int[] r = {host.getInt("rollIndex"), host.getInt("pinMaskBeforeRoll"), host.getInt("pinMask"),
                 banner ? 1 : 0, spin, hook};
         key(FIRE);
         host.waitUntil("result left", () -> host.getInt("state") != 84);
@@ -305,17 +305,17 @@ public class QuickGameTest {
      */
     private void firstAim() {
         key('1');
-        assertEquals("ball shop", 2, state2()[3]);
-        assertEquals(165, host.getInt("lastState"));
+        assertEquals("ball shop", 2, stateVars()[3]);
+        assertEquals(165, host.getInt("tickerTextId"));
         key('1');
-        host.waitUntil("aiming", () -> state2()[3] == 0);
+        host.waitUntil("aiming", () -> stateVars()[3] == 0);
         assertNotEquals(0x991199, host.frame().getRGB(5, 150) & 0xffffff);
         key('3');
-        assertEquals("score list", 1, state2()[3]);
-        assertEquals(173, host.getInt("lastState"));
+        assertEquals("score list", 1, stateVars()[3]);
+        assertEquals(173, host.getInt("tickerTextId"));
         assertEquals("its panel", 0x991199, host.frame().getRGB(5, 150) & 0xffffff);
         key(FIRE);
-        host.waitUntil("aiming", () -> state2()[3] == 0);
+        host.waitUntil("aiming", () -> stateVars()[3] == 0);
         host.hold(LEFT, 3);
         host.waitFrames(2);
         int aim = host.getInt("aim");
@@ -474,11 +474,11 @@ public class QuickGameTest {
         host.waitFrames(2);
     }
 
-    private static int[] state2() {
-        return (int[]) host.get("state2");
+    private static int[] stateVars() {
+        return (int[]) host.get("stateVars");
     }
 
     private static String text(int id) {
-        return new String(((byte[][]) host.get("imageData"))[id], StandardCharsets.ISO_8859_1);
+        return new String(((byte[][]) host.get("texts"))[id], StandardCharsets.ISO_8859_1);
     }
 }

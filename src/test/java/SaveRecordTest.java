@@ -53,16 +53,16 @@ public class SaveRecordTest {
         Bowler p = new Bowler(host).toMainMenu(false, -1);
 
         // written: the options screen saves on its way back to the main menu
-        int[] scores = (int[]) host.get("scores");
+        int[] scores = (int[]) host.get("highScores");
         String[] names = (String[]) host.get("highScoreNames");
         scores[0] = 0x01020304;
         names[0] = "AZ 09";
         names[1] = "ab-?x";
         names[2] = "LONGNAMES";
-        host.set("statusText", "Z9");
-        host.set("selectedIndex", 4);
+        host.set("careerPlayerName", "Z9");
+        host.set("careerCharacter", 4);
         host.set("coins", 0x3456);
-        byte[] career = (byte[]) host.get("dataBuffer");
+        byte[] career = (byte[]) host.get("levelRatings");
         career[9] = 6;
         byte[] balls = (byte[]) host.get("unlockStates");
         balls[0] = 1;
@@ -107,15 +107,15 @@ public class SaveRecordTest {
         p.await("game modes", 48);
         p.key(GameHost.RIGHT_SOFT);
         p.await("main menu", 14);
-        assertEquals(4, host.getInt("textIndex"));
-        assertEquals("IT", host.get("buildTag"));
-        assertFalse((Boolean) host.get("isFirstFrame"));
+        assertEquals(4, host.getInt("languageIndex"));
+        assertEquals("IT", host.get("languageCode"));
+        assertFalse((Boolean) host.get("vibrationOn"));
         assertEquals(99, scores[4]);
         assertEquals("HELLO 09", names[3]);
         assertEquals("AZ 09", names[0]);
         assertEquals("", names[1]);
-        assertEquals("BOB 1", host.get("statusText"));
-        assertEquals(2, host.getInt("selectedIndex"));
+        assertEquals("BOB 1", host.get("careerPlayerName"));
+        assertEquals(2, host.getInt("careerCharacter"));
         assertEquals(0x00013456, host.getInt("coins"));
         assertArrayEquals(bytes(0, 1, 0, 0, 0, 3, 0, 0, 0, 6), career);
         assertArrayEquals(bytes(1, 0, 0, 0, 2, 2, 2, 0, 0, 0, 2), balls);
@@ -133,7 +133,7 @@ public class SaveRecordTest {
         p.await("main menu", 14);
         assertEquals(5, host.getInt("coins"));
         assertEquals("HELLO 09", names[3]);
-        assertEquals(4, host.getInt("textIndex"));
+        assertEquals(4, host.getInt("languageIndex"));
         host.assertNoErrors();
     }
 
@@ -145,27 +145,27 @@ public class SaveRecordTest {
     public void anAchievementIsEarnedSavedAndShownOnce() throws Exception {
         GameHost host = new GameHost().start();
         Bowler p = new Bowler(host).toMainMenu(false, -1);
-        assertEquals("nothing earned", 0, p.s2(2));
+        assertEquals("nothing earned", 0, p.stateVar(2));
 
         host.set("coins", 20000);
         throughOptions(p);
-        assertEquals("one pop-up", 1, p.s2(2));
-        assertEquals("for achievement 0", 0, p.s2(1));
+        assertEquals("one pop-up", 1, p.stateVar(2));
+        assertEquals("for achievement 0", 0, p.stateVar(1));
         assertEquals(1, host.getInt("achievementBits"));
-        assertEquals(1, host.getInt("achievementFlags"));
+        assertEquals(1, host.getInt("pendingAchievements"));
         byte[] r = Bowler.savedRecord();
         assertEquals("earned and saved", 1, r[149]);
         assertEquals("pop-up still to show, saved", 1, r[151]);
         p.key(GameHost.FIRE);
-        assertEquals("pop-up dismissed", 1, p.s2(3));
-        assertEquals(0, host.getInt("achievementFlags"));
+        assertEquals("pop-up dismissed", 1, p.stateVar(3));
+        assertEquals(0, host.getInt("pendingAchievements"));
         assertEquals("shown, saved", 0, Bowler.savedRecord()[151]);
 
         host.set("coins", 25000);
         throughOptions(p);
-        assertEquals("not shown again", 0, p.s2(2));
+        assertEquals("not shown again", 0, p.stateVar(2));
         assertEquals("not earned again", 1, host.getInt("achievementBits"));
-        assertEquals(0, host.getInt("achievementFlags"));
+        assertEquals(0, host.getInt("pendingAchievements"));
         host.assertNoErrors();
     }
 }

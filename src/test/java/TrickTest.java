@@ -28,9 +28,9 @@ public class TrickTest {
         int coins = host.getInt("coins");
 
         int hit = p.playUntilHit(true);
-        assertEquals("trick mode, level 0", 4, host.getInt("flags") & 0xf07);
+        assertEquals("trick mode, level 0", 4, host.getInt("gameMode") & 0xf07);
         assertTrue("not on the first attempt", hit >= 1);
-        assertEquals("target down", 0, host.getInt("activeMask"));
+        assertEquals("target down", 0, host.getInt("pinMask"));
         int pay = 0;
         for (int k = 0; k <= 2 - hit; k++) {
             pay += TIERS[k];
@@ -40,7 +40,7 @@ public class TrickTest {
         p.await("trick result", 86);
         assertEquals(1, host.getInt("outcome"));
         assertEquals("text of the attempt: 91 first, 90 second, 89 third", hit, host.getInt("attempts"));
-        assertEquals("new record", 0, p.s2(8));
+        assertEquals("new record", 0, p.stateVar(8));
         assertEquals(4 + 2 - hit, p.trickRating());
         assertEquals(coins + pay, host.getInt("coins"));
         p.key(GameHost.FIRE);
@@ -64,13 +64,13 @@ public class TrickTest {
         p.key(GameHost.FIRE);
         p.await("trick result", 86);
         assertEquals(1, host.getInt("outcome"));
-        assertEquals("no new record", 1, p.s2(8));
+        assertEquals("no new record", 1, p.stateVar(8));
         assertEquals(6, p.trickRating());
         assertEquals(coins, host.getInt("coins"));
         p.key(GameHost.FIRE);
         p.await("ladder", 51);
 
-        ((byte[]) host.get("dataBuffer"))[2] = 4;
+        ((byte[]) host.get("levelRatings"))[2] = 4;
         int hit = p.playUntilHit(false);
         int pay = 0;
         for (int k = 1; k <= 2 - hit; k++) {
@@ -80,7 +80,7 @@ public class TrickTest {
         p.key(GameHost.FIRE);
         p.await("trick result", 86);
         assertEquals(Math.max(4, 4 + 2 - hit), p.trickRating());
-        assertEquals("new record only above rating 4", hit < 2 ? 0 : 1, p.s2(8));
+        assertEquals("new record only above rating 4", hit < 2 ? 0 : 1, p.stateVar(8));
         assertEquals(coins + pay, host.getInt("coins"));
         host.assertNoErrors();
     }
