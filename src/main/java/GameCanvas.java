@@ -410,38 +410,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         // returns. Negative states such as -1 land here. Being a byte, any state from 87 to 127
         // reaches the last handler.
         if (state < 13) {
-            initialize();
+            updateStartupStates();
             return;
         }
         if (state < 25) {
-            updateState3();
+            updateMainMenuStates();
             return;
         }
         if (state < 41) {
-            runStateMachine();
+            updateDialogAndSetupStates();
             return;
         }
         if (state < 56) {
-            runStateMachine2();
+            updateModeMenuStates();
             return;
         }
         if (state < 64) {
-            runState();
+            updateVenueAndIntroStates();
             return;
         }
         if (state < 74) {
-            updateRollStates();
+            updatePlayerRollStates();
             return;
         }
         if (state < 81) {
-            updateState4();
+            updateCpuRollStates();
             return;
         }
         if (state < 87) {
-            updateBattle();
+            updatePinsAndResultStates();
             return;
         }
-        updateState5();
+        updatePauseMenuStates();
     }
 
 
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 // endregion
 
     // state machine for start-up, loading and the first menus
-    private void initialize() {
+    private void updateStartupStates() {
         // state is static and is changed only here. Each call does at most one step of the current
         // state.
         switch (state) {
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                     return;
                 }
-                this.persistGame(false);
+                this.loadOrSaveRecord(false);
                 frameCount = 0;
                 needsRedraw = true;
                 state = 5;
@@ -664,15 +664,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
             {
-                // The locale has to be set before loadImageData, because the text data depends on
+                // The locale has to be set before loadTextTable, because the text data depends on
                 // it.
                 loadLocaleFromSystem();
                 setLocale(localeCodes[languageIndex]);
-                this.loadImageData(0);
+                this.loadTextTable(0);
                 break;
             }
             case 5:
-                if (!GloftMNBO.loadPakImages("/DATA1.pak", 0, 1, 2, 3)) {
+                if (!GloftMNBO.loadBallTables("/DATA1.pak", 0, 1, 2, 3)) {
                     return;
                 }
                 break;
@@ -809,15 +809,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawProgressBar(frameCount * 256 / 35, frameCount >= 5, false);
             frameCount++;
             break;
-        // When persistGame(false) returns true, the six-entry list is skipped and the machine goes
+        // When loadOrSaveRecord(false) returns true, the six-entry list is skipped and the machine goes
         // straight to the two-entry menu.
         case 6:
-            if (persistGame(false)) {
-                loadImageData(0);
+            if (loadOrSaveRecord(false)) {
+                loadTextTable(0);
                 state = 10;
             } else {
                 state = 7;
-                resetState2();
+                resetSavedProgress();
                 break;
             }
             break;
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 7:
             languageIndex = 1;
             this.setLocale(localeCodes[languageIndex]);
-            loadImageData(0);
+            loadTextTable(0);
             needsRedraw = true;
             state = 8;
         // State 7 has no break and falls into this state, so the first list frame is drawn on the
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     languageIndex = 5;
                 }
                 this.setLocale(localeCodes[languageIndex]);
-                loadImageData(0);
+                loadTextTable(0);
                 needsRedraw = true;
             } else if (keyStates[0x02] < 0) {
                 languageIndex++;
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     languageIndex = 0x00;
                 }
                 this.setLocale(localeCodes[languageIndex]);
-                loadImageData(0);
+                loadTextTable(0);
                 needsRedraw = true;
             } else if (keyStates[0x05] < 0 || keyStates[0x0E] < 0) {
                 state = 9;
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(((animFrame < 6) ? palette[animFrame]
                         : palette[11 - animFrame]));
                 // The bar width comes from the length of the highlighted entry's text.
-                int width = scoreMultiplier(texts[59 + languageIndex].length, 1);
+                int width = estimateTextWidth(texts[59 + languageIndex].length, 1);
                 graphics.fillRect(
                         (240 - width) / 2,
                         178 + languageIndex * 16,
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (Graphics.HCENTER | Graphics.TOP));
                 // The highlight is redrawn each animation frame without clearing the rest of the
                 // screen.
-                drawFrame(6);
+                drawSoftKeyBar(6);
             }
             // A full redraw clears the screen and draws every entry, with the highlight bar placed
             // before the text.
@@ -885,25 +885,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor((animFrame < 6) ? palette[animFrame]
                         : palette[11 - animFrame]);
                 graphics.fillRect(
-                        (240 - scoreMultiplier(texts[59 + languageIndex].length, 1)) / 2,
+                        (240 - estimateTextWidth(texts[59 + languageIndex].length, 1)) / 2,
                         178 + languageIndex * 16,
-                        scoreMultiplier(texts[59 + languageIndex].length, 1),
+                        estimateTextWidth(texts[59 + languageIndex].length, 1),
                         6);
                 for (int i = 0; i < 6; i++) {
                     drawTextBytes(texts[59 + i], 1,
                             0, 120,
                             178 + i * 16, Graphics.HCENTER | Graphics.TOP);
                 }
-                drawFrame(6);
+                drawSoftKeyBar(6);
             }
             break;
         case 9:
-            persistGame(true);
+            loadOrSaveRecord(true);
             state = 10;
             break;
         // two-entry menu
         case 10:
-            loadImage(18, true);
+            setTickerText(18, true);
             selectedItem = 1;
             state = 11;
             needsRedraw = true;
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animFrame %= 12;
                 graphics.setColor(((animFrame < 6) ? palette[animFrame]
                         : palette[11 - animFrame]));
-                int width = scoreMultiplier(((texts[(selectedItem == 0) ? 0
+                int width = estimateTextWidth(((texts[(selectedItem == 0) ? 0
                         : 1]).length), 0);
                 graphics.fillRect(
                         (240 - width) / 2,
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             120, 214,
                             (Graphics.HCENTER | Graphics.TOP));
                 }
-                drawFrame(6);
+                drawSoftKeyBar(6);
             }
             if (needsRedraw) {
                 graphics.setClip(0, 0, 240, 298);
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (Graphics.HCENTER | Graphics.TOP));
                 graphics.setColor((animFrame < 6) ? palette[animFrame]
                         : palette[11 - animFrame]);
-                int width = scoreMultiplier(((texts[(selectedItem == 0) ? 0
+                int width = estimateTextWidth(((texts[(selectedItem == 0) ? 0
                         : 1]).length), 0);
                 graphics.fillRect(
                         (240 - width) / 2,
@@ -965,10 +965,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextBytes(texts[1], 0, 0,
                         120, 214,
                         (Graphics.HCENTER | Graphics.TOP));
-                drawFrame(6);
+                drawSoftKeyBar(6);
             }
             // This runs on every call in this state, whether or not anything changed.
-            drawCounter();
+            drawCornerLogo();
             break;
         case 12:
             // For entry 0, startGame(11) is called only while GloftMNBO.progress is 0. Entry 1
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GloftMNBO.setVolume(0);
             }
             selectedItem = 0;
-            persistGame(true);
+            loadOrSaveRecord(true);
             skipMenuIntro = false;
             state = 13;
             break;
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * help pages. needsRedraw is cleared on every exit except the early return in state 22, so a
    * redraw request only counts if it is drawn later in the same call.
    */
-  private void updateState3()
+  private void updateMainMenuStates()
   {
     switch (state)
     {
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.stateVars[4] = 0;
       this.stateVars[5] = 0;
 
-      this.stateVars[2] = countAchievements();
+      this.stateVars[2] = updateUnlocks();
 
       if (this.stateVars[2] > 0)
       {
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.stateVars[1] = 0;
         while ((pendingAchievements & 1 << this.stateVars[1]) == 0) this.stateVars[1] += 1;
 
-        persistGame(true);
+        loadOrSaveRecord(true);
 
         GloftMNBO.playSound(8, 1, 100, 0);
       }
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GloftMNBO.playSound(1, 1, 100, 0);
       }
 
-      persistGame(false);
+      loadOrSaveRecord(false);
       this.selectedItem = 0;
       needsRedraw = true;
       // Each pop-up stays up for at most 3 seconds.
@@ -1060,9 +1060,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // When bit 0x40 is set, the last pop-up shows panel 255 instead of an achievement bit.
         if (((pendingAchievements & 0x40) != 0) && (this.stateVars[3] == this.stateVars[2] - 1))
-          drawRankPanel(255);
+          drawUnlockNotice(255);
         else
-          drawRankPanel(this.stateVars[1] + this.stateVars[3]);
+          drawUnlockNotice(this.stateVars[1] + this.stateVars[3]);
 
         // Advances on key 5 or on timeout, whichever comes first.
         if ((keyStates[5] < 0) || (currentTime > this.deadline))
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           else
             pendingAchievements = (byte)(pendingAchievements & ~(1 << this.stateVars[1] + this.stateVars[3]));
 
-          persistGame(true);
+          loadOrSaveRecord(true);
           this.stateVars[3] += 1;
           this.deadline = (currentTime + 3000L);
           drawMenuList(7, this.stateVars[4], this.stateVars[4], -1, this.selectedItem - this.stateVars[4], true, false, this.menuItemIds, this.menuHintIds);
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // restarting.
             this.stateVars[6] = 42;
             this.deadline = (currentTime + 2000L);
-            persistGame(true);
+            loadOrSaveRecord(true);
           }
           else {
             this.stateVars[6] = 0;
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           if (this.stateVars[5] == 1) {
-            setText(getText(this.selectedItem), true);
+            setTickerString(getMainMenuHint(this.selectedItem), true);
           }
         }
         else if (keyStates[2] < 0)
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
           }
           if (this.stateVars[5] == 1) {
-            setText(getText(this.selectedItem), true);
+            setTickerString(getMainMenuHint(this.selectedItem), true);
           }
         }
         else if ((keyStates[5] < 0) || (keyStates[14] < 0))
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawMenuList(7, this.stateVars[4], this.stateVars[4], -1, this.selectedItem - this.stateVars[4], needsRedraw, this.stateVars[5] == 1, this.menuItemIds, this.menuHintIds);
       }
-      drawCounter();
+      drawCornerLogo();
 
       if ((GloftMNBO.isBannerActive()) && (!this.skipMenuIntro))
       {
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 16:
       this.selectedItem = 0;
-      loadImage(39, true);
+      setTickerText(39, true);
       this.stateVars[0] = 1;
       state = 17;
       break;
@@ -1296,14 +1296,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.selectedItem -= 1;
         // The cursor wraps within 0..3, and the matching hint image is loaded.
         if (this.selectedItem < 0) this.selectedItem = 3;
-        loadImage(39 + this.selectedItem, true);
+        setTickerText(39 + this.selectedItem, true);
         this.stateVars[0] = 1;
       }
       else if (keyStates[2] < 0)
       {
         this.selectedItem += 1;
         if (this.selectedItem >= 4) this.selectedItem = 0;
-        loadImage(39 + this.selectedItem, true);
+        setTickerText(39 + this.selectedItem, true);
         this.stateVars[0] = 1;
       }
       else if ((keyStates[5] >= 0) && (keyStates[14] >= 0))
@@ -1325,8 +1325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Six locales, 0..5. localeCodes and texts[43..48] need one entry per locale.
             if (this.languageIndex < 0) this.languageIndex = 5;
             setLocale(localeCodes[this.languageIndex]);
-            loadImageData(0);
-            loadImage(39 + this.selectedItem, true);
+            loadTextTable(0);
+            setTickerText(39 + this.selectedItem, true);
             break;
           case 1:
             GloftMNBO.volume -= 11;
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 2:
             vibrationOn = !vibrationOn;
-            vibrate2(200);
+            vibrateIfEnabled(200);
             break;
           }
         }
@@ -1350,8 +1350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.languageIndex += 1;
             if (this.languageIndex >= 6) this.languageIndex = 0;
             setLocale(localeCodes[this.languageIndex]);
-            loadImageData(0);
-            loadImage(39 + this.selectedItem, true);
+            loadTextTable(0);
+            setTickerText(39 + this.selectedItem, true);
             break;
           case 1:
             GloftMNBO.volume += 11;
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 2:
             vibrationOn = !vibrationOn;
-            vibrate2(200);
+            vibrateIfEnabled(200);
             break;
           }
         }
@@ -1375,8 +1375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.languageIndex += 1;
           if (this.languageIndex >= 6) this.languageIndex = 0;
           setLocale(localeCodes[this.languageIndex]);
-          loadImageData(0);
-          loadImage(39 + this.selectedItem, true);
+          loadTextTable(0);
+          setTickerText(39 + this.selectedItem, true);
           break;
         case 1:
           GloftMNBO.volume += 11;
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 2:
           vibrationOn = !vibrationOn;
-          vibrate2(200);
+          vibrateIfEnabled(200);
           break;
         case 3:
           nextState = 16;
@@ -1407,14 +1407,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 7 = 4.
         this.animFrame %= 12;
         graphics.setColor(this.palette[this.animFrame < 6 ? this.animFrame : 11 - this.animFrame]);
-        int width = scoreMultiplier(texts[35 + this.selectedItem].length - 1, 0);
+        int width = estimateTextWidth(texts[35 + this.selectedItem].length - 1, 0);
         if ((this.selectedItem != 1) && (this.selectedItem != 2) && (this.selectedItem != 0))
         {
           graphics.fillRect((240 - width) / 2, 127 + this.selectedItem * 35, width, 5);
         }
         else
         {
-          int valueWidth = scoreMultiplier(4, 0);
+          int valueWidth = estimateTextWidth(4, 0);
           // Entries 0 to 2 are a label ending at x 125 plus a value. The underline covers both,
           // with the value taken as 4 characters wide.
           graphics.fillRect(125 - width, 127 + this.selectedItem * 35, valueWidth + width, 5);
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Upgrades "nothing" to a selected-entry redraw, so the underline is not left alone on
         // screen. A full redraw already requested is kept.
         if (this.stateVars[0] == 0) this.stateVars[0] = 2;
-        drawFrame(7);
+        drawSoftKeyBar(7);
       }
 
       if (this.stateVars[0] != 0)
@@ -1438,14 +1438,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawTextBytes(texts[22], 1, 0, 120, 106, 17);
 
           graphics.setColor(this.palette[this.animFrame < 6 ? this.animFrame : 11 - this.animFrame]);
-          int width = scoreMultiplier(texts[35 + this.selectedItem].length - 1, 0);
+          int width = estimateTextWidth(texts[35 + this.selectedItem].length - 1, 0);
           if ((this.selectedItem != 1) && (this.selectedItem != 2) && (this.selectedItem != 0))
           {
             graphics.fillRect((240 - width) / 2, 127 + this.selectedItem * 35, width, 5);
           }
           else
           {
-            int valueWidth = scoreMultiplier(4, 0);
+            int valueWidth = estimateTextWidth(4, 0);
             graphics.fillRect(125 - width, 127 + this.selectedItem * 35, valueWidth + width, 5);
           }
         }
@@ -1477,11 +1477,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawText(">", 0, 0, 170, 128, 20);
         }
         if (this.stateVars[0] == 1) {
-          drawFrame(7);
+          drawSoftKeyBar(7);
         }
         this.stateVars[0] = 0;
       }
-      drawCounter();
+      drawCornerLogo();
       break;
     case 18:
       // Set here so that, back in the menu, the banner and the menu sound are skipped.
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (this.selectedItem < 0)
       {
-        persistGame(true);
+        loadOrSaveRecord(true);
         this.selectedItem = 0;
       }
       state = 13;
@@ -1506,8 +1506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.drawImage(images[4], 120, 298, 33);
 
-        drawFrame(1);
-        drawPanel();
+        drawSoftKeyBar(1);
+        drawScreenHeader();
 
         drawText(new StringBuffer().append(bytesToString(texts[110])).append(formatPrice(this.coins)).toString(), 1, 1, 120, 65, 17);
 
@@ -1543,11 +1543,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       images[8] = null;
 
       // On failure the state stays at 22, so loading is retried on the next call.
-      if (GloftMNBO.loadPackImage(this.ballImageData[0], 8, 5) < 0) return;
+      if (GloftMNBO.loadBallImage(this.ballImageData[0], 8, 5) < 0) return;
 
       this.selectedItem = 0;
 
-      loadImage(126, true);
+      setTickerText(126, true);
 
       needsRedraw = true;
       state = 23;
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.drawImage(images[4], 120, 298, 33);
 
-        drawPanel();
+        drawScreenHeader();
 
         switch (this.selectedItem)
         {
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (animating) {
-        drawFrame(5);
+        drawSoftKeyBar(5);
       }
       break;
     case 24:
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one pass of the screen state machine: credits (25 to 27), popup (28), confirmation
      * pages (29 to 34), character select (35 to 37) and name entry (38 to 40).
      */
-    private void runStateMachine() {
+    private void updateDialogAndSetupStates() {
         // Cases that set next and break store it in state at the bottom. A break to done leaves
         // state unchanged, so the same screen runs again on the next pass.
         done: {
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (state) {
                 case 25:
                     setLocale(localeCodes[languageIndex]);
-                    loadImageData(2);
+                    loadTextTable(2);
                     // Slot 2 of the credit text is replaced with "VER. " plus the MIDlet-Version
                     // property. The third scrolled line therefore shows the version.
                     texts[2] = stringToBytes(new StringBuffer().append("VER. ")
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // of the 240 by 298 screen. Elsewhere 17 is HCENTER|TOP, 3 is
                         // HCENTER|VCENTER and 36 is LEFT|BOTTOM.
                         graphics.drawImage(images[4], 120, 298, 33);
-                        drawCounter();
+                        drawCornerLogo();
                         graphics.setColor(16654818);
                         graphics.drawLine(0, 283, 240, 283);
                         drawTextBytes(texts[129], 0, 0, 225, 298, 36);
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 27:
                     setLocale(localeCodes[languageIndex]);
-                    loadImageData(0);
+                    loadTextTable(0);
                     skipMenuIntro = true;
                     next = 13;
                     break;
@@ -1832,10 +1832,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 240, 298);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 298);
-                        handleListInput(frameCount, true);
-                        drawFrame(3);
+                        handleYesNoDialog(frameCount, true);
+                        drawSoftKeyBar(3);
                     }
-                    if (handleListInput(frameCount, false)) {
+                    if (handleYesNoDialog(frameCount, false)) {
                         next = 34;
                         break;
                     }
@@ -1849,13 +1849,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (selectedItem >= 0 && selectedItem != 1) {
                             if (frameCount == 15) {
                                 setLocale(localeCodes[languageIndex]);
-                                loadImageData(0);
+                                loadTextTable(0);
                                 frameNumber = 0;
                                 nextState = 13;
                                 target = 57;
                             } else if (frameCount == 19) {
-                                resetState2();
-                                persistGame(true);
+                                resetSavedProgress();
+                                loadOrSaveRecord(true);
                                 skipMenuIntro = false;
                                 target = 13;
                             } else {
@@ -1965,8 +1965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 298);
                             graphics.drawImage(images[4], 120, 298, 33);
-                            drawFrame(3);
-                            drawPanel();
+                            drawSoftKeyBar(3);
+                            drawScreenHeader();
                             int offset = 0;
                             int title;
                             if ((gameMode & 7) == 2) {
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 38:
-                    loadImage(80, true);
+                    setTickerText(80, true);
                     // A new name starts empty only when none is stored for this player.
                     if (this.playerNames[this.playerIndex] == null) {
                         this.playerNames[this.playerIndex] = "";
@@ -2133,8 +2133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 298);
                         graphics.drawImage(images[4], 120, 298, 33);
-                        drawFrame(3);
-                        drawPanel();
+                        drawSoftKeyBar(3);
+                        drawScreenHeader();
                         renderer.drawSprite(97, 80, sprites[5], 14, 0 + this.playerCharacters[this.playerIndex], 0);
                         graphics.setColor(16777215);
                         graphics.drawRect(97, 80, 45, 45);
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 drawText("_", 1, 0, length * 8 + 84, 159, 33);
                             }
-                            drawFrame(3);
+                            drawSoftKeyBar(3);
                         }
                         break done;
                     }
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 1) {
                         careerPlayerName = this.playerNames[0];
                         careerCharacter = this.playerCharacters[0];
-                        persistGame(true);
+                        loadOrSaveRecord(true);
                         next = 50;
                         break;
                     }
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one frame of the menu states 41 to 55. Each init state sets up and falls through to its
      * per-frame state, and a selectedItem of -1 carries a cancel to the next state.
      */
-    private void runStateMachine2() {
+    private void updateModeMenuStates() {
         switch (state) {
         case 41:
             state = 42;
@@ -2379,8 +2379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 298);
                     graphics.drawImage(images[4], 120, 298, 33);
-                    drawFrame(3);
-                    drawPanel();
+                    drawSoftKeyBar(3);
+                    drawScreenHeader();
                     drawTextBytes(texts[81], 0, 1, 120, 125, 17);
                     graphics.setColor(palette[animFrame < 6 ? animFrame : 11 - animFrame]);
                     graphics.fillRect(58, 170 + selectedItem * 35, 124, 6);
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 5), 0x10 becomes 0x20 and the other items' fields are left unchanged.
                     achievementBits = (short) (achievementBits & ~(3 << selectedItem * 2) | 2 << selectedItem * 2);
                 }
-                persistGame(true);
+                loadOrSaveRecord(true);
                 state = 46;
                 break;
             }
@@ -2444,14 +2444,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((achievementBits & 3 << selectedItem * 2) == 1 << selectedItem * 2) {
                     renderer.drawSprite(215, 140 + selectedItem * 18, sprites[0], 5, 10, 0);
                 }
-                drawFrame(7);
+                drawSoftKeyBar(7);
             }
             if (needsRedraw) {
                 graphics.setClip(0, 0, 240, 298);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 298);
                 graphics.drawImage(images[4], 120, 298, 33);
-                drawPanel();
+                drawScreenHeader();
                 graphics.setColor(0xffffff);
                 graphics.setClip(55, 50, 131, 86);
                 graphics.drawRect(55, 50, 130, 85);
@@ -2475,8 +2475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawText((new StringBuffer()).append(formatPrice(coinMilestones[selectedItem])).append(" ").append(bytesToString(texts[109])).toString(), 1, 0, 120, 233, 17);
                 drawText((new StringBuffer()).append(bytesToString(texts[110])).append(formatPrice(coins)).toString(), 1, 0, 120, 248, 17);
-                loadImage((achievementBits & 3 << selectedItem * 2) == 0 << selectedItem * 2 ? 116 : 111 + selectedItem, true);
-                drawFrame(7);
+                setTickerText((achievementBits & 3 << selectedItem * 2) == 0 << selectedItem * 2 ? 116 : 111 + selectedItem, true);
+                drawSoftKeyBar(7);
             }
             break;
 
@@ -2514,23 +2514,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 49;
             }
             if ((achievementBits & 3) == 0) {
-                drawMenuCursor(2, 0);
+                drawMenuRowIcon(2, 0);
                 if (previousItem != selectedItem && selectedItem == 2) {
-                    loadImage(103, true);
+                    setTickerText(103, true);
                 }
             } else if ((achievementBits & 3) == 1 || (achievementBits & 0xc) == 4 || (achievementBits & 0x30) == 16
                     || (achievementBits & 0xc0) == 64 || (achievementBits & 0x300) == 256) {
-                drawMenuCursor(2, 10);
+                drawMenuRowIcon(2, 10);
             }
             if ((achievementBits & 0x1000) == 0) {
-                drawMenuCursor(1, 0);
+                drawMenuRowIcon(1, 0);
                 if (previousItem != selectedItem && selectedItem == 1) {
-                    loadImage(102, true);
+                    setTickerText(102, true);
                 }
             } else if ((achievementBits & 0x2000) != 8192) {
-                drawMenuCursor(1, 10);
+                drawMenuRowIcon(1, 10);
             }
-            drawCounter();
+            drawCornerLogo();
             break;
 
         case 49:
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the save again.
                     if ((achievementBits & 0x2000) != 8192) {
                         achievementBits = (short) (achievementBits | 0x2000);
-                        persistGame(true);
+                        loadOrSaveRecord(true);
                     }
                     break;
                 }
@@ -2621,8 +2621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderer.setFrame(0);
                 stateVars[0] = renderer.frameWidth;
                 stateVars[1] = renderer.frameHeight;
-                loadImageData(1);
-                loadImage(110, false);
+                loadTextTable(1);
+                setTickerText(110, false);
                 needsRedraw = true;
                 state = 51;
             } else {
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (coins >= ballPrices[characterBalls[3]] + levelFees[stateVars[4]]) {
                                         coins -= ballPrices[characterBalls[3]];
                                         unlockStates[characterBalls[3]] = 2;
-                                        persistGame(true);
+                                        loadOrSaveRecord(true);
                                         stateVars[6] = 119;
                                         deadline = currentTime + 2500L;
                                         GloftMNBO.playSound(7, 1, 100, 0);
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (coins >= ballPrices[characterBalls[4]] + levelFees[stateVars[4]]) {
                                         coins -= ballPrices[characterBalls[4]];
                                         unlockStates[characterBalls[4]] = 2;
-                                        persistGame(true);
+                                        loadOrSaveRecord(true);
                                         stateVars[6] = 120;
                                         deadline = currentTime + 2500L;
                                         GloftMNBO.playSound(7, 1, 100, 0);
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (coins >= levelFees[stateVars[4]]) {
                                     levelRatings[stateVars[4]]++;
                                     coins -= levelFees[stateVars[4]];
-                                    persistGame(true);
+                                    loadOrSaveRecord(true);
                                 } else {
                                     stateVars[6] = 122;
                                     deadline = currentTime + 2500L;
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    loadImage(hintId, false);
+                    setTickerText(hintId, false);
                 }
 
                 int i = 0;
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        drawFrame(3);
+                        drawSoftKeyBar(3);
                     }
                 }
                 // The ternary covers only the x position: 60 on odd levels, otherwise 90 minus
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTicker(0, 256, 240, 42, 20);
             graphics.setColor(0xfe21e2);
             graphics.drawLine(0, 254, 240, 254);
-            drawFrame(3);
+            drawSoftKeyBar(3);
             break;
 
         case 52:
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (handleMenuInput(4, 85, 89, 94, false)) {
                 state = 55;
             }
-            drawCounter();
+            drawCornerLogo();
             break;
 
         case 55:
@@ -3094,11 +3094,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	
 	
-	private void runState() {
+	private void updateVenueAndIntroStates() {
         switch (state) {
             case 56:
                 frameCount = 1;
-                loadImage(-1, false);
+                setTickerText(-1, false);
                 GloftMNBO.prepareLoading();
                 int previousVariant = venueIndex;
                 // The low three bits of gameMode select the mode. Mode 0, or mode 2 with a nonzero
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateVars[1] = nextState;
                 frameCount = -8;
                 state = 58;
-                loadImage(-1, false);
+                setTickerText(-1, false);
                 GloftMNBO.prepareReload();
                 break;
             case 58:
@@ -3164,11 +3164,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -1:
                         setLocale(localeCodes[languageIndex]);
-                        loadImageData(0);
+                        loadTextTable(0);
                         break;
                     case 1:
                         setLocale(localeCodes[languageIndex]);
-                        loadImageData(1);
+                        loadTextTable(1);
                         break;
                     case 2:
                         if (venueIndex == 0) {
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 298);
                 playerIndex = 0;
                 GloftMNBO.playSound(4, 1, 100, 0);
-                loadImage(20, false);
+                setTickerText(20, false);
                 state = 61;
             // Case 60 has no break, so the one-time setup falls straight into the first frame of
             // state 61.
@@ -3352,8 +3352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     graphics.setClip(0, 0, 240, 298);
-                    drawRoad(aim, altitude - 50, 1);
-                    drawAnimations(true);
+                    drawLane(aim, altitude - 50, 1);
+                    drawBackdrop(true);
                     graphics.setColor(0);
                     // Blanks the 44-pixel band from y = 254, the same value given to laneBottomY in
                     // state 60, as the caption area.
@@ -3367,13 +3367,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 62;
                 break;
             case 62:
-                reset();
+                resetMatch();
                 if ((gameMode & 0x7) == 4) {
                     state = 63;
                     break;
                 } else if ((gameMode & 0x7) == 3) {
                     state = 64;
-                    chooseValue((gameMode & 0xf00) >> 8, 0);
+                    chooseChallengeRack((gameMode & 0xf00) >> 8, 0);
                     break;
                 } else {
                     state = 64;
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void updateRollStates() {
+    private void updatePlayerRollStates() {
         switch (state) {
             // set up the pins for a new roll
             case 64:
@@ -3428,8 +3428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 laneBottomY = 254;
                 offsetX = 0;
                 scrollY = -10;
-                chooseIndex();
-                loadImage(12, false);
+                chooseNextBowler();
+                setTickerText(12, false);
                 // A plain break inside this block leaves the whole switch with the state chosen
                 // here and skips the shared tail below. A break setup runs that tail, and the tail
                 // ends by setting state 65, so any state set before a break setup does not survive
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 introOffer = true;
                                 stateVars[2] = 2;
                                 stateVars[4] = stateVars[2];
-                                loadImage(262, false);
+                                setTickerText(262, false);
                             } else {
                                 introOffer = false;
                             }
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frames.
                 if ((achievementBits & 0x4000) == 0 && ((gameMode & 7) == 0 || (gameMode & 7) == 1) && frameNumber > 0) {
                     achievementBits |= 0x4000;
-                    persistGame(true);
+                    loadOrSaveRecord(true);
                 }
                 ballAnimation = -1;
                 ballFrame = -1;
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Key 5 confirms, and choice 1 drops the offer.
                 if (stateVars[1] == 1 && betState == 0
                         || stateVars[1] == 0 && rollIndex == 0 && playerIndex == 0 && introOffer) {
-                    loadImage(betResult >= 0 ? 12 : 262, false);
+                    setTickerText(betResult >= 0 ? 12 : 262, false);
                     if (keyStates[1] >= 0 && keyStates[2] >= 0) {
                         if (keyStates[5] < 0) {
                             stateVars[1]++;
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     introOffer = false;
                                 }
                             } else {
-                                loadImage(12, false);
+                                setTickerText(12, false);
                             }
                             needsRedraw = true;
                         }
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stateVars[3] == 0) {
                             images[8] = null;
                             System.gc();
-                            if (GloftMNBO.loadPackImage(ballImageData[0], 8, playerBalls[playerIndex]) < 0) {
+                            if (GloftMNBO.loadBallImage(ballImageData[0], 8, playerBalls[playerIndex]) < 0) {
                                 return;
                             }
                         }
@@ -3687,19 +3687,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 298);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 298);
-                    drawRoad(aim, altitude - 50, 1);
-                    drawAnimations(stateVars[1] == 0);
+                    drawLane(aim, altitude - 50, 1);
+                    drawBackdrop(stateVars[1] == 0);
                     if ((gameMode & 7) == 4) {
-                        drawColumns(false);
+                        drawTrickCourse(false);
                     } else {
-                        drawScene(false);
+                        drawBallAndPins(false);
                     }
                     if (stateVars[1] == stateVars[4]) {
                         graphics.setClip(0, 0, 240, 298);
                         graphics.setColor(10031513);
                         graphics.fillRect(0, 139, 240, 15);
                         renderer.drawSprite(30, 131, sprites[5], 14, playerCharacters[playerIndex], 0);
-                        loadImage(-1, false);
+                        setTickerText(-1, false);
                         if ((gameMode & 7) == 4) {
                             drawText(bytesToString(texts[235]) + " " + (attempts + 1), 0, 0, 80, 145, 20);
                         } else if ((gameMode & 7) == 3 && (gameMode & 0xf00) >> 8 != 2) {
@@ -3710,14 +3710,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 drawTextBytes(texts[158 + playerCharacters[playerIndex]], 0, 0, 80, 145, 20);
                             }
-                            setText(bytesToString(texts[234]) + " " + (frameNumber + 1), false);
+                            setTickerString(bytesToString(texts[234]) + " " + (frameNumber + 1), false);
                         } else {
                             drawText(bytesToString(texts[234]) + " " + (frameNumber + 1), 0, 0, 80, 145, 20);
                             if ((gameMode & 7) != 3 || (gameMode & 0xf00) >> 8 != 2) {
                                 if (9 - frameNumber > 0) {
-                                    setText((10 - frameNumber) + " " + bytesToString(texts[178]), false);
+                                    setTickerString((10 - frameNumber) + " " + bytesToString(texts[178]), false);
                                 } else {
-                                    loadImage(179, false);
+                                    setTickerText(179, false);
                                 }
                             }
                         }
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Each challengeData record is 6 shorts and field 3 is shown here.
                             // frameNumber must stay within the row of challengeIndices, and bits
                             // 12-15 within that entry.
-                            drawChoicePanel((gameMode & 0xf00) >> 8,
+                            drawChallengePanel((gameMode & 0xf00) >> 8,
                                     awardTable[challengeAwardRows[(gameMode & 0xf00) >> 8 == 0 ? 0 : 1][frameNumber][(gameMode & 0xf000) >> 12] * 6 + 3],
                                     0, true);
                         }
@@ -3750,16 +3750,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTextById(243, 1, 6, true);
                     } else if (betState != 0 && (rollIndex != 0 || playerIndex != 0 || !introOffer)) {
                         if (betResult >= 0 && betState > 0) {
-                            drawPriceScreen();
+                            drawBetResult();
                         }
                     } else {
-                        drawStatsScreen();
+                        drawBetOffer();
                     }
-                    drawHand();
+                    drawGameHud();
                 } else if (stateVars[3] == 0) {
                     images[8] = null;
                     System.gc();
-                    if (GloftMNBO.loadPackImage(ballImageData[0], 8, playerBalls[playerIndex]) < 0) {
+                    if (GloftMNBO.loadBallImage(ballImageData[0], 8, playerBalls[playerIndex]) < 0) {
                         return;
                     }
                     stateVars[3] = 1;
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             // set up aiming
             case 66:
-                clearMessage();
+                restartTicker();
                 stateVars[9] = 0;
                 forcedWin = false;
                 editPins = false;
@@ -3787,19 +3787,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollY = -10;
                 stateVars[0] = 0;
                 stateVars[3] = 0;
-                loadImage(169, true);
+                setTickerText(169, true);
                 if (betState > 0) {
                     if (betResult >= 0) {
                         stateVars[3] = 4;
-                        loadImage(12, false);
+                        setTickerText(12, false);
                     }
                 } else if (betState == -1 && (rollIndex & 1) == 1 && coins >= betAmounts[3]
                         && (!introOffer || coins >= betAmounts[3] + betAmounts[0])
                         && ((gameMode & 7) == 0 || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0
-                        || (gameMode & 7) == 1) && tryStartBonus()) {
+                        || (gameMode & 7) == 1) && tryOfferLeaveBet()) {
                     stateVars[3] = 5;
                     selectedItem = 1;
-                    loadImage(12, false);
+                    setTickerText(12, false);
                 }
                 // stateVars[5] is the ball selected in the shop and stateVars[6] the ball whose
                 // image is in slot 8.
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // animation, 4 bonus result, 5 bonus offer.
                     switch (stateVars[3]) {
                         case 0:
-                            handleInput();
+                            handlePointer();
                             needsRedraw = true;
                             if (editPins) {
                                 // each key toggles one pin
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         stateVars[4] = frameNumber - 2;
                                         stateVars[10] = playerIndex;
                                         stateVars[3] = 1;
-                                        loadImage(173, false);
+                                        setTickerText(173, false);
                                     }
                                 } else {
                                     stateVars[9]++;
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((gameMode & 7) != 2
                                             && ((gameMode & 7) != 1 || playerCharacters[1] != 3 && playerCharacters[1] != 4)) {
                                         stateVars[3] = 2;
-                                        loadImage(165, true);
+                                        setTickerText(165, true);
                                         stateVars[5] = playerBalls[playerIndex];
                                         stateVars[6] = stateVars[5];
                                     }
@@ -3981,8 +3981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     stateVars[3] = 0;
-                                    loadImage(169, true);
-                                    clearMessage();
+                                    setTickerText(169, true);
+                                    restartTicker();
                                     needsRedraw = true;
                                     break;
                                 }
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 needsRedraw = true;
                                 if (playerBalls[playerIndex] != stateVars[5]) {
                                     images[8] = null;
-                                    if (GloftMNBO.loadPackImage(ballImageData[0], 8, playerBalls[playerIndex]) < 0) {
+                                    if (GloftMNBO.loadBallImage(ballImageData[0], 8, playerBalls[playerIndex]) < 0) {
                                         return;
                                     }
                                 }
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     coins -= ballPrices[stateVars[5]];
                                     unlockStates[stateVars[5]] = 2;
-                                    persistGame(true);
+                                    loadOrSaveRecord(true);
                                     GloftMNBO.playSound(7, 1, 100, 0);
                                 }
                                 System.gc();
@@ -4061,22 +4061,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // stateVars[6] is the ball now in slot 8.
                             if (stateVars[6] != stateVars[5] && currentTime > deadline) {
                                 images[8] = null;
-                                if (GloftMNBO.loadPackImage(ballImageData[0], 8, stateVars[5]) < 0) {
+                                if (GloftMNBO.loadBallImage(ballImageData[0], 8, stateVars[5]) < 0) {
                                     return;
                                 }
                                 System.gc();
-                                clearMessage();
+                                restartTicker();
                                 stateVars[6] = stateVars[5];
                                 needsRedraw = true;
                                 switch (unlockStates[stateVars[5]]) {
                                     case 0:
-                                        loadImage(168, true);
+                                        setTickerText(168, true);
                                         break;
                                     case 1:
-                                        loadImage(167, true);
+                                        setTickerText(167, true);
                                         break;
                                     case 2:
-                                        loadImage(165, true);
+                                        setTickerText(165, true);
                                         break;
                                     default:
                                         break;
@@ -4094,7 +4094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (animating) {
                                 stateVars[3] = 0;
                                 needsRedraw = true;
-                                loadImage(169, true);
+                                setTickerText(169, true);
                             }
                             break;
                         case 4:
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (keyStates[5] < 0) {
                                 stateVars[3] = 0;
-                                loadImage(169, true);
+                                setTickerText(169, true);
                                 needsRedraw = true;
                                 betState = -127;
                             }
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // (betState 0).
                                 betState = selectedItem == 1 ? -1 : 0;
                                 stateVars[3] = 0;
-                                loadImage(169, true);
+                                setTickerText(169, true);
                                 needsRedraw = true;
                             } else if (keyStates[1] < 0 || keyStates[2] < 0) {
                                 selectedItem = selectedItem == 0 ? 1 : 0;
@@ -4132,13 +4132,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (needsRedraw) {
                         graphics.setClip(0, 0, 240, 298);
-                        drawRoad(aim, altitude - 50, stateVars[2]);
+                        drawLane(aim, altitude - 50, stateVars[2]);
                         graphics.setClip(0, 0, 240, 298);
-                        drawAnimations(stateVars[3] == 0);
+                        drawBackdrop(stateVars[3] == 0);
                         if ((gameMode & 7) == 4) {
-                            drawColumns(false);
+                            drawTrickCourse(false);
                         } else {
-                            drawScene(false);
+                            drawBallAndPins(false);
                         }
                         switch (stateVars[3]) {
                             case 0:
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screenY + 2 + (2 * GloftMNBO.sin(5 * frameTick) + 32 >> 6), sprites[2], 8, 3, 0);
                                 break;
                             case 1:
-                                stateVars[4] = drawPanel(stateVars[10], 101, stateVars[4], true, true);
+                                stateVars[4] = drawScoreCard(stateVars[10], 101, stateVars[4], true, true);
                                 break;
                             case 2:
                                 graphics.setClip(0, 0, 240, 258);
@@ -4186,42 +4186,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 renderer.drawSprite(screenX, screenY, sprites[2], 8, 4, stateVars[8]);
                                 break;
                             case 4:
-                                drawPriceScreen();
+                                drawBetResult();
                                 break;
                             case 5:
-                                drawStatsScreen();
+                                drawBetOffer();
                                 break;
                             default:
                                 break;
                         }
                     }
-                    if (drawHand()) {
+                    if (drawGameHud()) {
                         if (stateVars[3] == 0) {
                             if (tickerTextId != 169) {
-                                loadImage(169, true);
+                                setTickerText(169, true);
                                 break;
                             }
                             if ((gameMode & 7) != 2 && ((gameMode & 7) != 1 || playerCharacters[1] != 3 && playerCharacters[1] != 4)) {
                                 if ((gameMode & 7) != 3 && (gameMode & 7) != 4) {
-                                    loadImage(170, true);
+                                    setTickerText(170, true);
                                     break;
                                 }
-                                loadImage(172, true);
+                                setTickerText(172, true);
                                 break;
                             }
-                            loadImage(171, true);
+                            setTickerText(171, true);
                             break;
                         }
                         if (stateVars[3] == 2) {
                             switch (tickerTextId) {
                                 case 165:
-                                    loadImage(166, true);
+                                    setTickerText(166, true);
                                     break;
                                 case 166:
-                                    loadImage(unlockStates[stateVars[5]] == 0 ? 168 : 165, true);
+                                    setTickerText(unlockStates[stateVars[5]] == 0 ? 168 : 165, true);
                                     break;
                                 case 168:
-                                    loadImage(166, true);
+                                    setTickerText(166, true);
                                     break;
                                 default:
                                     break;
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderer.setAnimation(10);
                 renderer.setFrame(0);
                 stateVars[1] += renderer.frameHeight;
-                loadImage(174, true);
+                setTickerText(174, true);
                 needsRedraw = true;
                 state = 69;
             // power gauge
@@ -4270,9 +4270,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         directionX = positions[0] >= 0 ? 128 : -128;
                         directionY = 64;
                         state = 72;
-                        loadImage(-1, false);
-                        vibrate2(500);
-                        startTransition(true, true, 5);
+                        setTickerText(-1, false);
+                        vibrateIfEnabled(500);
+                        startShake(true, true, 5);
                         break;
                     }
                     if (keyStates[13] < 0) {
@@ -4297,19 +4297,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw = true;
                     }
                     if (needsRedraw) {
-                        drawRoad(aim, altitude - 50, 1);
-                        drawAnimations(true);
+                        drawLane(aim, altitude - 50, 1);
+                        drawBackdrop(true);
                         if ((gameMode & 7) == 4) {
-                            drawColumns(false);
+                            drawTrickCourse(false);
                         } else {
-                            drawScene(false);
+                            drawBallAndPins(false);
                         }
                         projectPoint(positions[0], positions[1], 0);
                         renderer.drawSprite(screenX, screenY + stateVars[3], sprites[2], 8, 3, 0);
-                        drawHand();
-                        drawHud(stateVars[0], false, false, true);
+                        drawGameHud();
+                        drawPowerGauge(stateVars[0], false, false, true);
                     } else {
-                        drawHud(stateVars[0], false, false, false);
+                        drawPowerGauge(stateVars[0], false, false, false);
                     }
                     if (state < 87) {
                         graphics.setClip(0, 254, 240, 44);
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateVars[15] = 120;
                     deadline = currentTime + 500L;
                     stateVars[14] = 0;
-                    loadImage(175, true);
+                    setTickerText(175, true);
                     stateVars[13] = 0;
                     needsRedraw = true;
                     state = 71;
@@ -4426,16 +4426,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stateVars[16] + stateVars[17] / 2 - (stateVars[15] - stateVars[17] / 2),
                                 stateVars[9] + 2);
                     }
-                    drawRoad(aim, altitude - 50, stateVars[5]);
+                    drawLane(aim, altitude - 50, stateVars[5]);
                     if (needsRedraw) {
-                        drawAnimations(false);
+                        drawBackdrop(false);
                         if ((gameMode & 7) == 4) {
-                            drawColumns(false);
+                            drawTrickCourse(false);
                         } else {
-                            drawScene(false);
+                            drawBallAndPins(false);
                         }
                     } else if ((gameMode & 7) == 4) {
-                        drawColumns(false);
+                        drawTrickCourse(false);
                     }
                     graphics.setClip(0, 0, 240, 298);
                     int offset = 0;
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (needsRedraw) {
                         renderer.drawSprite(ballX, ballY + 16, sprites[2], 8, 3, 0);
-                        drawHand();
+                        drawGameHud();
                     }
                     // After the 500 ms deadline, the message jumps to its last line once. The
                     // gauge is drawn flashing until then.
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gaugeLoopFrame = gaugeLoopEnd - 1;
                         needsRedraw = true;
                     }
-                    drawHud(stateVars[0], true, currentTime < deadline, true);
+                    drawPowerGauge(stateVars[0], true, currentTime < deadline, true);
                     break;
                 }
                 nextState = state;
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     velocities[2] = 0;
                     stateVars[9] = 0;
                     ballInGutter = false;
-                    loadImage(power < 64 ? 176 : -1, false);
+                    setTickerText(power < 64 ? 176 : -1, false);
                     stateVars[10] = 0;
                     stateVars[11] = 0;
                     state = 73;
@@ -4524,22 +4524,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (needsRedraw) {
-                            drawRoad(aim, altitude - 50, 1);
-                            drawAnimations(true);
+                            drawLane(aim, altitude - 50, 1);
+                            drawBackdrop(true);
                             if ((gameMode & 7) == 4) {
-                                drawColumns(false);
+                                drawTrickCourse(false);
                             } else {
-                                drawScene(false);
+                                drawBallAndPins(false);
                             }
                             projectPoint(positions[0] + 32 >> 6, positions[1] + 32 >> 6, 0);
                             renderer.drawSprite(screenX, screenY + 16, sprites[2], 8, 2, stateVars[1]);
-                            drawHand();
+                            drawGameHud();
                         }
                         break;
                     }
                     if (animating) {
                         if (shakeActive) {
-                            stepTransition();
+                            stepShake();
                         }
                         // hook the ball in the back part of the lane
                         if (positions[1] > 1133 && stateVars[4] != 0) {
@@ -4599,12 +4599,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ballInGutter = true;
                             velocities[0] = 0;
                             velocities[2] = 5;
-                            vibrate2(200);
+                            vibrateIfEnabled(200);
                             if (power < 64) {
-                                startTransition(true, true, 3);
+                                startShake(true, true, 3);
                             }
                             GloftMNBO.playSound(11, 1, 80, 0);
-                            loadImage(20, false);
+                            setTickerText(20, false);
                         }
                     } else {
                         // ball in the gutter: ease it towards the gutter line
@@ -4630,8 +4630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (needsRedraw) {
-                        drawRoad(aim, altitude - 50, 1);
-                        drawAnimations(true);
+                        drawLane(aim, altitude - 50, 1);
+                        drawBackdrop(true);
                         // Rows are scaled over a lane of 1650 units and capped to the last row.
                         // With 10 rows and y = 825, the row is 5.
                         int depthRow = stateVars[2] * (positions[1] + 32 >> 6) / 1650;
@@ -4655,20 +4655,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ballAnimation = 0;
                             ballFrame = depthRow;
                             // A true result from drawTrickPins moves the roll to state 83.
-                            if (drawColumns(true)) {
+                            if (drawTrickCourse(true)) {
                                 state = 83;
                             }
                         } else {
                             ballAnimation = 0;
                             ballFrame = depthRow;
-                            drawSprites(false, 0, ballRow);
+                            drawBallAndPins(false, 0, ballRow);
                         }
                         graphics.setClip(0, 0, 240, 298);
                         // The spin indicator frame advances every second tick, by 1 with no spin
                         // and by 2 with spin.
                         stateVars[6] = renderer.drawSprite(177 + stateVars[5], 120, sprites[1], 10,
                                 stateVars[4] < 0 ? 4 : stateVars[4] == 0 ? 3 : 5, stateVars[6]);
-                        drawHand();
+                        drawGameHud();
                     }
                     // The band runs only for throws of power 64 or more and grows by 4 per frame.
                     // It starts to draw once the counter passes 20.
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fall through into the per-frame case after them in the same call, so their missing breaks
      * are needed.
      */
-    private void updateState4() {
+    private void updateCpuRollStates() {
         switch (state) {
             // Picks the target value stateVars[1], the strength stateVars[3] and the normalised
             // direction (progress, anchorY) for this throw.
@@ -4742,7 +4742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     positions[0] = -stateVars[1];
                     positions[1] = 0;
-                    int slot = findSetBit();
+                    int slot = chooseTargetPin();
                     int spread = GloftMNBO.randomInt(-(65 - cpuSkill * 12), 65 - cpuSkill * 12);
                     // An odd cursorState halves the random spread and, further down, caps the
                     // strength at 89 and turns off the curve in stateVars[2].
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         directionY = 64;
                         state = 72;
                     }
-                    loadImage(164, false);
+                    setTickerText(164, false);
                     state = 75;
                 }
             case 75:
@@ -4861,16 +4861,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     positions[1] = 0;
                     if (needsRedraw) {
                         graphics.setClip(0, 0, 240, 298);
-                        drawRoad(aim, altitude - 50, stateVars[7]);
+                        drawLane(aim, altitude - 50, stateVars[7]);
                         graphics.setClip(0, 0, 240, 258);
                         projectPoint(positions[0], positions[1], 0);
                         renderer.drawSprite(screenX + (2 * GloftMNBO.cos(5 * frameTick) + 32 >> 6),
                                 screenY + 2 + (2 * GloftMNBO.sin(5 * frameTick) + 32 >> 6), sprites[2], 8, 3, 0);
                         graphics.setClip(0, 0, 240, 298);
-                        drawAnimations(true);
-                        drawScene(false);
+                        drawBackdrop(true);
+                        drawBallAndPins(false);
                     }
-                    drawHand();
+                    drawGameHud();
                 } else {
                     cpuTurnSkipped = true;
                     positions[0] = -stateVars[1];
@@ -4909,23 +4909,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             altitude = stateVars[10] + stateVars[9] * (0 - stateVars[10]) / stateVars[8];
                         }
                         if (needsRedraw) {
-                            drawRoad(aim, altitude - 50, 1);
-                            drawAnimations(true);
+                            drawLane(aim, altitude - 50, 1);
+                            drawBackdrop(true);
                             if ((gameMode & 7) == 4) {
-                                drawColumns(false);
+                                drawTrickCourse(false);
                             } else {
-                                drawScene(false);
+                                drawBallAndPins(false);
                             }
                             projectPoint(positions[0] + 32 >> 6, positions[1] + 32 >> 6, 0);
                             renderer.drawSprite(screenX, screenY,
                                     sprites[2], 8, 2, stateVars[9]);
-                            drawHand();
+                            drawGameHud();
                         }
                         break;
                     }
                     if (stateVars[3] > 132) {
-                        vibrate2(500);
-                        startTransition(true, true, 5);
+                        vibrateIfEnabled(500);
+                        startShake(true, true, 5);
                     }
                     state = 79;
                     break;
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyStates[5] >= 0 && !cpuTurnSkipped) {
                         if (animating) {
                             if (shakeActive) {
-                                stepTransition();
+                                stepShake();
                             }
                             // 1133 is compared against the raw 1/64 value, whereas the end test at
                             // 1650 uses rounded whole units.
@@ -4988,8 +4988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ballInGutter = true;
                                 velocities[0] = 0;
                                 velocities[2] = 5;
-                                vibrate2(200);
-                                startTransition(true, true, 3);
+                                vibrateIfEnabled(200);
+                                startShake(true, true, 3);
                                 GloftMNBO.playSound(11, 1, 80, 0);
                             }
                         } else {
@@ -5000,8 +5000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (needsRedraw) {
-                            drawRoad(aim, altitude - 50, 1);
-                            drawAnimations(true);
+                            drawLane(aim, altitude - 50, 1);
+                            drawBackdrop(true);
                             // Chooses the animation frame by how far along the 1650-unit run the
                             // position is, clamped to the last frame.
                             int frame = stateVars[5] * (positions[1] + 32 >> 6) / 1650;
@@ -5024,9 +5024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             ballAnimation = 0;
                             ballFrame = frame;
-                            drawSprites(false, 0, secondFrame);
+                            drawBallAndPins(false, 0, secondFrame);
                         }
-                        drawHand();
+                        drawGameHud();
                         break;
                     }
                     cpuTurnSkipped = true;
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-   private void updateBattle() {
+   private void updatePinsAndResultStates() {
       update: {
          switch (state) {
             case 81:
@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   positions[0] += GloftMNBO.randomInt(-3, 4) << 6;
                }
 
-               endTransition();
+               endShake();
                needsRedraw = true;
 
                // slowdownFrames must hold at least 10 entries.
@@ -5172,7 +5172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      messageId = 225;
                   }
                } else {
-                  evaluateMove(playerIndex, rollIndex, pinMaskBeforeRoll, pinMask);
+                  recordRoll(playerIndex, rollIndex, pinMaskBeforeRoll, pinMask);
                   if (outcome == 0) {
                      GloftMNBO.playSound(13, 1, 100, 0);
                   } else if (outcome == 2) {
@@ -5236,7 +5236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                stateVars[5] = 0;
                stateVars[8] = 0;
                needsRedraw = true;
-               loadImage(12, false);
+               setTickerText(12, false);
                deadline = currentTime + 1000L;
                // Messages stay up for 1 s each, with a minimum of 2 s. Three messages give 3000
                // ms.
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break update;
                         }
 
-                        chooseValue((gameMode & 0xf00) >> 8, frameNumber);
+                        chooseChallengeRack((gameMode & 0xf00) >> 8, frameNumber);
                         state = 64;
                      }
                   } else {
@@ -5327,10 +5327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      graphics.setClip(0, 0, 240, 298);
                      graphics.setColor(0);
                      graphics.fillRect(0, 0, 240, 298);
-                     drawRoad(aim, altitude - 50, 1);
-                     drawAnimations(true);
-                     drawColumns(true);
-                     drawHand();
+                     drawLane(aim, altitude - 50, 1);
+                     drawBackdrop(true);
+                     drawTrickCourse(true);
+                     drawGameHud();
                      graphics.setClip(0, 0, 240, 298);
                      graphics.setColor(10031513);
                      graphics.fillRect(0, 142, 240, 15);
@@ -5343,8 +5343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      graphics.setClip(0, 30 + images[15].getHeight() - 11, 240, 298 - images[15].getHeight() - 30);
                      graphics.setColor(0);
                      graphics.fillRect(0, 30 + images[15].getHeight() - 11, 240, 298 - images[15].getHeight() - 30);
-                     drawRoad(aim, altitude - 50, 1);
-                     drawSprites(true, -1, -1);
+                     drawLane(aim, altitude - 50, 1);
+                     drawBallAndPins(true, -1, -1);
                      if (messageId >= 0 && stateVars[7] == 0) {
                         graphics.setColor(10031513);
                         graphics.fillRect(0, 142, 240, 15);
@@ -5378,13 +5378,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                               slot = GloftMNBO.randomInt(0, 2);
                            }
 
-                           drawChoicePanel((gameMode & 0xf00) >> 8, -1, slot, false);
+                           drawChallengePanel((gameMode & 0xf00) >> 8, -1, slot, false);
                         } else {
                            int itemOffset = challengeAwardRows[(gameMode & 0xf00) >> 8 == 0 ? 0 : 1][frameNumber][(gameMode & 0xf000) >> 12]
                                  * 6;
                            // Items whose record field 5 equals 4 use slot 0.
                            int slot = awardTable[itemOffset + 5] == 4 ? 0 : 1;
-                           drawChoicePanel((gameMode & 0xf00) >> 8, awardTable[itemOffset + 3], slot, false);
+                           drawChallengePanel((gameMode & 0xf00) >> 8, awardTable[itemOffset + 3], slot, false);
                         }
                      } else if ((achievementBits & 0x4000) == 0 && messagesShown == awardCount && messagesShown > 0
                            && ((gameMode & 7) == 0 || (gameMode & 7) == 1)) {
@@ -5494,12 +5494,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      images[8] = null;
                      // If a pack image fails to load, the method returns with state still 85, so
                      // the whole step runs again on the next frame and needsRedraw is not cleared.
-                     if (GloftMNBO.loadPackImage(ballImageData[0], 8, 4 - ((gameMode & 0xf00) >> 8)) < 0) {
+                     if (GloftMNBO.loadBallImage(ballImageData[0], 8, 4 - ((gameMode & 0xf00) >> 8)) < 0) {
                         return;
                      }
 
                      images[9] = null;
-                     if (GloftMNBO.loadPackImage(ballImageData[0], 9, 6 + ((gameMode & 0xf00) >> 8)) < 0) {
+                     if (GloftMNBO.loadBallImage(ballImageData[0], 9, 6 + ((gameMode & 0xf00) >> 8)) < 0) {
                         return;
                      }
 
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   GloftMNBO.playSound(sound, 1, 100, 0);
-                  persistGame(true);
+                  loadOrSaveRecord(true);
                } else if ((gameMode & 7) == 2) {
                   GloftMNBO.playSound(2, 1, 100, 0);
                   stateVars[6] = 0;
@@ -5619,13 +5619,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Earnings are added to totalMoney once here, before achievements are counted and
                // the game is saved.
                coins += earnings;
-               countAchievements();
-               persistGame(true);
+               updateUnlocks();
+               loadOrSaveRecord(true);
                stateVars[1] = 0;
                stateVars[5] = 0;
                stateVars[2] = 0;
                selectedItem = 0;
-               loadImage(12, false);
+               setTickerText(12, false);
                state = 86;
                needsRedraw = true;
                // falls through
@@ -5635,8 +5635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      graphics.setClip(0, 0, 240, 298);
                      graphics.setColor(0);
                      graphics.fillRect(0, 0, 240, 298);
-                     drawRoad(aim, altitude - 50, 1);
-                     drawAnimations(true);
+                     drawLane(aim, altitude - 50, 1);
+                     drawBackdrop(true);
                   }
 
                   if ((gameMode & 7) == 3) {
@@ -5652,16 +5652,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stateVars[8] == 1) {
                            drawTextById(131, 1, 6, true);
                         } else {
-                           drawDetail((gameMode & 0xf00) >> 8, stateVars[1]);
+                           drawChallengeComplete((gameMode & 0xf00) >> 8, stateVars[1]);
                         }
                      } else {
-                        drawGauge(selectedItem, stateVars[1]);
+                        drawTryAgainPrompt(selectedItem, stateVars[1]);
                         if (keyStates[5] < 0) {
                            // Choice 0 restarts the run from stage 0. Choice 1 leaves through state
                            // 57, which returns to 44. Keys 1 and 2 both toggle the choice.
                            if (selectedItem == 0) {
                               playerIndex = 0;
-                              chooseValue((gameMode & 0xf00) >> 8, 0);
+                              chooseChallengeRack((gameMode & 0xf00) >> 8, 0);
                               frameNumber = 0;
                               rollIndex = 0;
                               nextRollSlots[0] = 0;
@@ -5699,9 +5699,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (keyStates[5] < 0) {
-                        // getStageThreshold returning -1 ends the results pages and leaves through
+                        // nextResultPause returning -1 ends the results pages and leaves through
                         // state 57 to 13.
-                        stateVars[1] = getStageThreshold(stateVars[1]);
+                        stateVars[1] = nextResultPause(stateVars[1]);
                         if (stateVars[1] == -1) {
                            nextState = 13;
                            state = 57;
@@ -5739,7 +5739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if ((gameMode & 7) == 2) {
                      if (stateVars[2] == 0) {
                         if (introOffer) {
-                           drawPriceScreen();
+                           drawBetResult();
                         } else if (stateVars[7] == 1) {
                            if ((gameMode & 0x18) >> 3 == 0 && stateVars[6] == 1) {
                               drawFramedString(bytesToString(texts[158 + playerCharacters[stateVars[6]]]) + " "
@@ -5760,8 +5760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break update;
                         }
                      } else {
-                        drawPanel(stateVars[4], 54, stateVars[3], true, false);
-                        drawPanel(stateVars[4] + 1, 149, stateVars[3], false, true);
+                        drawScoreCard(stateVars[4], 54, stateVars[3], true, false);
+                        drawScoreCard(stateVars[4] + 1, 149, stateVars[3], false, true);
                         graphics.setColor(0);
                         graphics.fillRect(0, 148, 240, 2);
                         if (keyStates[5] < 0) {
@@ -5825,13 +5825,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Computer turns run the whole animation within this frame, until object 0 reaches
-         // sub-state 8 and updateSprites reports finished.
+         // sub-state 8 and stepPhysics reports finished.
          if (cpuTurnSkipped && playerIndex == 1 && ((gameMode & 7) == 1 || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0)) {
             boolean settled;
             do {
                animating = true;
                needsRedraw = true;
-               settled = updateSprites(0, true);
+               settled = stepPhysics(0, true);
             } while ((objectStates[0] >> 8 & 0xff) != 8 || !settled);
 
             state = 83;
@@ -5845,13 +5845,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else if (animating) {
             needsRedraw = true;
-            // stateVars[3] cycles 0, 1, 2 and is passed to updateSprites.
+            // stateVars[3] cycles 0, 1, 2 and is passed to stepPhysics.
             stateVars[3]++;
             if (stateVars[3] > 2) {
                stateVars[3] = 0;
             }
 
-            boolean settled = updateSprites(stateVars[3], false);
+            boolean settled = stepPhysics(stateVars[3], false);
             // The throw ends only once object 0 is in sub-state 8, and then either at the deadline
             // or when the sprites finish.
             if ((objectStates[0] >> 8 & 0xff) == 8 && (currentTime > deadline || settled)) {
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.fillRect(0, 0, 240, 298);
             }
 
-            drawRoad(aim, altitude - 50, 1);
+            drawLane(aim, altitude - 50, 1);
             quickSort(0, 10);
             // The frame index steps by 2 and wraps at the frame count stored at 104.
             ballFrame += 2;
@@ -5884,7 +5884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             ballAnimation = 1;
-            drawSprites(true, -1, -1);
+            drawBallAndPins(true, -1, -1);
             drawText("MENU", 1, 0, 3, 288, 20);
          }
       }
@@ -5938,7 +5938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private void updateState5() {
+	private void updatePauseMenuStates() {
 		switch (state) {
 			case 87:
 				stateVars[18] = 149;
@@ -5950,7 +5950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				GloftMNBO.stopSound();
 
-				loadImage(-1, false);
+				setTickerText(-1, false);
 
 				clearKeyStates();
 
@@ -6025,7 +6025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if(selectedItem == 2 && (keyStates[3] < 0 || keyStates[4] < 0)) {
 						vibrationOn = !vibrationOn;
-						vibrate2(200);
+						vibrateIfEnabled(200);
                         needsRedraw = true;
                     }
 				}
@@ -6046,7 +6046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						case 2:
 							vibrationOn = !vibrationOn;
-							vibrate2(200);
+							vibrateIfEnabled(200);
                             needsRedraw = true;
                             break;
 
@@ -6077,7 +6077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, stateVars[18], 240, (149 - stateVars[18]) * 2);
 
-                drawHand();
+                drawGameHud();
 
                 graphics.setClip(0, 0, 240, 298);
                 graphics.setColor(0x0);
@@ -6085,7 +6085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(bytesToString(texts[32]) + formatPrice(coins), 1, 1,
                         120, 282, Graphics.HCENTER|Graphics.BOTTOM);
 
-                drawFrame(3);
+                drawSoftKeyBar(3);
 
                 graphics.setClip(19, 67, 203, 177);
 				graphics.setColor(0);
@@ -6156,7 +6156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch(selectedItem) {
 					case 0:
 						state = nextState;
-						loadImage(pausedTickerTextId, pausedTickerLooping);
+						setTickerText(pausedTickerTextId, pausedTickerLooping);
 						pausedTickerTextId = -1;
 						// Which selection to restore depends on the state being resumed.
 						if(state < 86)
@@ -6185,9 +6185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 
-                // Every exit from the menu saves with persistGame(true), whichever item was
+                // Every exit from the menu saves with loadOrSaveRecord(true), whichever item was
                 // chosen.
-                persistGame(true);
+                loadOrSaveRecord(true);
 
                 needsRedraw = true;
 
@@ -6201,7 +6201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 stateVars[16] = playerIndex;
 
-                loadImage(12, false);
+                setTickerText(12, false);
 
                 needsRedraw = true;
 
@@ -6211,7 +6211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// slide-in again.
 			case 91:
                 if(keyStates[5] < 0) {
-                    loadImage(-1, false);
+                    setTickerText(-1, false);
                     state = 87;
                     break;
                 }
@@ -6246,9 +6246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 298);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 298);
-                    drawHand();
+                    drawGameHud();
 
-                    drawPanel(stateVars[16], 101, stateVars[15], true, true);
+                    drawScoreCard(stateVars[16], 101, stateVars[15], true, true);
 
                     graphics.setClip(0, 254, 240, 44);
                     graphics.setColor(0);
@@ -6261,7 +6261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 92:
                 state = 93;
-                loadImage(12, false);
+                setTickerText(12, false);
                 needsRedraw = true;
 
             // The screen is redrawn only while needsRedraw is set. Either exit key returns to the
@@ -6273,12 +6273,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 298);
 
-                        drawHand();
+                        drawGameHud();
 
                         drawTicker(0, 257, 240, 42, 20);
 
                         graphics.setClip(0, 0, 240, 298);
-                        drawFrame(1);
+                        drawSoftKeyBar(1);
 
                         final int panelX = 5, panelY = 4, panelW = 230, panelH = 248;
 
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 state = 87;
-                loadImage(-1, false);
+                setTickerText(-1, false);
                 break;
 
             default:
@@ -6311,11 +6311,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRedraw = false;
     }
 
-    private void drawScene(boolean pinDeckView) {
-        drawSprites(pinDeckView, -1, -1);
+    private void drawBallAndPins(boolean pinDeckView) {
+        drawBallAndPins(pinDeckView, -1, -1);
     }
 
-    private void drawSprites(boolean pinDeckView, int shadowAnim, int shadowFrame) {
+    private void drawBallAndPins(boolean pinDeckView, int shadowAnim, int shadowFrame) {
 		int entity;
 
         if(pinDeckView) {
@@ -6391,7 +6391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private boolean drawColumns(boolean ballPending) {
+	private boolean drawTrickCourse(boolean ballPending) {
         boolean pathHit = false;
 
         if(pinMask != 0) {
@@ -6486,7 +6486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectStates[i] = 0;
     }
 
-	private boolean separateUnits(int unit) {
+	private boolean resolveCollisions(int unit) {
 		boolean moved = false;
 		int range = 448;
 		int factor = 2;
@@ -6656,7 +6656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Moves units 1 to 10, then unit 0, by one frame. Returns true only if every unit 1 to 10 ends
 	 * in state 0, 7 or 8, or if unit 0 is in state 3 while keyStates[5] is negative.
 	 */
-	private boolean updateSprites(int phase, boolean fastForward) {
+	private boolean stepPhysics(int phase, boolean fastForward) {
 		boolean allSettled = true;
 		int timer = 0;
 		for (int u = 0; u <= 10; u++) {
@@ -6665,12 +6665,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int u = 10; u > 0; u--) {
 			if ((objectStates[u] >> 8 & 0xff) != 8) {
 				boolean hit = false;
-				hit = separateUnits(u);
+				hit = resolveCollisions(u);
 				// Each unit moves half its velocity per frame in two quarter steps, with
-				// separateUnits called before each one, so a hit in either step counts.
+				// resolveCollisions called before each one, so a hit in either step counts.
 				positions[u * 3] += velocities[u * 3] / 4;
 				positions[u * 3 + 1] += velocities[u * 3 + 1] / 4;
-				hit |= separateUnits(u);
+				hit |= resolveCollisions(u);
 				positions[u * 3] += velocities[u * 3] / 4;
 				positions[u * 3 + 1] += velocities[u * 3 + 1] / 4;
 				if (!fastForward) {
@@ -7093,7 +7093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void reset() {
+    private void resetMatch() {
         for(int player = 0; player < 4; ++player) {
             nextRollSlots[player] = 0;
             // 1023 sets all ten low bits, a full rack for each player's first roll.
@@ -7123,7 +7123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         attempts = 0;
     }
 
-    private void chooseIndex() {
+    private void chooseNextBowler() {
         // In these modes only players 0 and 1 are compared. Player 1 goes when its frame
         // (nextRollSlots/2) is behind player 0's, but never while player 0 is on tenth-frame slots 20
         // or 22.
@@ -7172,7 +7172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 total = this.computeScore(player, frame - 1);
             }
 
-            // Tenth-frame rolls sit two slots apart, at 18, 20 and 22, because evaluateMove
+            // Tenth-frame rolls sit two slots apart, at 18, 20 and 22, because recordRoll
             // advances by two there. Rolls not yet played are 0 from reset, so pending bonuses
             // count as 0 until rolled.
             if (frame == 9) {
@@ -7203,7 +7203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean tryStartBonus() {
+    private boolean tryOfferLeaveBet() {
         for(int entry = 0; entry < leaveBetRows.length; ++entry) {
             // leaveBetRows are awardTable row numbers; column 1 of each row is matched against the
             // current pin mask. On a match, betType becomes 3 to 7.
@@ -7309,33 +7309,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws a player's score panel starting at the given first frame; returns the clamped first frame.
-    private int drawPanel(int player, int yCoord, int firstFrame, boolean showUpArrow, boolean showDownArrow) {
-        graphics.setClip(0, yCoord, 240, 96);
+    private int drawScoreCard(int player, int y, int firstFrame, boolean showUpArrow, boolean showDownArrow) {
+        graphics.setClip(0, y, 240, 96);
         graphics.setColor(0);
-        graphics.fillRect(0, yCoord, 240, 95);
+        graphics.fillRect(0, y, 240, 95);
         graphics.setColor(10031513);
-        graphics.fillRect(0, yCoord + 8 + 26, 240, 31);
+        graphics.fillRect(0, y + 8 + 26, 240, 31);
         graphics.setColor(16777215);
-        graphics.drawRect(-1, yCoord, 241, 95);
+        graphics.drawRect(-1, y, 241, 95);
         // The clip is narrowed for the portrait and must be restored before text and frames are
         // drawn.
-        graphics.setClip(10, 18 + yCoord, 46, 46);
-        renderer.drawSprite(10, 18 + yCoord, sprites[5], 14, 0 + playerCharacters[player], 0);
+        graphics.setClip(10, 18 + y, 46, 46);
+        renderer.drawSprite(10, 18 + y, sprites[5], 14, 0 + playerCharacters[player], 0);
         graphics.setColor(16777215);
-        graphics.drawRect(10, 18 + yCoord, 45, 45);
-        graphics.setClip(0, yCoord, 240, 96);
+        graphics.drawRect(10, 18 + y, 45, 45);
+        graphics.setClip(0, y, 240, 96);
         if (playerNames[player] != null && playerNames[player] != "UNASSIGNED") {
             if (playerNames[player].length() > 7) {
-                this.drawText(playerNames[player], 1, 0, 3, 69 + yCoord, 20);
+                this.drawText(playerNames[player], 1, 0, 3, 69 + y, 20);
             } else {
-                this.drawText(playerNames[player], 1, 0, 10, 69 + yCoord, 20);
+                this.drawText(playerNames[player], 1, 0, 10, 69 + y, 20);
             }
         } else {
-            this.drawTextBytes(texts[158 + playerCharacters[player]], 1, 0, 10, 69 + yCoord, 20);
+            this.drawTextBytes(texts[158 + playerCharacters[player]], 1, 0, 10, 69 + y, 20);
         }
 
         if (player == 0 && (gameMode & 24) >> 3 == 0) {
-            this.drawText(this.bytesToString(texts[32]) + formatPrice(this.coins), 1, 1, 236, 69 + yCoord, 24);
+            this.drawText(this.bytesToString(texts[32]) + formatPrice(this.coins), 1, 1, 236, 69 + y, 24);
         }
 
         if (firstFrame < 0) {
@@ -7352,31 +7352,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int frame;
         for(frame = firstFrame; frame < firstFrame + 5; ++frame) {
-            xPos += this.drawCell(xPos, yCoord + 26, player, frame);
+            xPos += this.drawCell(xPos, y + 26, player, frame);
         }
 
         // Arrows mark frames scrolled out on the left or right.
         if (firstFrame > 0) {
-            renderer.drawSprite(67, yCoord + 26 + 8 + 15, sprites[1], 10, 19, 0);
+            renderer.drawSprite(67, y + 26 + 8 + 15, sprites[1], 10, 19, 0);
         }
 
         if (firstFrame < 5) {
-            renderer.drawSprite(xPos + 3, yCoord + 26 + 8 + 15, sprites[1], 10, 20, 0);
+            renderer.drawSprite(xPos + 3, y + 26 + 8 + 15, sprites[1], 10, 20, 0);
         }
 
         if (showUpArrow && player > 0) {
-            renderer.drawSprite(120, yCoord + 8, sprites[1], 10, 17, 0);
+            renderer.drawSprite(120, y + 8, sprites[1], 10, 17, 0);
         }
 
         if (showDownArrow && (player < (gameMode & 24) >> 3 || (gameMode & 7) == 2 && (gameMode & 24) >> 3 == 0 && player < 1)) {
-            renderer.drawSprite(120, yCoord + 95 - 8, sprites[1], 10, 18, 0);
+            renderer.drawSprite(120, y + 95 - 8, sprites[1], 10, 18, 0);
         }
 
         return firstFrame;
     }
 
     // Records a roll for a player from the pin masks before and after it, then sets the awards and the next roll.
-    private void evaluateMove(int player, int rollSlot, int maskBefore, int maskAfter) {
+    private void recordRoll(int player, int rollSlot, int maskBefore, int maskAfter) {
         awardCount = 0;
         int standingBefore = 0;
         int pinsDown = 0;
@@ -7681,7 +7681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private int findSetBit() {
+    private int chooseTargetPin() {
         int bit;
         for(bit = 0; bit < 3; ++bit) {
             if ((pinMask >> bit & 1) != 0) {
@@ -7723,7 +7723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void resetState2()
+    private void resetSavedProgress()
     {
         this.careerPlayerName = "UNASSIGNED";
         this.careerCharacter = -1;
@@ -7801,7 +7801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 298);
     }
 
-    private void chooseValue(int challenge, int stage)
+    private void chooseChallengeRack(int challenge, int stage)
     {
         // Only the low 12 bits survive. Categories 2 and 4 leave the pick field at zero, and other
         // categories leave pinMask unchanged.
@@ -7843,7 +7843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerPinMasks[0] = pinMask;
     }
 
-    private void drawChoicePanel(int challenge, int leaveTextId, int resultIndex, boolean intro)
+    private void drawChallengePanel(int challenge, int leaveTextId, int resultIndex, boolean intro)
     {
         graphics.setClip(0, 116, 240, 100);
         graphics.setColor(0);
@@ -7874,7 +7874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 298);
     }
 
-    private void drawGauge(int selected, int tick)
+    private void drawTryAgainPrompt(int selected, int tick)
     {
         graphics.setClip(0, 116, 240, 100);
         graphics.setColor(0);
@@ -7882,7 +7882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.drawRect(-1, 116, 242, 99);
         drawTextBytes(texts[118], 0, 0, 120, 136, 17);
-        // Also stored for drawStatsScreen. The palette index ping-pongs 0..5 then 5..0, so palette
+        // Also stored for drawBetOffer. The palette index ping-pongs 0..5 then 5..0, so palette
         // needs at least 6 entries. For example, tick 8 uses palette[3].
         animFrame = tick % 12;
         if(animFrame < 6)
@@ -7902,7 +7902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 298);
     }
 
-    private void drawDetail(int challenge, int tick)
+    private void drawChallengeComplete(int challenge, int tick)
     {
         graphics.setClip(1, 50, 239, 181);
         graphics.setColor(0);
@@ -7936,7 +7936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawRankPanel(int unlock)
+    private void drawUnlockNotice(int unlock)
     {
         graphics.setClip(0, 186, 241, 81);
         graphics.setColor(0);
@@ -7960,7 +7960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int countAchievements()
+    private int updateUnlocks()
     {
         int count = 0;
         // two state bits per coin threshold; flag a threshold the first time it is reached
@@ -7990,7 +7990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    private void drawStatsScreen()
+    private void drawBetOffer()
     {
         graphics.setClip(0, 116, 240, 114);
         graphics.setColor(0);
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 298);
     }
 
-    private void drawPriceScreen()
+    private void drawBetResult()
     {
         graphics.setClip(0, 116, 240, 100);
         graphics.setColor(0);
@@ -8049,7 +8049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 298);
     }
 
-    private void drawRoad(int cameraX, int nearScreenY, int laneW)
+    private void drawLane(int cameraX, int nearScreenY, int laneW)
     {
         nearScreenY += 50;
         int clipX = graphics.getClipX();
@@ -8149,7 +8149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads laneScreenRows, laneTopY, laneImageRows, laneSlope and laneCenterX, so drawRoad must run first in
+     * Reads laneScreenRows, laneTopY, laneImageRows, laneSlope and laneCenterX, so drawLane must run first in
      * the same frame. Results go to screenX and screenY.
      */
     private void projectPoint(int worldX, int worldZ, int worldY)
@@ -8174,7 +8174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenY -= worldY * (nearLift + ((farLift - nearLift) * depth) / (farDepth - nearDepth));
     }
 
-    private void drawHud(int level, boolean animated, boolean pressedMode, boolean forceFull)
+    private void drawPowerGauge(int level, boolean animated, boolean pressedMode, boolean forceFull)
     {
         // The heights of animations 9 and 10 are read once and cached. Their sum is the full clip
         // height for the bar.
@@ -8236,7 +8236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the backdrop image, the projected guide lines and the active animations.
      */
-	private void drawAnimations(boolean animate) {		
+	private void drawBackdrop(boolean animate) {		
 		// The black fill above the backdrop is only needed when the backdrop's top edge sits below
 		// the screen top.
 		if (laneTopY - images[7].getHeight() > 0) {
@@ -8282,7 +8282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(animate && animating && frameTick % 4 == 0)
 					++backdropAnims[7 * k + 6];
 				projectPoint(backdropAnims[7 * k + 2], backdropAnims[7 * k + 3], backdropAnims[7 * k + 4]);
-				// drawFrame's return value is stored back as the frame, so it can wrap or clamp
+				// drawSprite's return value is stored back as the frame, so it can wrap or clamp
 				// it.
 				backdropAnims[7 * k + 6] = (short)renderer.drawSprite(screenX, screenY, sprites[4], 12, backdropAnims[7 * k + 5], backdropAnims[7 * k + 6]);
 			}
@@ -8306,7 +8306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTextBytes(texts[10], 0, 0, 240 /2, 285 + 18 - 20 -1, 3);
 	}
 
-    private boolean drawHand() {		
+    private boolean drawGameHud() {		
 		graphics.setClip(0, 0, 240, 298);	
 		if(state == 67  
 				&& stateVars[3] != 2 && stateVars[3] != 1
@@ -8679,7 +8679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Award coins only once
         if (step == 42 && firstDraw) {
             coins += totalBonus;
-            persistGame(true);
+            loadOrSaveRecord(true);
         }
         
         drawTextBytes(texts[40], 1, 0, 34 + 11, 171 + 11, 20);
@@ -8709,7 +8709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param stage The current stage value
      * @return The threshold value for the current stage, or -1 if not found
      */
-    private static int getStageThreshold(int step) {
+    private static int nextResultPause(int step) {
         if (step < 14) {
             return 14;
         } else if (step < 23) {
@@ -8726,12 +8726,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the animated counter element
+     * Draws the animated corner logo
      */
-    private void drawCounter() {
+    private void drawCornerLogo() {
         if (animating && evenTick) {
-            // Each press while animating advances the counter frame, and drawFrame's return value
-            // becomes the new count.
+            // Every second animation tick advances the logo frame, and drawSprite's return value
+            // becomes the new frame.
             logoFrame++;
         }
         
@@ -8749,7 +8749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the info panel based on the current state
      */
-    private void drawPanel() {
+    private void drawScreenHeader() {
         // Process state to determine icon and text
         int extraTextId = -1, titleTextId = -1;
         
@@ -8814,16 +8814,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void loadImage(int textId, boolean loop) {
+    private void setTickerText(int textId, boolean loop) {
         // An unchanged textId skips reloading, except textId 39, which always reloads and so
         // restarts its data.
         if (tickerTextId != textId || textId == 39) {
             tickerTextId = textId;
-            setData(tickerTextId < 0 ? null : texts[tickerTextId], loop);
+            setTickerBytes(tickerTextId < 0 ? null : texts[tickerTextId], loop);
         }
     }
 
-    private void setData(byte[] text, boolean loop) {
+    private void setTickerBytes(byte[] text, boolean loop) {
         tickerText = null;
 		tickerText = text;
         // Resetting tickerTextWidth to -1 makes new data start from the beginning.
@@ -8831,12 +8831,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		looping = loop;
     }
 
-    private void clearMessage() {
+    private void restartTicker() {
         tickerTextWidth = -1;
     }
 
-    private void setText(String text, boolean loop) {
-        setData(stringToBytes(text), loop);
+    private void setTickerString(String text, boolean loop) {
+        setTickerBytes(stringToBytes(text), loop);
     }
 
 
@@ -8907,7 +8907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return done;
   }
 
-  private void drawFrame(int mask)
+  private void drawSoftKeyBar(int mask)
   {
     // Any non-zero mask also draws the separator line; bit 1 draws the right label, bit 2 the left
     // label, bit 4 the ticker box.
@@ -8934,7 +8934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static int scoreMultiplier(int length, int font) {
+  private static int estimateTextWidth(int length, int font) {
     // The count is one-based: length 2 with a pair size of 5 gives 15.
     return (length + 1) * fontCharWidths[font];
   }
@@ -8967,7 +8967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 298);
       graphics.drawImage(images[4], 120, 298, 33);
-      drawCounter();
+      drawCornerLogo();
       if(titleId > 0) 
         drawTextBytes(texts[titleId], 1, 0, 120, firstRowY - 27, 17);
       for(int row = 0; row < count; row++)
@@ -8992,31 +8992,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameMask |= 4;
         if(forceRedraw)
           if(hintIds == null) 
-            loadImage(hintBase + selectedRow, true);
+            setTickerText(hintBase + selectedRow, true);
           else
-            loadImage(hintIds[hintBase + selectedRow], true); 
+            setTickerText(hintIds[hintBase + selectedRow], true); 
       }
-      drawFrame(frameMask);
+      drawSoftKeyBar(frameMask);
     }
     if(animating && evenTick)
     {
       if(rowTextIds == null)
       {
         // The pulse bar is drawn first so the highlighted text sits on top of it.
-        drawTextRow(texts[firstItem + selectedRow], firstRowY + selectedRow * 27);
+        drawTextHighlight(texts[firstItem + selectedRow], firstRowY + selectedRow * 27);
         drawTextBytes(texts[firstItem + selectedRow], 0, 0, 120, firstRowY + selectedRow * 27, 17);
       } else if(rowTextIds[firstItem + selectedRow] == 127)
         drawScrollingText(texts[rowTextIds[firstItem + selectedRow]], 120, firstRowY + selectedRow * 27, true, 17);
       else
       {
-        drawTextRow(texts[rowTextIds[firstItem + selectedRow]], firstRowY + selectedRow * 27);
+        drawTextHighlight(texts[rowTextIds[firstItem + selectedRow]], firstRowY + selectedRow * 27);
         drawTextBytes(texts[rowTextIds[firstItem + selectedRow]], 0, 0, 120, firstRowY + selectedRow * 27, 17);
       }
       if(hintBase >= 0)
         if(titleId > 0)
-          drawFrame(2 | 4 | 1); 
+          drawSoftKeyBar(2 | 4 | 1); 
         else
-          drawFrame(2 | 4); 
+          drawSoftKeyBar(2 | 4); 
     }
   }
 
@@ -9030,7 +9030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(selectedItem < 0)
         selectedItem = count - 1;
       if(hintBase > 0)
-        loadImage(hintBase + selectedItem, true);
+        setTickerText(hintBase + selectedItem, true);
       changed = true;
     } else
     if(keyStates[2] < 0)
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(selectedItem >= count)
         selectedItem = 0;
       if(hintBase > 0)
-        loadImage(hintBase + selectedItem, true);
+        setTickerText(hintBase + selectedItem, true);
       changed = true;
     } else
     if(keyStates[5] < 0 || keyStates[14] < 0)
@@ -9054,7 +9054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private void drawMenuCursor(int row, int icon)
+  private void drawMenuRowIcon(int row, int icon)
   {
     int firstRowY = 88;
     if(state == 48 || state == 49) 
@@ -9062,7 +9062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     renderer.drawSprite(200, (icon == 0 ? 14 : -2) + firstRowY + row * 27, sprites[0], 5, icon, 0);
   }
 
-  private boolean handleListInput(int questionId, boolean forceRedraw)
+  private boolean handleYesNoDialog(int questionId, boolean forceRedraw)
   {
     boolean changed = false;
     // This list always toggles between two rows, whatever the question is.
@@ -9092,7 +9092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private int drawTextRow(byte[] text, int y)
+  private int drawTextHighlight(byte[] text, int y)
   {
     return drawPulseBar(measureText(text, 0, 0), y);
   }
@@ -9140,7 +9140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return text;
   }
 
-  private void startTransition(boolean shakeX, boolean shakeY, int amplitude)
+  private void startShake(boolean shakeX, boolean shakeY, int amplitude)
   {
     shakeHorizontal = shakeX;
     shakeVertical = shakeY;
@@ -9149,7 +9149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     shakeActive = true;
   }
 
-  private void endTransition()
+  private void endShake()
   {
     // Subtracting the current translation returns the origin to 0,0 however many steps were
     // applied.
@@ -9159,7 +9159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Shakes the screen for a few frames, then resets the translation.
-  private void stepTransition()
+  private void stepShake()
   {
     // Six steps run before the translation is reset; the amplitude is shakeAmplitude - shakeStep/3,
     // so 3 gives 3, 3, 2, 2, 2, 1.
@@ -9183,12 +9183,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       else {
         dy *= -1;
       }
-      // translate adds to the current offset, so offsets pile up until endTransition resets the
+      // translate adds to the current offset, so offsets pile up until endShake resets the
       // translation to zero.
       graphics.translate(dx, dy);
       return;
     }
-    endTransition();
+    endShake();
   }
 
   private static void loadLocaleFromSystem()
@@ -9216,7 +9216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         localeBundle = localeBundles[i];
   }
 
-  private void loadImageData(int table)
+  private void loadTextTable(int table)
   {
     GloftMNBO.openPack(localeBundle);
     GloftMNBO.seekPack(table);
@@ -9309,7 +9309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Writes (save == true) or reads the 152-byte settings and high score record.
-  private boolean persistGame(boolean save)
+  private boolean loadOrSaveRecord(boolean save)
   {
     RecordStore store = null;
     RecordEnumeration re = null;
@@ -9478,7 +9478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-  private void setMenuLayout(int sectionOffset, int x, int y, int fillW, int fillH, int stepX, int stepY)
+  private void setGridLayout(int sectionOffset, int x, int y, int fillW, int fillH, int stepX, int stepY)
   {
     gridX = x;
     gridY = y;
@@ -9639,7 +9639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.scriptDone = false;
         // The script block starts with a count byte followed by 4-byte little-endian entries;
         // entry n holds an offset into animData read from offset + n*4 + 1.
-        this.setMenuLayout(this.animScript[this.scriptOffset + this.scriptEntry * 4 + 1] & 255 | (this.animScript[this.scriptOffset + this.scriptEntry * 4 + 2] & 255) << 8 | (this.animScript[this.scriptOffset + this.scriptEntry * 4 + 3] & 255) << 16 | (this.animScript[this.scriptOffset + this.scriptEntry * 4 + 4] & 255) << 24, x, y, cellW, cellH, stepX, stepY);
+        this.setGridLayout(this.animScript[this.scriptOffset + this.scriptEntry * 4 + 1] & 255 | (this.animScript[this.scriptOffset + this.scriptEntry * 4 + 2] & 255) << 8 | (this.animScript[this.scriptOffset + this.scriptEntry * 4 + 3] & 255) << 16 | (this.animScript[this.scriptOffset + this.scriptEntry * 4 + 4] & 255) << 24, x, y, cellW, cellH, stepX, stepY);
     }
 
     private void advanceScript() {
@@ -9962,7 +9962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return y - startY;
     }
 
-    private static void vibrate2(int duration) {
+    private static void vibrateIfEnabled(int duration) {
         if (vibrationOn) {
             try {
                 // Exceptions from vibrate are ignored so devices without vibration keep running.
@@ -10049,9 +10049,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         dragX = x;
         lastDragX = x;
         dragY = y;
-        // In state 67 a press does not reach handleInput while stateVars[3] is 0.
+        // In state 67 a press does not reach handlePointer while stateVars[3] is 0.
         if ((67 != state || stateVars[3] != 0)) {
-            handleInput();
+            handlePointer();
         }
         dragging = true;
     }
@@ -10097,7 +10097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Maps pointer presses and drags onto menu selections and key states.
-	private void handleInput() {
+	private void handlePointer() {
 
 		// pointer also controls menus
 		if ((pressX == -1 || pressY == -1) && (dragX == -1 || dragY == -1)) {
@@ -10233,7 +10233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// This runs on every pointer event here, so selected must stay within 0..3 to load
 			// images 39..42.
-			loadImage(39 + selectedItem, true);
+			setTickerText(39 + selectedItem, true);
 			needsRedraw = true;
 			return;
 		} else if (state == 33) {
@@ -10438,9 +10438,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				directionY = 64;
 				state = 72;
-				loadImage(-1, false);
-				vibrate2(500);
-				startTransition(true, true, 5);
+				setTickerText(-1, false);
+				vibrateIfEnabled(500);
+				startShake(true, true, 5);
 				return;
 			}
 			return;
@@ -10719,7 +10719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// localeCodes needs at least six entries, one for each row.
 						locale = localeCodes[languageIndex];
 						setLocale(locale);
-						loadImageData(0);
+						loadTextTable(0);
 						keyStates[5] = -1;
 					}
 				} else if (pressedIn(85, 194, 70, 10)) {
@@ -10729,7 +10729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						locale = localeCodes[languageIndex];
 						setLocale(locale);
-						loadImageData(0);
+						loadTextTable(0);
 						keyStates[5] = -1;
 					}
 				} else if (pressedIn(85, 210, 70, 10)) {
@@ -10739,7 +10739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						locale = localeCodes[languageIndex];
 						setLocale(locale);
-						loadImageData(0);
+						loadTextTable(0);
 						keyStates[5] = -1;
 					}
 				} else if (pressedIn(85, 226, 70, 10)) {
@@ -10749,7 +10749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						locale = localeCodes[languageIndex];
 						setLocale(locale);
-						loadImageData(0);
+						loadTextTable(0);
 						keyStates[5] = -1;
 					}
 				}
@@ -10760,7 +10760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						locale = localeCodes[languageIndex];
 						setLocale(locale);
-						loadImageData(0);
+						loadTextTable(0);
 						keyStates[5] = -1;
 					}
 				} else if (pressedIn(85, 258, 70, 10)) {
@@ -10770,7 +10770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						locale = localeCodes[languageIndex];
 						setLocale(locale);
-						loadImageData(0);
+						loadTextTable(0);
 						keyStates[5] = -1;
 					}
 				}
@@ -10982,7 +10982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return new StringBuffer().append("$").append(amount).toString();
     }
 
-    private static String getText(int item)
+    private static String getMainMenuHint(int item)
     {
         if (GameLauncher.available) {
             return bytesToString(texts[launcherMenuHintIds[item]]);
@@ -11016,7 +11016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (showSelection) {
-            drawTextRow(texts[itemIds[selected]], y + selected * 20);
+            drawTextHighlight(texts[itemIds[selected]], y + selected * 20);
         }
 
         if (redraw) {

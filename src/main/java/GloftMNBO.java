@@ -356,7 +356,7 @@ public class GloftMNBO extends MIDlet {
     // ball tables from DATA1 #0..#3
     private static short[] ballOffsets, ballWidths, ballHeights, ballColours;
 
-    public static boolean loadPakImages(String pak, int a, int b, int c, int d) {
+    public static boolean loadBallTables(String pak, int a, int b, int c, int d) {
         ballOffsets = loadShortArray(pak, a);
         ballWidths = loadShortArray(pak, b);
         ballHeights = loadShortArray(pak, c);
@@ -366,7 +366,7 @@ public class GloftMNBO extends MIDlet {
     }
 
     // ball 0..10 of the DATA1 #22 blob into GameCanvas.images[slot]
-    public static int loadPackImage(byte[] blob, int slot, int ball) {
+    public static int loadBallImage(byte[] blob, int slot, int ball) {
         if (blob == null || ballOffsets == null || ball < 0 || ball >= ballOffsets.length) {
             return -1;
         }

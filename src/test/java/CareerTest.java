@@ -365,7 +365,7 @@ public class CareerTest {
     }
 
     /* Taps: character boxes, the ladder's up and down strips and middle band, the back corner and
-       the confirmation rows, as handleInput maps them. */
+       the confirmation rows, as handlePointer maps them. */
     @Test
     public void tapsOnCareerScreensActAsMapped() throws Exception {
         openCareer();

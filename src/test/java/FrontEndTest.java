@@ -32,7 +32,7 @@ public class FrontEndTest {
     private static final int UP = GameHost.UP, DOWN = GameHost.DOWN, LEFT = GameHost.LEFT,
             RIGHT = GameHost.RIGHT, FIRE = GameHost.FIRE, SELECT = GameHost.LEFT_SOFT, BACK = GameHost.RIGHT_SOFT;
 
-    // saved record layout (persistGame): language, volume, vibration, scores, names, coins
+    // saved record layout (loadOrSaveRecord): language, volume, vibration, scores, names, coins
     private static final int REC_LANGUAGE = 0, REC_VOLUME = 1, REC_VIBRATION = 2, REC_SCORES = 3, REC_NAMES = 43,
             REC_COINS = 142, REC_ACHIEVEMENTS = 151;
 
@@ -608,7 +608,7 @@ public class FrontEndTest {
         }
     }
 
-    /** The store persistGame writes (the only one besides the launcher's). */
+    /** The store loadOrSaveRecord writes (the only one besides the launcher's). */
     private String gameStore() {
         List<String> names = Arrays.stream(RecordStore.listRecordStores())
                 .filter(n -> !n.equals(host.get("recordStoreName"))).collect(Collectors.toList());
