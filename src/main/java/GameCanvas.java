@@ -79,12 +79,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             {{0, 1}, {74, 75}, {11, 13}, {2, 3}, {47, 48}}};
     public int[][] challenge1PinMasks = {{10, 36}, {7, 200, 800}, {516, 17, 66}, {138, 292}, {784, 208, 274, 148}};
     /**
-     * spriteOffsets, startFrames and endFrames line up by index, five entries each.
+     * Pin mask racked for each of the five stages of challenge 4 (chooseChallengeRack).
      */
     public int[] challenge4PinMasks = {34, 266, 68, 108, 578};
     public int[] challengeTextBase = {132, 138, 141, 146, 151};
     /**
-     * Each end frame is no smaller than the start frame at the same index, for example 146 to 149.
+     * First text id of each challenge's panel lines (drawChallengePanel); each follows that
+     * challenge's own texts from challengeTextBase, for example 146 after 141.
      */
     public int[] challengePanelTextBase = {136, 139, 142, 149, 152};
     public boolean forcedWin;
@@ -122,8 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int anchorZ;
     public int limit;
     /**
-     * Sized for four players, matching the four rows of nameBuffers and the four entries of
-     * currentChars.
+     * One entry per player: the next roll slot, 0 to 23, with 24 meaning no roll left. Sized for
+     * four players, like the four rows of rollPinCounts and the four entries of playerTotals.
      */
     public int[] nextRollSlots = new int[4];
     public int[] playerPinMasks = new int[4];
@@ -143,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] splitMasks = {9, 64, 950, 131, 72, 820, 17, 202, 804, 261, 218, 544, 33, 478, 512};
     private static final String[] defaultHighScoreNames = {"ZED1", "KIT", "77", "ROX", "NOVAX", "JAXO", "PIPS", "LUX", "QTZ", "FOXY"};
     /**
-     * Lines up by index with DEFAULT_HIGHSCORE_NAMES; both hold ten entries.
+     * Entry fee of each of the ten career levels, indexed by stateVars[4]; 0 is free.
      */
     private static final int[] levelFees = {0, 0, 0, 15000, 0, 20000, 0, 25000, 0, 50000};
     /**
@@ -158,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte pendingAchievements;
     public int betType;
     /**
-     * -1 means no sound is pending or playing.
+     * Bet progress: -1 no bet, 0 offered or accepted, above 0 rounds played, -127 settled.
      */
     public int betState = -1;
     public int betResult = -1;
@@ -192,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int screenX;
     public int screenY;
     /**
-     * -1 means no state is recorded.
+     * -1 means not yet measured; drawPowerGauge fills these once.
      */
     private int gaugeAnim9Height = -1;
     private int gaugeAnim10Height = -1;
@@ -277,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean vibrationOn;
     public static byte[] keyStates;
     /**
-     * Same length as the static keyStates (15), so the two can be compared slot by slot.
+     * Same length as the static keyStates (15), copied into it slot by slot once a frame.
      */
     public byte[] liveKeyStates = new byte[15];
     public static int pressX;
@@ -303,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[][] outlinePoints = {{16, 0}, {0, 16}, {16, 32}, {16, 25}, {40, 25}, {40, 7}, {16, 7}};
         fontCharWidths = new int[]{10, 7};
         yesNoTextIds = new int[]{0, 1};
-        // languageCodes and languageFiles line up by index: "EN" at index 1 goes with
+        // localeCodes and localeBundles line up by index: "EN" at index 1 goes with
         // "/TEXT_EN.pak".
         localeCodes = new String[]{"DE", "EN", "ES", "FR", "IT", "BR"};
         localeBundles = new String[]{"/TEXT_DE.pak", "/TEXT_EN.pak", "/TEXT_ES.pak", "/TEXT_FR.pak", "/TEXT_IT.pak",
@@ -325,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pressY = -1;
         dragX = -1;
         dragY = -1;
-        // Equals mainMenuItemIds with 127 inserted at index 3; the B pair does the same with 128.
+        // mainMenuItemIds with 127 inserted at index 3; the hint ids do the same with 128.
         launcherMenuItemIds = new int[]{20, 21, 22, 127, 23, 24, 25};
         launcherMenuHintIds = new int[]{27, 28, 29, 128, 30, 31, 32};
         mainMenuItemIds = new int[]{20, 21, 22, 23, 24, 25};
@@ -386,8 +387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        // The platform calls this when the canvas leaves the screen. State 33 marks resumeMode
-        // before the pause so the resume path can tell.
+        // The platform calls this when the canvas leaves the screen. On a yes/no page (state 33)
+        // the answer goes back to 1, no, before the pause.
         if (state == 33) {
             selectedItem = 1;
         }
@@ -446,12 +447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-// endregion
 
     // state machine for start-up, loading and the first menus
     private void updateStartupStates() {
-        // state is static and is changed only here. Each call does at most one step of the current
-        // state.
+        // state is static. Each call does at most one step of the current state.
         switch (state) {
         // clean up and release resources
         case -1:
@@ -829,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
             state = 8;
         // State 7 has no break and falls into this state, so the first list frame is drawn on the
-        // same call. languageIndex wraps within 0 to 5, matching the six entries textStrings[59..64].
+        // same call. languageIndex wraps within 0 to 5, matching the six entries texts[59..64].
         case 8:
             if (keyStates[0x01] < 0) {
                 languageIndex--;
@@ -878,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 298);
                 graphics.drawImage(images[4], 120, 298,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                // textStrings[53 + languageIndex] is the heading above the list, shown in the
+                // texts[53 + languageIndex] is the heading above the list, shown in the
                 // currently selected entry.
                 drawTextBytes(texts[53 + languageIndex], 1, 0, 120, 160,
                         Graphics.HCENTER | Graphics.TOP);
@@ -971,8 +970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCornerLogo();
             break;
         case 12:
-            // For entry 0, startGame(11) is called only while GloftMNBO.progress is 0. Entry 1
-            // always calls startGame(0).
+            // Entry 0 sets the volume to 11 only while GloftMNBO.volume is 0. Entry 1 always sets
+            // it to 0.
             if (selectedItem == 0) {
                 if (GloftMNBO.volume == 0) {
                     GloftMNBO.setVolume(11);
@@ -1652,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 26;
                 case 26:
                     if (animating) {
-                        // scratch[3] advances once per animated pass, and each step moves the
+                        // stateVars[3] advances once per animated pass, and each step moves the
                         // credits up 2 px.
                         this.stateVars[3]++;
                     }
@@ -1671,14 +1670,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // at 283.
                         graphics.setClip(0, 8, 240, 274);
                         this.stateVars[2] = 0;
-                        // scroll the credit lines: scratch[1] is the line's y, scratch[2] the line index
+                        // scroll the credit lines: stateVars[1] is the line's y, stateVars[2] the line index
                         int[] target = this.stateVars;
                         int slot = 1;
                         int base = 282 - this.stateVars[3] * 2;
                         int step = 14;
-                        // The first pass of this loop sets scratch[1] to 296 minus twice the
+                        // The first pass of this loop sets stateVars[1] to 296 minus twice the
                         // scroll count. Every later pass reuses the same store to add 1 to
-                        // scratch[2], the index of the next credit line. With scratch[3] at 10,
+                        // stateVars[2], the index of the next credit line. With stateVars[3] at 10,
                         // line 0 lands at y 276, line 1 at 290, and line 2 at 304, which ends the
                         // frame.
                         while (true) {
@@ -1781,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         int key = 0;
                         // Keys 1 and 3 take priority. Keys 5 and 14 send 25 and mask keys 4, 2 and
-                        // 13. Key 13 also sets menuChoice to 2 before the popup sees it.
+                        // 13. Key 13 also sets newBadgeState to 2 before the popup sees it.
                         if (keyStates[1] < 0) {
                             key = 21;
                         } else if (keyStates[3] < 0) {
@@ -1826,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedItem = 1;
                     needsRedraw = true;
                 case 33:
-                    // The full repaint runs only on entry or on request. showPage with false runs
+                    // The full repaint runs only on entry or on request. handleYesNoDialog with false runs
                     // every pass, and a true result moves on to state 34.
                     if (needsRedraw) {
                         graphics.setClip(0, 0, 240, 298);
@@ -1843,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 34:
                     {
                         byte target;
-                        // answer starts at 1 in state 32, so only a value that is neither 1 nor
+                        // selectedItem starts at 1 in state 32, so only a value that is neither 1 nor
                         // negative counts as a choice. Page 15 leads to state 57 with 13 queued in
                         // nextState; page 19 resets and saves the game.
                         if (selectedItem >= 0 && selectedItem != 1) {
@@ -1878,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 35:
                     for (int i = 0; i < 6; i++) {
-                        // scratch[0] to scratch[5] hold 1 for each character still free, and
+                        // stateVars[0] to stateVars[5] hold 1 for each character still free, and
                         // earlier players' picks are set to 0. This assumes those picks lie in 0
                         // to 5.
                         this.stateVars[i] = 1;
@@ -2139,8 +2138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(16777215);
                         graphics.drawRect(97, 80, 45, 45);
                     }
-                    // inputTimer counts down only on animated passes. After 30 of them with
-                    // scratch[0] at 1, scratch[0] and scratch[1] are reset.
+                    // deadline counts down only on animated passes. After 30 of them with
+                    // stateVars[0] at 1, stateVars[0] and stateVars[1] are reset.
                     if (animating && this.stateVars[0] == 1 && deadline-- <= 0L) {
                         this.stateVars[1] = -1;
                         deadline = 30L;
@@ -2236,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.playerNames[this.playerIndex] = null;
                             System.gc();
                             this.playerNames[this.playerIndex] = shortened;
-                            // Deleting from an empty name ends the pass here, before scratch[1] is
+                            // Deleting from an empty name ends the pass here, before stateVars[1] is
                             // reset.
                             if (--length < 0) {
                                 return;
@@ -3296,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stateVars[1] = 0;
                             break;
                         // Opcode 2 reads one duration on first entry, then keeps stateVars[1] at 2
-                        // until currentTime passes leftSoftKey.
+                        // until currentTime passes deadline.
                         case 2:
                             if (stateVars[1] == 0) {
                                 stateVars[1] = 2;
@@ -3395,9 +3394,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         trickData = trickCourses3;
                         break;
                 }
-                // drawBase is the start of a randomly chosen block a quarter of the table long.
+                // trickOffset is the start of a randomly chosen block a quarter of the table long.
                 // The block's first entry is a count n, and the bound for targetSpot is read just
-                // past n pairs, at drawBase + 2n + 1.
+                // past n pairs, at trickOffset + 2n + 1.
                 trickOffset = GloftMNBO.randomInt(0, 4) * (trickData.length / 4);
                 targetSpot = GloftMNBO.randomInt(0, trickData[trickOffset + 2 * trickData[trickOffset + 0] + 1]);
                 state = 64;
@@ -3417,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateVars[3] = 0;
                 // Later rolls in modes 0, 3 and 4 keep the ball image already in slot 8. In the
                 // other modes it is reloaded, because slot 8 is loaded from
-                // ballChoice[currentPlayer].
+                // playerBalls[playerIndex].
                 if (rollIndex > 0 && ((gameMode & 7) == 0 || (gameMode & 7) == 4 || (gameMode & 7) == 3)) {
                     stateVars[3] = 1;
                 }
@@ -3449,11 +3448,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetEntity(pin);
                             positions[pin * 3] = trickData[trickOffset + 1 + pinEntry * 2] << 6;
                             positions[pin * 3 + 1] = trickData[trickOffset + 1 + pinEntry * 2 + 1] << 6;
-                            // The pin's y sets a depth from 0 to 64 across trickMinY..trickMaxY.
-                            // That depth is rounded onto the rangeStart..rangeEnd span and then
-                            // mapped into trickMinZ..trickMaxZ. For example, depth 32 with a span
-                            // of 10 gives (320 + 32) >> 6 = 5. trickMaxY must differ from
-                            // trickMinY, and rangeEnd from rangeStart, or these divisions throw.
+                            // The pin's y sets a depth from 0 to 64 across minDist..maxDist.
+                            // That depth is rounded onto the nearDepth..farDepth span and then
+                            // mapped into nearLift..farLift. For example, depth 32 with a span
+                            // of 10 gives (320 + 32) >> 6 = 5. maxDist must differ from
+                            // minDist, and farDepth from nearDepth, or these divisions throw.
                             int depth = (trickData[trickOffset + 1 + pinEntry * 2 + 1] - minDist << 6)
                                     / (maxDist - minDist);
                             int scaled = depth * (farDepth - nearDepth) + 32 >> 6;
@@ -3461,7 +3460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // trickData holds a count, then x/y pairs for each pin, then one entry
                         // that is skipped, then x/y pairs of start spots. With 3 pins and
-                        // startSlot 0, the spot's x is at index 8 and its y at index 9.
+                        // targetSpot 0, the spot's x is at index 8 and its y at index 9.
                         int slot = trickData[trickOffset + 0] * 2 + 1 + targetSpot * 2 + 1;
                         drawOrder[10] = 10;
                         resetEntity(10);
@@ -3608,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stateVars[4] = stateVars[2];
                     }
                 }
-                // The 0x4000 bit is recorded once, so saveProgress is not called again on later
+                // The 0x4000 bit is recorded once, so loadOrSaveRecord(true) is not called again on later
                 // frames.
                 if ((achievementBits & 0x4000) == 0 && ((gameMode & 7) == 0 || (gameMode & 7) == 1) && frameNumber > 0) {
                     achievementBits |= 0x4000;
@@ -3630,8 +3629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // The offer page is either page 1 of a pending offer (betState 0) or page 0 of
-                // the first roll while the opening offer is open. Keys 1 and 2 toggle offerChoice.
-                // Key 5 confirms, and choice 1 drops the offer.
+                // the first roll while the opening offer is open. Keys 1 and 2 toggle selectedItem.
+                // Key 5 confirms, and selectedItem 1 drops the offer.
                 if (stateVars[1] == 1 && betState == 0
                         || stateVars[1] == 0 && rollIndex == 0 && playerIndex == 0 && introOffer) {
                     setTickerText(betResult >= 0 ? 12 : 262, false);
@@ -3727,8 +3726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (stateVars[1] < stateVars[2] - 1) {
                             drawTextById(challengeTextBase[(gameMode & 0xf00) >> 8] + stateVars[1], 1, 6, true);
                         } else {
-                            // Each challengeData record is 6 shorts and field 3 is shown here.
-                            // frameNumber must stay within the row of challengeIndices, and bits
+                            // Each awardTable record is 6 shorts and field 3 is shown here.
+                            // frameNumber must stay within the row of challengeAwardRows, and bits
                             // 12-15 within that entry.
                             drawChallengePanel((gameMode & 0xf00) >> 8,
                                     awardTable[challengeAwardRows[(gameMode & 0xf00) >> 8 == 0 ? 0 : 1][frameNumber][(gameMode & 0xf000) >> 12] * 6 + 3],
@@ -3737,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if ((gameMode & 7) == 1 && rollIndex == 0 && playerIndex == 0) {
                         // tutorial page index: pages of the earlier lessons plus the current page
                         int pagesBefore = 0;
-                        // For example, with playerIds[0] = 0 and lesson 3, the earlier lessons
+                        // For example, with playerCharacters[0] = 0 and lesson 3, the earlier lessons
                         // give 3 + 2 = 5 pages. Page 1 of this lesson is then 6, which shows text
                         // 50 + 6.
                         for (int lesson = 0; lesson < playerCharacters[1] - 1; lesson++) {
@@ -4440,7 +4439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 298);
                     int offset = 0;
                     for (int segment = 0; segment < 3; segment++) {
-                        // The value returned by drawAnimation is stored back as the arrow frame
+                        // The value returned by renderer.drawSprite is stored back as the arrow frame
                         // and passed in again for the next segment and the next frame.
                         stateVars[7] = renderer.drawSprite(startX + offset * stepX + 32 >> 6,
                                 (startY + offset * stepY + 32 >> 6) + 16 - 2, sprites[1], 10, 8 - segment, stateVars[7]);
@@ -4488,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateVars[7] = 0;
                     stateVars[4] = 0;
                     // From this point the ball's x and y are kept in 1/64 units, like the pins.
-                    // Before the roll they are whole units set from aimOffset. Every (v + 32) >> 6
+                    // Before the roll they are whole units set from -aim. Every (v + 32) >> 6
                     // below rounds back to whole units.
                     positions[0] = positions[0] << 6;
                     positions[1] = positions[1] << 6;
@@ -4654,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((gameMode & 7) == 4) {
                             ballAnimation = 0;
                             ballFrame = depthRow;
-                            // A true result from drawTrickPins moves the roll to state 83.
+                            // A true result from drawTrickCourse moves the roll to state 83.
                             if (drawTrickCourse(true)) {
                                 state = 83;
                             }
@@ -4714,14 +4713,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Per-frame state machine for one throw. Cases 74, 75, 77 and 79 do one-off setup and then
+     * Per-frame state machine for the computer's throw. Cases 74, 75, 77 and 79 do one-off setup and then
      * fall through into the per-frame case after them in the same call, so their missing breaks
      * are needed.
      */
     private void updateCpuRollStates() {
         switch (state) {
             // Picks the target value stateVars[1], the strength stateVars[3] and the normalised
-            // direction (progress, anchorY) for this throw.
+            // direction (directionX, directionY) for this throw.
             case 74:
                 {
                     cpuTurnSkipped = false;
@@ -4730,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // cpuSkill gets.
                     int high = Math.max(89, 95 - cpuSkill * 2);
                     stateVars[3] = GloftMNBO.randomInt(low, high);
-                    // offsetTable holds ten (x, y) pairs, one per bit of pinMask (1023 sets all
+                    // pinPositions holds ten (x, y) pairs, one per bit of pinMask (1023 sets all
                     // ten). With no bit of 0x324 set, stateVars[1] is never negative. With no bit of
                     // 0xCA set, it is never positive.
                     if ((pinMask & 0x324) == 0) {
@@ -4744,7 +4743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     positions[1] = 0;
                     int slot = chooseTargetPin();
                     int spread = GloftMNBO.randomInt(-(65 - cpuSkill * 12), 65 - cpuSkill * 12);
-                    // An odd cursorState halves the random spread and, further down, caps the
+                    // An odd rollIndex halves the random spread and, further down, caps the
                     // strength at 89 and turns off the curve in stateVars[2].
                     int offset = spread / ((rollIndex & 1) + 1);
                     if (playerTotals[0] >= playerTotals[1] + 15) {
@@ -4766,8 +4765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         stateVars[2] = 0;
                     }
-                    // Scales (progress, anchorY) to a length of 64. progress is multiplied by
-                    // scaleFactor first, and case 79 divides it back out.
+                    // Scales (directionX, directionY) to a length of 64. directionX is multiplied by
+                    // directionScale first, and case 79 divides it back out.
                     int lengthSq = GloftMNBO.lengthSquared(directionX, directionY);
                     int length = GloftMNBO.sqrt(lengthSq);
                     directionX *= directionScale;
@@ -4939,7 +4938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateVars[4] = 0;
                     ballInGutter = false;
                     // Speed is 900 plus up to 600 scaled by power, times the 64-length direction,
-                    // times 3. For power 64 and anchorY 64 this gives velocities[1] = 3 * 1500 =
+                    // times 3. For power 64 and directionY 64 this gives velocities[1] = 3 * 1500 =
                     // 4500 per frame in 1/64 units.
                     velocities[0] = 3 * ((900 + (600 * power + 32 >> 6)) * directionX / directionScale + 32 >> 6);
                     velocities[1] = 3 * ((900 + (600 * power + 32 >> 6)) * directionY + 32 >> 6);
@@ -4981,7 +4980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             needsRedraw = true;
                         }
                         // stateVars[4] makes the off-side event fire only once. After that, x is
-                        // moved a third of the way toward sideLimit + 13 on each frame.
+                        // moved a third of the way toward laneHalfWidth + 13 on each frame.
                         if (stateVars[4] == 0) {
                             if (Math.abs(positions[0]) > laneHalfWidth << 6) {
                                 stateVars[4] = 1;
@@ -5089,7 +5088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                velocities[0] *= 2;
                velocities[0] /= 2;
                velocities[1] /= 2;
-               // All ten low bits set means no target is cleared yet. Only then is trackState[0]
+               // All ten low bits set means no target is cleared yet. Only then is positions[0]
                // given a random offset, scaled by 64 through the shift.
                if ((pinMask & 0x3ff) == 1023) {
                   positions[0] += GloftMNBO.randomInt(-3, 4) << 6;
@@ -5103,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   slowdownFrames[i] = 0;
                }
 
-               // This is the 3.5 s time limit that ends the animation at 776 even if the sprites
+               // This is the 3.5 s time limit that ends the state 82 animation even if the sprites
                // have not finished.
                deadline = currentTime + 3500L;
                state = 82;
@@ -5129,7 +5128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      outcome = 1;
                      scoreGain = 10;
                      awardCount = 0;
-                     // Ratings for type 4 are stored as 4 plus the level reached (see 494), so the
+                     // Ratings for type 4 are stored as 4 plus the level reached (see state 85), so the
                      // loop starts at the first level not yet rewarded. For example, with rating
                      // 0, attempts 0 and difficulty 0 it pays 500+800+1200 = 2500 and queues
                      // messages 229, 228, 227. A stored rating of 5 starts the loop at level 2.
@@ -5160,7 +5159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         awardCount = 0;
                      } else {
                         // Each awardTable record is 6 shorts, and field 3 holds a string index. The
-                        // itemTable half is 0 for variant 0 and 1 otherwise, stage picks the row,
+                        // challengeAwardRows half is 0 for variant 0 and 1 otherwise, frameNumber picks the row,
                         // and bits 12-15 pick the column. The column must exist in that row,
                         // because rows hold 2 to 4 entries.
                         awardTextIds[0] = awardTable[challengeAwardRows[(gameMode & 0xf00) >> 8 == 0 ? 0 : 1][frameNumber][(gameMode & 0xf000) >> 12]
@@ -5194,8 +5193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Bet level 1 is settled by a single round with scoreGain 10. Level 2
                         // needs scoreGain 10 until betState reaches 3 and loses on the first round
                         // without it. Level 3 and above wins only when every target is cleared.
-                        // betResult stays -1 until a round settles the bet, and it is reset at
-                        // 130.
+                        // betResult stays -1 until a round settles the bet, and it is reset at the
+                        // start of state 83.
                         if (betType == 1) {
                            betResult = scoreGain == 10 ? 1 : 0;
                         } else if (betType == 2) {
@@ -5242,8 +5241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                // ms.
                autoAdvanceTime = currentTime + Math.max(2, awardCount) * 1000;
                state = 84;
-               // While bit 14 of unlockFlags is clear, the first round that produces messages in
-               // types 0 and 1 waits 10 s. The same condition draws hint text 183 at 364.
+               // While bit 14 of achievementBits is clear, the first round that produces messages in
+               // types 0 and 1 waits 10 s. The same condition draws hint text 183 in state 84.
                if ((achievementBits & 0x4000) == 0 && messagesShown == awardCount && messagesShown > 0
                      && ((gameMode & 7) == 0 || (gameMode & 7) == 1)) {
                   autoAdvanceTime = currentTime + 10000L;
@@ -5259,7 +5258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // The state advances on key 5, or automatically once every message has been shown
-               // (stateVars[8] == 1), the display time has passed and autoAdvance is set.
+               // (stateVars[8] == 1), the display time has passed and scriptDone is set.
                if (keyStates[5] < 0 || stateVars[8] == 1 && currentTime > autoAdvanceTime && scriptDone) {
                   // Type 4 allows three attempts. Only misses count toward them, and a hit ends
                   // the run as a win.
@@ -5291,7 +5290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Variant 2 does not step progress here. Each stage is two progress steps,
-                        // so stage = stageStep / 2.
+                        // so frameNumber = nextRollSlots[0] / 2.
                         if ((gameMode & 0xf00) >> 8 != 2) {
                            nextRollSlots[0] += 2;
                         }
@@ -5320,8 +5319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (needsRedraw) {
-                  // While trackState[1] is below 105600, type 4 draws the track view instead of
-                  // the result panel. Script animation at 369 is held back under the same
+                  // While positions[1] is below 105600, type 4 draws the track view instead of
+                  // the result panel. The advanceScript call below is held back under the same
                   // condition.
                   if ((gameMode & 7) == 4 && positions[1] < 105600) {
                      graphics.setClip(0, 0, 240, 298);
@@ -5399,12 +5398,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // With several messages, one is shown per second. After the last one the index
                // wraps to 0 and stateVars[8] is set to allow auto-advance. A single message, or
-               // none (see 410), is marked as done at once.
+               // none (stateVars[8] = 1 below), is marked as done at once.
                if (awardCount != 0) {
                   graphics.setClip(0, 0, 240, 298);
                   graphics.setColor(0);
                   graphics.fillRect(0, 208, 240, 60);
-                  // The blink flag flips every 4 frames, following bit 2 of frameCounter.
+                  // The blink flag flips every 4 frames, following bit 2 of frameTick.
                   int blink = (frameTick & 4) == 0 ? 1 : 0;
                   if (rollWinnings > 0 && playerIndex == 0 && ((gameMode & 7) == 1 || (gameMode & 7) == 4 || (gameMode & 7) == 0
                         || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0)) {
@@ -5462,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // prizeMoney has 5 entries.
                      int ratingIndex = character >= 2 ? (character - 1) * 2 + 1 : 1;
                      // The prize is paid only on the first win at this rating. stateVars[8] = 0
-                     // makes screen 86 show the prize line at 645.
+                     // makes screen 86 show the prize line.
                      if (levelRatings[ratingIndex] < 4) {
                         earnings += prizeMoney[playerCharacters[1] > 0 ? playerCharacters[1] - 1 : 0];
                         stateVars[8] = 0;
@@ -5487,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      GloftMNBO.playSound(2, 1, 100, 0);
                   }
                } else if ((gameMode & 7) == 3) {
-                  // Each variant owns two bits of unlockFlags, at 2v and 2v+1; variant 2 uses mask
+                  // Each variant owns two bits of achievementBits, at 2v and 2v+1; variant 2 uses mask
                   // 0x30. This block runs only until both bits are set.
                   if (frameNumber == 5 && outcome == 1
                         && (achievementBits & 3 << ((gameMode & 0xf00) >> 8) * 2) != 3 << ((gameMode & 0xf00) >> 8) * 2) {
@@ -5528,8 +5527,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if ((gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0) {
                   GloftMNBO.playSound(outcome == 1 ? 3 : 5, 1, 100, 0);
                   stateVars[6] = outcome == 1 ? 0 : 1;
-                  // A tie that tieResolved has not settled sets stateVars[7] to 2, which selects
-                  // the tie text at 681 or 683.
+                  // A tie that forcedWin has not settled sets stateVars[7] to 2, which selects
+                  // the tie text in state 86.
                   if (playerTotals[0] == playerTotals[1] && !forcedWin) {
                      stateVars[7] = 2;
                   } else {
@@ -5541,7 +5540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (outcome == 1) {
                      // The rating is 6 for a first-attempt win and 4 for a third-attempt win. It
                      // is only ever raised. stateVars[8] = 0 marks a new record for the result
-                     // text at 620.
+                     // text in state 86.
                      if (4 + (2 - attempts) > levelRatings[ratingIndex]) {
                         levelRatings[ratingIndex] = (byte) (4 + (2 - attempts));
                         stateVars[8] = 0;
@@ -5580,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (introOffer) {
                   // The head-to-head bet loses when player 0 does not beat player 1, unless
-                  // tieResolved is set.
+                  // forcedWin is set.
                   if (playerTotals[0] <= playerTotals[1] && !forcedWin) {
                      earnings -= betAmounts[0];
                      betResult = 0;
@@ -5616,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               // Earnings are added to totalMoney once here, before achievements are counted and
+               // Earnings are added to coins once here, before achievements are counted and
                // the game is saved.
                coins += earnings;
                updateUnlocks();
@@ -5836,7 +5835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             state = 83;
 
-            // Objects 1-10 map to targetMask bits 0-9. Any object with a nonzero state byte clears
+            // Objects 1-10 map to pinMask bits 0-9. Any object with a nonzero state byte clears
             // its bit.
             for (int i = 10; i > 0; i--) {
                if ((objectStates[i] >> 8 & 0xff) != 0) {
@@ -5867,7 +5866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (needsRedraw) {
             graphics.setClip(0, images[15].getHeight() + (30 - (images[15].getHeight() - 50 >> 1)), 240, 298);
-            // clearMode 1 skips the black clear for exactly one frame.
+            // anchorZ 1 (the first pin hit) skips the black clear for exactly one frame.
             if (anchorZ == 1) {
                anchorZ = 2;
             } else {
@@ -5877,7 +5876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawLane(aim, altitude - 50, 1);
             quickSort(0, 10);
-            // The frame index steps by 2 and wraps at the frame count stored at 104.
+            // The frame index steps by 2 and wraps at the frame count stored in state 81.
             ballFrame += 2;
             if (ballFrame >= stateVars[0]) {
                ballFrame = 0;
@@ -5967,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if(keyStates[1] < 0) {
 					selectedItem--;
-					// Item 4 stays visible only while the low three bits of upg_unlockedHis are 0,
+					// Item 4 stays visible only while the low three bits of gameMode are 0,
 					// 1 or 2. Going up from 0 wraps to 6. Going up from 5 lands on the hidden 4
 					// and moves on to 3.
 					if(selectedItem < 0)
@@ -6060,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 					}
 
-				// slide the menu in from the top
+				// open the black menu area out from the middle row (y 149)
                 if(stateVars[18] > 0) {
                     // stateVars[18] goes down 10 per frame, for example 149, 139, ... 9, -1. The
                     // negative value is clamped to 0 below.
@@ -6217,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // A key triggers when its value is above 10, or between -10 and 0 (both
-                // exclusive). While the value is positive, the matching inputBuffer slot is set.
+                // exclusive). While the value is positive, the matching liveKeyStates slot is set.
                 if(keyStates[3] > 10 || keyStates[3] < 0 && keyStates[3] > -10) {
                     if(keyStates[3] > 0)
                         liveKeyStates[3] = 1;
@@ -6403,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(int column = trickData[trickOffset + 0]; column >= 0; column--) {
 			boolean flip = (column & 1) == 1;
 
-			// the player is drawn once the columns behind it are done
+			// the ball is drawn once the columns behind it are done
             if(ballPending && (column == 0 || positions[column * 3 + 1] < positions[1])) {
 				ballPending = false;
 				projectPoint(positions[0] + 32 >> 6, positions[1] + 32 >> 6, 0);
@@ -6420,7 +6419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int bandHeight = columnHeight / 4;
 			int greyLevel = 128 + columnHeight * 3;
 
-			// sample the path between the previous and the current player position
+			// sample the path between the previous and the current ball position
             if(column != 0 && Math.abs(positions[column * 3 + 1] - positions[1]) < 3 * velocities[1]) {
 				int sampleX = positions[0] - velocities[0];
 				int sampleY = positions[1] - velocities[1];
@@ -6507,7 +6506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// otherwise 832. Example: 448 + 896 = 1344 per axis.
 						range = (gameMode & 0x7) == 3 && (!((gameMode & 0x7) == 3) || ((gameMode & 0xF00) >> 8 != 2)) ? 448 * 2: 448 * 2 - 64;
 							
-						// Mode 2 gives factor 10; otherwise playerBalls[selected] + 10.
+						// Mode 2 gives factor 10; otherwise playerBalls[playerIndex] + 10.
 						factor = (gameMode & 0x7) == 2 ? 2 * 5 : 5 + playerBalls[playerIndex] - 5 + 10;
 						if (Math.abs(positions[(unit * 3) + 1] - positions[(other * 3) + 1]) > 448 + range || Math.abs(positions[(unit * 3)] - positions[(other * 3)]) > 448 + range
 								|| positions[(other * 3) + 1] > 126784) {
@@ -8371,7 +8370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				int x, y; boolean set;
 				for(int k = 0; k < 10; ++k) {
-					// offsetTable holds (x, y) pairs in steps of 18 and 35. They map to 7 px
+					// pinPositions holds (x, y) pairs in steps of 18 and 35. They map to 7 px
 					// columns and 10 px rows going upward. Example: (36, 1770) gives +14 px across
 					// and 20 px up.
 					x =  240 - images[13].getWidth() / 2 - 4 + pinPositions[2 * k] / 18 * 7;
@@ -8491,7 +8490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private void drawResultPanel(int step, boolean firstDraw) {
-        // Row labels, row values and row counts
+        // Multiplier texts, row points and row counts
         String[] multiplierTexts = new String[5];
         int[] rowPoints = new int[5];
         int[] rowCounts = new int[5];
@@ -8556,7 +8555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Count strikes and spares over the first nine frames
         for (int curFrame = 0; curFrame < 9; ++curFrame) {
-            // rollPinCounts[0] holds one roll per even index: frames 0 to 8 use indices 2k and
+            // rollPinCounts[0] holds player 0's rolls: frames 0 to 8 use indices 2k and
             // 2k+1, and the last frame uses 18, 20 and 22.
             if (rollPinCounts[0][curFrame * 2] == 10)
                 rowCounts[2]++;
@@ -8603,7 +8602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         multiplierTexts[1] = "*100";
         rowPoints[2] = rowCounts[2] * 250;
         multiplierTexts[2] = "*250";
-        // Open frames are whatever remains of frameCount after strikes and spares, so frameCount
+        // Open frames are whatever remains of messagesShown after strikes and spares, so messagesShown
         // must be at least their sum or this row goes negative.
         rowCounts[3] = messagesShown - rowCounts[2] - rowCounts[1];
         rowPoints[3] = rowCounts[3] * 50;
@@ -8750,7 +8749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the info panel based on the current state
      */
     private void drawScreenHeader() {
-        // Process state to determine icon and text
+        // Pick the title and extra text ids from the state
         int extraTextId = -1, titleTextId = -1;
         
         if (state == 20) {
@@ -8759,7 +8758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             titleTextId = 23;
             extraTextId = 122 + selectedItem;
         } else {
-            // Draw helpers based on level state
+            // Title text by game mode (gameMode bits 0-2)
             switch (gameMode & 7) {
                 case 0:
                     titleTextId = 20;
@@ -8770,7 +8769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     extraTextId = 94;
-                    // Bits 3 and 4 of gameMode select one of four icons, 85 to 88.
+                    // Bits 3 and 4 of gameMode select one of four title texts, 85 to 88.
                     titleTextId = 85 + ((gameMode & 0x18) >> 3);
                     break;
                 case 3:
@@ -8788,7 +8787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(5, 15, 230, 248);
         
-        // Draw icons
+        // Draw the texts
         if (extraTextId >= 0) {
             if (state == 23) {
                 graphics.setColor(14700759);
@@ -8935,7 +8934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static int estimateTextWidth(int length, int font) {
-    // The count is one-based: length 2 with a pair size of 5 gives 15.
+    // The count is one-based: length 2 with a character width of 5 gives 15.
     return (length + 1) * fontCharWidths[font];
   }
 
@@ -9315,8 +9314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     RecordEnumeration re = null;
     try {
       store = RecordStore.openRecordStore("Midnight Bowling", true);
-      // Bytes 0-25 map to A-Z, 26 to a space and 27-36 to the digits 0-9; other values give a
-      // space, and trailing spaces are trimmed, so {0,1,28,26,...} gives "AB1".
+      // Names are stored by encodeName: bytes 0-25 map to A-Z, 26 to a space and 27-36 to the
+      // digits 0-9; decodeName reads other values as a space and trims, so {0,1,28,26,...} gives "AB1".
       re = store.enumerateRecords(null, null, false);
 
       if (save) {
@@ -9499,7 +9498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameLauncher.init(GloftMNBO.instance);
     }
 
-    // основной игровой цикл
+    // main game loop
     public final void run() {
         setFullScreenMode(true);
         GloftMNBO.display.numAlphaLevels();
@@ -9549,7 +9548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void readFrameHeader(int offset) {
         this.frameCounter = 0;
-        this.animFinished = false;  // считываем заголовок секции из данных анимации для сборки кадра
+        this.animFinished = false;  // read the section header of the animation data that builds the frame
         this.animDataPos = offset;
         // Section header is three little-endian 16-bit values: frame count, columns and rows.
         this.frameTotal = this.animData[this.animDataPos++] & 255;
@@ -9562,7 +9561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 80-pixel clip width.
         this.clipW = this.columns * this.cellStepX;
         this.clipH = this.gridRows * this.cellStepY;
-    }  // теперь мы знаем размеры кадра
+    }  // now the frame size is known
 
     private void runFrame() {
         graphics.setClip(this.gridX, this.gridY, this.clipW, this.clipH);
@@ -9573,7 +9572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first byte of each frame is a command: 1 fills every cell with one colour, 2 is
         // run-length data, 3 is sparse points; any other value draws nothing.
         switch (this.animData[this.animDataPos++] & 255) {
-            case 1:  // команда 1 - заливка цветом
+            case 1:  // command 1: fill with a colour
                 graphics.setColor(this.activePalette[this.animData[this.animDataPos++]]);
                 for (int row = 0; row < this.gridRows; ++row) {
                     for (int col = 0; col < this.columns; ++col) {
@@ -9581,7 +9580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 2: { //команда 2 - заливка плиток 
+            case 2: { // command 2: fill tiles
                 // 16-bit little-endian count of run bytes that follow.
                 int runCount = this.animData[this.animDataPos++] & 255 | (this.animData[this.animDataPos++] & 255) << 8;
                 int col = 0;
@@ -9605,7 +9604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 3: { // команда 3 - отдельные клетки, заданные смещением от предыдущей
+            case 3: { // command 3: single cells, each given as an offset from the previous one
                 int pointCount = this.animData[this.animDataPos++] & 255 | (this.animData[this.animDataPos++] & 255) << 8;
                 int col = 0;
                 int row = 0;
@@ -9694,7 +9693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    // читает таблицы символов и метрики трех шрифтов
+    // reads the character tables and metrics of the three fonts
     private static int loadFonts() {
         if (glyphMaps != null) {
             glyphMaps = null;
@@ -10045,7 +10044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A/B keep the press point and are cleared on drag, so pressedIn only matches a tap
         // without movement; C/D follow the current finger position.
         pressX = x;
-        pressY = y;  // чтобы потом проверить, дернули  нажатие или оно попало в таскание
+        pressY = y;  // kept to tell later whether the press was a tap or turned into a drag
         dragX = x;
         lastDragX = x;
         dragY = y;
@@ -10173,7 +10172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyStates[5] = -1;
 				}
 			} else if (pressedIn(63, 244, 117, 14)) {
-				// The last entry takes no input until GameLauncher.unlocked is set.
+				// The last entry takes no input until GameLauncher.available is set.
 				if (GameLauncher.available) {
 					if (selectedItem != 6) {
 						selectedItem = 6;
@@ -10256,7 +10255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		} else if (state == 36) {
 			// The low three bits of gameMode hold a mode and bits 3-4 hold a two-bit count. The test
-			// comes down to mode 2 with either a nonzero count or currentPlayer 1. The 3x2 grid
+			// comes down to mode 2 with either a nonzero count or playerIndex 1. The 3x2 grid
 			// then applies, and a cell reacts only while its stateVars entry is 1.
 			if (((gameMode & 0x07) == 2 && ((gameMode & 0x18) >> 3) > 0)
 					|| ((gameMode & 0x07) == 2 && ((gameMode & 0x18) >> 3) == 0 && playerIndex == 1)) {
@@ -10536,7 +10535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				needsRedraw = true;
 				return;
 			} else if (state == 86 && (gameMode & 0x07) != 2) {
-				// In mode 3, outside the frameNumber 5 and animStep 1 case, the two halves of the
+				// In mode 3, outside the frameNumber 5 and outcome 1 case, the two halves of the
 				// screen are choices. In every other case any pointer input confirms.
 				if ((gameMode & 0x07) == 3
 						&& (!(frameNumber == 5 && outcome == 1))) {
