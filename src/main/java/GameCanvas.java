@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -638,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // moves on to state 6.
             switch (frameCount) {
             case 0: {
-                if (this.loadFontSprite("/INIT.pak", 2) < 0) {
+                if (loadFontSprite("/INIT.pak", 2) < 0) {
                     return;
                 }
                 break;
@@ -823,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // selection list of six entries
         case 7:
             languageIndex = 1;
-            this.setLocale(localeCodes[languageIndex]);
+            setLocale(localeCodes[languageIndex]);
             loadTextTable(0);
             needsRedraw = true;
             state = 8;
@@ -835,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (languageIndex < 0) {
                     languageIndex = 5;
                 }
-                this.setLocale(localeCodes[languageIndex]);
+                setLocale(localeCodes[languageIndex]);
                 loadTextTable(0);
                 needsRedraw = true;
             } else if (keyStates[0x02] < 0) {
@@ -843,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (languageIndex > 5) {
                     languageIndex = 0x00;
                 }
-                this.setLocale(localeCodes[languageIndex]);
+                setLocale(localeCodes[languageIndex]);
                 loadTextTable(0);
                 needsRedraw = true;
             } else if (keyStates[0x05] < 0 || keyStates[0x0E] < 0) {
@@ -1645,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Slot 2 of the credit text is replaced with "VER. " plus the MIDlet-Version
                     // property. The third scrolled line therefore shows the version.
                     texts[2] = stringToBytes(new StringBuffer().append("VER. ")
-                            .append(((MIDlet) GloftMNBO.instance).getAppProperty("MIDlet-Version")).toString());
+                            .append(GloftMNBO.instance.getAppProperty("MIDlet-Version")).toString());
                     graphics.setClip(0, 0, 240, 298);
                     this.stateVars[3] = 0;
                     state = 26;
@@ -1691,17 +1690,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // skips the needsRedraw reset at the end of the method.
                                 return;
                             }
-                            int[] styleTarget;
-                            int styleSlot;
-                            int styleValue;
                             switch (0 + this.stateVars[2]) {
                                 case 0:
                                 case 1:
                                 case 2:
                                     this.stateVars[4] = 1;
-                                    styleTarget = this.stateVars;
-                                    styleSlot = 5;
-                                    styleValue = 0;
+                                    this.stateVars[5] = 0;
                                     break;
                                 // These indices get an extra 14 px above them. With the 14 px line
                                 // step that leaves one blank line before each.
@@ -1737,18 +1731,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 124:
                                     this.stateVars[1] += 14;
                                     this.stateVars[4] = 0;
-                                    styleTarget = this.stateVars;
-                                    styleSlot = 5;
-                                    styleValue = 0;
+                                    this.stateVars[5] = 0;
                                     break;
                                 default:
                                     this.stateVars[4] = 0;
-                                    styleTarget = this.stateVars;
-                                    styleSlot = 5;
-                                    styleValue = 1;
+                                    this.stateVars[5] = 1;
                                     break;
                             }
-                            styleTarget[styleSlot] = styleValue;
                             // Lines above y -6 are not drawn but still advance the position, so
                             // spacing stays fixed as text leaves the top.
                             if (this.stateVars[1] > -6) {
@@ -1905,19 +1894,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = true;
                 case 36:
                     {
-                        int[] choices;
-                        int player;
-                        int value;
                         if ((gameMode & 7) == 2 && (gameMode & 0x18) >> 3 > 0
                                 || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0 && this.playerIndex == 1) {
                             // The grid is three columns by two rows. Up subtracts 3 from a
                             // bottom-row index and down adds 3 to a top-row index, each only onto
                             // a free cell.
                             if (keyStates[1] < 0 && this.playerCharacters[this.playerIndex] >= 3 && this.stateVars[this.playerCharacters[this.playerIndex] - 3] == 1) {
-                                choices = this.playerCharacters;
-                                player = this.playerIndex;
-                                value = choices[player] - 3;
-                                choices[player] = value;
+                                this.playerCharacters[this.playerIndex] -= 3;
                                 needsRedraw = true;
                             } else if (keyStates[2] >= 0 || this.playerCharacters[this.playerIndex] >= 3 || this.stateVars[this.playerCharacters[this.playerIndex] + 3] != 1) {
                                 if (keyStates[3] < 0) {
@@ -1940,23 +1923,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     needsRedraw = true;
                                 }
                             } else {
-                                choices = this.playerCharacters;
-                                player = this.playerIndex;
-                                value = choices[player] + 3;
-                                choices[player] = value;
+                                this.playerCharacters[this.playerIndex] += 3;
                                 needsRedraw = true;
                             }
                         } else if (keyStates[3] < 0) {
-                            choices = this.playerCharacters;
-                            player = this.playerIndex;
-                            value = 0;
-                            choices[player] = value;
+                            this.playerCharacters[this.playerIndex] = 0;
                             needsRedraw = true;
                         } else if (keyStates[4] < 0) {
-                            choices = this.playerCharacters;
-                            player = this.playerIndex;
-                            value = 1;
-                            choices[player] = value;
+                            this.playerCharacters[this.playerIndex] = 1;
                             needsRedraw = true;
                         }
                         if (needsRedraw) {
@@ -1966,7 +1940,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.drawImage(images[4], 120, 298, 33);
                             drawSoftKeyBar(3);
                             drawScreenHeader();
-                            int offset = 0;
                             int title;
                             if ((gameMode & 7) == 2) {
                                 if ((gameMode & 0x18) >> 3 != 0) {
@@ -1979,8 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 title = 65;
                             }
-                            int titleIndex = title;
-                            drawTextBytes(texts[titleIndex], 1, 0, 120, 48, 17);
+                            drawTextBytes(texts[title], 1, 0, 120, 48, 17);
                             if ((gameMode & 7) == 0) {
                                 drawText(new StringBuffer().append(bytesToString(texts[110])).append(formatPrice(coins)).toString(), 0, 1, 120, 261,
                                         33);
@@ -2083,24 +2055,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             {
                                 state = 38;
-                                int[] positions;
-                                int player;
-                                int position;
                                 if (this.playerIndex == 0) {
-                                    positions = this.playerBalls;
-                                    player = 0;
-                                    position = GloftMNBO.randomInt(0, 11);
+                                    this.playerBalls[0] = GloftMNBO.randomInt(0, 11);
                                 } else {
-                                    positions = this.playerBalls;
-                                    player = this.playerIndex;
                                     // Later players start next to player 0: counting up when
                                     // player 0 is low enough, counting down otherwise. With three
                                     // extra players the bound is 6, so a start of 4 gives 5, 6, 7
                                     // and a start of 8 gives 7, 6, 5.
-                                    position = this.playerBalls[0] < 10 - (((gameMode & 0x18) >> 3) + 1) ? this.playerBalls[0] + this.playerIndex
+                                    this.playerBalls[this.playerIndex] = this.playerBalls[0] < 10 - (((gameMode & 0x18) >> 3) + 1) ? this.playerBalls[0] + this.playerIndex
                                             : this.playerBalls[0] - this.playerIndex;
                                 }
-                                positions[player] = position;
                                 // With no extra players, player 1 skips name entry and goes
                                 // straight to state 41.
                                 if ((gameMode & 0x18) >> 3 == 0 && this.playerIndex == 1) {
@@ -2248,10 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Names stop growing at 8 characters. The 72 px name box and the 8 px
                             // per character layout below are sized for that.
                             if (this.stateVars[0] != 1 && length < 8) {
-                                StringBuffer buffer = new StringBuffer();
-                                String[] playerNames = this.playerNames;
-                                int player = this.playerIndex;
-                                playerNames[player] = buffer.append(playerNames[player]).append(" ").toString();
+                                this.playerNames[this.playerIndex] = new StringBuffer().append(this.playerNames[this.playerIndex]).append(" ").toString();
                                 this.stateVars[1] = -1;
                             }
                             this.stateVars[1] = -1;
@@ -2633,8 +2594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stateVars[6] < 0) {
 
                 if (keyStates[13] < 0) {
-                    nextState = (byte) 50;
-                    state = (byte) 29;
+                    nextState = 50;
+                    state = 29;
                     gameMode = 0;
                     // Returning here skips the needsRedraw reset at the end of the method, so a
                     // pending redraw survives into state 29. Setting nextState to 50 makes the
@@ -2677,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Bits 8 to 11 of gameMode hold the index of this even level. Level 6
                                 // stores (6 - 2) / 2 = 2.
                                 gameMode = gameMode & 0xf0ff | ((stateVars[4] - 2) / 2 & 0xF) << 8;
-                                state = (byte) 52;
+                                state = 52;
                                 break;
                             }
 
@@ -2762,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameMode = 1;
                                 // Bits 3 and 4 are set to 01 over mode 1, leaving gameMode at 9.
                                 gameMode = gameMode & 0xffe7 | 8;
-                                state = (byte) 52;
+                                state = 52;
                             }
                         }
                     }
@@ -3222,7 +3183,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = 59;
                         return;
                 }
-                int valueC;
                 if (frameCount > 0) {
                     graphics.setClip(0, 0, 240, 298);
                     graphics.setColor(0);
@@ -3235,12 +3195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextBytes(texts[240 + venueIndex * 2], 0, 0, 102, 93, 20);
                     renderer.drawSprite(41, 85, sprites[0], 5, 9, 0);
                     // Shrinks from 224 at step 1 to 32 at step 7, then to 0 at step 8.
-                    valueC = (8 - frameCount) * 256 / 8;
-                    drawProgressBar(valueC, true, false);
+                    drawProgressBar((8 - frameCount) * 256 / 8, true, false);
                 } else if (frameCount < 0) {
                     // Runs from 227 at step -8 down to 28 at step -1.
-                    valueC = -frameCount * 256 / 9;
-                    drawProgressBar(valueC, true, true);
+                    drawProgressBar(-frameCount * 256 / 9, true, true);
                 }
                 // A failed pack or sprite load returns before this increment, so the same step is
                 // retried next frame; those early returns also skip clearing needsRedraw.
@@ -3249,7 +3207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 59:
                 // A positive frameCount means the load ran from state 56, so the intro follows.
                 // Otherwise the state saved in stateVars[1] by case 57 is restored.
-                state = (frameCount > 0) ? (byte) 60 : ((byte) stateVars[1]);
+                state = (frameCount > 0) ? 60 : ((byte) stateVars[1]);
                 // Runs once after a load or unload sequence so the dropped images and sprites can
                 // be reclaimed.
                 System.gc();
@@ -3284,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A negative keyStates[5] skips the rest of the intro and moves on to state 62.
                 if (keyStates[5] >= 0) {
                     // Run the intro script: stateVars[1] holds the opcode still in progress, else the next one is read
-                    switch (stateVars[1] == 0 ? (int) introScript[introScriptPos++] : stateVars[1]) {
+                    switch (stateVars[1] == 0 ? introScript[introScriptPos++] : stateVars[1]) {
                         // Opcode 1 reads four operands into offsetX, scrollY, aim and altitude, in
                         // that order.
                         case 1:
@@ -4767,8 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Scales (directionX, directionY) to a length of 64. directionX is multiplied by
                     // directionScale first, and case 79 divides it back out.
-                    int lengthSq = GloftMNBO.lengthSquared(directionX, directionY);
-                    int length = GloftMNBO.sqrt(lengthSq);
+                    int length = GloftMNBO.sqrt(GloftMNBO.lengthSquared(directionX, directionY));
                     directionX *= directionScale;
                     directionX = (directionX << 6) / length;
                     directionY = (directionY << 6) / length;
@@ -6657,14 +6614,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private boolean stepPhysics(int phase, boolean fastForward) {
 		boolean allSettled = true;
-		int timer = 0;
 		for (int u = 0; u <= 10; u++) {
 			collided[u] = false;
 		}
 		for (int u = 10; u > 0; u--) {
 			if ((objectStates[u] >> 8 & 0xff) != 8) {
-				boolean hit = false;
-				hit = resolveCollisions(u);
+				boolean hit = resolveCollisions(u);
 				// Each unit moves half its velocity per frame in two quarter steps, with
 				// resolveCollisions called before each one, so a hit in either step counts.
 				positions[u * 3] += velocities[u * 3] / 4;
@@ -7252,7 +7207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(x + 30, y + 8, 15, 16);
         }
 
-        this.drawText("" + (frame + 1), 1, 0, x + 15 - 2, y - 3, 20);
+        drawText("" + (frame + 1), 1, 0, x + 15 - 2, y - 3, 20);
         // Frames past the player's current one get only an empty box. Example: nextRollSlots 5 draws
         // scores for frames 0 to 2.
         if (frame >= (nextRollSlots[player] + 1) / 2) {
@@ -7325,16 +7280,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, y, 240, 96);
         if (playerNames[player] != null && playerNames[player] != "UNASSIGNED") {
             if (playerNames[player].length() > 7) {
-                this.drawText(playerNames[player], 1, 0, 3, 69 + y, 20);
+                drawText(playerNames[player], 1, 0, 3, 69 + y, 20);
             } else {
-                this.drawText(playerNames[player], 1, 0, 10, 69 + y, 20);
+                drawText(playerNames[player], 1, 0, 10, 69 + y, 20);
             }
         } else {
-            this.drawTextBytes(texts[158 + playerCharacters[player]], 1, 0, 10, 69 + y, 20);
+            drawTextBytes(texts[158 + playerCharacters[player]], 1, 0, 10, 69 + y, 20);
         }
 
         if (player == 0 && (gameMode & 24) >> 3 == 0) {
-            this.drawText(this.bytesToString(texts[32]) + formatPrice(this.coins), 1, 1, 236, 69 + y, 24);
+            drawText(bytesToString(texts[32]) + formatPrice(this.coins), 1, 1, 236, 69 + y, 24);
         }
 
         if (firstFrame < 0) {
@@ -8080,7 +8035,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // step rows.
         if((step = 1 * (laneScreenRows - startRow) / images[6].getHeight()) <= 0)
             step = 1;
-        int left = 0;
         int endRow = laneScreenRows;
         if(laneScreenRows >= clipY + clipH - laneTopY)
             endRow = (clipY + clipH) - laneTopY;
@@ -9197,8 +9151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String locale = System.getProperty("microedition.locale");
       // Takes two characters ending three before the end, so "en-US" gives "EN"; a null or short
       // property throws and falls back to English.
-      String lang = locale.substring(locale.length() - 5, locale.length() - 3).toUpperCase();
-      setLocale(lang);
+      setLocale(locale.substring(locale.length() - 5, locale.length() - 3).toUpperCase());
     } catch (Exception e) {
       setLocale("EN");
     }
@@ -9230,13 +9183,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < textCount; i++) {
           texts[i] = null;
         }
-        texts = (byte[][])null;
+        texts = null;
       }
 
       textCount = entryCount;
 
       if (texts != null) {
-        texts = (byte[][])null;
+        texts = null;
       }
 
       texts = new byte[textCount][];
@@ -9319,8 +9272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       re = store.enumerateRecords(null, null, false);
 
       if (save) {
-        byte[] record = null;
-        record = new byte[152];
+        byte[] record = new byte[152];
 
         record[0] = languageIndex;
         record[1] = ((byte)GloftMNBO.volume);
@@ -9435,15 +9387,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           coins |= (record[143] & 0xFF) << 16;
           coins |= (record[144] & 0xFF) << 8;
           coins |= record[145] & 0xFF;
-          int packed = 0;
-          packed = record[146] & 0xFF | (record[147] & 0xFF) << 8 | (record[148] & 0xFF) << 16;
+          int packed = record[146] & 0xFF | (record[147] & 0xFF) << 8 | (record[148] & 0xFF) << 16;
 
           for (int i = 0; i < 11; i++) {
             unlockStates[i] = ((byte)(packed >> i * 2 & 0x3));
           }
 
           achievementBits = ((short)(record[149] & 0xFF));
-          achievementBits |= (short)((record[150] & 0xFF) << 8);
+          achievementBits |= (record[150] & 0xFF) << 8;
           pendingAchievements = record[151];
 
           GloftMNBO.setVolume(GloftMNBO.volume);
@@ -10383,16 +10334,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (dragX > lastDragX + 1) {
 						stateVars[5] -= dragX - lastDragX;
 						if (stateVars[5] < -15) {
-							stateVars[5] = (short) -15;
+							stateVars[5] = -15;
 						}
 					} else if (dragX < lastDragX - 1) {
 						stateVars[5] += lastDragX - dragX;
 						if (stateVars[5] > 15) {
-							stateVars[5] = (short) 15;
+							stateVars[5] = 15;
 						}
 					}
 					lastDragX = dragX;
-					stateVars[7] = (short) 2;
+					stateVars[7] = 2;
 				} else if (pressedIn(50, 98, 134, 15)) {
 					keyStates[5] = -1;
 				}
@@ -10401,19 +10352,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// hit.
 				aim += stateVars[5];
 				if (aim > 65) {
-					aim = (short) 65;
-					stateVars[5] = (short) 0;
-					stateVars[7] = (short) 1;
+					aim = 65;
+					stateVars[5] = 0;
+					stateVars[7] = 1;
 				}
 				if (aim < -65) {
-					aim = (short) -65;
-					stateVars[5] = (short) 0;
-					stateVars[7] = (short) 1;
+					aim = -65;
+					stateVars[5] = 0;
+					stateVars[7] = 1;
 				}
 				// positions[0] always mirrors aim with the sign flipped.
-				positions[0] = (int) (-aim);
-				positions[1] = (int) 0;
-				stateVars[5] = (short) 0;
+				positions[0] = -aim;
+				positions[1] = 0;
+				stateVars[5] = 0;
 				return;
 			}
 			return;
@@ -10663,16 +10614,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// index 4 there.
 					if (selectedItem != ((gameMode & 0x7) == 4 || (gameMode & 0x7) == 3 ? 5
 							: 4)) {
-						selectedItem = (byte) ((gameMode & 0x7) == 4
-								|| (gameMode & 0x7) == 3 ? 5 : 4);
+						selectedItem = (gameMode & 0x7) == 4
+								|| (gameMode & 0x7) == 3 ? 5 : 4;
 						return;
 					}
 					keyStates[5] = -1;
 				} else if (pressedIn(39, 193, 161, 14)) {
 					if (selectedItem != ((gameMode & 0x7) == 4 || (gameMode & 0x7) == 3 ? 6
 							: 5)) {
-						selectedItem = (byte) ((gameMode & 0x7) == 4
-								|| (gameMode & 0x7) == 3 ? 6 : 5);
+						selectedItem = (gameMode & 0x7) == 4
+								|| (gameMode & 0x7) == 3 ? 6 : 5;
 						return;
 					}
 					keyStates[5] = -1;
@@ -10707,7 +10658,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			} else if (state == 8) {
-				String locale = "";
 				if (pressedIn(85, 178, 70, 10)) {
 					if (languageIndex != 0) {
 						selectedItem = 0;
@@ -10716,8 +10666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						languageIndex = 0;
 					} else {
 						// localeCodes needs at least six entries, one for each row.
-						locale = localeCodes[languageIndex];
-						setLocale(locale);
+						setLocale(localeCodes[languageIndex]);
 						loadTextTable(0);
 						keyStates[5] = -1;
 					}
@@ -10726,8 +10675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectedItem = 1;
 						languageIndex = 1;
 					} else {
-						locale = localeCodes[languageIndex];
-						setLocale(locale);
+						setLocale(localeCodes[languageIndex]);
 						loadTextTable(0);
 						keyStates[5] = -1;
 					}
@@ -10736,8 +10684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectedItem = 2;
 						languageIndex = 2;
 					} else {
-						locale = localeCodes[languageIndex];
-						setLocale(locale);
+						setLocale(localeCodes[languageIndex]);
 						loadTextTable(0);
 						keyStates[5] = -1;
 					}
@@ -10746,8 +10693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectedItem = 3;
 						languageIndex = 3;
 					} else {
-						locale = localeCodes[languageIndex];
-						setLocale(locale);
+						setLocale(localeCodes[languageIndex]);
 						loadTextTable(0);
 						keyStates[5] = -1;
 					}
@@ -10757,8 +10703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectedItem = 4;
 						languageIndex = 4;
 					} else {
-						locale = localeCodes[languageIndex];
-						setLocale(locale);
+						setLocale(localeCodes[languageIndex]);
 						loadTextTable(0);
 						keyStates[5] = -1;
 					}
@@ -10767,8 +10712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectedItem = 5;
 						languageIndex = 5;
 					} else {
-						locale = localeCodes[languageIndex];
-						setLocale(locale);
+						setLocale(localeCodes[languageIndex]);
 						loadTextTable(0);
 						keyStates[5] = -1;
 					}
