@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           else if (this.stateVars[6] == 3)
           {
             this.coins += 100000;
-            drawText(new StringBuffer().append("+ ").append(formatPrice(100000)).toString(), 0, 1, 120, 149, 3);
+            drawText(new StringBuffer().append("+ ").append(formatPrice(100000)).toString(), 0, 1, 120, 149, Graphics.HCENTER | Graphics.VCENTER);
             // Step 42 holds the "+100000" text for 2 seconds, and also blocks the sequence from
             // restarting.
             this.stateVars[6] = 42;
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 298);
 
-        graphics.drawImage(images[4], 120, 298, 33);
+        graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
 
         graphics.setColor(0);
         graphics.fillRect(0, 0 + this.stateVars[7], 140, 36);
@@ -1206,9 +1206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.drawRect(0, 0 + this.stateVars[7], 139, 35);
 
-        drawTextBytes(texts[33], 1, 1, 70, 10 + this.stateVars[7], 3);
+        drawTextBytes(texts[33], 1, 1, 70, 10 + this.stateVars[7], Graphics.HCENTER | Graphics.VCENTER);
 
-        drawTextBytes(texts[34], 1, 0, 70, 23 + this.stateVars[7], 3);
+        drawTextBytes(texts[34], 1, 0, 70, 23 + this.stateVars[7], Graphics.HCENTER | Graphics.VCENTER);
       }
       break;
     case 15:
@@ -1431,9 +1431,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.setColor(0);
           graphics.fillRect(0, 0, 240, 298);
 
-          graphics.drawImage(images[4], 120, 298, 33);
+          graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
 
-          drawTextBytes(texts[22], 1, 0, 120, 106, 17);
+          drawTextBytes(texts[22], 1, 0, 120, 106, Graphics.HCENTER | Graphics.TOP);
 
           graphics.setColor(this.palette[this.animFrame < 6 ? this.animFrame : 11 - this.animFrame]);
           int width = estimateTextWidth(texts[35 + this.selectedItem].length - 1, 0);
@@ -1454,25 +1454,25 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ((this.stateVars[0] != 2) || (this.selectedItem == i))
           {
             if ((i != 1) && (i != 2) && (i != 0))
-              drawTextBytes(texts[35 + i], 0, 0, 120, 128 + i * 35, 17);
+              drawTextBytes(texts[35 + i], 0, 0, 120, 128 + i * 35, Graphics.HCENTER | Graphics.TOP);
             else
-              drawTextBytes(texts[35 + i], 0, 0, 123, 128 + i * 35, 24);
+              drawTextBytes(texts[35 + i], 0, 0, 123, 128 + i * 35, Graphics.RIGHT | Graphics.TOP);
           }
         }
 
         // Maps volume 0..33 to value texts texts[49..52].
         int volumeText = 49 + GloftMNBO.volume / 11;
         if ((this.stateVars[0] == 1) || (this.selectedItem == 1)) {
-          drawTextBytes(texts[volumeText], 1, 0, 149, 160, 17);
+          drawTextBytes(texts[volumeText], 1, 0, 149, 160, Graphics.HCENTER | Graphics.TOP);
         }
         if ((this.stateVars[0] == 1) || (this.selectedItem == 2)) {
-          drawTextBytes(texts[6 + (vibrationOn ? 0 : 1)], 1, 0, 149, 195, 17);
+          drawTextBytes(texts[6 + (vibrationOn ? 0 : 1)], 1, 0, 149, 195, Graphics.HCENTER | Graphics.TOP);
         }
         if ((this.stateVars[0] == 1) || (this.selectedItem == 0))
         {
-          drawText("<", 0, 0, 127, 128, 20);
-          drawTextBytes(texts[43 + this.languageIndex], 1, 0, 149, 128, 17);
-          drawText(">", 0, 0, 170, 128, 20);
+          drawText("<", 0, 0, 127, 128, Graphics.LEFT | Graphics.TOP);
+          drawTextBytes(texts[43 + this.languageIndex], 1, 0, 149, 128, Graphics.HCENTER | Graphics.TOP);
+          drawText(">", 0, 0, 170, 128, Graphics.LEFT | Graphics.TOP);
         }
         if (this.stateVars[0] == 1) {
           drawSoftKeyBar(7);
@@ -1502,12 +1502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 298);
 
-        graphics.drawImage(images[4], 120, 298, 33);
+        graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
 
         drawSoftKeyBar(1);
         drawScreenHeader();
 
-        drawText(new StringBuffer().append(bytesToString(texts[110])).append(formatPrice(this.coins)).toString(), 1, 1, 120, 65, 17);
+        drawText(new StringBuffer().append(bytesToString(texts[110])).append(formatPrice(this.coins)).toString(), 1, 1, 120, 65, Graphics.HCENTER | Graphics.TOP);
 
         graphics.setColor(16777215);
         // Ten rows. highScores and highScoreNames need at least 10 entries. A score of 0 or less shows
@@ -1516,16 +1516,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           graphics.drawRect(30, 90 + i * 15, 180, 15);
           graphics.drawRect(50, 90 + i * 15, 90, 15);
-          drawText(new StringBuffer().append("").append(i + 1).toString(), 1, i == 0 ? 1 : 0, 36, 90 + i * 15 + 2, 20);
+          drawText(new StringBuffer().append("").append(i + 1).toString(), 1, i == 0 ? 1 : 0, 36, 90 + i * 15 + 2, Graphics.LEFT | Graphics.TOP);
           if (this.highScores[i] > 0)
           {
-            drawText(this.highScoreNames[i], 1, i == 0 ? 1 : 0, 60, 90 + i * 15 + 2, 20);
-            drawText(new StringBuffer().append("").append(this.highScores[i]).toString(), 1, 1, 150, 90 + i * 15 + 2, 20);
+            drawText(this.highScoreNames[i], 1, i == 0 ? 1 : 0, 60, 90 + i * 15 + 2, Graphics.LEFT | Graphics.TOP);
+            drawText(new StringBuffer().append("").append(this.highScores[i]).toString(), 1, 1, 150, 90 + i * 15 + 2, Graphics.LEFT | Graphics.TOP);
           }
           else
           {
-            drawText("---", 1, i == 0 ? 1 : 0, 60, 90 + i * 15 + 2, 20);
-            drawText("--", 1, 1, 150, 90 + i * 15 + 2, 20);
+            drawText("---", 1, i == 0 ? 1 : 0, 60, 90 + i * 15 + 2, Graphics.LEFT | Graphics.TOP);
+            drawText("--", 1, 1, 150, 90 + i * 15 + 2, Graphics.LEFT | Graphics.TOP);
           }
         }
       }
@@ -1579,32 +1579,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 298);
 
-        graphics.drawImage(images[4], 120, 298, 33);
+        graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
 
         drawScreenHeader();
 
         switch (this.selectedItem)
         {
         case 0:
-          drawTextBytes(wrapText(texts[118], 0, 200, 200), 0, 0, 120, 215, 3);
+          drawTextBytes(wrapText(texts[118], 0, 200, 200), 0, 0, 120, 215, Graphics.HCENTER | Graphics.VCENTER);
 
           this.renderer.drawSprite(120, 170, this.sprites[2], 8, 3, 0);
           break;
         case 1:
-          drawTextBytes(wrapText(texts[119], 0, 120, 120), 0, 0, 150, 159, 3);
+          drawTextBytes(wrapText(texts[119], 0, 120, 120), 0, 0, 150, 159, Graphics.HCENTER | Graphics.VCENTER);
 
           this.renderer.drawSprite(52, 100, this.sprites[1], 10, 12, 0);
           this.renderer.drawSprite(50, 100, this.sprites[1], 10, 11, 0);
           break;
         case 2:
-          drawTextBytes(wrapText(texts[120], 0, 200, 120), 0, 0, 120, 195, 3);
+          drawTextBytes(wrapText(texts[120], 0, 200, 120), 0, 0, 120, 195, Graphics.HCENTER | Graphics.VCENTER);
 
           for (int i = 0; i < 3; i++) {
             this.renderer.drawSprite(120, 155 - i * 15, this.sprites[1], 10, 8 - i, 0);
           }
           break;
         case 3:
-          drawTextBytes(wrapText(texts[121], 0, 150, 160), 0, 0, 90, 159, 3);
+          drawTextBytes(wrapText(texts[121], 0, 150, 160), 0, 0, 90, 159, Graphics.HCENTER | Graphics.VCENTER);
 
           this.renderer.drawSprite(200, 149, this.sprites[1], 10, 3, 0);
           break;
@@ -1657,14 +1657,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyStates[13] >= 0) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 298);
-                        // Anchor 33 is HCENTER|BOTTOM, so the image is centred on the bottom edge
-                        // of the 240 by 298 screen. Elsewhere 17 is HCENTER|TOP, 3 is
-                        // HCENTER|VCENTER and 36 is LEFT|BOTTOM.
-                        graphics.drawImage(images[4], 120, 298, 33);
+                        // The image is centred on the bottom edge of the 240 by 298 screen.
+                        graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
                         drawCornerLogo();
                         graphics.setColor(16654818);
                         graphics.drawLine(0, 283, 240, 283);
-                        drawTextBytes(texts[129], 0, 0, 225, 298, 36);
+                        drawTextBytes(texts[129], 0, 0, 225, 298, Graphics.LEFT | Graphics.BOTTOM);
                         // Scrolling text is clipped to y 8 through 281, above the separator line
                         // at 283.
                         graphics.setClip(0, 8, 240, 274);
@@ -1741,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Lines above y -6 are not drawn but still advance the position, so
                             // spacing stays fixed as text leaves the top.
                             if (this.stateVars[1] > -6) {
-                                drawTextBytes(texts[0 + this.stateVars[2]], this.stateVars[5], this.stateVars[4], 120, this.stateVars[1], 3);
+                                drawTextBytes(texts[0 + this.stateVars[2]], this.stateVars[5], this.stateVars[4], 120, this.stateVars[1], Graphics.HCENTER | Graphics.VCENTER);
                             }
                             this.stateVars[1] += 14;
                             target = this.stateVars;
@@ -1937,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 240, 298);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 298);
-                            graphics.drawImage(images[4], 120, 298, 33);
+                            graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
                             drawSoftKeyBar(3);
                             drawScreenHeader();
                             int title;
@@ -1952,10 +1950,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 title = 65;
                             }
-                            drawTextBytes(texts[title], 1, 0, 120, 48, 17);
+                            drawTextBytes(texts[title], 1, 0, 120, 48, Graphics.HCENTER | Graphics.TOP);
                             if ((gameMode & 7) == 0) {
                                 drawText(new StringBuffer().append(bytesToString(texts[110])).append(formatPrice(coins)).toString(), 0, 1, 120, 261,
-                                        33);
+                                        Graphics.HCENTER | Graphics.BOTTOM);
                             }
                             if ((gameMode & 7) == 2 && (gameMode & 0x18) >> 3 > 0
                                     || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0 && this.playerIndex == 1) {
@@ -1972,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // 22 px in is the middle of the 45 px box, and 127 is
                                             // 47 px below its top. This matches the two-choice
                                             // labels at 89 and 150.
-                                            drawTextBytes(texts[labelIndex], 1, 0, slot % 3 * 53 + 22 + 120 - 67 - 8, 127 + slot / 3 * 61, 17);
+                                            drawTextBytes(texts[labelIndex], 1, 0, slot % 3 * 53 + 22 + 120 - 67 - 8, 127 + slot / 3 * 61, Graphics.HCENTER | Graphics.TOP);
                                         }
                                     }
                                 }
@@ -1996,9 +1994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 int labelIndex = labelBase + labelOffset;
                                 if (this.playerCharacters[this.playerIndex] == 0) {
-                                    drawTextBytes(texts[labelIndex], 1, 0, 89, 127, 17);
+                                    drawTextBytes(texts[labelIndex], 1, 0, 89, 127, Graphics.HCENTER | Graphics.TOP);
                                 } else {
-                                    drawTextBytes(texts[labelIndex], 1, 0, 150, 127, 17);
+                                    drawTextBytes(texts[labelIndex], 1, 0, 150, 127, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                             needsRedraw = false;
@@ -2095,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 240, 298);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 298);
-                        graphics.drawImage(images[4], 120, 298, 33);
+                        graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
                         drawSoftKeyBar(3);
                         drawScreenHeader();
                         renderer.drawSprite(97, 80, sprites[5], 14, 0 + this.playerCharacters[this.playerIndex], 0);
@@ -2116,11 +2114,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Index 36 is drawn half a key left and DEL half a key right. That puts
                         // DEL's label at x 201, the middle of its 183 to 216 touch area.
                         if (i == keyLabels.length - 2) {
-                            drawText(keyLabels[i], 0, 0, keyBase + keyWidth * keyColumn - keyWidth / 2, keyOffsetY + keyHeight * keyRow, 17);
+                            drawText(keyLabels[i], 0, 0, keyBase + keyWidth * keyColumn - keyWidth / 2, keyOffsetY + keyHeight * keyRow, Graphics.HCENTER | Graphics.TOP);
                         } else if (i == keyLabels.length - 1) {
-                            drawText(keyLabels[i], 0, 0, keyBase + keyWidth * keyColumn + keyWidth / 2, keyOffsetY + keyHeight * keyRow, 17);
+                            drawText(keyLabels[i], 0, 0, keyBase + keyWidth * keyColumn + keyWidth / 2, keyOffsetY + keyHeight * keyRow, Graphics.HCENTER | Graphics.TOP);
                         } else {
-                            drawText(keyLabels[i], 0, 0, keyBase + keyWidth * keyColumn, keyOffsetY + keyHeight * keyRow, 17);
+                            drawText(keyLabels[i], 0, 0, keyBase + keyWidth * keyColumn, keyOffsetY + keyHeight * keyRow, Graphics.HCENTER | Graphics.TOP);
                         }
                         keyColumn++;
                         if (keyColumn == 13) {
@@ -2237,14 +2235,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int length = this.playerNames[this.playerIndex].length();
                             for (int i = 0; i < length; i++) {
                                 drawText(new StringBuffer().append(this.playerNames[this.playerIndex].charAt(i)).append("").toString(), 1, 0,
-                                        (i + 1) * 8 + 84, 153, 33);
+                                        (i + 1) * 8 + 84, 153, Graphics.HCENTER | Graphics.BOTTOM);
                             }
                             // The caret sits one slot past the last character, or on the last slot
                             // once the name holds 8.
                             if (this.stateVars[0] != 1 && length != 8) {
-                                drawText("_", 1, 0, (length + 1) * 8 + 84, 159, 33);
+                                drawText("_", 1, 0, (length + 1) * 8 + 84, 159, Graphics.HCENTER | Graphics.BOTTOM);
                             } else {
-                                drawText("_", 1, 0, length * 8 + 84, 159, 33);
+                                drawText("_", 1, 0, length * 8 + 84, 159, Graphics.HCENTER | Graphics.BOTTOM);
                             }
                             drawSoftKeyBar(3);
                         }
@@ -2332,20 +2330,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // index 7 uses colour 4.
                     graphics.setColor(palette[animFrame < 6 ? animFrame : 11 - animFrame]);
                     graphics.fillRect(58, 170 + selectedItem * 35, 124, 6);
-                    drawTextBytes(texts[82 + selectedItem], 0, 0, 120, 170 + selectedItem * 35, 17);
+                    drawTextBytes(texts[82 + selectedItem], 0, 0, 120, 170 + selectedItem * 35, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (needsRedraw) {
                     graphics.setClip(0, 0, 240, 298);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 298);
-                    graphics.drawImage(images[4], 120, 298, 33);
+                    graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
                     drawSoftKeyBar(3);
                     drawScreenHeader();
-                    drawTextBytes(texts[81], 0, 1, 120, 125, 17);
+                    drawTextBytes(texts[81], 0, 1, 120, 125, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(palette[animFrame < 6 ? animFrame : 11 - animFrame]);
                     graphics.fillRect(58, 170 + selectedItem * 35, 124, 6);
                     for (int i = 0; i <= 2; i++) {
-                        drawTextBytes(texts[82 + i], 0, 0, 120, 170 + i * 35, 17);
+                        drawTextBytes(texts[82 + i], 0, 0, 120, 170 + i * 35, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }
@@ -2400,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animFrame %= 12;
                 graphics.setColor(palette[animFrame < 6 ? animFrame : 11 - animFrame]);
                 graphics.fillRect(10, 142 + selectedItem * 18, 220, 4);
-                drawTextBytes(texts[104 + selectedItem], 1, 0, 114, 140 + selectedItem * 18, 17);
+                drawTextBytes(texts[104 + selectedItem], 1, 0, 114, 140 + selectedItem * 18, Graphics.HCENTER | Graphics.TOP);
                 if ((achievementBits & 3 << selectedItem * 2) == 1 << selectedItem * 2) {
                     renderer.drawSprite(215, 140 + selectedItem * 18, sprites[0], 5, 10, 0);
                 }
@@ -2410,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 298);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 298);
-                graphics.drawImage(images[4], 120, 298, 33);
+                graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
                 drawScreenHeader();
                 graphics.setColor(0xffffff);
                 graphics.setClip(55, 50, 131, 86);
@@ -2431,10 +2429,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((achievementBits & 3 << i * 2) == 1 << i * 2) {
                         renderer.drawSprite(215, 140 + i * 18, sprites[0], 5, 10, 0);
                     }
-                    drawTextBytes(texts[104 + i], 1, 0, 114, 140 + i * 18, 17);
+                    drawTextBytes(texts[104 + i], 1, 0, 114, 140 + i * 18, Graphics.HCENTER | Graphics.TOP);
                 }
-                drawText((new StringBuffer()).append(formatPrice(coinMilestones[selectedItem])).append(" ").append(bytesToString(texts[109])).toString(), 1, 0, 120, 233, 17);
-                drawText((new StringBuffer()).append(bytesToString(texts[110])).append(formatPrice(coins)).toString(), 1, 0, 120, 248, 17);
+                drawText((new StringBuffer()).append(formatPrice(coinMilestones[selectedItem])).append(" ").append(bytesToString(texts[109])).toString(), 1, 0, 120, 233, Graphics.HCENTER | Graphics.TOP);
+                drawText((new StringBuffer()).append(bytesToString(texts[110])).append(formatPrice(coins)).toString(), 1, 0, 120, 248, Graphics.HCENTER | Graphics.TOP);
                 setTickerText((achievementBits & 3 << selectedItem * 2) == 0 << selectedItem * 2 ? 116 : 111 + selectedItem, true);
                 drawSoftKeyBar(7);
             }
@@ -2765,10 +2763,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (needsRedraw) {
 
                 graphics.setClip(0, 0, 240, 298);
-                graphics.drawImage(images[4], 120, 298, 33);
+                graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 13);
-                drawText((new StringBuffer()).append(bytesToString(texts[32])).append(formatPrice(coins)).toString(), 1, 1, 120, 1, 17);
+                drawText((new StringBuffer()).append(bytesToString(texts[32])).append(formatPrice(coins)).toString(), 1, 1, 120, 1, Graphics.HCENTER | Graphics.TOP);
                 graphics.setClip(0, 13, 240, 245);
 
                 graphics.setColor(0x330062);
@@ -2862,7 +2860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (i == stateVars[4]) {
                             graphics.setColor(0x991199);
                             graphics.fillRect(0, 50 + levelOffset, 240, 15);
-                            drawTextBytes(texts[225], 2, 3, 120, 50 + levelOffset, 17);
+                            drawTextBytes(texts[225], 2, 3, 120, 50 + levelOffset, Graphics.HCENTER | Graphics.TOP);
                         }
                     } else if ((i & 1) == 0) {
 
@@ -2923,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 0);
 
                             drawTextBytes(texts[158 + opponent], 1, 0, 180 - stateVars[0] / 2,
-                                149 + stateVars[1] / 2 + 3, 17);
+                                149 + stateVars[1] / 2 + 3, Graphics.HCENTER | Graphics.TOP);
                         } else {
 
                             renderer.drawSprite(84, 100, sprites[1], 10, 17, 0);
@@ -2956,14 +2954,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (stateVars[5] == 1 && stateVars[3] == 0) {
                     drawText(careerPlayerName, 1, 0, 120 + stateVars[0] / 2 - 60,
-                        149 + stateVars[1] / 2 + 3, 17);
+                        149 + stateVars[1] / 2 + 3, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 if (stateVars[6] < 0) {
 
-                    drawTextBytes(texts[3], 0, 0, 235, 275, 24);
+                    drawTextBytes(texts[3], 0, 0, 235, 275, Graphics.RIGHT | Graphics.TOP);
                     if (stateVars[4] < 10) {
-                        drawTextBytes(texts[2], 0, 0, 5, 275, 20);
+                        drawTextBytes(texts[2], 0, 0, 5, 275, Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
 
@@ -2972,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0xffffff);
                     graphics.drawRect(-1, 109, 242, 80);
 
-                    drawTextBytes(wrapText(texts[stateVars[6]], 0, 224, 64), 0, 0, 120, 149, 3);
+                    drawTextBytes(wrapText(texts[stateVars[6]], 0, 224, 64), 0, 0, 120, 149, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
 
@@ -2982,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
 
             graphics.fillRect(0, 254, 240, 44);
-            drawTicker(0, 256, 240, 42, 20);
+            drawTicker(0, 256, 240, 42, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(0xfe21e2);
             graphics.drawLine(0, 254, 240, 254);
             drawSoftKeyBar(3);
@@ -3191,8 +3189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(48, 86, 192, 5);
                     // Text entries come in pairs per variant, at 239 and 240 for variant 0 and at
                     // 241 and 242 for variant 1.
-                    drawTextBytes(texts[239 + venueIndex * 2], 0, 0, 72, 81, 20);
-                    drawTextBytes(texts[240 + venueIndex * 2], 0, 0, 102, 93, 20);
+                    drawTextBytes(texts[239 + venueIndex * 2], 0, 0, 72, 81, Graphics.LEFT | Graphics.TOP);
+                    drawTextBytes(texts[240 + venueIndex * 2], 0, 0, 102, 93, Graphics.LEFT | Graphics.TOP);
                     renderer.drawSprite(41, 85, sprites[0], 5, 9, 0);
                     // Shrinks from 224 at step 1 to 32 at step 7, then to 0 at step 8.
                     drawProgressBar((8 - frameCount) * 256 / 8, true, false);
@@ -3318,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stateVars[9] >= 0) {
                         drawTextById(stateVars[9], 0, 6, true);
                     }
-                    drawText("MENU", 1, 0, 3, 288, 20);
+                    drawText("MENU", 1, 0, 3, 288, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 state = 62;
@@ -3658,18 +3656,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         renderer.drawSprite(30, 131, sprites[5], 14, playerCharacters[playerIndex], 0);
                         setTickerText(-1, false);
                         if ((gameMode & 7) == 4) {
-                            drawText(bytesToString(texts[235]) + " " + (attempts + 1), 0, 0, 80, 145, 20);
+                            drawText(bytesToString(texts[235]) + " " + (attempts + 1), 0, 0, 80, 145, Graphics.LEFT | Graphics.TOP);
                         } else if ((gameMode & 7) == 3 && (gameMode & 0xf00) >> 8 != 2) {
-                            drawText(bytesToString(texts[236]) + " " + (frameNumber + 1), 0, 0, 80, 145, 20);
+                            drawText(bytesToString(texts[236]) + " " + (frameNumber + 1), 0, 0, 80, 145, Graphics.LEFT | Graphics.TOP);
                         } else if ((gameMode & 7) == 2) {
                             if (playerNames[playerIndex] != null && playerNames[playerIndex] != "UNASSIGNED") {
-                                drawText(playerNames[playerIndex], 0, 0, 80, 145, 20);
+                                drawText(playerNames[playerIndex], 0, 0, 80, 145, Graphics.LEFT | Graphics.TOP);
                             } else {
-                                drawTextBytes(texts[158 + playerCharacters[playerIndex]], 0, 0, 80, 145, 20);
+                                drawTextBytes(texts[158 + playerCharacters[playerIndex]], 0, 0, 80, 145, Graphics.LEFT | Graphics.TOP);
                             }
                             setTickerString(bytesToString(texts[234]) + " " + (frameNumber + 1), false);
                         } else {
-                            drawText(bytesToString(texts[234]) + " " + (frameNumber + 1), 0, 0, 80, 145, 20);
+                            drawText(bytesToString(texts[234]) + " " + (frameNumber + 1), 0, 0, 80, 145, Graphics.LEFT | Graphics.TOP);
                             if ((gameMode & 7) != 3 || (gameMode & 0xf00) >> 8 != 2) {
                                 if (9 - frameNumber > 0) {
                                     setTickerString((10 - frameNumber) + " " + bytesToString(texts[178]), false);
@@ -4109,9 +4107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                                 graphics.setClip(0, 0, 240, 258);
-                                drawText(bytesToString(texts[32]) + formatPrice(coins), 1, 1, 120, 282, 33);
+                                drawText(bytesToString(texts[32]) + formatPrice(coins), 1, 1, 120, 282, Graphics.HCENTER | Graphics.BOTTOM);
                                 if (stateVars[6] != stateVars[5]) {
-                                    drawText("WAIT", 1, 0, 100, 148, 17);
+                                    drawText("WAIT", 1, 0, 100, 148, Graphics.HCENTER | Graphics.TOP);
                                 } else {
                                     renderer.drawSprite(100, 148, sprites[2], 8, 5, 0);
                                     switch (unlockStates[stateVars[5]]) {
@@ -4119,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             renderer.drawSprite(100, 148, sprites[1], 10, 23, 0);
                                             break;
                                         case 1:
-                                            drawText(formatPrice(ballPrices[stateVars[5]]), 1, 1, 100, 150, 17);
+                                            drawText(formatPrice(ballPrices[stateVars[5]]), 1, 1, 100, 150, Graphics.HCENTER | Graphics.TOP);
                                             break;
                                         case 2:
                                             renderer.drawSprite(100, 148, sprites[1], 10, 22, 0);
@@ -4135,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     renderer.drawSprite(146, 178, sprites[1], 10, 18, 0);
                                 }
                                 // Ball index 0..10 is shown as 6 to 16 LBS.
-                                drawText((stateVars[5] + 6) + " LBS", 0, 0, 160, 148, 24);
+                                drawText((stateVars[5] + 6) + " LBS", 0, 0, 160, 148, Graphics.RIGHT | Graphics.TOP);
                                 break;
                             case 3:
                                 graphics.setClip(0, 0, 240, 258);
@@ -4272,10 +4270,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 254, 240, 44);
                         graphics.setColor(0);
                         graphics.fillRect(0, 254, 240, 44);
-                        drawTicker(0, 256, 240, 42, 20);
+                        drawTicker(0, 256, 240, 42, Graphics.LEFT | Graphics.TOP);
                     }
-                    drawTextBytes(texts[3], 0, 0, 224, 288, 20);
-                    drawText("MENU", 1, 0, 3, 288, 20);
+                    drawTextBytes(texts[3], 0, 0, 224, 288, Graphics.LEFT | Graphics.TOP);
+                    drawText("MENU", 1, 0, 3, 288, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 nextState = state;
@@ -4646,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.fillRect(0, 149 - band, 240, 2 * band);
                         }
                         if (stateVars[11] - 20 > 21) {
-                            drawTextBytes(texts[245], 0, 0, 120, 152, 3);
+                            drawTextBytes(texts[245], 0, 0, 120, 152, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     break;
@@ -4665,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 285, 240, 13);
             graphics.setColor(0);
             graphics.fillRect(40, 285, 200, 13);
-            drawTicker(40, 285, 200, 13, 20);
+            drawTicker(40, 285, 200, 13, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -5020,7 +5018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 285, 240, 13);
         graphics.setColor(0);
         graphics.fillRect(40, 285, 200, 13);
-        drawTicker(40, 285, 200, 13, 20);
+        drawTicker(40, 285, 200, 13, Graphics.LEFT | Graphics.TOP);
     }
 
 
@@ -5290,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      graphics.setClip(0, 0, 240, 298);
                      graphics.setColor(10031513);
                      graphics.fillRect(0, 142, 240, 15);
-                     drawTextBytes(texts[221], 2, 3, 120, 149, 17);
+                     drawTextBytes(texts[221], 2, 3, 120, 149, Graphics.HCENTER | Graphics.TOP);
                   } else {
                      startAnimation(awardAnimation, 42, 30, 2, 1, 2, 2);
                      drawBackground();
@@ -5308,14 +5306,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 226, outside types 3 and 4, and when scoreGain is not 10.
                         if (messageId != 221 && messageId != 224 && messageId != 223 && messageId != 222 && messageId != 226
                               && (gameMode & 7) != 3 && (gameMode & 7) != 4 && scoreGain != 10) {
-                           drawText(bytesToString(texts[messageId]) + " +" + scoreGain, 2, 3, 120, 149, 17);
+                           drawText(bytesToString(texts[messageId]) + " +" + scoreGain, 2, 3, 120, 149, Graphics.HCENTER | Graphics.TOP);
                         } else {
-                           drawTextBytes(texts[messageId], 2, 3, 120, 149, 17);
+                           drawTextBytes(texts[messageId], 2, 3, 120, 149, Graphics.HCENTER | Graphics.TOP);
                         }
                      } else if (scoreGain > 0 && ((gameMode & 7) != 3 || (rollIndex & 1) != 1)) {
                         graphics.setColor(10031513);
                         graphics.fillRect(0, 142, 240, 15);
-                        drawText("+" + scoreGain, 2, 3, 120, 149, 17);
+                        drawText("+" + scoreGain, 2, 3, 120, 149, Graphics.HCENTER | Graphics.TOP);
                      }
 
                      if ((gameMode & 7) == 3 && stateVars[7] > 0 && outcome >= 1) {
@@ -5366,9 +5364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0)) {
                      // The message moves up to y = 236 when the winnings line is drawn at 254, and
                      // otherwise sits at 243.
-                     drawTextBytes(texts[awardTextIds[stateVars[5]]], 0, blink, 120, 236, 3);
+                     drawTextBytes(texts[awardTextIds[stateVars[5]]], 0, blink, 120, 236, Graphics.HCENTER | Graphics.VCENTER);
                   } else {
-                     drawTextBytes(texts[awardTextIds[stateVars[5]]], 0, blink, 120, 243, 3);
+                     drawTextBytes(texts[awardTextIds[stateVars[5]]], 0, blink, 120, 243, Graphics.HCENTER | Graphics.VCENTER);
                   }
 
                   if (awardCount > 1) {
@@ -5380,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         deadline = currentTime + 1000L;
-                        drawTextBytes(texts[233], 0, blink, 120, 236, 3);
+                        drawTextBytes(texts[233], 0, blink, 120, 236, Graphics.HCENTER | Graphics.VCENTER);
                      }
                   } else {
                      stateVars[8] = 1;
@@ -5390,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (gameMode & 7) == 2 && (gameMode & 0x18) >> 3 == 0)) {
                      renderer.drawSprite(4, 238, sprites[1], 10, 24, 0);
                      renderer.drawSprite(220, 238, sprites[1], 10, 24, 0);
-                     drawText(formatPrice(rollWinnings), 0, blink, 120, 254, 3);
+                     drawText(formatPrice(rollWinnings), 0, blink, 120, 254, Graphics.HCENTER | Graphics.VCENTER);
                   }
 
                   break update;
@@ -5669,7 +5667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      drawTextById((outcome == 1 ? 76 : 82) + playerCharacters[1], 1, playerCharacters[1], false);
                      if (outcome == 1 && stateVars[8] == 0) {
                         drawText(bytesToString(texts[256]) + " "
-                              + formatPrice(prizeMoney[playerCharacters[1] > 0 ? playerCharacters[1] - 1 : 0]), 1, 1, 7, 217, 36);
+                              + formatPrice(prizeMoney[playerCharacters[1] > 0 ? playerCharacters[1] - 1 : 0]), 1, 1, 7, 217, Graphics.LEFT | Graphics.BOTTOM);
                      }
 
                      graphics.setColor(16654818);
@@ -5677,16 +5675,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                      graphics.setColor(16777215);
                      graphics.drawLine(0, 229, 240, 229);
                      if (playerNames[0] != null && playerNames[0] != "UNASSIGNED") {
-                        drawText(playerNames[0], 1, 0, 88, 217, 24);
+                        drawText(playerNames[0], 1, 0, 88, 217, Graphics.RIGHT | Graphics.TOP);
                      } else {
-                        drawTextBytes(texts[158 + playerCharacters[0]], 1, 0, 87, 217, 24);
+                        drawTextBytes(texts[158 + playerCharacters[0]], 1, 0, 87, 217, Graphics.RIGHT | Graphics.TOP);
                      }
 
                      // The char scores are cast to short so they print as numbers; concatenating a
                      // char directly would append a character.
-                     drawText(" " + (short) playerTotals[0], 1, 1, 89, 217, 20);
-                     drawTextBytes(texts[158 + playerCharacters[1]], 1, 0, 189, 217, 24);
-                     drawText(" " + (short) playerTotals[1], 1, 1, 191, 217, 20);
+                     drawText(" " + (short) playerTotals[0], 1, 1, 89, 217, Graphics.LEFT | Graphics.TOP);
+                     drawTextBytes(texts[158 + playerCharacters[1]], 1, 0, 189, 217, Graphics.RIGHT | Graphics.TOP);
+                     drawText(" " + (short) playerTotals[1], 1, 1, 191, 217, Graphics.LEFT | Graphics.TOP);
                      if (keyStates[5] < 0) {
                         nextState = 50;
                         state = 57;
@@ -5747,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   graphics.setClip(0, 0, 240, 298);
-                  drawText("MENU", 1, 0, 3, 288, 20);
+                  drawText("MENU", 1, 0, 3, 288, Graphics.LEFT | Graphics.TOP);
                   if (keyStates[5] < 0) {
                      nextState = 13;
                      state = 57;
@@ -5841,7 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             ballAnimation = 1;
             drawBallAndPins(true, -1, -1);
-            drawText("MENU", 1, 0, 3, 288, 20);
+            drawText("MENU", 1, 0, 3, 288, Graphics.LEFT | Graphics.TOP);
          }
       }
 
@@ -6210,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 254, 240, 44);
 
-                    drawTicker(0, 256, 240, 42, 20);
+                    drawTicker(0, 256, 240, 42, Graphics.LEFT | Graphics.TOP);
                 }
 
                 break;
@@ -6231,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         drawGameHud();
 
-                        drawTicker(0, 257, 240, 42, 20);
+                        drawTicker(0, 257, 240, 42, Graphics.LEFT | Graphics.TOP);
 
                         graphics.setClip(0, 0, 240, 298);
                         drawSoftKeyBar(1);
@@ -7207,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(x + 30, y + 8, 15, 16);
         }
 
-        drawText("" + (frame + 1), 1, 0, x + 15 - 2, y - 3, 20);
+        drawText("" + (frame + 1), 1, 0, x + 15 - 2, y - 3, Graphics.LEFT | Graphics.TOP);
         // Frames past the player's current one get only an empty box. Example: nextRollSlots 5 draws
         // scores for frames 0 to 2.
         if (frame >= (nextRollSlots[player] + 1) / 2) {
@@ -7280,16 +7278,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, y, 240, 96);
         if (playerNames[player] != null && playerNames[player] != "UNASSIGNED") {
             if (playerNames[player].length() > 7) {
-                drawText(playerNames[player], 1, 0, 3, 69 + y, 20);
+                drawText(playerNames[player], 1, 0, 3, 69 + y, Graphics.LEFT | Graphics.TOP);
             } else {
-                drawText(playerNames[player], 1, 0, 10, 69 + y, 20);
+                drawText(playerNames[player], 1, 0, 10, 69 + y, Graphics.LEFT | Graphics.TOP);
             }
         } else {
-            drawTextBytes(texts[158 + playerCharacters[player]], 1, 0, 10, 69 + y, 20);
+            drawTextBytes(texts[158 + playerCharacters[player]], 1, 0, 10, 69 + y, Graphics.LEFT | Graphics.TOP);
         }
 
         if (player == 0 && (gameMode & 24) >> 3 == 0) {
-            drawText(bytesToString(texts[32]) + formatPrice(this.coins), 1, 1, 236, 69 + y, 24);
+            drawText(bytesToString(texts[32]) + formatPrice(this.coins), 1, 1, 236, 69 + y, Graphics.RIGHT | Graphics.TOP);
         }
 
         if (firstFrame < 0) {
@@ -7731,13 +7729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.drawRect(-1, 116, 242, 99);
         int textX = 55;
-        int anchor = 6;
+        int anchor = Graphics.LEFT | Graphics.VCENTER;
         // Left layout puts text at x 55 with the portrait box on the left; otherwise the text is
         // centred at x 97 with the box on the right.
         if(!portraitOnLeft)
         {
             textX = 97;
-            anchor = 3;
+            anchor = Graphics.HCENTER | Graphics.VCENTER;
         }
         drawTextBytes(wrapText(text, font, 175, 80), font, 0, textX, 166, anchor);
         int boxX = 189;
@@ -7810,13 +7808,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // panel.
             if(challenge != 0 && challenge != 3)
                 return;
-            drawTextBytes(texts[135], 1, 0, 55, 165, 36);
-            drawTextBytes(texts[leaveTextId], 1, 1, 55, 166, 20);
+            drawTextBytes(texts[135], 1, 0, 55, 165, Graphics.LEFT | Graphics.BOTTOM);
+            drawTextBytes(texts[leaveTextId], 1, 1, 55, 166, Graphics.LEFT | Graphics.TOP);
         } else
         if(challenge == 0 || challenge == 3)
         {
-            drawTextBytes(texts[leaveTextId], 1, 1, 55, 165, 36);
-            drawTextBytes(texts[challengePanelTextBase[challenge] + resultIndex], 1, 0, 55, 166, 20);
+            drawTextBytes(texts[leaveTextId], 1, 1, 55, 165, Graphics.LEFT | Graphics.BOTTOM);
+            drawTextBytes(texts[challengePanelTextBase[challenge] + resultIndex], 1, 0, 55, 166, Graphics.LEFT | Graphics.TOP);
         } else
         {
             drawTextById(challengePanelTextBase[challenge] + resultIndex, 1, 6, true);
@@ -7835,7 +7833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 116, 240, 100);
         graphics.setColor(0xffffff);
         graphics.drawRect(-1, 116, 242, 99);
-        drawTextBytes(texts[118], 0, 0, 120, 136, 17);
+        drawTextBytes(texts[118], 0, 0, 120, 136, Graphics.HCENTER | Graphics.TOP);
         // Also stored for drawBetOffer. The palette index ping-pongs 0..5 then 5..0, so palette
         // needs at least 6 entries. For example, tick 8 uses palette[3].
         animFrame = tick % 12;
@@ -7847,8 +7845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(40, 179, 40, 3);
         else
             graphics.fillRect(160, 179, 40, 3);
-        drawTextBytes(texts[0], 1, 0, 60, 175, 17);
-        drawTextBytes(texts[1], 1, 0, 180, 175, 17);
+        drawTextBytes(texts[0], 1, 0, 60, 175, Graphics.HCENTER | Graphics.TOP);
+        drawTextBytes(texts[1], 1, 0, 180, 175, Graphics.HCENTER | Graphics.TOP);
         graphics.setClip(4, 101, 47, 46);
         renderer.drawSprite(5, 102, sprites[5], 14, 6, 0);
         graphics.setColor(0xffffff);
@@ -7869,24 +7867,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(9, 27, 46, 45);
         graphics.setClip(0, 0, 240, 298);
         if(playerNames[0] != null && playerNames[0] != "UNASSIGNED")
-            drawText(playerNames[0], 0, 0, 59, 52, 6);
+            drawText(playerNames[0], 0, 0, 59, 52, Graphics.LEFT | Graphics.VCENTER);
         else
-            drawTextBytes(texts[158 + playerCharacters[0]], 0, 0, 59, 52, 6);
-        drawTextBytes(texts[117], 0, 1, 120, 88, 3);
-        drawTextBytes(texts[124 + challenge], 1, 0, 120, 118, 3);
+            drawTextBytes(texts[158 + playerCharacters[0]], 0, 0, 59, 52, Graphics.LEFT | Graphics.VCENTER);
+        drawTextBytes(texts[117], 0, 1, 120, 88, Graphics.HCENTER | Graphics.VCENTER);
+        drawTextBytes(texts[124 + challenge], 1, 0, 120, 118, Graphics.HCENTER | Graphics.VCENTER);
         if(challenge == 0)
         {
-            drawTextBytes(wrapText(texts[130], 1, 228, 30), 1, 0, 120, 188, 17);
+            drawTextBytes(wrapText(texts[130], 1, 228, 30), 1, 0, 120, 188, Graphics.HCENTER | Graphics.TOP);
             renderer.drawSprite(120, 164, sprites[0], 5, 9, 0);
         } else
         {
             renderer.drawSprite(60, 158, sprites[2], 8, 5, 0);
             renderer.drawSprite(179, 158, sprites[2], 9, 5, 0);
             // For challenge 2 this shows "8 LBS" and "14 LBS".
-            drawText(10 - challenge + " LBS", 1, 0, 60, 182, 3);
-            drawText(12 + challenge + " LBS", 1, 0, 179, 182, 3);
+            drawText(10 - challenge + " LBS", 1, 0, 60, 182, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(12 + challenge + " LBS", 1, 0, 179, 182, Graphics.HCENTER | Graphics.VCENTER);
             // The prompt toggles every 4 ticks.
-            drawTextBytes(texts[129], 1, (tick & 4) != 0 ? 1 : 0, 120, 213, 3);
+            drawTextBytes(texts[129], 1, (tick & 4) != 0 ? 1 : 0, 120, 213, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -7903,14 +7901,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(3, 164, 46, 45);
         graphics.setClip(0, 0, 240, 298);
         renderer.drawSprite(25, 226, sprites[0], 5, 10, 0);
-        drawTextBytes(wrapText(texts[117], 1, 180, 60), 1, 0, 55, 225, 36);
+        drawTextBytes(wrapText(texts[117], 1, 180, 60), 1, 0, 55, 225, Graphics.LEFT | Graphics.BOTTOM);
         // An unlock of 255 or above uses the fixed entry 94.
         if(unlock < 255)
         {
-            drawTextBytes(wrapText(texts[104 + unlock], 1, 180, 60), 1, 1, 55, 227, 20);
+            drawTextBytes(wrapText(texts[104 + unlock], 1, 180, 60), 1, 1, 55, 227, Graphics.LEFT | Graphics.TOP);
         } else
         {
-            drawTextBytes(wrapText(texts[94], 1, 180, 60), 1, 1, 55, 227, 20);
+            drawTextBytes(wrapText(texts[94], 1, 180, 60), 1, 1, 55, 227, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -7951,17 +7949,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 116, 240, 100);
         graphics.setColor(0xffffff);
         graphics.drawRect(-1, 116, 242, 99);
-        drawTextBytes(texts[246], 1, 0, 8, 125, 20);
+        drawTextBytes(texts[246], 1, 0, 8, 125, Graphics.LEFT | Graphics.TOP);
         // betType is capped at 3 for the text. Values from 3 up also index leaveBetRows[betType - 3],
         // so betType must not exceed 7.
-        drawTextBytes(wrapText(texts[betTextIds[Math.min(betType, 3)]], 1, 179, 80), 1, 0, 8, 140, 20);
+        drawTextBytes(wrapText(texts[betTextIds[Math.min(betType, 3)]], 1, 179, 80), 1, 0, 8, 140, Graphics.LEFT | Graphics.TOP);
         if(betType >= 3)
-            drawText("\"" + bytesToString(texts[awardTable[6 * leaveBetRows[betType - 3] + 3]]) + "\"", 1, 1, 97, 170, 17);
+            drawText("\"" + bytesToString(texts[awardTable[6 * leaveBetRows[betType - 3] + 3]]) + "\"", 1, 1, 97, 170, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(0);
         graphics.fillRect(0, 216, 240, 13);
         graphics.setColor(0xffffff);
         graphics.drawLine(0, 229, 240, 229);
-        drawText(bytesToString(texts[32]) + formatPrice(coins), 1, 1, 120, 217, 17);
+        drawText(bytesToString(texts[32]) + formatPrice(coins), 1, 1, 120, 217, Graphics.HCENTER | Graphics.TOP);
         if(animFrame < 6)
             graphics.setColor(palette[animFrame]);
         else
@@ -7970,8 +7968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(178, 168, 40, 3);
         else
             graphics.fillRect(178, 191, 40, 3);
-        drawTextBytes(texts[251], 1, 0, 198, 166, 17);
-        drawTextBytes(texts[252], 1, 0, 198, 189, 17);
+        drawTextBytes(texts[251], 1, 0, 198, 166, Graphics.HCENTER | Graphics.TOP);
+        drawTextBytes(texts[252], 1, 0, 198, 189, Graphics.HCENTER | Graphics.TOP);
         graphics.setClip(189, 104, 46, 46);
         renderer.drawSprite(190, 105, sprites[5], 14, betType != 0 ? 6 : playerCharacters[1], 0);
         graphics.setColor(0xffffff);
@@ -7988,17 +7986,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(-1, 116, 242, 99);
         if(betResult == 1)
         {
-            drawTextBytes(texts[254], 1, 0, 114, 125, 17);
-            drawTextBytes(texts[betType != 0 ? 260 : 258], 1, 0, 114, 155, 17);
-            drawTextBytes(texts[256], 1, 0, 139, 175, 24);
+            drawTextBytes(texts[254], 1, 0, 114, 125, Graphics.HCENTER | Graphics.TOP);
+            drawTextBytes(texts[betType != 0 ? 260 : 258], 1, 0, 114, 155, Graphics.HCENTER | Graphics.TOP);
+            drawTextBytes(texts[256], 1, 0, 139, 175, Graphics.RIGHT | Graphics.TOP);
         } else
         {
-            drawTextBytes(texts[255], 1, 0, 114, 125, 17);
-            drawTextBytes(texts[betType != 0 ? 261 : 259], 1, 0, 114, 155, 17);
-            drawTextBytes(texts[257], 1, 0, 139, 175, 24);
+            drawTextBytes(texts[255], 1, 0, 114, 125, Graphics.HCENTER | Graphics.TOP);
+            drawTextBytes(texts[betType != 0 ? 261 : 259], 1, 0, 114, 155, Graphics.HCENTER | Graphics.TOP);
+            drawTextBytes(texts[257], 1, 0, 139, 175, Graphics.RIGHT | Graphics.TOP);
         }
         // Same cap on betType as the bet offer: indexes 0 to 3 only.
-        drawText(" " + formatPrice(betAmounts[betType >= 3 ? 3 : betType]), 1, 1, 141, 175, 20);
+        drawText(" " + formatPrice(betAmounts[betType >= 3 ? 3 : betType]), 1, 1, 141, 175, Graphics.LEFT | Graphics.TOP);
         renderer.drawSprite(212, 161, sprites[1], 10, 24, 0);
         graphics.setClip(0, 0, 240, 298);
     }
@@ -8055,7 +8053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Trims the last band so it never reads below the road image.
             if(srcRow + rowHeight > laneImageRows)
                 rowHeight = laneImageRows - srcRow;
-            graphics.drawRegion(images[6], 0, laneTopRow + srcRow, laneImageWidth, rowHeight, 0, centerX, laneTopY + row, 17);
+            graphics.drawRegion(images[6], 0, laneTopRow + srcRow, laneImageWidth, rowHeight, 0, centerX, laneTopY + row, Graphics.HCENTER | Graphics.TOP);
             // Fills the bare side next to the skewed road row with the laneSideColor colour.
             if((centerX - laneImageWidth / 2) + 0 > 0)
                 graphics.fillRect(0, laneTopY + row, (centerX - laneImageWidth / 2) + 0, rowHeight);
@@ -8256,7 +8254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(240 /2 - barWidth / 2, 285 -2, barWidth, 1);
 		
 		if(showLabel)
-			drawTextBytes(texts[10], 0, 0, 240 /2, 285 + 18 - 20 -1, 3);
+			drawTextBytes(texts[10], 0, 0, 240 /2, 285 + 18 - 20 -1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
     private boolean drawGameHud() {		
@@ -8267,32 +8265,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(76, 4, 4);
 			// The first call only measures the text width. The box is then filled over it and the
 			// text is drawn again on top.
-			buttonWidth = drawTextBytes(texts[182], 1, 0, 240 /2 - 3, 100, 17);
+			buttonWidth = drawTextBytes(texts[182], 1, 0, 240 /2 - 3, 100, Graphics.HCENTER | Graphics.TOP);
 			buttonWidth += 2 * 3;
 			
 			graphics.fillRect(240 /2 - buttonWidth / 2 - 3, 96, buttonWidth, 17);
 			graphics.setColor(0xFFFFFF);
 			graphics.drawRect(240 /2 - buttonWidth / 2 - 3, 96, buttonWidth, 17);
-			drawTextBytes(texts[182], 1, 0, 240 /2 - 3, 100, 17);
+			drawTextBytes(texts[182], 1, 0, 240 /2 - 3, 100, Graphics.HCENTER | Graphics.TOP);
 		}
 				
 		renderer.drawSprite(10, 10, sprites[5], 14, 0+ playerCharacters[playerIndex], 0);
 		if(playerNames[playerIndex] != null && playerNames[playerIndex] != "UNASSIGNED")				
-			drawText(playerNames[playerIndex], 0, 0, 40 + 15, 15, 20);				
+			drawText(playerNames[playerIndex], 0, 0, 40 + 15, 15, Graphics.LEFT | Graphics.TOP);				
 		else
-			drawTextBytes(texts[158 + playerCharacters[playerIndex]], 0, 0, 40 + 15, 15, 20);
+			drawTextBytes(texts[158 + playerCharacters[playerIndex]], 0, 0, 40 + 15, 15, Graphics.LEFT | Graphics.TOP);
 
 		if((gameMode & 7) == 3) {
-			drawText((Math.min(5, 1 +frameNumber)) + "/5", 0, 1, 40 + 15, 32, 20);
+			drawText((Math.min(5, 1 +frameNumber)) + "/5", 0, 1, 40 + 15, 32, Graphics.LEFT | Graphics.TOP);
 		} else if((gameMode & 7) == 4) {
-			drawText((Math.min(3, 1 + attempts)) + "/3", 0, 1, 40 + 15, 32, 20);			
+			drawText((Math.min(3, 1 + attempts)) + "/3", 0, 1, 40 + 15, 32, Graphics.LEFT | Graphics.TOP);			
 		} else if(languageIndex == 0 || languageIndex == 4) {
-			drawText((int) playerTotals[playerIndex] + "", 0, 1, 40 + 15, 32, 20);
+			drawText((int) playerTotals[playerIndex] + "", 0, 1, 40 + 15, 32, Graphics.LEFT | Graphics.TOP);
 		} else if(languageIndex == 1 
 			|| languageIndex == 2
 			|| languageIndex == 3
 			|| languageIndex == 5) {
-			drawText((int) playerTotals[playerIndex] + " PTS", 0, 1, 40 + 15, 32, 20);
+			drawText((int) playerTotals[playerIndex] + " PTS", 0, 1, 40 + 15, 32, Graphics.LEFT | Graphics.TOP);
 		}		
 
 		if((gameMode & 7) != 4
@@ -8354,7 +8352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 				graphics.fillRect(0, 254, 240, 44);
 
-			drawText("MENU", 1, 0, 3, 288, 20);			
+			drawText("MENU", 1, 0, 3, 288, Graphics.LEFT | Graphics.TOP);			
 
 			if(state == 67){
 				graphics.setColor(76, 4, 4);
@@ -8372,10 +8370,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawRect(70, 98, 94, 15);
 
 				if((gameMode & 7) != 2) {
-					drawTextBytes(texts[181], 1, 0, 67, 258, 17);						
+					drawTextBytes(texts[181], 1, 0, 67, 258, Graphics.HCENTER | Graphics.TOP);						
 				}
 				if((gameMode & 7) != 3) {
-					drawTextBytes(texts[180], 1, 0, 172, 258, 17);
+					drawTextBytes(texts[180], 1, 0, 172, 258, Graphics.HCENTER | Graphics.TOP);
 				}	
 			}			
 		}
@@ -8493,9 +8491,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int nameY = 33 + 5;
         
         if (playerNames[playerIndex] != null && playerNames[playerIndex] != "UNASSIGNED")
-            drawText(playerNames[playerIndex], 0, 0, nameX, nameY, 6);
+            drawText(playerNames[playerIndex], 0, 0, nameX, nameY, Graphics.LEFT | Graphics.VCENTER);
         else
-            drawTextBytes(texts[158 + playerCharacters[playerIndex]], 0, 0, nameX, nameY, 6);
+            drawTextBytes(texts[158 + playerCharacters[playerIndex]], 0, 0, nameX, nameY, Graphics.LEFT | Graphics.VCENTER);
         
         if (step < 19) return;
         
@@ -8573,21 +8571,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int labelId = 33, row = 0; labelId < 4 + 33; ++labelId) {
 
             // Draw bonus labels
-            drawTextBytes(texts[labelId], 1, 0, 10 + 7, 60 + 11 + row * 14, 20);
+            drawTextBytes(texts[labelId], 1, 0, 10 + 7, 60 + 11 + row * 14, Graphics.LEFT | Graphics.TOP);
             
             // Draw counts and values
             if (row == 1 || row == 2 || row == 3) {
                 // For bonus categories that have counts
-                drawText(new StringBuffer().append("").append(rowCounts[row]).toString(), 1, 1, 82 + 11, 60 + 11 + row * 14, 24);
+                drawText(new StringBuffer().append("").append(rowCounts[row]).toString(), 1, 1, 82 + 11, 60 + 11 + row * 14, Graphics.RIGHT | Graphics.TOP);
                 
                 // Draw the multiplier
-                drawText(multiplierTexts[row], 1, 0, 89 + 11, 60 + 11 + row * 14, 20);
+                drawText(multiplierTexts[row], 1, 0, 89 + 11, 60 + 11 + row * 14, Graphics.LEFT | Graphics.TOP);
             } else {
-                drawText(multiplierTexts[row], 1, 0, 89 + 11, 60 + 11 + row * 14, 20);
+                drawText(multiplierTexts[row], 1, 0, 89 + 11, 60 + 11 + row * 14, Graphics.LEFT | Graphics.TOP);
             }
             
             // Draw bonus value
-            drawText(new StringBuffer().append("").append(rowPoints[row]).toString(), 1, 1, 82 + 75, 60 + 11 + row * 14, 24);
+            drawText(new StringBuffer().append("").append(rowPoints[row]).toString(), 1, 1, 82 + 75, 60 + 11 + row * 14, Graphics.RIGHT | Graphics.TOP);
             
             ++row;
         }
@@ -8595,7 +8593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (step < 23) return;
 
         // Draw score bar and percentage
-        drawTextBytes(texts[38], 1, 0, 10 + 7, 130 + 11, 20);
+        drawTextBytes(texts[38], 1, 0, 10 + 7, 130 + 11, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0xFFFFFF);
         graphics.drawLine(77 + 11, 137 + 11, 106 + 11, 137 + 11);
         
@@ -8617,15 +8615,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // Draw percentage
-        drawText(new StringBuffer().append("").append(percentage).append("%").toString(), 0, 1, 86 + 71, 130 + 11, 24);
+        drawText(new StringBuffer().append("").append(percentage).append("%").toString(), 0, 1, 86 + 71, 130 + 11, Graphics.RIGHT | Graphics.TOP);
         
         if (step < 34) return;
 
         // Draw percentage bonus row
-        drawTextBytes(texts[39], 1, 0, 10 + 7, 144 + 11, 20);
-        drawText(new StringBuffer().append("").append(percentage).toString(), 1, 1, 82 + 11, 144 + 11, 24);
-        drawText(multiplierTexts[4], 1, 0, 89 + 11, 144 + 11, 20);
-        drawText(new StringBuffer().append("").append(rowPoints[4]).toString(), 1, 1, 82 + 75, 144 + 11, 24);
+        drawTextBytes(texts[39], 1, 0, 10 + 7, 144 + 11, Graphics.LEFT | Graphics.TOP);
+        drawText(new StringBuffer().append("").append(percentage).toString(), 1, 1, 82 + 11, 144 + 11, Graphics.RIGHT | Graphics.TOP);
+        drawText(multiplierTexts[4], 1, 0, 89 + 11, 144 + 11, Graphics.LEFT | Graphics.TOP);
+        drawText(new StringBuffer().append("").append(rowPoints[4]).toString(), 1, 1, 82 + 75, 144 + 11, Graphics.RIGHT | Graphics.TOP);
         
         if (step < 42) return;
         
@@ -8635,14 +8633,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadOrSaveRecord(true);
         }
         
-        drawTextBytes(texts[40], 1, 0, 34 + 11, 171 + 11, 20);
-        drawText(formatPrice(totalBonus), 1, 1, 82 + 75, 171 + 11, 24);
+        drawTextBytes(texts[40], 1, 0, 34 + 11, 171 + 11, Graphics.LEFT | Graphics.TOP);
+        drawText(formatPrice(totalBonus), 1, 1, 82 + 75, 171 + 11, Graphics.RIGHT | Graphics.TOP);
         
-        drawTextBytes(texts[41], 1, 0, 34 + 11, 182 + 11, 20);
-        drawText(formatPrice(earnings), 1, 1, 82 + 75, 182 + 11, 24);
+        drawTextBytes(texts[41], 1, 0, 34 + 11, 182 + 11, Graphics.LEFT | Graphics.TOP);
+        drawText(formatPrice(earnings), 1, 1, 82 + 75, 182 + 11, Graphics.RIGHT | Graphics.TOP);
         
         // Draw total coins
-        drawText(formatPrice(coins), 0, 1, 90 + 11, 208 + 11, 17);
+        drawText(formatPrice(coins), 0, 1, 90 + 11, 208 + 11, Graphics.HCENTER | Graphics.TOP);
         // The frame index cycles through 0 to 15 as step advances.
         renderer.drawSprite(9 + 8, 183 + 11, sprites[1], 10, 25, step & 15);
         
@@ -8653,7 +8651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Draw final message based on score
         int messageIdx = percentage == 100 ? 6 : percentage / 17;
-        drawTextBytes(texts[42 + messageIdx], 0, 0, 76 + 11, 235 + 11, 17);		
+        drawTextBytes(texts[42 + messageIdx], 0, 0, 76 + 11, 235 + 11, Graphics.HCENTER | Graphics.TOP);		
 	}
 
     /**
@@ -8871,18 +8869,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if((mask & 1) == 1)
     {
-      drawTextBytes(texts[3], 0, 0, 236, 298, 40);
+      drawTextBytes(texts[3], 0, 0, 236, 298, Graphics.RIGHT | Graphics.BOTTOM);
     }
     if((mask & 2) == 2)
     {
-      drawTextBytes(texts[2], 0, 0, 4, 298, 36);
+      drawTextBytes(texts[2], 0, 0, 4, 298, Graphics.LEFT | Graphics.BOTTOM);
     }
     if((mask & 4) == 4)
     {
       // With tickerInset 30 the clip starts at y 268 and is 14 px tall.
       graphics.setClip(30, 242 + tickerInset - 4, 180, 44 - tickerInset);
-      graphics.drawImage(images[4], 120, 298, 33);
-      drawTicker(30, 242 + tickerInset - 2, 180, 42 - tickerInset, 20);
+      graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
+      drawTicker(30, 242 + tickerInset - 2, 180, 42 - tickerInset, Graphics.LEFT | Graphics.TOP);
       graphics.setClip(0, 0, 240, 298);
     }
   }
@@ -8912,28 +8910,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         for(int row = 0; row < count; row++)
           if(rowTextIds[firstItem + row] == 127) 
-            drawScrollingText(texts[rowTextIds[firstItem + row]], 120, firstRowY + row * 27, false, 17);
+            drawScrollingText(texts[rowTextIds[firstItem + row]], 120, firstRowY + row * 27, false, Graphics.HCENTER | Graphics.TOP);
       }
     } else
     {
       graphics.setClip(0, 0, 240, 298);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 298);
-      graphics.drawImage(images[4], 120, 298, 33);
+      graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
       drawCornerLogo();
       if(titleId > 0) 
-        drawTextBytes(texts[titleId], 1, 0, 120, firstRowY - 27, 17);
+        drawTextBytes(texts[titleId], 1, 0, 120, firstRowY - 27, Graphics.HCENTER | Graphics.TOP);
       for(int row = 0; row < count; row++)
       {
         if(rowTextIds == null)
         {
-          drawTextBytes(texts[firstItem + row], 0, 0, 120, firstRowY + row * 27, 17);
+          drawTextBytes(texts[firstItem + row], 0, 0, 120, firstRowY + row * 27, Graphics.HCENTER | Graphics.TOP);
           continue;
         }
         if(rowTextIds[firstItem + row] == 127) 
-          drawScrollingText(texts[rowTextIds[firstItem + row]], 120, firstRowY + row * 27, false, 17);
+          drawScrollingText(texts[rowTextIds[firstItem + row]], 120, firstRowY + row * 27, false, Graphics.HCENTER | Graphics.TOP);
         else
-          drawTextBytes(texts[rowTextIds[firstItem + row]], 0, 0, 120, firstRowY + row * 27, 17);
+          drawTextBytes(texts[rowTextIds[firstItem + row]], 0, 0, 120, firstRowY + row * 27, Graphics.HCENTER | Graphics.TOP);
       }
       int frameMask = 2;
       if(titleId > 0)
@@ -8957,13 +8955,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // The pulse bar is drawn first so the highlighted text sits on top of it.
         drawTextHighlight(texts[firstItem + selectedRow], firstRowY + selectedRow * 27);
-        drawTextBytes(texts[firstItem + selectedRow], 0, 0, 120, firstRowY + selectedRow * 27, 17);
+        drawTextBytes(texts[firstItem + selectedRow], 0, 0, 120, firstRowY + selectedRow * 27, Graphics.HCENTER | Graphics.TOP);
       } else if(rowTextIds[firstItem + selectedRow] == 127)
-        drawScrollingText(texts[rowTextIds[firstItem + selectedRow]], 120, firstRowY + selectedRow * 27, true, 17);
+        drawScrollingText(texts[rowTextIds[firstItem + selectedRow]], 120, firstRowY + selectedRow * 27, true, Graphics.HCENTER | Graphics.TOP);
       else
       {
         drawTextHighlight(texts[rowTextIds[firstItem + selectedRow]], firstRowY + selectedRow * 27);
-        drawTextBytes(texts[rowTextIds[firstItem + selectedRow]], 0, 0, 120, firstRowY + selectedRow * 27, 17);
+        drawTextBytes(texts[rowTextIds[firstItem + selectedRow]], 0, 0, 120, firstRowY + selectedRow * 27, Graphics.HCENTER | Graphics.TOP);
       }
       if(hintBase >= 0)
         if(titleId > 0)
@@ -10808,40 +10806,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -7: 
                 return 13;
 
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 return 6;
 
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 return 7;
 
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 return 1;
 
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 return 8;
 
-            case 52:// '4'
+            case Canvas.KEY_NUM4:
                 return 3;
 
-            case 53:// '5'
+            case Canvas.KEY_NUM5:
                 return 5;
 
-            case 54:// '6'
+            case Canvas.KEY_NUM6:
                 return 4;
 
-            case 55:// '7'
+            case Canvas.KEY_NUM7:
                 return 9;
 
-            case 56:// '8'
+            case Canvas.KEY_NUM8:
                 return 2;
 
-            case 57:// '9'
+            case Canvas.KEY_NUM9:
                 return 10;
 
-            case 42:// '*'
+            case Canvas.KEY_STAR:
                 return 11;
 
-            case 35:// '#'
+            case Canvas.KEY_POUND:
                 return 12;
 
             case -5:
@@ -10953,7 +10951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (titleId >= 0) {
             if (redraw) {
-                drawTextBytes(texts[titleId], 0, 0, 120, y, 17);
+                drawTextBytes(texts[titleId], 0, 0, 120, y, Graphics.HCENTER | Graphics.TOP);
             }
             y += 20;
         }
@@ -10964,11 +10962,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (redraw) {
             for (int i = 0; i < itemIds.length; i++) {
-                drawTextBytes(texts[itemIds[i]], 0, 0, 120, y, 17);
+                drawTextBytes(texts[itemIds[i]], 0, 0, 120, y, Graphics.HCENTER | Graphics.TOP);
                 y += 20;
             }
         } else if (showSelection) {
-            drawTextBytes(texts[itemIds[selected]], 0, 0, 120, y + 20 * selected, 17);
+            drawTextBytes(texts[itemIds[selected]], 0, 0, 120, y + 20 * selected, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -10985,7 +10983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, y - height / 2, 240, height);
         // The background strip is redrawn inside the clip before the box and text are drawn over
         // it.
-        graphics.drawImage(images[4], 120, 298, 33);
+        graphics.drawImage(images[4], 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
 
         int boxWidth = highlighted ? drawPulseBar(Math.min(width, 136), y) : Math.min(width, 136);
 
@@ -11004,7 +11002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollX = 53;
                 scrollDelta = -2;
             }
-            drawTextBytes(text, 0, 2, scrollX, y, 20);
+            drawTextBytes(text, 0, 2, scrollX, y, Graphics.LEFT | Graphics.TOP);
         } else {
             drawTextBytes(text, 0, 2, x, y, anchor);
         }
@@ -11021,7 +11019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawNewBadge(Graphics g, int x, int y)
     {
-        drawNewBadge(g, x, y, 20);
+        drawNewBadge(g, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private static void drawNewBadge(Graphics g, int x, int y, int anchor)
