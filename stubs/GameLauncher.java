@@ -1,5 +1,5 @@
 /*
- * Stand-in for the in-game promotion ("more games", an ad service), which is not rebuilt.
+ * Stand-in for the in-game promotion ("more games"), an ad service that is not part of this project.
  * It reports itself unavailable: no extra menu row, no pop-up, no exit request.
  */
 import javax.microedition.lcdui.Graphics;

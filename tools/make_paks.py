@@ -124,7 +124,7 @@ LEAVES = [(7, 10), (4, 6), (5, 7), (5, 10), (6, 7), (4, 10), (2, 7), (3, 10), (8
           (6, 8), (4, 7, 10), (6, 7, 10), (4, 6, 7, 10), (4, 6, 7, 9, 10), (2, 10), (3, 7), (4, 7), (6, 10),
           (2, 4, 5, 8), (3, 5, 6, 9), (7,), (10,), (1, 2, 4, 7), (1, 3, 6, 10)]
 
-# ids both text tables hold: yes/no, soft keys, on/off, loading, the yes/no pages of showPage
+# ids both text tables hold: yes/no, soft keys, on/off, loading, the yes/no pages of handleYesNoDialog
 COMMON = {0: 'YES', 1: 'NO', 2: 'SELECT', 3: 'BACK', 6: 'ON', 7: 'OFF', 10: 'LOADING...',
           14: 'EXIT THE GAME?', 15: 'QUIT TO THE MAIN MENU?', 19: 'RESET ALL SAVED DATA?'}
 
@@ -235,7 +235,7 @@ for i in (3, 6, 10, 12, 14, 16, 22, 24, 28, 35, 37, 40, 58, 66, 69, 71, 73, 75, 
 
 # ---------------------------------------------------------------- fonts
 
-GLYPH_CODES = list(range(33, 127)) + list(range(161, 256))  # space and unmapped codes use the gap
+GLYPH_CODES = list(range(33, 127)) + list(range(161, 256))  # space and unmapped codes use the space width
 FONTS = [  # glyph rectangle in the font image, gap, line height, space width
     ((0, 0, 6, 9), 1, 9, 4),    # font 0: menus
     ((0, 9, 5, 7), 1, 7, 3),    # font 1: small labels
@@ -261,7 +261,7 @@ SHEET0 = [  # sprites[0] -> images[5] (DATA1 #25 / #16): icons
     same(1, 16, 16), same(1, 44, 44), same(1, 8, 8),          # 0 lock, 1 done stamp, 2 unused
     same(1, 59, 16), same(1, 59, 16), same(1, 59, 16), same(1, 59, 16),  # 3-6 career level marks
     same(1, 32, 16), same(1, 38, 16),                          # 7 start, 8 finish
-    same(4, 56, 70, -28, -35),                                 # 9 corner logo (drawCounter)
+    same(4, 56, 70, -28, -35),                                 # 9 corner logo (drawCornerLogo)
     same(1, 20, 12), same(1, 44, 44), same(1, 24, 16, -12, -8), same(1, 16, 8)]  # 10 new, 11, 12 VS, 13
 SHEET1 = [  # sprites[1] -> images[10] (DATA1 #28 / #18): HUD, lane pins, arrows, digits
     [(w, max(2, w // 3), -(w // 2), -(max(2, w // 3) // 2)) for w in (16, 14, 12, 10, 9, 8, 7, 6)],
@@ -324,7 +324,7 @@ def records():
     return out
 
 
-DECORATIONS = [  # DATA1 #5 (venue 0) / #6 (venue 1): focus min, focus max, x, z, height, anim, frame
+DECORATIONS = [  # DATA1 #5 (venue 0) / #6 (venue 1): excitement min, excitement max, x, z, height, anim, frame
     [0, 11, -110, 1700, 0, 0, 0, 0, 11, 110, 1700, 0, 0, 1, 0, 11, -110, 1200, 0, 0, 0,
      0, 11, 110, 1200, 0, 0, 1, 6, 11, -90, 1780, 0, 1, 0, 6, 11, 90, 1780, 0, 1, 1],
     [0, 11, -100, 1750, 0, 1, 0, 0, 11, 100, 1750, 0, 1, 1, 0, 11, -120, 1000, 0, 0, 0,
@@ -374,7 +374,7 @@ def trick_table(blocks):
 
 def build():
     paks = {}
-    splash = cells([(192, 48, 2, 14)])  # 1.5 s at (24,53) in colorPalette[2], then the title
+    splash = cells([(192, 48, 2, 14)])  # 1.5 s at (24,53) in splashPalette[2], then the title
     background = image(240, 298, [[0xFF201040]])
     font_image = image(FONT_W, FONT_H, [[0xFFFFFFFF], [0xFFFFE000], [0xFF80E0FF]])  # variants 0-2
     paks['INIT'] = [splash, background, font_sheet(), font_image]
@@ -403,9 +403,9 @@ def build():
         s3, s0, s5, ball_sprite(), s1,                # 24-28 -> sprites[3], [0], [5], [2], [1]
         cells([(78, 26, i % 4, 9) for i in range(11)])]  # 29 result animations, scripts 0, 6 .. 60
 
-    road = image(300, 200, [[0xFFC89050], [0xFF5070B0]])  # 0: lane, colour variant = venue
+    lane = image(300, 200, [[0xFFC89050], [0xFF5070B0]])  # 0: lane, colour variant = venue
     deco_sprite, deco_image = sheet(DECOR_SHEET)
-    paks['DATA2'] = [road] + [e for backdrop in (0xFF603020, 0xFF203060)  # per venue: 1+3v backdrop
+    paks['DATA2'] = [lane] + [e for backdrop in (0xFF603020, 0xFF203060)  # per venue: 1+3v backdrop
                               for e in (image(240, 100, [[backdrop]]), deco_image, deco_sprite)]
     paks['SFX'] = [silent_wav() for _ in range(14)]
     return paks
