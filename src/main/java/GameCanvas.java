@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] playerPinMasks = new int[4];
     public int[] strikeRuns = new int[4];
     /**
-     * Static, so every instance shares the same four 28-byte name buffers.
+     * Static, so every instance shares them: per player, the pins knocked down in each of 28 roll slots.
      */
     public static byte[][] rollPinCounts = new byte[4][28];
     public static char[] playerTotals = new char[4];
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final int[] levelFees = {0, 0, 0, 15000, 0, 20000, 0, 25000, 0, 50000};
     /**
-     * Symmetric around index 5, which pays 0; indexes 0 and 10 both pay 50000.
+     * Symmetric around index 5, which costs 0; indexes 0 and 10 both cost 50000.
      */
     private static final int[] ballPrices = {50000, 25000, 10000, 5000, 1000, 0, 1000, 5000, 10000, 25000, 50000};
     private static final int[] prizeMoney = {8000, 25000, 35000, 45000, 80000};
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      awardCount = 0;
                      // Ratings for type 4 are stored as 4 plus the level reached (see state 85), so the
                      // loop starts at the first level not yet rewarded. For example, with rating
-                     // 0, attempts 0 and difficulty 0 it pays 500+800+1200 = 2500 and queues
+                     // 0, attempts 0 and trickLevel 0 it pays 500+800+1200 = 2500 and queues
                      // messages 229, 228, 227. A stored rating of 5 starts the loop at level 2.
                      int ratingIndex = ((gameMode & 0xf00) >> 8) * 2 + 2;
 
