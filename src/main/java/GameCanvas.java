@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        // Maps volume 0..33 to value texts texts[49..52].
+        // Maps volume 0..33 to the value texts, texts[49..52].
         int volumeText = 49 + GloftMNBO.volume / 11;
         if ((this.stateVars[0] == 1) || (this.selectedItem == 1)) {
           drawTextBytes(texts[volumeText], 1, 0, 149, 160, Graphics.HCENTER | Graphics.TOP);
@@ -5322,7 +5322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            int slot;
                            if ((gameMode & 0xf00) >> 8 == 2) {
                               if (frameNumber == 3) {
-                                 // Variant 2 chooses the panel slot from stage and strikeRuns[0].
+                                 // Variant 2 chooses the panel slot from frameNumber and strikeRuns[0].
                                  // Other non-item variants pick it at random.
                                  slot = strikeRuns[0] == 0 ? 2 : 3;
                               } else {
